@@ -1,0 +1,93 @@
+package com.privoza.client.util;
+
+import android.content.Context;
+import android.net.Uri;
+
+import java.io.File;
+import java.util.ArrayList;
+import java.util.List;
+
+public class ResourceCache {
+
+    private List<String> cachedNames;
+    private File directory;
+    private com.f.a.i downloader;
+
+    /**
+     * A lazily created singleton with an unsynchronized check.
+     */
+    private static ResourceCache instance;
+
+    public static ResourceCache getInstance(Context context) {
+        if (instance == null) {
+            instance = new ResourceCache(context);
+        }
+        return instance;
+    }
+
+    private ResourceCache(Context context) {
+        cachedNames = new ArrayList<String>();
+        downloader = new com.f.a.i();
+        directory = context.getExternalFilesDir("resource");
+        refresh();
+    }
+
+    public int download(String url, com.f.a.f callback) {
+        Uri downloadUri = Uri.parse(url);
+        String fileName = downloadUri.getLastPathSegment();
+        // A file is counted as cached by its last path segment only, so different URLs with the
+        // same file name share one entry, and a cached name returns 0 without downloading.
+        if (cachedNames.contains(fileName)) {
+            return 0;
+        }
+        File file = new File(directory, fileName);
+        // A stale file is removed before the download writes to the same path.
+        if (file.exists()) {
+            file.delete();
+        }
+        Uri localUri = Uri.fromFile(file);
+        com.f.a.c_2 task = new com.f.a.c_2(downloadUri)
+                .a(new com.f.a.a_2())
+                .a(localUri)
+                .a(com.f.a.c_2.a_2.HIGH)
+                .a(callback);
+
+        downloader.a(task);
+
+        // Returns the value from the task's c() call.
+        return task.c();
+    }
+
+    public void refresh() {
+        cachedNames.clear();
+        // Zero-length files are treated as failed downloads and deleted, so only non-empty files
+        // count as cached.
+        for (File file : directory.listFiles()) {
+            if (file.length() == 0) {
+                file.delete();
+            } else {
+                cachedNames.add(file.getName());
+            }
+        }
+    }
+
+    public boolean isCached(String oldPath) {
+        Uri downloadUri = Uri.parse(oldPath);
+        String fileName = downloadUri.getLastPathSegment();
+        return cachedNames.contains(fileName);
+    }
+
+    public String resolveLocalPath(String oldPath) {
+        Uri uri = Uri.parse(oldPath);
+        String fileName = uri.getLastPathSegment();
+        if (cachedNames.contains(uri.getLastPathSegment())) {
+            return directory.getAbsolutePath() + '/' + fileName;
+        }
+        // Falls back to the given path when the file is not cached.
+        return oldPath;
+    }
+
+    public void markCached(String name) {
+        cachedNames.add(name);
+    }
+}
