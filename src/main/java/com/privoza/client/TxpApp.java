@@ -5,11 +5,14 @@ import android.content.Context;
 import android.graphics.Bitmap;
 import android.widget.Toast;
 
-import com.d.a.a.a.a.a.b_2;
-import com.d.a.b.a.d_2;
-import com.d.a.b.a.g;
-import com.d.a.b.c_2;
-import com.d.a.b.e_2;
+import com.nostra13.universalimageloader.cache.disc.impl.ext.LruDiskCache;
+import com.nostra13.universalimageloader.cache.disc.naming.Md5FileNameGenerator;
+import com.nostra13.universalimageloader.cache.memory.impl.WeakMemoryCache;
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
+import com.nostra13.universalimageloader.core.ImageLoader;
+import com.nostra13.universalimageloader.core.ImageLoaderConfiguration;
+import com.nostra13.universalimageloader.core.assist.ImageScaleType;
+import com.nostra13.universalimageloader.core.assist.QueueProcessingType;
 import com.iflytek.cloud.SpeechUtility;
 import com.privoza.client.push.PushManager;
 import com.privoza.client.util.CacheDirs;
@@ -32,19 +35,19 @@ public class TxpApp extends Application
     {
       // Bitmaps are decoded as RGB_565, which takes two bytes per pixel instead of four for
       // ARGB_8888, at the cost of any alpha channel.
-      c_2 options = new c_2.a_2().a(true).b(true).c(true).a(Bitmap.Config.RGB_565).a(d_2.EXACTLY).a();
-        e_2.a_2 builder = new e_2.a_2(context);
+      DisplayImageOptions options = new DisplayImageOptions.Builder().cacheInMemory(true).cacheOnDisk(true).considerExifParams(true).bitmapConfig(Bitmap.Config.RGB_565).imageScaleType(ImageScaleType.EXACTLY).build();
+        ImageLoaderConfiguration.Builder builder = new ImageLoaderConfiguration.Builder(context);
         // Decoded bitmaps are capped at 1080 by 1080. With the LIFO order, the most recently
         // queued load runs first.
-        builder.a(3).a(options).a(g.LIFO).a(new com.d.a.a.b.a.c_2()).a(1080, 1080);
+        builder.threadPoolSize(3).defaultDisplayImageOptions(options).tasksProcessingOrder(QueueProcessingType.LIFO).memoryCache(new WeakMemoryCache()).memoryCacheExtraOptions(1080, 1080);
         File file = CacheDirs.getImageCacheDir();
       // The disk cache is added only when a cache directory exists. Otherwise the loader is built
       // without it.
       if (file != null){
           // The disk cache limit is 104857600 bytes, which is 100 MiB.
-          builder.a(new b_2(file, new com.d.a.a.a.b.c_2(), 104857600L));
+          builder.diskCache(new LruDiskCache(file, new Md5FileNameGenerator(), 104857600L));
       }
-        com.d.a.b.d_2.a().a(builder.a());
+        ImageLoader.getInstance().init(builder.build());
     }
     catch (FileNotFoundException fileNotFoundException){
     }
@@ -52,7 +55,7 @@ public class TxpApp extends Application
         Toast.makeText(context, "剩余空间不足", Toast.LENGTH_LONG).show();
         }
     catch (Exception exception){
-        ErrorHandler.handleException(exception);
+        ErrorHandler.reportThrowable(exception);
     }
   }
 

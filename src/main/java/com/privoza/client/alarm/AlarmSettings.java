@@ -21,7 +21,7 @@ import java.util.Calendar;
  */
 public final class AlarmSettings implements Parcelable {
 
-    static final String INTENT_ACTION_ALARM_ALERT = "com.talkitalki.student.ALARM_ALERT";
+    static final String INTENT_ACTION_ALARM_ALERT = "com.privoza.client.ALARM_ALERT";
 
     static final String INTENT_EXTRA_ALARM_RAW = "intent.extra.alarm_raw";
 
@@ -256,7 +256,7 @@ public final class AlarmSettings implements Parcelable {
             instance.enabled = !Preferences.getBoolean2("alarm_expired", false);
             instance.hour = Preferences.getInt2("alarm_hour_of_day", 7);
             instance.minute = Preferences.getInt2("alarm_minute", 20);
-            instance.repeat = AlarmRepeatActivity.getRepeatDays();
+            instance.repeat = AlarmRepeatActivity.loadRepeatDays();
 
             instance.triggerTime = 0;
             if (!instance.repeat.isRepeating()) {

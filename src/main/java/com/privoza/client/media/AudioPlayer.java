@@ -15,7 +15,6 @@ import android.os.Handler;
 import android.os.IBinder;
 import android.os.Message;
 import android.os.PowerManager;
-import android.support.v4.b.ag;
 import android.telephony.PhoneStateListener;
 import android.telephony.TelephonyManager;
 import android.util.Log;
@@ -259,6 +258,8 @@ public class AudioPlayer extends Service implements AudioManager.OnAudioFocusCha
             listeners.add(listener);
         }
     }
+
+    public void addPlayerListener(PlayerListener listener) { addListener(listener); }
 
     public void removeListener(PlayerListener listener) {
         listeners.remove(listener);
@@ -583,7 +584,7 @@ public class AudioPlayer extends Service implements AudioManager.OnAudioFocusCha
     public int onStartCommand(final Intent i, int flags, int startId) {
         // The alarm action is ignored while something is already playing, so a repeated alarm does
         // not restart playback.
-        if (i != null && "com.talkitalki.student.ALARM_ALERT".equals(i.getAction()) && !isPlaying()) {
+        if (i != null && "com.privoza.client.ALARM_ALERT".equals(i.getAction()) && !isPlaying()) {
             alarmTriggered = true;
 
             startAlarmForeground();
@@ -671,10 +672,10 @@ public class AudioPlayer extends Service implements AudioManager.OnAudioFocusCha
 
     private void showNotification(String message) {
         NotificationManager notificationManager = (NotificationManager)getSystemService(Context.NOTIFICATION_SERVICE);
-        PendingIntent intent = PendingIntent.getActivity(this, 0, new Intent(this, BroadcastActivity.class).setAction("com.talkitalki.student.ALARM_ALERT"), 0);
-        ag.d_2 n = new ag.d_2(this).a(R.drawable.ic_app_share).a(new ag.c_2()).a(getString(R.string.app_name)).b(message).c(message);
-        n.a(intent);
-        Notification notification = n.a();
+        PendingIntent intent = PendingIntent.getActivity(this, 0, new Intent(this, BroadcastActivity.class).setAction("com.privoza.client.ALARM_ALERT"), 0);
+        Notification.Builder n = new Notification.Builder(this).setSmallIcon(R.drawable.ic_app_share).setStyle(new Notification.BigTextStyle()).setContentTitle(getString(R.string.app_name)).setContentText(message).setTicker(message);
+        n.setContentIntent(intent);
+        Notification notification = n.build();
         // Uses the same id 1 as the foreground notification, so it replaces that notification, and
         // FLAG_NO_CLEAR stops the user from swiping it away.
         notification.flags |= Notification.FLAG_NO_CLEAR;
@@ -682,10 +683,10 @@ public class AudioPlayer extends Service implements AudioManager.OnAudioFocusCha
     }
 
     private void startAlarmForeground() {
-        PendingIntent intent = PendingIntent.getActivity(this, 0, new Intent(this, BroadcastActivity.class).setAction("com.talkitalki.student.ALARM_ALERT"), 0);
-        ag.d_2 n = new ag.d_2(this).a(R.drawable.ic_app_share).a(new ag.c_2()).a(getString(R.string.app_name)).b(getString(R.string.wake_up_alarm)).c(getString(R.string.wake_up_alarm));
-        n.a(intent);
-        Notification n2 = n.a();
+        PendingIntent intent = PendingIntent.getActivity(this, 0, new Intent(this, BroadcastActivity.class).setAction("com.privoza.client.ALARM_ALERT"), 0);
+        Notification.Builder n = new Notification.Builder(this).setSmallIcon(R.drawable.ic_app_share).setStyle(new Notification.BigTextStyle()).setContentTitle(getString(R.string.app_name)).setContentText(getString(R.string.wake_up_alarm)).setTicker(getString(R.string.wake_up_alarm));
+        n.setContentIntent(intent);
+        Notification n2 = n.build();
         n2.flags |= Notification.FLAG_AUTO_CANCEL;
         // Foreground status keeps the service alive while the alarm runs.
         startForeground(1, n2);

@@ -44,7 +44,7 @@ public class PronunciationEvaluator {
 
     /**
      * Averages sentence scores across all segments and rounds half-up to one decimal, for example
-     * 3.0 and 4.25 gives 3.625 and then 3.6. It falls back to totalScore when no sentences are
+     * 3.0 and 4.25 gives 3.625 and then 3.6. It falls back to the total score when no sentences are
      * present.
      */
     private float computeScore(String resultString) {
@@ -62,10 +62,10 @@ public class PronunciationEvaluator {
             if (count != 0) {
                 return new BigDecimal(sum / count).setScale(1, BigDecimal.ROUND_HALF_UP).floatValue();
             } else {
-                return new BigDecimal(result.totalScore).setScale(1, BigDecimal.ROUND_HALF_UP).floatValue();
+                return new BigDecimal(result.score).setScale(1, BigDecimal.ROUND_HALF_UP).floatValue();
             }
         } else {
-            return new BigDecimal(result.totalScore).setScale(1, BigDecimal.ROUND_HALF_UP).floatValue();
+            return new BigDecimal(result.score).setScale(1, BigDecimal.ROUND_HALF_UP).floatValue();
         }
     }
 

@@ -37,6 +37,10 @@ public class SoundEffectPlayer {
         return soundId;
     }
 
+    public static int load(String assetPath) { return getSoundId(assetPath); }
+
+    public static int preload(String assetPath) { return getSoundId(assetPath); }
+
     private static void initPool() {
         if (soundPool == null) {
             // At most 3 sounds play at once. When a fourth starts, the pool stops one of the

@@ -224,6 +224,16 @@ public class JsonModel implements JSONAware {
         return this.json.getString(key);
     }
 
+    public String getString(String key) { return getString3(key); }
+
+    public String getStringValue(String key) { return getString3(key); }
+
+    public List<JsonModel> getList(String attribute) { return getModelList(attribute); }
+
+    public JSONObject getData() { return getJson(); }
+
+    public void setData(JSONObject json) { setJson(json); }
+
     public JsonModel getModelValue(String attribute) {
         return this.getModel(JsonModel.class, attribute);
     }

@@ -318,7 +318,7 @@ public class PracticeManager {
      * be non-null, or this throws.
      */
     public static void recordGradeAndCoins(int studentId, int classId, int wordSetId, String practiceType, int grade, int coins) {
-        HomeWordSets homeWordSets = WordCache.getInstance().getHomeStudent(studentId);
+        StudentProgress homeWordSets = WordCache.getInstance().getHomeStudent(studentId);
         List<Assignment> wordSets = homeWordSets.getNotDoneWordSets();
         GRADE:
         for(Assignment wordSet : wordSets) {
@@ -332,7 +332,7 @@ public class PracticeManager {
         }
         // Runs even if the first list matched, because each cache holds its own copy of the word
         // set.
-        HomeV3WordSets homeV3WordSets = WordCache.getInstance().getHomeV3Student(studentId);
+        StudentProgress homeV3WordSets = WordCache.getInstance().getHomeV3Student(studentId);
         List<Assignment> classWordSets = homeV3WordSets.listWordSetsByClass(classId);
         GRADE:
         for(Assignment wordSet : classWordSets) {

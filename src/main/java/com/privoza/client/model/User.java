@@ -102,7 +102,7 @@ public class User extends UserModel
       AccountManager.saveUser(this);
       // The name is saved locally before the request. The response is ignored, so a failed request
       // does not roll back the local name.
-      RequestBuilder.fetchUser(id, name, new RequestBuilder.ResponseListener()
+      RequestBuilder.updateUserName(id, name, new RequestBuilder.ResponseListener()
       {
         public void onResponse(RequestBuilder request, ApiException exception, JsonModel model)
         {

@@ -31,20 +31,20 @@ public class WordCache {
 
     /**
      * The key is built from wordsetId and classId, for example "wordsets_w7_3_accuracy" for
-     * wordsetId "w7" and classId 3. fetchStudentAccuracy must save under exactly this string.
+     * wordsetId "w7" and classId 3. fetchWordSetAccuracy must save under exactly this string.
      */
-    public StudentAccuracy getCachedStudentAccuracy(String wordsetId, int classId) {
+    public LearningReport getCachedStudentAccuracy(String wordsetId, int classId) {
         JsonModel model = ModelCache.getInstance().loadModel(String.format("wordsets_%s_%d_accuracy", wordsetId, classId));
-        // When nothing is cached, an empty StudentAccuracy is returned instead of null, so callers
+        // When nothing is cached, an empty LearningReport is returned instead of null, so callers
         // can render before the first response arrives.
         if (model == null) {
-            return new StudentAccuracy();
+            return new LearningReport();
         }
 
-        return new StudentAccuracy(model.getJson());
+        return new LearningReport(model.getJson());
     }
 
-    public StudentAccuracy fetchStudentAccuracy(String wordsetId, int classId, ItemListener<JsonModel> listener) {
+    public LearningReport fetchWordSetAccuracy(String wordsetId, int classId, ItemListener<JsonModel> listener) {
         new RequestBuilder(String.format("words/wordsets/%s/studentsWithAccuracyRate/%d", wordsetId, classId)).get(new RequestBuilder.ResponseListener() {
             @Override
             public void onResponse(RequestBuilder client, ApiException exception, JsonModel model) {

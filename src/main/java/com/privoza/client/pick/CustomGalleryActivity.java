@@ -14,8 +14,8 @@ import android.widget.AdapterView;
 import android.widget.GridView;
 import android.widget.ImageView;
 
-import com.d.a.b.d_2;
-import com.d.a.b.f.c_2;
+import com.nostra13.universalimageloader.core.ImageLoader;
+import com.nostra13.universalimageloader.core.listener.PauseOnScrollListener;
 import com.privoza.client.R;
 import com.privoza.client.ui.BaseActivity;
 
@@ -30,7 +30,7 @@ import java.util.HashMap;
  */
 public class CustomGalleryActivity extends BaseActivity {
 
-    private d_2 imageLoader;
+    private ImageLoader imageLoader;
     private HashMap<Integer, String> thumbnailPaths = new HashMap<>();
 
     String action;
@@ -49,7 +49,7 @@ public class CustomGalleryActivity extends BaseActivity {
         gridView = (GridView) findViewById(R.id.gridGallery);
         gridView.setFastScrollEnabled(false);
         adapter = new GalleryAdapter(getApplicationContext(), imageLoader);
-        c_2 scrollListener = new c_2(imageLoader, true, true);
+        PauseOnScrollListener scrollListener = new PauseOnScrollListener(imageLoader, true, true);
         gridView.setOnScrollListener(scrollListener);
         // The intent action sets the choice mode. Only the single-pick action gets a click
         // handler, so a tap in multiple-pick mode neither returns a result nor opens the camera.
@@ -210,7 +210,7 @@ public class CustomGalleryActivity extends BaseActivity {
             finish();
             return;
         }
-        imageLoader = d_2.a();
+        imageLoader = ImageLoader.getInstance();
         setupGallery();
         // This must come after setupGallery, which assigns okButton.
         okButton.setEnabled(false);

@@ -7,7 +7,7 @@ import android.view.ViewGroup;
 import android.widget.BaseAdapter;
 import android.widget.ImageView;
 
-import com.d.a.b.d_2;
+import com.nostra13.universalimageloader.core.ImageLoader;
 import com.privoza.client.R;
 
 import java.util.ArrayList;
@@ -26,9 +26,9 @@ public class GalleryAdapter extends BaseAdapter {
     private LayoutInflater inflater;
     private Context context;
 
-    d_2 imageLoader;
+    ImageLoader imageLoader;
 
-    public GalleryAdapter(Context context, d_2 imageLoader) {
+    public GalleryAdapter(Context context, ImageLoader imageLoader) {
         inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         this.context = context;
         this.imageLoader = imageLoader;
@@ -131,14 +131,14 @@ public class GalleryAdapter extends BaseAdapter {
                 }
                 final ViewHolder holderRef = holder;
                 // Any exception here is logged, and the cell keeps its previous image.
-                d_2.a().a(url, holder.imageView,
-                        new com.d.a.b.f.d_2() {
+                ImageLoader.getInstance().displayImage(url, holder.imageView,
+                        new com.nostra13.universalimageloader.core.listener.SimpleImageLoadingListener() {
                             @Override
-                            public void a(String imageUri, View view) {
+                            public void onLoadingStarted(String imageUri, View view) {
                                 // Sets icon_pic on the holder's view before delegating to the base
                                 // listener.
                                 holderRef.imageView.setImageResource(R.drawable.icon_pic);
-                                super.a(imageUri, view);
+                                super.onLoadingStarted(imageUri, view);
                             }
                         }
                 );

@@ -29,7 +29,7 @@ public class PushManager {
     public static void registerIfNeeded(final Context context) {
         // Registration runs only once per login: the flag is set after the server accepts the
         // token and cleared again by unregister.
-        if (!Preferences.getBoolean("pushTokenRegisterd", false) && AccountManager.getInstance().getUserData().isLoggedIn()) {
+        if (!Preferences.getBoolean("pushTokenRegisterd", false) && AccountManager.getInstance().getUserData().hasSessionToken()) {
             PushAgent mPushAgent = PushAgent.getInstance(context);
             mPushAgent.setDebugMode(false);
             mPushAgent.setNotificationPlaySound(1);

@@ -297,12 +297,12 @@ public class AlarmSettingsActivity extends BaseActivity implements TimePickerDia
         PackageManager packageManager = activity.getPackageManager();
         packageManager.setComponentEnabledSetting(receiver, enabled ? PackageManager.COMPONENT_ENABLED_STATE_ENABLED : PackageManager.COMPONENT_ENABLED_STATE_DISABLED, PackageManager.DONT_KILL_APP);
         if (enabled) {
-            long timeInMillis = AlarmSettings.schedule(this, hourOfDay, minute, AlarmRepeatActivity.getRepeatDays());
+            long timeInMillis = AlarmSettings.schedule(this, hourOfDay, minute, AlarmRepeatActivity.loadRepeatDays());
             Toast.makeText(this, formatCountdown(this, timeInMillis), Toast.LENGTH_LONG).show();
             Map<String, Object> properties = new HashMap<>();
             properties.put("hourOfDay", hourOfDay);
             properties.put("minute", minute);
-            properties.put("repeat", AlarmRepeatActivity.getRepeatDays().describe(this, true));
+            properties.put("repeat", AlarmRepeatActivity.loadRepeatDays().describe(this, true));
             // selectedStudent is set in onCreate by updateContentText, so it is not null here.
             properties.put("studentId", selectedStudent.getId());
             Logger.logFormat("Alarm", "set alarm (%d, %d)", hourOfDay, minute);

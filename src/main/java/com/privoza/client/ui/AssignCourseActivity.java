@@ -29,7 +29,7 @@ import com.privoza.client.network.ApiException;
 import com.privoza.client.network.RequestBuilder;
 import com.privoza.client.util.ErrorHandler;
 import com.privoza.client.util.ListUtils;
-import com.privoza.client.widget.ShareDialog2;
+import com.privoza.client.widget.ShareDialog;
 
 import java.util.List;
 
@@ -330,7 +330,7 @@ public class AssignCourseActivity extends BaseActivity {
                 final int classId = getIntent().getIntExtra("class_id", 0);
                 // Remembers the parent catalogue per class under "last_homework_book_<classId>",
                 // for example "last_homework_book_7".
-                Preferences.putString2("last_homework_book_" + classId, catalogue.getParentId());
+                Preferences.putInt("last_homework_book_" + classId, catalogue.getParentId());
 
                 RequestBuilder requestBuilder = new RequestBuilder(String.format("words/catalogues/%d/newWordSet", catalogue.getId()))
                 .putParam("classIds", classId);
@@ -365,8 +365,8 @@ public class AssignCourseActivity extends BaseActivity {
                                     // Reads "wordSet" only when Share is tapped, so the response
                                     // is parsed only if sharing is requested.
                                     Assignment assignment = response.getModel(Assignment.class, "wordSet");
-                                    ShareDialog2 shareDialog = new ShareDialog2(AssignCourseActivity.this);
-                                    shareDialog.setAssignment(assignment);
+                                    ShareDialog shareDialog = new ShareDialog(AssignCourseActivity.this);
+                                    shareDialog.setContent(assignment);
                                     shareDialog.show();
                                 }
                             });

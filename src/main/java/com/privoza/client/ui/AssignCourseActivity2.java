@@ -36,7 +36,7 @@ import com.privoza.client.network.ApiException;
 import com.privoza.client.network.RequestBuilder;
 import com.privoza.client.util.ErrorHandler;
 import com.privoza.client.util.ListUtils;
-import com.privoza.client.widget.ShareDialog2;
+import com.privoza.client.widget.ShareDialog;
 
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
@@ -636,8 +636,8 @@ public class AssignCourseActivity2 extends BaseActivity {
                                     // The assignment is read from the response only when sharing
                                     // is chosen.
                                     Assignment assignment = result.getModel(Assignment.class, "wordSet");
-                                    ShareDialog2 dialog = new ShareDialog2(activity);
-                                    dialog.setAssignment(assignment);
+                                    ShareDialog dialog = new ShareDialog(activity);
+                                    dialog.setContent(assignment);
                                     dialog.show();
                                 }
                             });

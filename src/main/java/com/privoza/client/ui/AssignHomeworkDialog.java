@@ -23,7 +23,7 @@ import com.privoza.client.network.RequestBuilder;
 import com.privoza.client.util.ErrorHandler;
 import com.privoza.client.util.ListUtils;
 import com.privoza.client.widget.BottomPopDialog;
-import com.privoza.client.widget.ShareDialog2;
+import com.privoza.client.widget.ShareDialog;
 
 import java.util.List;
 
@@ -111,8 +111,8 @@ public class AssignHomeworkDialog extends BottomPopDialog {
 								public void onClick(View view) {
 									dialog.dismiss();
 									Assignment assignment = result.getModel(Assignment.class, "wordSet");
-									ShareDialog2 dialog = new ShareDialog2(AssignHomeworkDialog.this.activity);
-									dialog.setAssignment(assignment);
+									ShareDialog dialog = new ShareDialog(AssignHomeworkDialog.this.activity);
+									dialog.setContent(assignment);
 									dialog.show();
 								}
 							});

@@ -28,13 +28,13 @@ public abstract class BaseAudioActivity extends ParagraphTestActivity {
     private double startTime2;
     protected JsonModel currentPage, timedPage;
 
-    protected com.d.a.b.f.a_2 imageListener2 = new com.d.a.b.f.a_2() {
+    protected com.nostra13.universalimageloader.core.listener.ImageLoadingListener imageListener2 = new com.nostra13.universalimageloader.core.listener.ImageLoadingListener() {
         @Override
-        public void a(String imageUri, View view) {
+        public void onLoadingStarted(String imageUri, View view) {
         }
 
         @Override
-        public void a(String imageUri, View view, final Bitmap loadedImage) {
+        public void onLoadingComplete(String imageUri, View view, final Bitmap loadedImage) {
             // The test starts here only if the audio is already ready when the last image arrives.
             // Otherwise it is presumably started from the audio side.
             loadedImageCount++;
@@ -60,7 +60,7 @@ public abstract class BaseAudioActivity extends ParagraphTestActivity {
         }
 
         @Override
-        public void a(String imageUri, View view, com.d.a.b.a.b_2 failReason) {
+        public void onLoadingFailed(String imageUri, View view, com.nostra13.universalimageloader.core.assist.FailReason failReason) {
             // The failureShown flag shows the failure dialog only once, even when several images
             // fail.
             if (!failureShown) {
@@ -71,7 +71,7 @@ public abstract class BaseAudioActivity extends ParagraphTestActivity {
         }
 
         @Override
-        public void b(String imageUri, View view) {
+        public void onLoadingCancelled(String imageUri, View view) {
 
         }
     };
@@ -144,7 +144,7 @@ public abstract class BaseAudioActivity extends ParagraphTestActivity {
         if (audioPlayer != null) {
             ArrayList<Post> posts = new ArrayList<>();
             Post p = new Post();
-            p.putString("audioUrl", paragraph.getTestAudioUrl());
+            p.putString("audioUrl", paragraph2.getAudio());
             p.putString("name", "test");
             posts.add(p);
             audioPlayer.startPlaylist(AudioPlayer.PlayMode.SINGLE, posts, "", 0);
@@ -215,7 +215,7 @@ public abstract class BaseAudioActivity extends ParagraphTestActivity {
         // imageListener2 and counted towards imageTotal.
         for (JsonModel a : answers) {
             String url = a.getString3("image");
-            loadImage(url, imageListener2);
+            preloadImageWithListener(url, imageListener2);
         }
     }
 }

@@ -68,6 +68,9 @@ public abstract class BaseTestActivity extends BaseActivity {
 
     protected int pendingCount;
 
+    /** Index of the question (page, sentence) on screen; set by the subclasses' startAt(). */
+    protected int currentIndex;
+
     protected ProgressBar progressBar;
 
     protected View addCoinView;
@@ -78,7 +81,7 @@ public abstract class BaseTestActivity extends BaseActivity {
      * Overwritten by onFinished() from getDefaultGrade(), but only when the words are fetched from
      * testUrl; words passed in the "words" extra keep this initial 2.
      */
-    protected int grade2 = 2;
+    protected int grade = 2;
     private String skillType;
     protected int quizSetId;
     protected int studentId;
@@ -489,7 +492,7 @@ public abstract class BaseTestActivity extends BaseActivity {
                 return;
             }
             showLoading();
-            // Sets grade2 before the request goes out.
+            // Sets grade before the request goes out.
             onFinished();
             new RequestBuilder(testUrl)
                     .putParam("practiceType", getPracticeType())
@@ -775,7 +778,7 @@ public abstract class BaseTestActivity extends BaseActivity {
     }
 
     protected void showLoadingDialog() {
-        loadingDialog2 = LoadingDialog.show(this, "加载中...");
+        loadingDialog2 = LoadingDialog.showWithMessage(this, "加载中...");
         // Cancelling the loading dialog closes the whole test.
         loadingDialog2.setCancelable(true);
         loadingDialog2.setOnCancelListener(new DialogInterface.OnCancelListener() {
@@ -961,13 +964,13 @@ public abstract class BaseTestActivity extends BaseActivity {
         } else if (quizSet != null) {
             gradeMap = quizSet.getModelValue("gradeMap");
         } else {
-            grade2 = getDefaultGrade(true);
+            grade = getDefaultGrade(true);
             return;
         }
         if (gradeMap == null) {
-            grade2 = getDefaultGrade(true);
+            grade = getDefaultGrade(true);
         } else {
-            grade2 = getDefaultGrade(gradeMap.getIntOrDefault(getPracticeType(), 0) == 0);
+            grade = getDefaultGrade(gradeMap.getIntOrDefault(getPracticeType(), 0) == 0);
         }
     }
 

@@ -227,7 +227,7 @@ public class BingoGame2Activity extends ParagraphTestActivity {
         });
 
         TextView paragraphTitleView = (TextView) findViewById(R.id.paragraph_title);
-        paragraphTitleView.setText(paragraph.getTitle());
+        paragraphTitleView.setText(paragraph2.getTitle());
     }
 
     @Override
@@ -250,7 +250,7 @@ public class BingoGame2Activity extends ParagraphTestActivity {
                         if (e != null) {
                             ErrorHandler.handleApiException(activity, e);
                         } else {
-                            paragraph = result.getModel(Paragraph.class, "paragraph");
+                            paragraph2 = result.getModel(Paragraph.class, "paragraph");
 
                             // The order of the answers array sets which words appear first and in
                             // what order the replacements are added.
@@ -345,7 +345,7 @@ public class BingoGame2Activity extends ParagraphTestActivity {
         // play audio
         ArrayList<Post> posts = new ArrayList<>();
         Post post = new Post();
-        post.putString("audioUrl", paragraph.getAudio());
+        post.putString("audioUrl", paragraph2.getAudio());
         post.putString("name", "test");
 
         posts.add(post);
@@ -443,7 +443,7 @@ public class BingoGame2Activity extends ParagraphTestActivity {
             }, delay);
         }
 
-        LoadingHelper.hide();
+        hideLoading();
     }
 
     private void addNextWord() {

@@ -100,7 +100,7 @@ public class BookSetActivity extends BaseActivity {
                 startActivity(nextIntent);
             } else if (nextBook.getCatalogueType() == 1) {
                 if (role == 0) {
-                    nextIntent = new Intent(BookSetActivity.this, BookActivity.class);
+                    nextIntent = new Intent(BookSetActivity.this, StudentBookActivity.class);
                 } else {
                     nextIntent = new Intent(BookSetActivity.this, StudentBookActivity.class);
                     nextIntent.putExtra("studentId", Preferences.getInt("last_choosed_child",0));

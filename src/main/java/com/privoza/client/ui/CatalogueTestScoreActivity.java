@@ -38,7 +38,7 @@ public class CatalogueTestScoreActivity extends TestScoreActivity {
 
         List<Paragraph> paragraphs = catalogue.getList(Paragraph.class, "paragraphs");
         for (Paragraph paragraph:paragraphs) {
-            gradeEntries.addAll(paragraph.getPracticeGrades());
+            gradeEntries.addAll(paragraph.getGradeEntries());
         }
 
         // A large start index means an unmatched current type gives no next test, as long as the

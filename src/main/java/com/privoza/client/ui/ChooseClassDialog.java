@@ -43,7 +43,7 @@ public class ChooseClassDialog extends Dialog {
       @Override
       public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
         int lastIndex = classAdapter.getCount() - 1;
-        if (position >= lastIndex || lastIndex <= 1) {
+        if (position >= lastIndex) {
           Intent intent = new Intent(activity, CreateClassActivity.class);
           intent.putExtra("create_class_on_assignment", true);
           activity.startActivityForResult(intent, 0);
@@ -110,7 +110,7 @@ public class ChooseClassDialog extends Dialog {
 
       TextView tv = (TextView) convertView.findViewById(R.id.name);
       int lastIndex = getCount() - 1;
-      if (position >= lastIndex || lastIndex <= 1) {
+      if (position >= lastIndex) {
         tv.setText("+新的班级");
         tv.setTextColor(activity.getResources().getColor(R.color.primary_color));
         tv.setBackgroundResource(R.drawable.bg_class_new);

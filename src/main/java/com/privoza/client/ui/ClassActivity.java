@@ -26,6 +26,7 @@ import com.privoza.client.network.RequestBuilder;
 import com.privoza.client.util.Analytics;
 import com.privoza.client.util.IntentRouter;
 import com.privoza.client.util.TimeFormatter;
+import com.privoza.client.widget.InviteStudentDialog;
 
 import java.util.HashMap;
 import java.util.List;
@@ -112,10 +113,9 @@ public class ClassActivity extends BaseActivity {
 		findViewById(R.id.option_invite_students).setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View view) {
-				Intent it = new Intent(ClassActivity.this, InviteStudentsActivity.class);
-				it.putExtra("className", classModel.getName());
-				it.putExtra("classJoinCode", classModel.getJoinCode());
-				startActivity(it);
+				InviteStudentDialog dialog = new InviteStudentDialog(ClassActivity.this);
+				dialog.setInviteCode(classModel.getJoinCode());
+				dialog.show();
 			}
 		});
 
@@ -127,14 +127,14 @@ public class ClassActivity extends BaseActivity {
 				// A catalogueId of 0 means no textbook is set yet, so the teacher is sent to pick
 				// a course first.
 				if (catalogueId == 0) {
-					it = new Intent(ClassActivity.this, ChooseCourseActivity.class);
+					it = new Intent(ClassActivity.this, ChooseBookActivity.class);
 					it.putExtras(getIntent());
 				} else {
 					// catalogueModel is only assigned in onResume, from the cache or the async
 					// fetch.
 					it = buildAssignIntent(catalogueModel.getCatalogueType());
 					// Catalogue types other than 2 do nothing from this option. onAssignHomework
-					// instead falls back to ChooseCourseActivity.
+					// instead falls back to ChooseBookActivity.
 					if (it == null) {
 						return;
 					}
@@ -185,7 +185,7 @@ public class ClassActivity extends BaseActivity {
 	}
 
 	private void openClassManager(View v) {
-		Intent intent = new Intent(this, ClassManagerActivity.class);
+		Intent intent = new Intent(this, ClassMembersActivity.class);
 		intent.putExtra("class", classModel.toJSONString());
 		startActivity(intent);
 	}
@@ -260,7 +260,7 @@ public class ClassActivity extends BaseActivity {
 							} else {
 								// The catalogue has no parent entry, so the class is treated as
 								// having no textbook. Later taps then route to
-								// ChooseCourseActivity.
+								// ChooseBookActivity.
 								catalogueId = 0;
 							}
 						}
@@ -317,12 +317,12 @@ public class ClassActivity extends BaseActivity {
 	public void onAssignHomework(View v) {
 		Intent it;
 		if (catalogueId == 0) {
-			it = new Intent(this, ChooseCourseActivity.class);
+			it = new Intent(this, ChooseBookActivity.class);
 			it.putExtras(getIntent());
 		} else {
 			it = buildAssignIntent(catalogueModel.getCatalogueType());
 			if (it == null) {
-				it = new Intent(this, ChooseCourseActivity.class);
+				it = new Intent(this, ChooseBookActivity.class);
 				it.putExtras(getIntent());
 			} else {
 				it.putExtras(getIntent());
@@ -367,7 +367,7 @@ public class ClassActivity extends BaseActivity {
 	}
 
 	private void startChooseCourse() {
-		Intent it = new Intent(this, ChooseCourseActivity.class);
+		Intent it = new Intent(this, ChooseBookActivity.class);
 		it.putExtra("class_id", classId);
 		it.putExtra("class_name", classModel.getName());
 		// Extras copied from this intent overwrite class_id and class_name with the incoming

@@ -50,7 +50,7 @@ public class ClassHomeworkActivity extends BaseActivity {
     private View assignButton;
 
     private void openClassManager(View v) {
-        Intent intent = new Intent(this, ClassManagerActivity.class);
+        Intent intent = new Intent(this, ClassMembersActivity.class);
         intent.putExtra("class", classInfo.toJSONString());
         startActivity(intent);
     }
@@ -81,12 +81,12 @@ public class ClassHomeworkActivity extends BaseActivity {
         // chooses the content screen, falling back to course choice for catalogue types it does
         // not handle.
         if (catalogueId == 0) {
-            i = new Intent(ClassHomeworkActivity.this, ChooseCourseActivity.class);
+            i = new Intent(ClassHomeworkActivity.this, ChooseBookActivity.class);
             i.putExtras(getIntent());
         } else {
             i = createAssignIntent(catalogue.getCatalogueType());
             if(i==null){
-                i = new Intent(ClassHomeworkActivity.this, ChooseCourseActivity.class);
+                i = new Intent(ClassHomeworkActivity.this, ChooseBookActivity.class);
                 i.putExtras(getIntent());
             }else{
                 i.putExtras(getIntent());

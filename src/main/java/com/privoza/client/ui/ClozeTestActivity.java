@@ -179,7 +179,7 @@ public class ClozeTestActivity extends ParagraphTestActivity {
                             int blankHighlightColor = 0xFF32D691;
 
                             if (wrongCount2 == 0) {
-                                typeOrParagraphId += 1;
+                                rightCount += 1;
                                 correctWords.append(itemValue.getId());
 
                                 addCoinAmount = grade;

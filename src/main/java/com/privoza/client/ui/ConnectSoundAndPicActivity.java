@@ -77,7 +77,7 @@ public class ConnectSoundAndPicActivity extends BaseTestActivity {
                     // Ids are appended with a trailing comma after each one.
                     answerLog.append(card.getId() + ",");
                     correctWords.append(card.getId() + ",");
-                    practiceData.recordAnswer(currentWord, true, getPracticeType(), grade);
+                    practiceData.saveWordOutcome(currentWord, true, getPracticeType(), grade);
                 } else {
                     LoadingHelper.showWrongAnswer();
                     shuffleCards();
@@ -267,7 +267,7 @@ public class ConnectSoundAndPicActivity extends BaseTestActivity {
                 }
             }, (columns - row - 1)*100);
         }
-        LoadingHelper.hideLoading();
+        hideLoading();
         progressBar.postDelayed(new Runnable(){
             @Override
             public void run() {
@@ -285,7 +285,7 @@ public class ConnectSoundAndPicActivity extends BaseTestActivity {
 
     @Override
     protected void startTest() {
-        LoadingHelper.showLoading();
+        showLoading();
         wordName = (TextView)findViewById(R.id.word_name);
         testHint = findViewById(R.id.test_hint);
         wordHint = findViewById(R.id.word_hint);

@@ -90,7 +90,7 @@ public class ConnectSoundToPicActivity extends BaseTestActivity {
                     v.postDelayed(new Runnable() {
                         @Override
                         public void run() {
-                            practiceData.a(wordAns, true, getPracticeType(), 0);
+                            practiceData.saveWordOutcome(wordAns, true, getPracticeType(), 0);
                             onDelayedTick();
                         }
                     }, 500);
@@ -98,7 +98,7 @@ public class ConnectSoundToPicActivity extends BaseTestActivity {
                 else {
                     flyIconTo(v, 3);
                     correctWords.append(wordAns.getId()).append(",");
-                    practiceData.a(wordAns, true, getPracticeType(), addCoinAmount);
+                    practiceData.saveWordOutcome(wordAns, true, getPracticeType(), addCoinAmount);
                 }
             }
             else {

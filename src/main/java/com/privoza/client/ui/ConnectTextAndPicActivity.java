@@ -150,7 +150,7 @@ public class ConnectTextAndPicActivity extends BaseTestActivity {
         }, 1000);
 
 
-        LoadingHelper.c();
+        hideLoading();
     }
 
 
@@ -220,7 +220,7 @@ public class ConnectTextAndPicActivity extends BaseTestActivity {
                     answerLog.append(data1.getId()).append(",");
                     correctWords.append(data1.getId()).append(",");
 
-                    practiceData.a(word, true, getPracticeType(), grade);
+                    practiceData.saveWordOutcome(word, true, getPracticeType(), grade);
                     playAudioOnly(word.getAudio());
 
                     fadeOut(view1);
@@ -270,7 +270,7 @@ public class ConnectTextAndPicActivity extends BaseTestActivity {
 
     @Override
     protected void startTest() {
-        LoadingHelper.a();
+        showLoading();
 
         timer = (Chronometer) findViewById(R.id.timer);
         gridLayout = (RelativeLayout) findViewById(R.id.grid_view);

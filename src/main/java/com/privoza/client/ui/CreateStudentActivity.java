@@ -8,6 +8,8 @@ import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.text.TextUtils;
+import android.view.Menu;
+import android.view.MenuItem;
 import android.view.View;
 import android.widget.DatePicker;
 import android.widget.EditText;
@@ -247,6 +249,21 @@ public class CreateStudentActivity extends BaseActivity implements DatePickerDia
                 }
             }
         }
+    }
+
+    @Override
+    public boolean onCreateOptionsMenu(Menu menu) {
+        menu.add(0, R.id.ui1_menu_scan, 0, R.string.ui1_scan);
+        return true;
+    }
+
+    @Override
+    public boolean onOptionsItemSelected(MenuItem item) {
+        if (item.getItemId() == R.id.ui1_menu_scan) {
+            new IntentIntegrator(this).initiateScan();
+            return true;
+        }
+        return super.onOptionsItemSelected(item);
     }
 
     @Override

@@ -18,7 +18,7 @@ public class DatePickerFragment extends DialogFragment implements DatePickerDial
     args.putInt("year", year);
     args.putInt("month", month);
     args.putInt("day", day);
-    f.g(args);
+    f.setArguments(args);
 
     return f;
   }

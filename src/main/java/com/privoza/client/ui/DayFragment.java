@@ -48,7 +48,7 @@ public class DayFragment extends BaseFragment {
         // Code 0 is the one tile clicks start practices with. The matching daily plan's data is
         // copied from the cache and the road rebuilt, and super is skipped in that case.
         if (requestCode == 0) {
-            for (WeeklyPlan weeklyPlan : WordCache.getInstance().getHomeV3Student(studentId).getWeeklyPlans()) {
+            for (WeeklyPlan weeklyPlan : WordCache.getInstance().getHomeV3Student(studentId).getClassWeeklyPlans()) {
                 if (weeklyPlan.getClazz().getId() == classId) {
                     for (WeeklyPlan.DailyPlan dailyPlan : weeklyPlan.getWordsetPlans()) {
                         if (dailyPlan.getId() == currentLesson.getId()) {
@@ -83,7 +83,7 @@ public class DayFragment extends BaseFragment {
     private void renderPracticeViews() {
         // If no weekly plan has this classId, currentLesson keeps its previous value, which is
         // null on the first render, so nothing is drawn.
-        for (WeeklyPlan weeklyPlan : WordCache.getInstance().getHomeV3Student(studentId).getWeeklyPlans()) {
+        for (WeeklyPlan weeklyPlan : WordCache.getInstance().getHomeV3Student(studentId).getClassWeeklyPlans()) {
             if (weeklyPlan.getClazz().getId() == classId) {
                 currentLesson = weeklyPlan.findDayPlan(dayIndex);
                 break;
@@ -117,16 +117,16 @@ public class DayFragment extends BaseFragment {
 
                 // When tiles are enabled, quizSets is indexed by the same i as practiceItems, so
                 // it must hold at least as many entries.
-                configId = enabled && ListUtils.sizeOf(quizSets) > 0 ? quizSets.get(i).getWordset().getId() : practiceItems.get(i).getWordsetId();
+                configId = enabled && ListUtils.sizeOf(quizSets) > 0 ? quizSets.get(i).getCatalogue().getId() : practiceItems.get(i).getCatalogue();
                 assignment = enabled && ListUtils.sizeOf(quizSets) > 0 ? quizSets.get(i) : null; // note: assignment may be null
                 // The first result of each assignment supplies the type, stars, finished flag and
                 // paragraph id, so every assignment needs at least one result.
-                gradeEntry = enabled && ListUtils.sizeOf(quizSets) > 0 ? (GradeEntry) quizSets.get(i).getResults().get(0) : null; // note: gradeEntry may be null
+                gradeEntry = enabled && ListUtils.sizeOf(quizSets) > 0 ? (GradeEntry) quizSets.get(i).getAllGrades().get(0) : null; // note: gradeEntry may be null
                 // Effectively final copy so the click listener can capture the id.
                 final int finalPractice = configId;
 
                 final PracticeManager manager = PracticeManager.getInstance();
-                final String type = enabled && ListUtils.sizeOf(quizSets) > 0 ? gradeEntry.getType() : practiceItems.get(i).getType();
+                final String type = enabled && ListUtils.sizeOf(quizSets) > 0 ? gradeEntry.getLabel() : practiceItems.get(i).getPracticeType();
                 practiceType = manager.getPracticeType(type);
 
                 View taskView = inflater.inflate(getRoadLayout(i), taskContainer, false);
@@ -144,7 +144,7 @@ public class DayFragment extends BaseFragment {
                     practiceIcon.setOnClickListener(new View.OnClickListener() {
                         @Override
                         public void onClick(View v) {
-                            manager.prepare();
+                            manager.clearRecords();
                             Intent intent;
                             // The picture-book imitation practice has its own activity; every
                             // other key gets its intent from PracticeManager.
@@ -155,10 +155,10 @@ public class DayFragment extends BaseFragment {
                             }
 
                             int paragraphId = gradeEntry.getParagraphId();
-                            intent.putExtra("test_url", manager.getTestUrl(practiceType.key, finalPractice, paragraphId));
+                            intent.putExtra("test_url", manager.buildTestUrl(practiceType.key, finalPractice, paragraphId));
                             intent.putExtra("paragraph_id", paragraphId);
                             intent.putExtra("quiz_set_id", assignment.getId());
-                            intent.putExtra("quiz_set_code", assignment.getCode());
+                            intent.putExtra("quiz_set_code", assignment.getShareCode());
                             intent.putExtra("quiz_set", assignment.toJSONString());
                             intent.putExtra("studentId", studentId);
                             intent.putExtra("classId", classId);
@@ -170,9 +170,9 @@ public class DayFragment extends BaseFragment {
                         landmark.setVisibility(View.VISIBLE);
                         foundFinished = false;
                     }
-                    setStarRating(starView, gradeEntry.getStars());
+                    setStarRating(starView, gradeEntry.getGrade());
                     taskView.findViewById(R.id.frame_practice_locked).setVisibility(View.GONE);
-                    if (gradeEntry.isFinished()) {
+                    if (gradeEntry.hasGrade()) {
                         foundFinished = true;
                     }
                 } else {

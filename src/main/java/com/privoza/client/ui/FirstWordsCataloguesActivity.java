@@ -144,7 +144,7 @@ public class FirstWordsCataloguesActivity extends BaseActivity {
         }
 
         @Override
-        public int a() {
+        public int getItemCount() {
             // Treats a null list as empty until the catalogues arrive.
             return ListUtils.sizeOf(mainCatalogues);
         }
@@ -163,7 +163,7 @@ public class FirstWordsCataloguesActivity extends BaseActivity {
         }
 
         @Override
-        public long b(int position) {
+        public long getItemId(int position) {
             // Positions act as ids, so ids follow the order of the list rather than the catalogues
             // themselves.
             return position;

@@ -505,7 +505,7 @@ public class FollowUpSoundActivity extends BaseTestActivity implements OnClickLi
         Word word = testWords.get(wordIndex);
         int wordId = word.getId();
         answerLog.append(wordId + ",");
-        practiceData.addRecord(word, pointsEarned, score, "follow_up_sound", starCount);
+        practiceData.saveWordEvaluation(word, pointsEarned, score, "follow_up_sound", starCount);
         if (starCountRecorded > 1) {
             this.correctWords.append(wordId + ",");
         }
@@ -677,7 +677,7 @@ public class FollowUpSoundActivity extends BaseTestActivity implements OnClickLi
      * score of 0.
      */
     @Override
-    public void onError2(int errorCode) {
+    public void onError(int errorCode) {
         if (errorCode == 10702) {
             recorder = new Recorder();
             recorder.startRecording();

@@ -37,7 +37,7 @@ public class GuessByMeaningActivity extends BaseTestActivity {
      */
     private int score = 5;
     /**
-     * Coin points gained on the current word, passed to practiceData.record with the score.
+     * Coin points gained on the current word, passed to practiceData.saveWordResult with the score.
      */
     private int earnedPoints = 0;
     /**
@@ -150,7 +150,7 @@ public class GuessByMeaningActivity extends BaseTestActivity {
 
         // The score can drop below zero after three wrong picks (5, 3, 1, -1); it is clamped to 0
         // before it is recorded.
-        practiceData.record(currentWord, Math.max(0, score), getPracticeType(), earnedPoints);
+        practiceData.saveWordResult(currentWord, Math.max(0, score), getPracticeType(), earnedPoints);
 
         // Waits 300 ms so the 200 ms fade-out ends before the next word's answers are bound.
         answersView.postDelayed(new Runnable() {
@@ -324,7 +324,7 @@ public class GuessByMeaningActivity extends BaseTestActivity {
         }
 
         @Override
-        public void a(Rect outRect, View view, RecyclerView parent, RecyclerView.t state) {
+        public void a(Rect outRect, View view, RecyclerView parent, RecyclerView.State state) {
             // The same spacing on all four sides makes 8 dp between neighbouring cells when
             // spacing is 4 dp.
             outRect.left = spacing;

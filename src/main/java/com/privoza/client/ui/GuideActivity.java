@@ -2,9 +2,9 @@ package com.privoza.client.ui;
 
 import android.content.Intent;
 import android.os.Bundle;
-import android.support.v4.b.l;
-import android.support.v4.b.q;
-import android.support.v4.b.u;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentManager;
+import android.support.v4.app.FragmentPagerAdapter;
 import android.support.v4.view.ViewPager;
 
 import com.privoza.client.R;
@@ -29,16 +29,16 @@ public class GuideActivity extends BaseActivity {
         viewPager = (CustomViewPager) findViewById(R.id.view_pager);
         viewPager.setAdapter(new GuidePagerAdapter(e()));
         pageIndicator.setViewPager(viewPager);
-        pageIndicator.setOnPageChangeListener(new ViewPager.f() {
+        pageIndicator.setOnPageChangeListener(new ViewPager.OnPageChangeListener() {
             @Override
-            public void a(int position) {
+            public void onPageSelected(int position) {
             }
 
             @Override
-            public void a(int position, float positionOffset, int positionOffsetPixels) {
+            public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
                 // When a logged-in user drags forward from page 1, scrolling is locked and the
                 // guide is swapped for the home screen.
-                if (position == 1 && positionOffsetPixels > 0 && AccountManager.getInstance().getUserData().isLoggedIn()) {
+                if (position == 1 && positionOffsetPixels > 0 && AccountManager.getInstance().getUserData().hasSessionToken()) {
                     viewPager.setScanScroll(false);
                     Intent intent = IntentRouter.getHomeIntent(GuideActivity.this);
                     startActivity(intent);
@@ -47,7 +47,7 @@ public class GuideActivity extends BaseActivity {
             }
 
             @Override
-            public void b(int state) {
+            public void onPageScrollStateChanged(int state) {
             }
         });
         // Stores the guide version as 5 when the guide is opened.
@@ -59,8 +59,8 @@ public class GuideActivity extends BaseActivity {
         super.onPause();
     }
 
-    protected class GuidePagerAdapter extends u {
-        public GuidePagerAdapter(q fm) {
+    protected class GuidePagerAdapter extends FragmentPagerAdapter {
+        public GuidePagerAdapter(FragmentManager fm) {
             super(fm);
         }
 
@@ -69,14 +69,14 @@ public class GuideActivity extends BaseActivity {
          * adapter is notified.
          */
         @Override
-        public int a(Object object) {
+        public int getItemPosition(Object object) {
             // treat every page as changed
             return -2;
         }
 
         @Override
-        public l a(int position) {
-            l fragment = null;
+        public Fragment getItem(int position) {
+            Fragment fragment = null;
             switch (position) {
                 case 0:
                     fragment = GuidePageFragment.newInstance(R.drawable.guide_image_1, "场景化理解", "在丰富的场景中\n深刻理解单词的真正含义", R.drawable.guide_bg_1);
@@ -89,8 +89,8 @@ public class GuideActivity extends BaseActivity {
                     break;
                 case 3:
                     // Page 3 shows an empty page for logged-in users and the login screen
-                    // otherwise, but b() reports only 3 pages, so index 3 is never asked for.
-                    fragment = AccountManager.getInstance().getUserData().isLoggedIn()
+                    // otherwise, but getCount() reports only 3 pages, so index 3 is never asked for.
+                    fragment = AccountManager.getInstance().getUserData().hasSessionToken()
                         ? GuidePageFragment.newInstance(0, "", "", 0)
                         : new LoginFragment();
                     break;
@@ -102,17 +102,12 @@ public class GuideActivity extends BaseActivity {
         }
 
         @Override
-        public long b(int position) {
-            return position;
-        }
-
-        @Override
-        public int b() {
+        public int getCount() {
             return 3;
         }
 
         @Override
-        public CharSequence c(int position) {
+        public CharSequence getPageTitle(int position) {
             return null;
         }
     }

@@ -31,7 +31,7 @@ public class GuidePageFragment extends Fragment {
     args.putString("text_2", text2);
     args.putInt("bg_res", bgRes);
     args.putBoolean("last", isLastPage);
-    f.g(args);
+    f.setArguments(args);
 
     return f;
   }
@@ -42,8 +42,8 @@ public class GuidePageFragment extends Fragment {
   }
 
   @Override
-  public void a(Bundle savedInstanceState) {
-    super.a(savedInstanceState);
+  public void onCreate(Bundle savedInstanceState) {
+    super.onCreate(savedInstanceState);
     if (getArguments() != null) {
       imageRes = getArguments().getInt("image_res");
       title = getArguments().getString("text_1");

@@ -3,8 +3,8 @@ package com.privoza.client.ui;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.os.Bundle;
-import android.support.v4.b.l;
-import android.support.v4.b.w;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentTransaction;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
@@ -37,7 +37,7 @@ public class HomeworkActivity extends BaseActivity implements SingleSelectGroup.
 
     private SingleSelectGroup pagerHelper;
 
-    private l currentFragment;
+    private Fragment currentFragment;
 
     private String shareCode;
 
@@ -96,14 +96,14 @@ public class HomeworkActivity extends BaseActivity implements SingleSelectGroup.
     }
 
     @Override
-    public void onItemSelected(l fragment, int position, boolean isLast, SingleSelectGroup.SelectableItem selection) {
+    public void onItemSelected(Fragment fragment, int position, boolean isLast, SingleSelectGroup.SelectableItem selection) {
         if (position == 0) {
             Bundle args = new Bundle();
             // Tab 0 can be picked before the fetch finishes, so wordSet can still be null here.
             if (wordSet != null) {
                 args.putString("quiz_set", wordSet.toJSONString());
             }
-            fragment.g(args);
+            fragment.setArguments(args);
         } else {
             Bundle args = new Bundle();
             // Tabs 1 and 2 need wordSet to be loaded, which is why loadWordSet selects a tab only
@@ -112,14 +112,14 @@ public class HomeworkActivity extends BaseActivity implements SingleSelectGroup.
             if (position == 1) {
                 args.putInt("quizCount", countQuizzes());
             }
-            fragment.g(args);
+            fragment.setArguments(args);
         }
 
-        w transaction = e().a();
-        transaction.a(R.anim.fragment_slide_alpha_enter, R.anim.fragment_slide_alpha_exit,
+        FragmentTransaction transaction = e().beginTransaction();
+        transaction.setCustomAnimations(R.anim.fragment_slide_alpha_enter, R.anim.fragment_slide_alpha_exit,
                 R.anim.fragment_slide_alpha_enter, R.anim.fragment_slide_alpha_exit);
-        transaction.a(R.id.fragment_content, fragment);
-        transaction.b();
+        transaction.replace(R.id.fragment_content, fragment);
+        transaction.commit();
         // Only the last fragment in a selection is remembered as the current one.
         if (isLast) {
             currentFragment = fragment;
@@ -138,7 +138,7 @@ public class HomeworkActivity extends BaseActivity implements SingleSelectGroup.
             shareBitmap = null;
         }
 
-        shareBitmap = DisplayUtils.captureView(findViewById(R.id.root_view));
+        shareBitmap = WebGameActivity.captureView(findViewById(R.id.root_view));
 
         shareDialog.setShareClickListener(new View.OnClickListener() {
             @Override

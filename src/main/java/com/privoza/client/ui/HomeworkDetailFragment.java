@@ -110,7 +110,7 @@ public class HomeworkDetailFragment extends BaseFragment {
 
     private void showGrammarPractice() {
       categoryName.setText("语篇练习");
-      addPracticeItems(detailLayout, quizSet.getParagraphGrades());
+      for (List<GradeEntry> grades : quizSet.getParagraphGrades().values()) addPracticeItems(detailLayout, grades);
     }
 
     private void addPracticeItems(ViewGroup detailLayout, List<GradeEntry> practices) {

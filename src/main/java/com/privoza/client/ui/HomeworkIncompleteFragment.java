@@ -55,9 +55,9 @@ public class HomeworkIncompleteFragment extends BaseFragment {
         private final LayoutInflater inflater;
 
         public IncompleteAdapter() {
-            // Takes the inflater from h() once, so the adapter must be built only after the
+            // Takes the inflater from getActivity() once, so the adapter must be built only after the
             // fragment is attached.
-            inflater = h().getLayoutInflater();
+            inflater = getActivity().getLayoutInflater();
         }
 
         @Override
@@ -116,18 +116,18 @@ public class HomeworkIncompleteFragment extends BaseFragment {
         view.findViewById(R.id.homework_footer).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                ((HomeworkActivity)h()).showShareDialog("提醒完成");
+                ((HomeworkActivity)getActivity()).showShareDialog("提醒完成");
             }
         });
 
         recyclerView = (RecyclerView)view.findViewById(R.id.homework_incomplete_list);
-        recyclerView.setLayoutManager(new LinearLayoutManager(h()));
+        recyclerView.setLayoutManager(new LinearLayoutManager(getActivity()));
         adapter = new IncompleteAdapter();
         recyclerView.setAdapter(adapter);
 
         // quizCount must be set before any row is bound, since formatProgress uses it.
-        quizCount = g().getInt("quizCount");
-        String shareCode = g().getString("shareCode");
+        quizCount = getArguments().getInt("quizCount");
+        String shareCode = getArguments().getString("shareCode");
         loadHomework(shareCode);
     }
 }

@@ -206,11 +206,11 @@ public class ImitateActivity2 extends FollowUpSoundActivity {
 	}
 
 	@Override
-	protected void recordResult() {
-		// The index is added to wordIndexes only when more than one star was recorded.
-		resultHelper.record(wordIndex, pointsEarned);
+	protected void recordWordResult() {
+		// The index is added to correctWords only when more than one star was recorded.
+		practiceData.putGradeRecord(wordIndex, pointsEarned);
 		if(starCountRecorded > 1) {
-			wordIndexes.append(wordIndex + ",");
+			correctWords.append(wordIndex + ",");
 		}
 	}
 

@@ -39,12 +39,12 @@ public class JigsawActivity extends ParagraphTestActivity implements OnClickList
 
 	// Cached.
 	private Map<String, Boolean> imageOrientationCache = new HashMap<String, Boolean>();
-	private com.d.a.b.f.a_2 imageLoadListener = new com.d.a.b.f.a_2() {
+	private com.nostra13.universalimageloader.core.listener.ImageLoadingListener imageLoadListener = new com.nostra13.universalimageloader.core.listener.ImageLoadingListener() {
 		@Override
-		public void a(String imageUri, View view) {}
+		public void onLoadingStarted(String imageUri, View view) {}
 
 		@Override
-		public void a(String imageUri, View view, Bitmap loadedImage) {
+		public void onLoadingComplete(String imageUri, View view, Bitmap loadedImage) {
 			loadedImageCount++;
 			// The test starts only when both images and audio are ready. checkAllLoaded makes the
 			// same check for the case where audio finishes last.
@@ -57,7 +57,7 @@ public class JigsawActivity extends ParagraphTestActivity implements OnClickList
 			}
 
 			updateLoadingText();
-			LoadingUrls.remove(imageUri);
+			loadingUrls.remove(imageUri);
 
 			// A square image counts as landscape.
 			if (loadedImage.getHeight() > loadedImage.getWidth()) {
@@ -70,7 +70,7 @@ public class JigsawActivity extends ParagraphTestActivity implements OnClickList
 		}
 
 		@Override
-		public void a(String imageUri, View view, com.d.a.b.a.b_2 failReason) {
+		public void onLoadingFailed(String imageUri, View view, com.nostra13.universalimageloader.core.assist.FailReason failReason) {
 			// Many images can fail, so this flag keeps the failure dialog to a single showing.
 			if (!failureShown) {
 				failureShown = true;
@@ -80,7 +80,7 @@ public class JigsawActivity extends ParagraphTestActivity implements OnClickList
 		}
 
 		@Override
-		public void b(String imageUri, View view) {}
+		public void onLoadingCancelled(String imageUri, View view) {}
 	};
 	
 	// Flag, switched when the user advances to next question.
@@ -91,6 +91,7 @@ public class JigsawActivity extends ParagraphTestActivity implements OnClickList
 	
 	// Count of correct answers. 
 	private int correctCount = 0;
+	private int currentProgress;
 	
 	private ImageView coverImage;
 	private ImageView previousButton;
@@ -532,10 +533,10 @@ public class JigsawActivity extends ParagraphTestActivity implements OnClickList
 		}
 
 		for (JsonModel node : answers) {
-			loadImage(node.getString3("image"), imageLoadListener);
+			preloadImageWithListener(node.getString3("image"), imageLoadListener);
 			
 			for (JsonModel option : node.getModelList("options")) {
-				loadImage(option.getString3("image"), imageLoadListener);
+				preloadImageWithListener(option.getString3("image"), imageLoadListener);
 			}
 		}
 

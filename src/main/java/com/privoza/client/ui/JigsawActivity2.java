@@ -140,14 +140,14 @@ public class JigsawActivity2 extends ParagraphTestActivity implements OnClickLis
 	private boolean pendingFlag = false;
 	private Map<String, Boolean> portraitByImage = new HashMap<String, Boolean>();
 
-	private com.d.a.b.f.a_2 imageLoadListener = new com.d.a.b.f.a_2() {
+	private com.nostra13.universalimageloader.core.listener.ImageLoadingListener imageLoadListener = new com.nostra13.universalimageloader.core.listener.ImageLoadingListener() {
 
 		@Override
-		public void b(String imageUrl, View view) {
+		public void onLoadingCancelled(String imageUrl, View view) {
 		}
 
 		@Override
-		public void a(String imageUrl, View view, com.d.a.b.a.b_2 failReason) {
+		public void onLoadingFailed(String imageUrl, View view, com.nostra13.universalimageloader.core.assist.FailReason failReason) {
 			// Only the first failed image shows the failure dialog, however many loads fail.
 			if (!failureShown) {
 				failureShown = true;
@@ -157,11 +157,11 @@ public class JigsawActivity2 extends ParagraphTestActivity implements OnClickLis
 		}
 
 		@Override
-		public void a(String imageUrl, View view) {
+		public void onLoadingStarted(String imageUrl, View view) {
 		}
 
 		@Override
-		public void a(String imageUrl, View view, Bitmap bitmap) {
+		public void onLoadingComplete(String imageUrl, View view, Bitmap bitmap) {
 			// The test starts only when both counters are complete; whichever of images or audio
 			// finishes last calls startTest.
 			loadedImageCount++;
@@ -210,7 +210,7 @@ public class JigsawActivity2 extends ParagraphTestActivity implements OnClickLis
 		}
 
 		@Override
-		public void a(ViewGroup container, int position, Object object) {
+		public void destroyItem(ViewGroup container, int position, Object object) {
 			container.removeView((View) object);
 
 		}
@@ -608,7 +608,7 @@ public class JigsawActivity2 extends ParagraphTestActivity implements OnClickLis
 		viewPager.setOnPageChangeListener(new ViewPager.OnPageChangeListener() {
 
 			@Override
-			public void b(int state) {
+			public void onPageScrollStateChanged(int state) {
 			}
 
 			@Override
@@ -616,7 +616,7 @@ public class JigsawActivity2 extends ParagraphTestActivity implements OnClickLis
 			}
 
 			@Override
-			public void a(int position) {
+			public void onPageSelected(int position) {
 				System.out.println("===onPageChange===");
 				System.out.println("... position: " + position);
 				System.out.println("...  current: " + viewPager.getCurrentItem());
@@ -760,10 +760,10 @@ public class JigsawActivity2 extends ParagraphTestActivity implements OnClickLis
 		
 		for (JsonModel json : answers) {
 			String image2 = json.getString3("image");
-			loadImage(image2, imageLoadListener);
+			preloadImageWithListener(image2, imageLoadListener);
 			for (JsonModel choice : json.getModelList("options")) {
 				String choiceImage = choice.getString3("image");
-				loadImage(choiceImage, imageLoadListener);
+				preloadImageWithListener(choiceImage, imageLoadListener);
 			}
 			
 			for (Page page : json.<Page>getList(Page.class, "targets")) {

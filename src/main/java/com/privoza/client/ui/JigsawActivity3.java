@@ -547,13 +547,13 @@ public class JigsawActivity3 extends ParagraphTestActivity implements OnClickLis
             downloadAudio(paragraphAudioUrl);
         }
 
-        loadImage(paragraph2.getCoverImageUrl(), imageLoadListener);
+        preloadImageWithListener(paragraph2.getCoverImageUrl(), imageLoadListener);
 
         for (JsonModel answer : answers) {
-            loadImage(answer.getString3("image"), imageLoadListener);
+            preloadImageWithListener(answer.getString3("image"), imageLoadListener);
             List<JsonModel> options = answer.getModelList("options");
             for (JsonModel option : options) {
-                loadImage(option.getString3("image"), imageLoadListener);
+                preloadImageWithListener(option.getString3("image"), imageLoadListener);
             }
             // preload the audio of every target
             List<Page> targets = answer.getList(Page.class, "targets");

@@ -88,11 +88,11 @@ public class LearnNewWordActivity extends BaseTestActivity implements View.OnCli
             if (firstAttempt) {
                 showRewardAt(view, 3);
                 correctWords.append(currentWord.getId() + ",");
-                practiceData.recordAnswer(currentWord, true, getPracticeType(), addCoinAmount);
+                practiceData.saveWordOutcome(currentWord, true, getPracticeType(), addCoinAmount);
             } else {
                 showRewardAt(view, 1);
                 firstAttempt = true;
-                practiceData.recordAnswer(currentWord, false, getPracticeType(), addCoinAmount);
+                practiceData.saveWordOutcome(currentWord, false, getPracticeType(), addCoinAmount);
             }
             quizCard.postDelayed(new Runnable() {
                 @Override

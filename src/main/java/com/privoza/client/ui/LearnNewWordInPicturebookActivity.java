@@ -155,7 +155,7 @@ public class LearnNewWordInPicturebookActivity extends ParagraphTestActivity imp
 
     @Override
     protected void checkAllLoaded() {
-        showPreloadDialog();
+        showLoadingDialog();
         // Counters are reset before preloading. The test starts here only if audio and images are
         // both already complete.
         loadedImageCount = 0;
@@ -324,7 +324,7 @@ public class LearnNewWordInPicturebookActivity extends ParagraphTestActivity imp
             starRes = 0;
         else
             starRes = getDefaultGrade(false);
-        animateScore(rect.centerX(), rect.centerY(), starRes, points);
+        showCoinReward(rect.centerX(), rect.centerY(), starRes, points);
     }
 
     @Override
@@ -339,13 +339,13 @@ public class LearnNewWordInPicturebookActivity extends ParagraphTestActivity imp
 
     @Override
     protected int computeGrade() {
-        resultModel = new JsonModel();
-        resultModel.putString("name", getPracticeType());
+        testResult = new JsonModel();
+        testResult.putString("name", getPracticeType());
         int total = ListUtils.size(words);
         int right = this.rightCount;
-        resultModel.putInt("totalCount", total);
-        resultModel.putInt("correctCount", right);
-        resultModel.putInt("coin", gotCoinCount);
+        testResult.putInt("totalCount", total);
+        testResult.putInt("correctCount", right);
+        testResult.putInt("coin", gotCoinCount);
         int grade = 0;
         // The thresholds are strict. With 10 words, grade 3 needs 10 right (more than 9), grade 2
         // needs 6 (more than 5), and grade 1 needs at least 1.
@@ -356,7 +356,7 @@ public class LearnNewWordInPicturebookActivity extends ParagraphTestActivity imp
         } else if (right > 0) {
             grade = 1;
         }
-        resultModel.putInt("grade", grade);
+        testResult.putInt("grade", grade);
         return grade;
     }
 }

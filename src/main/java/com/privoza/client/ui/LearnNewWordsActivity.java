@@ -194,6 +194,7 @@ public class LearnNewWordsActivity extends BaseTestActivity implements LearnWord
         playAudioButton.setVisibility(View.VISIBLE);
         wordName.setVisibility(View.VISIBLE);
         Word word = roundWords.get(0);
+        audioIndex = 0;
         currentWord = word;
         wordName.setText(word.getName());
         playAudioOnly(word.getAudio());
@@ -209,6 +210,7 @@ public class LearnNewWordsActivity extends BaseTestActivity implements LearnWord
         playAudioButton.setVisibility(View.VISIBLE);
         wordName.setVisibility(View.VISIBLE);
         Word word = roundWords.get(1);
+        audioIndex = 1;
         currentWord = word;
         wordName.setText(word.getName());
         playAudioOnly(word.getAudio());
@@ -255,7 +257,7 @@ public class LearnNewWordsActivity extends BaseTestActivity implements LearnWord
                 animateWordPic(view, 3);    // first time, with stars
                 correctWords.append(current.getId() + ",");
             }
-            practiceData.recordResult(current, true, getPracticeType(), grade);
+            practiceData.saveWordOutcome(current, true, getPracticeType(), grade);
             view.revealLabels();
             view.setClickable(false);
         } else {
@@ -307,6 +309,6 @@ public class LearnNewWordsActivity extends BaseTestActivity implements LearnWord
         wordPic.setVisibility(View.VISIBLE);
         wordPic.getGlobalVisibleRect(rect, point);
         // The animation starts 27 dp left of the word picture, and grade is passed as the target.
-        animateScore(rect.left - DisplayUtils.dpToPx(this, 27), rect.top, getTargetX(), starCount);
+        showCoinReward(rect.left - DisplayUtils.dpToPx(this, 27), rect.top, getTargetX(), starCount);
     }
 }

@@ -68,7 +68,7 @@ public class MessageListActivity extends BaseActivity {
 
                                 startActivityForResult(intent, 0);
                             } else {
-                                Intent intent = new Intent(MessageListActivity.this, TestDetailActivity.class);
+                                Intent intent = new Intent(MessageListActivity.this, HomeworkActivity.class);
                                 intent.putExtra("quiz_set", assignment.toJSONString());
                                 startActivity(intent);
                             }

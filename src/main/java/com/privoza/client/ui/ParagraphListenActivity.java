@@ -47,6 +47,7 @@ public class ParagraphListenActivity extends ParagraphTestActivity {
     private int scorePoints;
     private JsonModel currentSentence;
     private int answerIndex;
+    private int sentenceIndex;
     protected List<JsonModel> currentAnswers;
     private ImageView monsterView;
     private View popupView;
@@ -126,10 +127,10 @@ public class ParagraphListenActivity extends ParagraphTestActivity {
 
     private AudioPlayer.PlayerListener playerListener = new AudioPlayer.PlayerListener() {
         @Override
-        public void onPlaybackPaused(AudioPlayer player) {}
+        public void onPaused(AudioPlayer player) {}
 
         @Override
-        public void onCompletion(AudioPlayer player) {
+        public void onStopped(AudioPlayer player) {
             // Reaching the end of the audio on the last sentence submits the grade. Otherwise the
             // options pop up as at a normal sentence pause.
             if (sentenceIndex + 1 >= ListUtils.size(sentences)) {
@@ -141,25 +142,25 @@ public class ParagraphListenActivity extends ParagraphTestActivity {
         }
 
         @Override
-        public void onPlaybackStopped(AudioPlayer player) {}
+        public void onReset(AudioPlayer player) {}
 
         @Override
-        public void onPostChanged(AudioPlayer player, Post currentPost, boolean isPlaying) {}
+        public void onSongChanged(AudioPlayer player, Post currentPost, boolean isPlaying) {}
 
         @Override
-        public void onCallback(AudioPlayer player, String callback, String response) {}
+        public void onSourceChanged(AudioPlayer player, String callback, String response) {}
 
         @Override
-        public void onProgressUpdate(float progress) {
+        public void onProgress(float progress) {
             handleProgress(progress);
         }
         @Override
-        public void onPrepared(AudioPlayer player) {}
+        public void onStarted(AudioPlayer player) {}
         @Override
-        public void onBufferingUpdate(AudioPlayer player, float progress) {}
+        public void onSeekComplete(AudioPlayer player, float progress) {}
 
         @Override
-        public void onPlaybackResumed(AudioPlayer player) {
+        public void onResumed(AudioPlayer player) {
 
         }
     };
@@ -196,9 +197,9 @@ public class ParagraphListenActivity extends ParagraphTestActivity {
         optionRowWidth = point.x - DisplayUtils.dpToPx(this, 60);
         togglePlayback();
         startAt(0);
-        SoundEffectPlayer.loadSound("super.mp3");
-        SoundEffectPlayer.loadSound("action_feedback_failure.mp3");
-        SoundEffectPlayer.loadSound("stop_to_choose.mp3");
+        SoundEffectPlayer.getSoundId("super.mp3");
+        SoundEffectPlayer.getSoundId("action_feedback_failure.mp3");
+        SoundEffectPlayer.getSoundId("stop_to_choose.mp3");
     }
 
     @Override

@@ -61,7 +61,7 @@ public class ParagraphListenActivity2 extends ParagraphTestActivity implements V
                         if (ex != null) {
                             ErrorHandler.handleApiException(activity, ex);
                         } else {
-                            paragraph4 = response.getModel(Paragraph.class, "paragraph");
+                            paragraph2 = response.getModel(Paragraph.class, "paragraph");
                             answers = response.getModelList("answers");
                             checkAllLoaded();
                         }
@@ -106,8 +106,8 @@ public class ParagraphListenActivity2 extends ParagraphTestActivity implements V
         dragDropManager.a(recyclerView);
 
 
-        ListUtils.loadImage((ImageView) findViewById(R.id.paragraph_cover), paragraph4.getCoverImageUrl());
-        ((TextView) findViewById(R.id.paragraph_title)).setText(paragraph4.getTitle());
+        ListUtils.loadImage((ImageView) findViewById(R.id.paragraph_cover), paragraph2.getCoverImageUrl());
+        ((TextView) findViewById(R.id.paragraph_title)).setText(paragraph2.getTitle());
         findViewById(R.id.btn_submit).setOnClickListener(this);
 
         WindowManager wm = getWindowManager();
@@ -219,7 +219,7 @@ public class ParagraphListenActivity2 extends ParagraphTestActivity implements V
         } else {
             final ArrayList<Post> audios = new ArrayList<Post>();
             Post current = new Post();
-            current.putString("audioUrl", paragraph4.getAudio());
+            current.putString("audioUrl", paragraph2.getAudio());
             current.putString("name", "test");
             audios.add(current);
             audioPlayer.startPlaylist(AudioPlayer.PlayMode.SINGLE, audios, "", 0);
@@ -309,10 +309,10 @@ public class ParagraphListenActivity2 extends ParagraphTestActivity implements V
             audioPlayer.addListener(playerListener);
             // Playback starts here only if the paragraph has already arrived. The later order of
             // events is handled by togglePlayback in startTest.
-            if (paragraph4 != null) {
+            if (paragraph2 != null) {
                 final ArrayList<Post> audios = new ArrayList<Post>();
                 Post current = new Post();
-                current.putString("audioUrl", paragraph4.getAudio());
+                current.putString("audioUrl", paragraph2.getAudio());
                 current.putString("name", "test");
                 audios.add(current);
                 audioPlayer.startPlaylist(AudioPlayer.PlayMode.SINGLE, audios, "", 0);

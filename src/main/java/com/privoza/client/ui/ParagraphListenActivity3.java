@@ -155,34 +155,34 @@ public class ParagraphListenActivity3 extends ParagraphTestActivity {
 
     };
 
-    WaveformView.Listener waveformListener = new WaveformView.Listener() {
+    WaveformView.WaveformListener waveformListener = new WaveformView.WaveformListener() {
 
         @Override
-        public void onPressStart() {
+        public void onTouchDown(float x) {
         }
 
         @Override
-        public void onPressEnd() {
+        public void onTouchUp() {
         }
 
         @Override
-        public void onPlayStart() {
+        public void onFrame() {
         }
 
         @Override
-        public void onZoom(float coefficient) {
+        public void onZoomIn() {
         }
 
         @Override
-        public void onScroll(float distance) {
+        public void onTouchMove(float x) {
         }
 
         @Override
-        public void onFling(float velocity) {
+        public void onFling2(float vx) {
         }
 
         @Override
-        public void onTap() {
+        public void onZoomOut() {
         }
 
     };
@@ -201,7 +201,7 @@ public class ParagraphListenActivity3 extends ParagraphTestActivity {
     protected int computeGrade() {
         // Correct answers, recovered from the coins earned for right answers. Example: 50 coins at
         // 10 per question gives 5.
-        int score = totalScore / coinPerQuestion;
+        int score = totalScore / this.grade;
         int count = ListUtils.size(answers);
         int grade;
 
@@ -215,11 +215,11 @@ public class ParagraphListenActivity3 extends ParagraphTestActivity {
             grade = 1;
         }
 
-        this.grade = new JsonModel();
-        this.grade.putInt("totalCount", count);
-        this.grade.putInt("correctCount", score);
-        this.grade.putInt("coin", gotCoinCount);
-        this.grade.putInt("grade", grade);
+        testResult = new JsonModel();
+        testResult.putInt("totalCount", count);
+        testResult.putInt("correctCount", score);
+        testResult.putInt("coin", gotCoinCount);
+        testResult.putInt("grade", grade);
 
         return grade;
     }
@@ -488,7 +488,7 @@ public class ParagraphListenActivity3 extends ParagraphTestActivity {
     protected void checkAllLoaded() {
         // Only the paragraph audio and cover image count as resources here. startTest runs only
         // once both are ready.
-        resetLoadState();
+        showLoadingDialog();
         imageTotal = 0;
         loadedImageCount = 0;
         String audioUrl = paragraph2.getAudio();
@@ -694,9 +694,9 @@ public class ParagraphListenActivity3 extends ParagraphTestActivity {
                     // any animation.
                     if (option.getBoolean("correct")) {
                         rightCount++;
-                        addCoinAmount = coinPerQuestion;
-                        totalScore += coinPerQuestion;
-                        gotCoinCount += coinPerQuestion;
+                        addCoinAmount = grade;
+                        totalScore += grade;
+                        gotCoinCount += grade;
                         totalCoinView.setText("" + gotCoinCount);
                         SoundEffectPlayer.play("super.mp3");
                         holder.optionText.setBackgroundResource(R.drawable.bg_listen3_option_correct);

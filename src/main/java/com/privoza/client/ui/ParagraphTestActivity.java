@@ -23,6 +23,8 @@ public abstract class ParagraphTestActivity extends BaseTestActivity {
     protected int wrongCount = 0;
     protected List<JsonModel> answers;
     protected String bodyStructure;
+    /** Subclasses that show the progress bar set this; by default it is hidden. */
+    protected boolean progressVisible;
 
     @Override
     protected RequestBuilder buildGradeRequest() {
@@ -108,7 +110,7 @@ public abstract class ParagraphTestActivity extends BaseTestActivity {
         imageTotal = 0;
         String audioUrl = paragraph2.getAudio();
         if (audioUrl != null) {
-            playAudioOnly(audioUrl);
+            downloadAudio(audioUrl);
         }
         preloadImage(paragraph2.getCoverImageUrl());
 

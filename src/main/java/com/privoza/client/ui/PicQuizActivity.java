@@ -35,6 +35,8 @@ public abstract class PicQuizActivity extends BaseTestActivity {
 
     protected int currentStep;
     protected boolean waiting;
+    /** True while the current question is being tried again; cleared when the next one starts. */
+    protected boolean retrying;
     protected int halfHeight;
     protected View rightIcon, deleteButton, correctHint;
     protected int contentWidth;
@@ -108,6 +110,7 @@ public abstract class PicQuizActivity extends BaseTestActivity {
     @Override
     protected void onDelayedTick() {
         waiting = false;
+        retrying = false;
         startAt(currentStep + 1);
     }
 

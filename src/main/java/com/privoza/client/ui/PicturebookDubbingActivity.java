@@ -123,7 +123,6 @@ public class PicturebookDubbingActivity extends BaseAudioActivity implements Vie
         tipsButton = findViewById(R.id.btn_dubbing_tips);
         tipsButton.setOnClickListener(this);
 
-        loadPages();
         // Starts on the first page once the views are bound; startAt needs these views set.
         startAt(0);
     }
@@ -131,19 +130,19 @@ public class PicturebookDubbingActivity extends BaseAudioActivity implements Vie
     @Override
     protected void startAt(int index) {
         // Past the last page the done options appear instead of another page.
-        if (index >= ListUtils.count(pages)) {
+        if (index >= ListUtils.count(answers)) {
             showRecordingState();
         } else {
             resultView.setVisibility(View.GONE);
             recordView.setVisibility(View.VISIBLE);
             correctMark.setVisibility(View.INVISIBLE);
             currentIndex = index;
-            currentPage = pages.get(index);
-            // nextPage is null on the last page.
-            if (index + 1 < ListUtils.count(pages)) {
-                nextPage = pages.get(index + 1);
+            currentPage = answers.get(index);
+            // timedPage is null on the last page.
+            if (index + 1 < ListUtils.count(answers)) {
+                timedPage = answers.get(index + 1);
             } else {
-                nextPage = null;
+                timedPage = null;
             }
             String imagePath = currentPage.getStringValue("image");
             if (imagePath != null) {
@@ -359,9 +358,17 @@ public class PicturebookDubbingActivity extends BaseAudioActivity implements Vie
         recordings.add(audioFile);
     }
 
+    /**
+     * The tips button shows the line to be dubbed on the current page; the screen itself shows
+     * only the picture.
+     */
+    private void showTips() {
+        showToast(getContentText());
+    }
+
     private void saveScore() {
         // Score is stored by page index, and the index is appended to the answer log as "n,".
-        practiceManager.putGradeRecord(currentIndex, score);
+        practiceData.putGradeRecord(currentIndex, score);
         answerLog.append(currentIndex + ",");
     }
 
@@ -387,7 +394,7 @@ public class PicturebookDubbingActivity extends BaseAudioActivity implements Vie
             }
 
             // Recording i is shown with page i, which assumes one recording per page in order.
-            String imagePath = pages.get(playIndex).getStringValue("image");
+            String imagePath = answers.get(playIndex).getStringValue("image");
             ListUtils.loadImage(coverImage, imagePath);
 
             AudioFile recording = recordings.get(playIndex);
@@ -402,7 +409,7 @@ public class PicturebookDubbingActivity extends BaseAudioActivity implements Vie
                     playIndex++;
 
                     if (playIndex < ListUtils.count(recordings)) {
-                        String imagePath = pages.get(playIndex).getStringValue("image");
+                        String imagePath = answers.get(playIndex).getStringValue("image");
                         if (imagePath != null) {
                             ListUtils.loadImage(coverImage, imagePath);
                         }
@@ -479,7 +486,7 @@ public class PicturebookDubbingActivity extends BaseAudioActivity implements Vie
         recordView.setVisibility(View.INVISIBLE);
 
         // The offsets of 13dp and 4dp shift the mark's target from its visible bounds.
-        animateMarkTo(boundsRect.left - DisplayUtils.dpToPx(this, 13), boundsRect.top - DisplayUtils.dpToPx(this, 4), startX, startY);
+        showCoinReward(boundsRect.left - DisplayUtils.dpToPx(this, 13), boundsRect.top - DisplayUtils.dpToPx(this, 4), startX, startY);
     }
 
     private void deleteAudioFile(FileAttachment file) {

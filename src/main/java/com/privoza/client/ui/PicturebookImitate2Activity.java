@@ -134,7 +134,11 @@ public class PicturebookImitate2Activity extends BaseAudioActivity {
     @Override
     protected void onDestroy() {
         // The retriever is released before cleanup; nothing in cleanUpRecordings uses it.
-        metadataRetriever.release();
+        try {
+            metadataRetriever.release();
+        } catch (IOException e) {
+            // release() is declared to throw from API 29 on.
+        }
         cleanUpRecordings();
         super.onDestroy();
     }
@@ -163,7 +167,7 @@ public class PicturebookImitate2Activity extends BaseAudioActivity {
     }
 
     @Override
-    protected int getTestMode(boolean z) {
+    protected int getDefaultGrade(boolean z) {
         // The mode is fixed at 2 whatever the argument.
         return 2;
     }
@@ -171,7 +175,7 @@ public class PicturebookImitate2Activity extends BaseAudioActivity {
     @Override
     protected RequestBuilder buildGradeRequest() {
         String testType = getPracticeType();
-        RequestBuilder request = new RequestBuilder(String.format("students/%d/words/paragraphs/%d/saveTestGrade", studentId, paragraph.getId()));
+        RequestBuilder request = new RequestBuilder(String.format("students/%d/words/paragraphs/%d/saveTestGrade", studentId, paragraph2.getId()));
         request.putParam("paragraphPtype", testType);
         request.putParam("totalScore", grade2);
         request.putParam("totalCoins", gotCoinCount);
@@ -257,7 +261,7 @@ public class PicturebookImitate2Activity extends BaseAudioActivity {
                         if (error != null) {
                             ErrorHandler.handleApiException(activity, error);
                         } else {
-                            paragraph = res.getModel(Paragraph.class, "paragraph");
+                            paragraph2 = res.getModel(Paragraph.class, "paragraph");
                             answers = res.getModelList("answers");
                             // This must run before the lists below are built, so that every index
                             // refers only to answers with text.
@@ -313,7 +317,7 @@ public class PicturebookImitate2Activity extends BaseAudioActivity {
 
     private void scrollToItem(int position) {
         recyclerView.b(position);
-        pager.a(toPageIndex(position), true);
+        pager.setCurrentItem(toPageIndex(position), true);
     }
 
     @Override
@@ -659,7 +663,7 @@ public class PicturebookImitate2Activity extends BaseAudioActivity {
             // The upload key has the form u<account>/<paragraph id>/rec<row>-<millis><extension>,
             // for example u12/34/rec2-1700000000000.mp4. The timestamp makes each re-recording of
             // a row a new key.
-            audioFile.setTarget(String.format("u%d/%d/rec%d-%d%s", accountId, paragraph.getId(), position, ts, extension));
+            audioFile.setTarget(String.format("u%d/%d/rec%d-%d%s", accountId, paragraph2.getId(), position, ts, extension));
             convertedAudios.set(position, audioFile);
             final String newAacFilePath = aacFilePath;
             new Thread(new Runnable() {
@@ -970,7 +974,7 @@ public class PicturebookImitate2Activity extends BaseAudioActivity {
             }
             // page was incremented before the null check, so page - 1 is this entry's row index
             // even when earlier rows were skipped.
-            practiceManager.putGradeRecord(page - 1, stars);
+            practiceData.putGradeRecord(page - 1, stars);
             gotCoinCount += coins;
         }
         int total2 = getTestWordCount();
@@ -1091,10 +1095,12 @@ public class PicturebookImitate2Activity extends BaseAudioActivity {
                         result.put("convertedAudios", convertedAudios);
                         result.put("grade", grade2);
                         result.put("coins", gotCoinCount);
-                        result.put("title", paragraph.getTitle());
-                        result.put("paragraphId", paragraph.getId());
-                        Intent intent = new Intent(activity, ImitationPreviewActivity.class);
+                        result.put("title", paragraph2.getTitle());
+                        result.put("paragraphId", paragraph2.getId());
+                        Intent intent = new Intent(activity, ViewImitateResultActivity.class);
                         intent.putExtras(getIntent());
+                        intent.putExtra("paragraph_id", paragraph2.getId());
+                        intent.putExtra("result_id", res.getInt("paragraphResultId"));
                         startActivity(intent);
                         finish();
                     } else {

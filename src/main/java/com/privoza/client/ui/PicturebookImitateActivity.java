@@ -60,6 +60,7 @@ public class PicturebookImitateActivity extends BaseAudioActivity implements Vie
 	private MediaPlayer playAllPlayer;
 
 	private int currentIndex;
+	private int currentPosition;
 	private boolean isPaused;
 	private int rating;
 	private int stars;
@@ -128,15 +129,15 @@ public class PicturebookImitateActivity extends BaseAudioActivity implements Vie
 		intent.putExtra("test_url", testUrl);
 		intent.putExtra("current_type", "pp_imitate");
 		intent.putExtra("got_coin_count", gotCoinCount);
-		intent.putExtra("cover_url", paragraph.getCoverImageUrl());
+		intent.putExtra("cover_url", paragraph2.getCoverImageUrl());
 		intent.putExtra("paragraph_result_id", paragraphResultId);
-		intent.putExtra("paragraph_title", paragraph.getTitle());
+		intent.putExtra("paragraph_title", paragraph2.getTitle());
 		putCommonExtras(intent);
 		return intent;
 	}
 
 	private String getSentence() {
-		return currentAnswer.getString("content");
+		return currentPage.getString("content");
 	}
 
 	private String getRecordPath() {
@@ -192,7 +193,7 @@ public class PicturebookImitateActivity extends BaseAudioActivity implements Vie
 	}
 
 	private void recordSentenceScore() {
-		coinRecorder.record(currentPosition, coins);
+		practiceData.putGradeRecord(currentPosition, coins);
 		// A sentence counts as correct only with at least one star, which needs a score of 1.5 or
 		// more.
 		if (stars >= 1) {
@@ -503,14 +504,14 @@ public class PicturebookImitateActivity extends BaseAudioActivity implements Vie
 	protected RequestBuilder buildGradeRequest() {
 		String type = getPracticeType();
 		RequestBuilder request = new RequestBuilder(
-				String.format("students/%d/words/paragraphs/%d/saveTestGrade", studentId, paragraph.getId()));
+				String.format("students/%d/words/paragraphs/%d/saveTestGrade", studentId, paragraph2.getId()));
 		request.putParam("paragraphPtype", type);
 		request.putParam("totalScore", computeGrade());
 		request.putParam("totalCoins", gotCoinCount);
 		request.putParam("payload", buildPayloadJson());
 		request.putParam("evalScore", averageScore());
-		if (wordSetId != 0) {
-			request.putParam("wordSetId", wordSetId);
+		if (quizSetId != 0) {
+			request.putParam("wordSetId", quizSetId);
 		}
 
 		if (catalogueId != 0) {
@@ -566,20 +567,20 @@ public class PicturebookImitateActivity extends BaseAudioActivity implements Vie
 			}
 
 			currentPosition = n;
-			currentAnswer = answers.get(currentPosition);
-			// nextAnswer is null on the last sentence.
+			currentPage = answers.get(currentPosition);
+			// timedPage is null on the last sentence.
 			if (currentPosition + 1 < ListUtils.size(answers)) {
-				nextAnswer = answers.get(currentPosition + 1);
+				timedPage = answers.get(currentPosition + 1);
 			} else {
-				nextAnswer = null;
+				timedPage = null;
 			}
 
-			String image = currentAnswer.getString("image");
+			String image = currentPage.getString("image");
 			if (image != null) {
 				ListUtils.loadImage(readingImage, image);
 			}
 
-			showReadingText(currentAnswer.getString("content"));
+			showReadingText(currentPage.getString("content"));
 			resumeAudio();
 		}
 	}
@@ -606,7 +607,7 @@ public class PicturebookImitateActivity extends BaseAudioActivity implements Vie
 	}
 
 	@Override
-	public void onError2(int errorCode) {
+	public void onError(int errorCode) {
 		// Error 10118 only shows a permission message and leaves the recorder as it is; any other
 		// error counts as a score of 0, which still grants 1 coin.
 		if (errorCode == 10118) {
@@ -681,9 +682,9 @@ public class PicturebookImitateActivity extends BaseAudioActivity implements Vie
 						if (e != null) {
 							ErrorHandler.handleApiException(activity, e);
 						} else {
-							paragraph = r.getModel(Paragraph.class, "paragraph");
+							paragraph2 = r.getModel(Paragraph.class, "paragraph");
 							answers = r.getModelList("answers");
-							onDataLoaded();
+							checkAllLoaded();
 						}
 					}
 				});
@@ -753,7 +754,7 @@ public class PicturebookImitateActivity extends BaseAudioActivity implements Vie
 				break;
 			case R.id.play_audio:
 				playAudioButton.setEnabled(false);
-				showReadingText(currentAnswer.getString("content"));
+				showReadingText(currentPage.getString("content"));
 				resumeAudio();
 				break;
 			case R.id.btn_redo_one:

@@ -136,7 +136,7 @@ public class PicturebookPracticesActivity extends BaseActivity {
                         // the server throws here.
                         paragraph = paragraphs.get(0);
                         titleView.setText(paragraph.getTitle());
-                        ListUtils.displayImage(coverView, paragraph.getCoverUrl());
+                        ListUtils.displayImage(coverView, paragraph.getCoverImageUrl());
                         refreshGrid();
                     }
                 }
@@ -150,7 +150,7 @@ public class PicturebookPracticesActivity extends BaseActivity {
         } else if (paragraph != null) {
 
             titleView.setText(paragraph.getTitle());
-            ListUtils.displayImage(coverView, paragraph.getCoverUrl());
+            ListUtils.displayImage(coverView, paragraph.getCoverImageUrl());
             refreshGrid();
 
         } else {
@@ -170,7 +170,7 @@ public class PicturebookPracticesActivity extends BaseActivity {
                                 paragraph = para;
 
                                 titleView.setText(paragraph.getTitle());
-                                ListUtils.displayImage(coverView, paragraph.getCoverUrl());
+                                ListUtils.displayImage(coverView, paragraph.getCoverImageUrl());
                                 break;
                             }
                         }

@@ -140,7 +140,7 @@ public class PicturebookSetActivity extends BaseActivity {
 
             ImageView cover = (ImageView)convertView.findViewById(R.id.picturebook_cover);
 
-            ListUtils.displayImage(cover, paragraph.getCoverUrl());
+            ListUtils.displayImage(cover, paragraph.getCoverImageUrl());
 
             convertView.setOnClickListener(new View.OnClickListener() {
                 @Override

@@ -23,7 +23,7 @@ import com.privoza.client.network.ApiException;
 import com.privoza.client.network.RequestBuilder;
 import com.privoza.client.util.ErrorHandler;
 import com.privoza.client.util.ListUtils;
-import com.privoza.client.widget.ShareDialog2;
+import com.privoza.client.widget.ShareDialog;
 
 import java.util.List;
 
@@ -210,8 +210,8 @@ public class ScenesActivity extends BaseActivity implements HomeworkAssignmentDi
                             // The assignment is read from the response only when sharing is
                             // chosen.
                             Assignment set = result.getModel(Assignment.class, "wordSet");
-                            ShareDialog2 shareDialog = new ShareDialog2(activity);
-                            shareDialog.setAssignment(set);
+                            ShareDialog shareDialog = new ShareDialog(activity);
+                            shareDialog.setContent(set);
                             shareDialog.show();
                         }
                     });

@@ -104,7 +104,7 @@ public class SchoolBookActivity extends BaseActivity {
                 // A role of 0 opens the plain book screen; anything else, including the default 1,
                 // opens the student view for the last chosen child.
                 if(Preferences.getInt2("choose_role",1) ==  0) {
-                    Intent intent = new Intent(activity, BookActivity.class);
+                    Intent intent = new Intent(activity, StudentBookActivity.class);
                     intent.putExtra("parentResource", books.get(d()).toJSONString());
                     startActivity(intent);
                 }else{

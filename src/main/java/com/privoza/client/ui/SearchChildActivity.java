@@ -2,6 +2,7 @@ package com.privoza.client.ui;
 
 import android.content.Intent;
 import android.os.Bundle;
+import android.text.TextUtils;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.TextView;
@@ -75,6 +76,13 @@ public class SearchChildActivity extends BaseActivity {
                                                 // caller still gets the new student id if joining
                                                 // fails.
                                                 setResult(RESULT_OK,data);
+                                                if (TextUtils.isEmpty(classCode)) {
+                                                    // No class code typed: nothing to join.
+                                                    hideLoading();
+                                                    finish();
+                                                    startActivity(IntentRouter.getHomeIntent(activity).setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK));
+                                                    return;
+                                                }
                                                 // The join uses the class code from the intent; the
                                                 // loading indicator stays up until this second
                                                 // request ends.

@@ -121,13 +121,13 @@ public class SelectPicBySoundActivity extends BaseTestActivity implements View.O
                 // scored on that tap.
                 showCorrectStar(numericV,3);
                 correctWords.append(current.getId() + ",");
-                practiceData.record(current, true, getPracticeType(), grade);
+                practiceData.saveWordOutcome(current, true, getPracticeType(), grade);
             }
             numericV.setEnabled(false); //不允许修改答案。
         }else{//回答错误
             // A wrong pick reveals every card and records the word with grade 0.
             onFinished();
-            practiceData.record(current, false, getPracticeType(),0);
+            practiceData.saveWordOutcome(current, false, getPracticeType(),0);
         }
     }
 
@@ -225,8 +225,8 @@ public class SelectPicBySoundActivity extends BaseTestActivity implements View.O
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        SoundEffectPlayer.loadSound("monster_runaway.mp3");
-        SoundEffectPlayer.loadSound("action_tap.mp3");
+        SoundEffectPlayer.getSoundId("monster_runaway.mp3");
+        SoundEffectPlayer.getSoundId("action_tap.mp3");
     }
 
     @Override

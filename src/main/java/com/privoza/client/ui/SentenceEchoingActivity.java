@@ -50,7 +50,7 @@ public class SentenceEchoingActivity extends FollowUpSoundActivity {
 	}
 
 	@Override
-	protected void recordSentenceAnswer() {
+	protected void recordWordResult() {
 		int sid = currentSentence.getId();
 		answerLog.append(sid + ",");
 		// The stars and score come from the base class's recording evaluation and are saved before
@@ -78,12 +78,12 @@ public class SentenceEchoingActivity extends FollowUpSoundActivity {
 			item.putInt("sentenceId", audioFile.getInt("id"));
 			item.putString("sentencePtype", getPracticeType());
 			final JsonModel payload = new JsonModel(null);
-			payload.putString("voice", audioFile.getPath());
+			payload.putString("voice", audioFile.getUrl());
 			item.putModel("payload", payload);
 			jsonArray.add(item);
 		}
 		final RequestBuilder rb = new RequestBuilder(String.format("students/%d/words/saveWordSetSentenceGradePayload", studentId))
-				.putParam("wordSetId", wordSetId)
+				.putParam("wordSetId", quizSetId)
 				.putParam("grade", jsonArray.toJSONString());
 		return rb;
 	}

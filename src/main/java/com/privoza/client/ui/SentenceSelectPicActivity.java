@@ -274,7 +274,7 @@ public class SentenceSelectPicActivity extends BaseTestActivity {
                 correctWords.append(currentSentence.getId() + ",");
             }
 
-            practiceData.record(currentSentence, Math.max(0, stars), getPracticeType(), totalScore, 0);
+            practiceData.saveSentenceResult(currentSentence, Math.max(0, stars), getPracticeType(), totalScore, 0);
 
             // The 300 ms delay lets the 100 ms fade-out finish before options are replaced.
             answersView.postDelayed(new Runnable() {

@@ -10,20 +10,20 @@ import java.util.ArrayList;
  */
 public class SingleSelectGroup implements View.OnClickListener {
     public static interface OnItemSelectedListener {
-        void onItemSelected(android.support.v4.b.l fragment, int position, boolean selected, SelectableItem item);
+        void onItemSelected(android.support.v4.app.Fragment fragment, int position, boolean selected, SelectableItem item);
     }
 
     public static class SelectableItem {
-        private android.support.v4.b.l fragment;
+        private android.support.v4.app.Fragment fragment;
         private View view;
         private boolean selected;
 
-        public SelectableItem(View view, android.support.v4.b.l fragment) {
+        public SelectableItem(View view, android.support.v4.app.Fragment fragment) {
             this.view = view;
             this.fragment = fragment;
         }
 
-        public android.support.v4.b.l getFragment() {
+        public android.support.v4.app.Fragment getFragment() {
             return fragment;
         }
 
@@ -49,7 +49,7 @@ public class SingleSelectGroup implements View.OnClickListener {
     /**
      * Throws if nothing has been selected yet, because selectedItem starts null.
      */
-    public android.support.v4.b.l getSelectedFragment() {
+    public android.support.v4.app.Fragment getSelectedFragment() {
         return selectedItem.getFragment();
     }
 
@@ -79,7 +79,7 @@ public class SingleSelectGroup implements View.OnClickListener {
      * Returns the newly selected fragment, or null when the item is already selected, is null, or
      * was never added.
      */
-    public android.support.v4.b.l selectItem(SelectableItem item) {
+    public android.support.v4.app.Fragment selectItem(SelectableItem item) {
         if (selectedItem != item) {
             if (item != null) {
                 if (items.contains(item)) {

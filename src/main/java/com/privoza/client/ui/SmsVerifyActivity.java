@@ -116,7 +116,7 @@ public class SmsVerifyActivity extends BaseActivity implements View.OnClickListe
 
                         // The user is saved before the home intent is built, which may depend on
                         // the stored account.
-                        AccountManager.getInstance().saveUser(jsonObject.getModelValue("user").getJson());
+                        AccountManager.getInstance().replaceUser(jsonObject.getModelValue("user").getJson());
                         final Intent intent = IntentRouter.getHomeIntent(SmsVerifyActivity.this);
                         // Clears the task so that back from home cannot return to the login
                         // screens.

@@ -102,12 +102,12 @@ public class SpellSentenceActivity extends PicQuizActivity implements View.OnCli
       submitGrade();
       return;
     }
-    onFinished();
+    resetViews();
 
-    currentIndex = index;
-    sentence = sentences.get(currentIndex);
+    currentStep = index;
+    sentence = sentences.get(currentStep);
     showPictures(sentence.getImageUrls());
-    progressBar.setProgress(currentIndex + 1);
+    progressBar.setProgress(currentStep + 1);
     loadStructures();
     buildOptions();
     // The pictures start hidden and fade in 50 ms later.
@@ -122,19 +122,19 @@ public class SpellSentenceActivity extends PicQuizActivity implements View.OnCli
   private void loadStructures() {
     currentModel = sentence.getFirstStructure();
     structures = toSingleList(currentModel.getString3("structure"));
-    answers = toSingleList(sentences.get(currentIndex).getSentence());
+    answers = toSingleList(sentences.get(currentStep).getSentence());
     structureIndex = 0;
   }
 
   @Override protected void startTest() {
     super.startTest();
     progressBar.setMax(ListUtils.size(sentences));
-    nextButton.setOnClickListener(this);
+    deleteButton.setOnClickListener(this);
     findViewById(R.id.play_audio).setOnClickListener(new View.OnClickListener() {
       @Override public void onClick(View view) {
-        // Guards against playing audio after the last sentence, when currentIndex has moved past
+        // Guards against playing audio after the last sentence, when currentStep has moved past
         // the list.
-        if (currentIndex < ListUtils.size(sentences)) {
+        if (currentStep < ListUtils.size(sentences)) {
           playAudioOnly(sentence.getAudio());
         }
       }
@@ -144,15 +144,15 @@ public class SpellSentenceActivity extends PicQuizActivity implements View.OnCli
   }
 
   @Override public void onClick(View view) {
-    Sentence word = sentences.get(currentIndex);
+    Sentence word = sentences.get(currentStep);
     switch (view.getId()) {
       case R.id.btn_next:
-        recordAnswer(word, false, getPracticeType(), 0, currentModel.getId());
-        goToNext();
+        practiceData.saveSentenceOutcome(word, false, getPracticeType(), 0, currentModel.getId());
+        onDelayedTick();
         break;
       case R.id.btn_retry:
         retrying = true;
-        startAt(currentIndex);
+        startAt(currentStep);
         break;
       case R.id.btn_delete:
         // Entries in viewStack and blankStack are pushed together on every fill, so they are
@@ -160,7 +160,7 @@ public class SpellSentenceActivity extends PicQuizActivity implements View.OnCli
         if (viewStack.isEmpty()) {
           return;
         }
-        final TextView textView = (TextView) questionContainer.getChildAt(0).findViewById(R.id.question);
+        final TextView textView = (TextView) charContainer.getChildAt(0).findViewById(R.id.question);
         Blank blank = blankStack.pop();
         SpannableStringBuilder builder = SpannableStringBuilder.valueOf(textView.getText());
         // Replaces the filled span with a fresh blank. The span runs from the blank's start over
@@ -208,13 +208,13 @@ public class SpellSentenceActivity extends PicQuizActivity implements View.OnCli
     List<String> options = this.options;
     Collections.shuffle(options);
 
-    View v = inflater.inflate(R.layout.spell_sentence_question, questionContainer, false);
+    View v = inflater.inflate(R.layout.spell_sentence_question, charContainer, false);
     final TextView questionView = (TextView) v.findViewById(R.id.question);
     questionView.setText(question);
-    questionContainer.addView(v);
+    charContainer.addView(v);
 
     int size = options.size();
-    int width = rowWidth;
+    int width = contentWidth;
     LinearLayout row = (LinearLayout) inflater.inflate(R.layout.spell_option_container, optionContainer, false);
     optionContainer.addView(row);
     for (int i = 0; i < size; i++) {
@@ -234,7 +234,7 @@ public class SpellSentenceActivity extends PicQuizActivity implements View.OnCli
         row = (LinearLayout) inflater.inflate(R.layout.spell_option_container, optionContainer, false);
         optionContainer.addView(row);
         row.addView(optionView);
-        width = rowWidth - measuredWidth;
+        width = contentWidth - measuredWidth;
       }
       optionView.setTag(options.get(i));
       optionView.setOnClickListener(new View.OnClickListener() {
@@ -272,7 +272,7 @@ public class SpellSentenceActivity extends PicQuizActivity implements View.OnCli
 
   private void checkAnswer() {
     String answer = answers.get(structureIndex);
-    View v = questionContainer.getChildAt(0);
+    View v = charContainer.getChildAt(0);
     TextView textView = (TextView) v.findViewById(R.id.question);
     String input = textView.getText().toString().trim();
     if (input.equals(answer)) {
@@ -280,7 +280,7 @@ public class SpellSentenceActivity extends PicQuizActivity implements View.OnCli
       // correct. Structures is a single-element list, so index 0 is also the last.
       if (structureIndex == (structures.size() - 1)) {
         correctWords.append(sentence.getId()).append(",");
-        recordAnswer(sentence, true, getPracticeType(), grade, currentModel.getId());
+        practiceData.saveSentenceOutcome(sentence, true, getPracticeType(), grade, currentModel.getId());
         playAudio(sentence.getAudio(), new Runnable() {
           @Override public void run() {
             // On a retry the icon goes one slot earlier and uses icon 2 instead of 3.
@@ -291,12 +291,12 @@ public class SpellSentenceActivity extends PicQuizActivity implements View.OnCli
         });
       } else {
         structureIndex++;
-        onFinished();
+        resetViews();
         buildOptions();
       }
     } else {
-      TextView correctText = (TextView) correctPanel.findViewById(R.id.correct_word);
-      correctPanel.setVisibility(View.VISIBLE);
+      TextView correctText = (TextView) correctHint.findViewById(R.id.correct_word);
+      correctHint.setVisibility(View.VISIBLE);
       SpannableStringBuilder builder = new SpannableStringBuilder();
       // The character class splits on space, '|' and '.', so punctuation is dropped from the words
       // compared.
@@ -320,7 +320,7 @@ public class SpellSentenceActivity extends PicQuizActivity implements View.OnCli
       correctText.setText(builder);
       // After a wrong answer, next stays disabled. The panel's retry and next buttons handle what
       // happens next.
-      nextButton.setEnabled(false);
+      deleteButton.setEnabled(false);
     }
   }
 

@@ -56,9 +56,9 @@ public class SpellWordActivity extends PicQuizActivity implements View.OnClickLi
         } else {
             // Called before the new question is built so the previous question's state is cleared
             // first.
-            onFinished();
+            resetViews();
 
-            currentIndex = index;
+            currentStep = index;
             final Word w = testWords.get(index);
             showPictures(w.getImageUrls());
 
@@ -70,11 +70,11 @@ public class SpellWordActivity extends PicQuizActivity implements View.OnClickLi
             LayoutInflater inflater = getLayoutInflater();
 
             // Create sub phrase.
-            final View v = inflater.inflate(R.layout.spell_sentence, sentenceContainer, false);
+            final View v = inflater.inflate(R.layout.spell_sentence, charContainer, false);
             ((TextView) v.findViewById(R.id.correct_answer)).setText(wordText);
             // The answer text view lives inside this child; the delete and check code reads it
             // back with getChildAt(0), so it must be the first child.
-            sentenceContainer.addView(v);
+            charContainer.addView(v);
 
             String phonics = w.getPhonics();
             // Phonics are used only when removing the dots gives back the exact word, e.g.
@@ -103,7 +103,7 @@ public class SpellWordActivity extends PicQuizActivity implements View.OnClickLi
                 // Shuffle can leave the letters in their original order, most often with short
                 // words.
                 Collections.shuffle(charList);
-                int remainingWidth = maxRowWidth;
+                int remainingWidth = contentWidth;
 
                 LinearLayout row = (LinearLayout) inflater.inflate(R.layout.spell_option_container, optionContainer, false);
                 optionContainer.addView(row);
@@ -132,9 +132,9 @@ public class SpellWordActivity extends PicQuizActivity implements View.OnClickLi
                         optionContainer.addView(row);
                         row.addView(option);
 
-                        // A tile wider than maxRowWidth still goes alone on a new row, and
+                        // A tile wider than contentWidth still goes alone on a new row, and
                         // remainingWidth becomes negative so the next tile also wraps.
-                        remainingWidth = maxRowWidth - optionViewWidth;
+                        remainingWidth = contentWidth - optionViewWidth;
                     }
                     // The tag holds the character so the click handler reads the shuffled value,
                     // not a loop variable.
@@ -169,7 +169,7 @@ public class SpellWordActivity extends PicQuizActivity implements View.OnClickLi
                 @Override
                 public void run() {
                     picContainer.animate().alpha(1);
-                    playAudio(w.getString3("audio"));
+                    playAudioOnly(w.getString3("audio"));
                 }
             }, 50);
         }
@@ -183,7 +183,7 @@ public class SpellWordActivity extends PicQuizActivity implements View.OnClickLi
         Collections.shuffle(wordList);
         final int total = wordList.size();
 
-        int remainingWidth = maxRowWidth;
+        int remainingWidth = contentWidth;
 
         final TextView answerView = (TextView) subPhrase.findViewById(R.id.answer);
 
@@ -206,7 +206,7 @@ public class SpellWordActivity extends PicQuizActivity implements View.OnClickLi
                 optionContainer.addView(row);
                 row.addView(option);
 
-                remainingWidth = maxRowWidth - optionViewWidth;
+                remainingWidth = contentWidth - optionViewWidth;
             }
             option.setTag(wordList.get(i));
             option.setOnClickListener(new View.OnClickListener() {
@@ -215,7 +215,7 @@ public class SpellWordActivity extends PicQuizActivity implements View.OnClickLi
                     String s = (String) option.getTag();
                     // Phonics chunks join with no separator so they rebuild the word; phrase words
                     // get a space before every word except the first.
-                    if (viewStack.isEmpty() || testWords.get(currentIndex).getPhonics() != null) {
+                    if (viewStack.isEmpty() || testWords.get(currentStep).getPhonics() != null) {
                         answerView.append(s);
                     } else {
                         answerView.append(" " + s);
@@ -475,15 +475,15 @@ public class SpellWordActivity extends PicQuizActivity implements View.OnClickLi
 
         progressBar.setMax(ListUtils.size(testWords));
 
-        nextButton.setOnClickListener(this);
+        deleteButton.setOnClickListener(this);
 
         View audioButton = findViewById(R.id.play_audio);
         audioButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                if (currentIndex < ListUtils.size(testWords)) {
-                    Word test = testWords.get(currentIndex);
-                    playAudio(test.getAudio());
+                if (currentStep < ListUtils.size(testWords)) {
+                    Word test = testWords.get(currentStep);
+                    playAudioOnly(test.getAudio());
                 }
             }
         });
@@ -494,7 +494,7 @@ public class SpellWordActivity extends PicQuizActivity implements View.OnClickLi
 
     @Override
     public void onClick(View view) {
-        Word word = testWords.get(currentIndex);
+        Word word = testWords.get(currentStep);
         // A name with no space is treated as letter-based; this matches startTest's split except
         // for phonics words, which are also letter-based here.
         boolean wordBased = !word.getName().contains(" ");
@@ -503,7 +503,7 @@ public class SpellWordActivity extends PicQuizActivity implements View.OnClickLi
             case R.id.btn_delete:
                 if (wordBased) {
                     if (!viewStack.isEmpty()) {
-                        View v = sentenceContainer.getChildAt(0);
+                        View v = charContainer.getChildAt(0);
                         TextView answerView = (TextView) v.findViewById(R.id.answer);
                         String s = answerView.getText().toString();
                         // Removes one character per press, matching one letter tile; -1 means the
@@ -521,7 +521,7 @@ public class SpellWordActivity extends PicQuizActivity implements View.OnClickLi
                         SoundEffectPlayer.play("action_tap.mp3");
                     }
                 } else if (!viewStack.isEmpty()) {
-                    View v = sentenceContainer.getChildAt(0);
+                    View v = charContainer.getChildAt(0);
                     TextView answerView = (TextView) v.findViewById(R.id.answer);
                     String s = answerView.getText().toString();
                     // Removes the last space-separated word, matching the leading space added per
@@ -541,32 +541,32 @@ public class SpellWordActivity extends PicQuizActivity implements View.OnClickLi
             case R.id.btn_retry:
                 // Retrying lowers the grade and number of icons shown when the answer is right.
                 retrying = true;
-                startAt(currentIndex);
+                startAt(currentStep);
                 break;
 
             case R.id.btn_next:
                 // Skipping records the word as wrong with zero grade before moving on.
-                recordResult(word, false, getPracticeType(), 0);
-                showNext();
+                practiceData.saveWordOutcome(word, false, getPracticeType(), 0);
+                onDelayedTick();
                 break;
         }
     }
 
     private void updateCoinCount() {
-        Word word = testWords.get(currentIndex);
+        Word word = testWords.get(currentStep);
         boolean wordBased = !word.getName().contains(" ");
 
         if (wordBased) {
-            View v = sentenceContainer.findViewById(R.id.answer);
+            View v = charContainer.findViewById(R.id.answer);
             // Trimming removes stray edge spaces before the exact comparison with the word name.
             String answer = ((TextView) v).getText().toString().trim();
             if (answer.equals(word.getName())) {
-                answerLog.append(word.getId() + ",");
-                recordResult(word, true, getPracticeType(), grade);
+                correctWords.append(word.getId() + ",");
+                practiceData.saveWordOutcome(word, true, getPracticeType(), grade);
                 showRightIconAt(retrying ? grade - 1 : grade, retrying ? 2 : 3);
             } else {
-                TextView correctWordView = (TextView) correctPanel.findViewById(R.id.correct_word);
-                correctPanel.setVisibility(View.VISIBLE);
+                TextView correctWordView = (TextView) correctHint.findViewById(R.id.correct_word);
+                correctHint.setVisibility(View.VISIBLE);
                 // Show the correct word with the mistaken characters in red.
                 SpannableStringBuilder builder = new SpannableStringBuilder();
                 String correctWord = word.getName();
@@ -581,21 +581,21 @@ public class SpellWordActivity extends PicQuizActivity implements View.OnClickLi
                     }
                 }
                 correctWordView.setText(builder);
-                nextButton.setEnabled(false);
+                deleteButton.setEnabled(false);
             }
         } else {
-            View v = sentenceContainer.getChildAt(0);
+            View v = charContainer.getChildAt(0);
             String answer = ((TextView) v.findViewById(R.id.answer)).getText().toString().trim();
             if (answer.equals(word.getName())) {
-                answerLog.append(word.getId() + ",");
-                recordResult(word, true, getPracticeType(), grade);
+                correctWords.append(word.getId() + ",");
+                practiceData.saveWordOutcome(word, true, getPracticeType(), grade);
                 showRightIconAt(retrying ? grade - 1 : grade, retrying ? 2 : 3);
             } else {
-                TextView correctWordView = (TextView) correctPanel.findViewById(R.id.correct_word);
-                correctPanel.setVisibility(View.VISIBLE);
+                TextView correctWordView = (TextView) correctHint.findViewById(R.id.correct_word);
+                correctHint.setVisibility(View.VISIBLE);
                 // Phrase answers show the learner's own text, not the correct phrase.
                 correctWordView.setText(answer);
-                nextButton.setEnabled(false);
+                deleteButton.setEnabled(false);
             }
         }
     }

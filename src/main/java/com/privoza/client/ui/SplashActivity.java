@@ -24,22 +24,22 @@ public class SplashActivity extends BaseActivity {
     }
 
     private void checkLogin() {
-        if (!AccountManager.getInstance().getAccount().isLoggedIn()) {
+        if (!AccountManager.getInstance().getUserData().hasSessionToken()) {
             Intent intent = new Intent(this, MainActivity.class);
             launch(intent);
         } else {
             // A logged-in user's info is fetched to choose the start screen; logged-out users go
             // straight to MainActivity.
             RequestBuilder request = new RequestBuilder("home/v1/userInfo");
-            request.send(new RequestBuilder.ResponseListener() {
+            request.get(new RequestBuilder.ResponseListener() {
                 @Override
                 public void onResponse(RequestBuilder request, ApiException e, JsonModel response) {
                     Intent intent;
                     if (e == null) {
                         User user = response.getModel(User.class, "user");
-                        intent = IntentRouter.getIntentForUser(SplashActivity.this, user);
+                        intent = IntentRouter.getRouteIntent(SplashActivity.this, user);
                     } else {
-                        intent = IntentRouter.getDefaultIntent(SplashActivity.this);
+                        intent = IntentRouter.getHomeIntent(SplashActivity.this);
                     }
                     launch(intent);
                 }

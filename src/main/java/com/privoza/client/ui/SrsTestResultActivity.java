@@ -180,7 +180,7 @@ public class SrsTestResultActivity extends BaseActivity {
 				// then the delayed summaries have usually appeared, but an early tap captures them
 				// hidden.
 				if (shareDialog == null) {
-					Bitmap bitmap = ScreenshotUtils.captureBitmap(SrsTestResultActivity.this.findViewById(R.id.root_view));
+					Bitmap bitmap = TestScoreActivity.captureBitmap(SrsTestResultActivity.this.findViewById(R.id.root_view));
 					shareDialog = new ShareContentDialog(activity);
 					shareDialog.setBitmap(bitmap);
 				}

@@ -8,6 +8,9 @@ import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.text.TextUtils;
 import android.view.LayoutInflater;
+import android.view.Menu;
+import android.view.MenuInflater;
+import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
@@ -322,7 +325,7 @@ public class StudentClassFragment extends BaseFragment {
                         if (codeUrl != null) {
                             Uri uri = Uri.parse(codeUrl);
                             // Only the "code" query parameter is used; a missing or empty value
-                            // shows the unrecognized toast. The displayed class code text is
+                            // shows the unrecognized toast. The current class's join code is
                             // passed along with it.
                             String code = uri.getQueryParameter("code");
                             if (TextUtils.isEmpty(code)) {
@@ -330,7 +333,7 @@ public class StudentClassFragment extends BaseFragment {
                             } else {
                                 Intent intent = new Intent(activity, SearchChildActivity.class);
                                 intent.putExtra("code", code);
-                                intent.putExtra("class_code", classCode.getText().toString().trim());
+                                intent.putExtra("class_code", currentClass == null ? null : currentClass.getJoinCode());
                                 startActivity(intent);
                             }
                         }
@@ -339,6 +342,20 @@ public class StudentClassFragment extends BaseFragment {
             }
             super.onActivityResult(requestCode, resultCode, data);
         }
+    }
+
+    @Override
+    public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
+        menu.add(0, R.id.ui1_menu_scan, 0, R.string.ui1_scan);
+    }
+
+    @Override
+    public boolean onOptionsItemSelected(MenuItem item) {
+        if (item.getItemId() == R.id.ui1_menu_scan) {
+            startActivityForResult(new IntentIntegrator(activity).createScanIntent(), IntentIntegrator.REQUEST_CODE);
+            return true;
+        }
+        return super.onOptionsItemSelected(item);
     }
 
     @Override

@@ -44,8 +44,8 @@ public class StudentClassListActivity extends BaseActivity {
 
         @Override
         public long getItemId(int position) {
-            // Only valid for class rows; the join row position is past the end of classes.
-            return getClassAt(position).getId();
+            // The join row, past the end of classes, has no class id.
+            return position < ListUtils.size(classes) ? getClassAt(position).getId() : -1;
         }
 
         @Override

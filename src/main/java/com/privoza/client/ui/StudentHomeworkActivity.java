@@ -298,7 +298,7 @@ public class StudentHomeworkActivity extends BaseActivity {
             Intent intent;
 
             // Catalogue type 1 is a picture book
-            if (homework.getCatalogue().getType() == 1) {
+            if (homework.getCatalogue().getCatalogueType() == 1) {
                 intent = new Intent(activity, PicturebookPracticesActivity.class);
             } else {
                 intent = new Intent(activity, PracticeDetailActivity.class);

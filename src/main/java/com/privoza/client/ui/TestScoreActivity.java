@@ -146,7 +146,7 @@ public abstract class TestScoreActivity extends BaseActivity implements View.OnC
         View rootView = shareView.findViewById(R.id.root_view);
         ImageView avatar = (ImageView) rootView.findViewById(R.id.avatar);
         TextView name = (TextView) rootView.findViewById(R.id.name);
-        Student student = AccountManager.getInstance().getUserData().findStudent(studentId);
+        Student student = AccountManager.getInstance().getUserData().findChild(studentId);
         ListUtils.loadImage(avatar, student.getAvatarUrl(), R.drawable.ic_default_avatar);
         name.setText(student.getName());
 

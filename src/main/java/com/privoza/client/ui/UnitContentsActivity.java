@@ -38,7 +38,7 @@ import com.privoza.client.model.WordCache;
 import com.privoza.client.model.Word;
 import com.privoza.client.util.ErrorHandler;
 import com.privoza.client.util.ListUtils;
-import com.privoza.client.widget.ShareDialog2;
+import com.privoza.client.widget.ShareDialog;
 
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
@@ -291,8 +291,8 @@ public class UnitContentsActivity extends BaseActivity implements
                         public void onClick(View v) {
                             dialog.dismiss();
                             Assignment assignment = json.getModel(Assignment.class, "wordSet");
-                            ShareDialog2 shareDialog = new ShareDialog2(activity);
-                            shareDialog.setAssignment(assignment);
+                            ShareDialog shareDialog = new ShareDialog(activity);
+                            shareDialog.setContent(assignment);
                             shareDialog.show();
                         }
                     });
@@ -306,7 +306,7 @@ public class UnitContentsActivity extends BaseActivity implements
     }
 
     @Override
-    public void onClassSelected(Classroom classroom, String dueDate) {
+    public void onAssign(Classroom classroom, String dueDate) {
         classInfo = classroom;
         this.dueDate = dueDate;
         assignHomework();
@@ -318,7 +318,7 @@ public class UnitContentsActivity extends BaseActivity implements
         if(resultCode == RESULT_OK && requestCode == 0) {
             String classStr = data.getStringExtra("class");
             Classroom classInfo = new Classroom(JSONObject.parseObject(classStr));
-            classPicker.setSelectedClass(classInfo);
+            classPicker.onClassSelected(classInfo);
         } else if(requestCode == 1) {
             // Request code 1 comes from a practice started by a grid cell. The cached word
             // catalogue is re-read so that star grades earned in that practice show on return, and
@@ -451,7 +451,7 @@ public class UnitContentsActivity extends BaseActivity implements
         // The cached data set is returned at once and drawn below; the listener redraws the same
         // sections when the network result arrives, so the load and refresh methods may run twice
         // and must tolerate that.
-        dataSet = WordCache.getInstance().fetchUnitPractices(catalogue.getId(),
+        dataSet = WordCache.getInstance().fetchWordCatalogueWords(catalogue.getId(),
                 new ItemListener<JsonModel>() {
                     @Override
                     public void onResult(ApiException error, JsonModel result) {
@@ -479,7 +479,7 @@ public class UnitContentsActivity extends BaseActivity implements
 
         // The cached links are shown now and the list is replaced on a successful callback; an
         // error leaves the cached links in place.
-        recommendLinks = WordCache.getInstance().fetchRecommendLinks(catalogue.getId(), new ItemListener<JsonModel>() {
+        recommendLinks = WordCache.getInstance().fetchLinks(catalogue.getId(), new ItemListener<JsonModel>() {
             @Override
             public void onResult(ApiException error, JsonModel result) {
                 if (error == null) {

@@ -31,7 +31,7 @@ import com.privoza.client.network.ApiException;
 import com.privoza.client.network.RequestBuilder;
 import com.privoza.client.util.ErrorHandler;
 import com.privoza.client.util.ListUtils;
-import com.privoza.client.widget.ShareDialog2;
+import com.privoza.client.widget.ShareDialog;
 
 import java.util.List;
 
@@ -296,11 +296,11 @@ public class UnitSubPracticesActivity extends BaseActivity implements HomeworkAs
     }
 
     /**
-     * currentClass must be non-null here; it is set by onHomeworkAssigned just before this call.
+     * currentClass must be non-null here; it is set by onAssign just before this call.
      */
     private void submitHomework() {
         // Remembers the book last assigned to this class, keyed by class id.
-        Preferences.putString2("last_homework_book_" + this.currentClass.getId(), this.catalogue.getParentId());
+        Preferences.putInt("last_homework_book_" + this.currentClass.getId(), this.catalogue.getParentId());
         RequestBuilder request = (new RequestBuilder(String.format("words/catalogues/%d/newWordSet", new Object[]{Integer.valueOf(this.catalogue.getId())}))).putParam("classIds", Integer.valueOf(this.currentClass.getId()));
         // Category 0 sends word practice labels, 1 sends sentence labels, and anything else sends
         // the paragraph JSON built from checked ptypes.
@@ -338,8 +338,8 @@ public class UnitSubPracticesActivity extends BaseActivity implements HomeworkAs
                             // The share action reads the created assignment from the "wordSet"
                             // field of the response.
                             Assignment assignment = (Assignment) model.getModel(Assignment.class, "wordSet");
-                            ShareDialog2 shareDialog = new ShareDialog2(UnitSubPracticesActivity.this.activity);
-                            shareDialog.setAssignment(assignment);
+                            ShareDialog shareDialog = new ShareDialog(UnitSubPracticesActivity.this.activity);
+                            shareDialog.setContent(assignment);
                             shareDialog.show();
                         }
                     });
@@ -354,7 +354,7 @@ public class UnitSubPracticesActivity extends BaseActivity implements HomeworkAs
     }
 
     @Override
-    public void onHomeworkAssigned(Classroom classroom, String dueDate) {
+    public void onAssign(Classroom classroom, String dueDate) {
         this.currentClass = classroom;
         this.dueDate = dueDate;
         this.submitHomework();
@@ -367,7 +367,7 @@ public class UnitSubPracticesActivity extends BaseActivity implements HomeworkAs
             // from a practice started by startPractice.
             if (requestCode == 0) {
                 String classStr = data.getStringExtra("class");
-                this.assignDialog.selectClass(new Classroom(JSONObject.parseObject(classStr)));
+                this.assignDialog.onClassSelected(new Classroom(JSONObject.parseObject(classStr)));
             } else if (requestCode == 1 && this.pendingPracticeName != null) {
                 String currentPractice = null;
                 if (data != null) {

@@ -88,7 +88,7 @@ public class WebGameActivity extends BaseActivity {
 
         @JavascriptInterface
         public String getSessionToken() {
-            return AccountManager.getInstance().getUserData().getToken();
+            return AccountManager.getInstance().getUserData().getSessionToken();
         }
 
         @JavascriptInterface
@@ -99,7 +99,7 @@ public class WebGameActivity extends BaseActivity {
                     if (shareDialog == null) {
                         View view = buildShareView();
                         Bitmap bitmap = captureView(view);
-                        shareDialog = new ShareContentDialog(WebGameActivity.this.context);
+                        shareDialog = new ShareContentDialog(WebGameActivity.this.activity);
                         shareDialog.setBitmap(bitmap);
                     }
                     shareDialog.show();
@@ -480,7 +480,7 @@ public class WebGameActivity extends BaseActivity {
         @Override
         public void a(com.f.a.c_2 task) {
             Uri uri = task.f();
-            ResourceCache cache = ResourceCache.getInstance(WebGameActivity.this.context);
+            ResourceCache cache = ResourceCache.getInstance(WebGameActivity.this.activity);
             String fileName = uri.getLastPathSegment();
             cache.markCached(fileName);
             cachedAudioUrls.remove(uri.toString());
@@ -941,7 +941,7 @@ public class WebGameActivity extends BaseActivity {
         View rootView = getLayoutInflater().inflate(R.layout.activity_test_score_share, null, false).findViewById(R.id.root_view);
         ImageView avatar = (ImageView) rootView.findViewById(R.id.avatar);
         TextView name = (TextView) rootView.findViewById(R.id.name);
-        Student student = AccountManager.getInstance().getUserData().getStudent(studentId);
+        Student student = AccountManager.getInstance().getUserData().findChild(studentId);
 
         ListUtils.loadImage(avatar, student.getAvatarUrl(), R.drawable.ic_default_avatar);
         name.setText(student.getName());

@@ -14,7 +14,7 @@ public class WeekDayRestFragment extends BaseFragment {
     public WeekDayRestFragment() {
     }
     @Override
-    public View createView(LayoutInflater layoutInflater, ViewGroup viewGroup, Bundle bundle) {
+    public View onCreateView(LayoutInflater layoutInflater, ViewGroup viewGroup, Bundle bundle) {
         View view = layoutInflater.inflate(R.layout.fragment_week_day_rest, viewGroup, false);
         return view;
     }

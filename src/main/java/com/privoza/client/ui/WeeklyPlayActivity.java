@@ -5,8 +5,8 @@ import android.graphics.Color;
 import android.graphics.Typeface;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Bundle;
-import android.support.v4.b.l;
-import android.support.v4.b.w;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentTransaction;
 import android.util.TypedValue;
 import android.view.View;
 import android.view.ViewGroup;
@@ -47,7 +47,7 @@ public class WeeklyPlayActivity extends BaseActivity {
      * One cached fragment per day, indexed 0..6 from the week's start date, created lazily by
      * getFragment.
      */
-    private List<l> fragments;
+    private List<Fragment> fragments;
 
     private GridView weekGrid;
     private DayAdapter adapter;
@@ -182,16 +182,16 @@ public class WeeklyPlayActivity extends BaseActivity {
      */
     private void selectDay(int day) {
         if (day != selectedDay) {
-            l fragment = getFragment(day);
+            Fragment fragment = getFragment(day);
             // Moving between two rest days skips the transaction, so selectedDay stays on the
             // earlier rest day.
             if (selectedDay == -1 ||
                     !(fragment instanceof WeekDayRestFragment && getFragment(selectedDay) instanceof WeekDayRestFragment)) {
-                w t = e().a();
-                t.a(R.anim.fragment_slide_alpha_enter, R.anim.fragment_slide_alpha_exit,
+                FragmentTransaction t = e().beginTransaction();
+                t.setCustomAnimations(R.anim.fragment_slide_alpha_enter, R.anim.fragment_slide_alpha_exit,
                         R.anim.fragment_slide_alpha_enter, R.anim.fragment_slide_alpha_exit);
-                t.a(R.id.fragment_content, fragment);
-                t.b();
+                t.replace(R.id.fragment_content, fragment);
+                t.commit();
                 // Updated only after the transaction is made, so an unchanged rest-to-rest
                 // selection keeps the old index.
                 selectedDay = day;
@@ -204,10 +204,10 @@ public class WeeklyPlayActivity extends BaseActivity {
      * Returns the cached fragment for a day, creating it on first use; day must be 0..6 or the
      * list lookup throws.
      */
-    private l getFragment(int day) {
+    private Fragment getFragment(int day) {
         if (fragments == null) {
             // Filled with seven nulls so set(day, ...) works for any day in any order.
-            fragments = new ArrayList<l>();
+            fragments = new ArrayList<Fragment>();
             for (int i=0; i< 7; i++) {
                 fragments.add(null);
             }
@@ -215,7 +215,7 @@ public class WeeklyPlayActivity extends BaseActivity {
 
         WeeklyPlan.DailyPlan dayPlan = weeklyPlan.findDayPlan(day);
 
-        l fragment = fragments.get(day);
+        Fragment fragment = fragments.get(day);
         if (fragment == null) {
             if (dayPlan == null) {
                 fragment = new WeekDayRestFragment();
@@ -228,7 +228,7 @@ public class WeeklyPlayActivity extends BaseActivity {
                 bundle.putInt("day", day);
                 bundle.putInt("studentId", studentId);
                 bundle.putInt("classId", classId);
-                fragment.g(bundle);
+                fragment.setArguments(bundle);
             }
             fragments.set(day, fragment);
         }
@@ -273,7 +273,7 @@ public class WeeklyPlayActivity extends BaseActivity {
         super.onActivityResult(requestCode, resultCode, data);
 
         WordCache wordCache = WordCache.getInstance();
-        for (WeeklyPlan p : wordCache.getHomeV3Student(studentId).getWeeklyPlans()) {
+        for (WeeklyPlan p : wordCache.getHomeV3Student(studentId).getClassWeeklyPlans()) {
             if (p.getClazz().getId() == classId) {
                 weeklyPlan.setJson(p.getJson());
                 adapter.notifyDataSetChanged();

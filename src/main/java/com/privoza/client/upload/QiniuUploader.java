@@ -2,16 +2,20 @@ package com.privoza.client.upload;
 
 import android.text.TextUtils;
 
-import com.e.a.a.g;
-import com.e.a.b.f;
-import com.e.a.b.h;
-import com.e.a.b.i;
+import com.qiniu.android.common.ServiceAddress;
+import com.qiniu.android.common.Zone;
+import com.qiniu.android.http.ResponseInfo;
+import com.qiniu.android.storage.Configuration;
+import com.qiniu.android.storage.UpCompletionHandler;
+import com.qiniu.android.storage.UploadManager;
+import com.qiniu.android.storage.UploadOptions;
 import com.privoza.client.model.AudioFile;
 import com.privoza.client.model.FileAttachment;
 import com.privoza.client.model.ImageAttachment;
 import com.privoza.client.model.JsonModel;
 import com.privoza.client.network.ApiException;
 import com.privoza.client.network.ApiService;
+import com.privoza.client.network.HostConfig;
 import com.privoza.client.network.RequestBuilder;
 import com.privoza.client.util.Base62Encoder;
 
@@ -27,12 +31,15 @@ public class QiniuUploader extends ApiService {
 
     private String token;
     private long tokenFetchedAt;
-    private h uploadManager;
+    private UploadManager uploadManager;
 
     public QiniuUploader() {
         super();
 
-        uploadManager = new h();
+        // Uploads go to the app's own host (HostConfig), not to the upload service's hosts, and
+        // its name is looked up by the system (dns null), not by the SDK's own public resolver.
+        ServiceAddress upload = new ServiceAddress("https://" + HostConfig.getInstance().getHost() + "/upload");
+        uploadManager = new UploadManager(new Configuration.Builder().zone(new Zone(upload, upload)).dns(null).build());
     }
 
     /**
@@ -74,7 +81,7 @@ public class QiniuUploader extends ApiService {
 
     private void uploadToQiniu(final FileAttachment file, final ApiCallback callback){
         String localPath = file.getLocalPath();
-        i options = new i(null, file.getString("contentType"), true, null, null);
+        UploadOptions options = new UploadOptions(null, file.getString("contentType"), true, null, null);
 
         String key = file.getTarget();
 
@@ -85,10 +92,10 @@ public class QiniuUploader extends ApiService {
             key = "a_" + new Base62Encoder().encode(System.currentTimeMillis()) + "_" + randomString(10) + extensionFor(file);
         }
 
-        uploadManager.a(localPath, key, token, new f() {
+        uploadManager.put(localPath, key, token, new UpCompletionHandler() {
             @Override
-            public void a(String key, g info, JSONObject response) {
-                if(info.b()){
+            public void complete(String key, ResponseInfo info, JSONObject response) {
+                if(info.isOK()){
                     // The URL is built from the key the response returns, not from the local key,
                     // so a key left empty in the response gives just the base URL.
                     String fileUrl = "http://img.uploads.example/" + response.optString("key");
@@ -97,7 +104,7 @@ public class QiniuUploader extends ApiService {
                 }else{
                     // Failure is reported with code 0 and the upload info's message; the callback
                     // gets the same file either way.
-                    ApiException e = new ApiException(0, info.d);
+                    ApiException e = new ApiException(0, info.error);
 
                     callback.onResult(file, e);
                 }

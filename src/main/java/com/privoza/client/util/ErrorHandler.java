@@ -42,7 +42,7 @@ public class ErrorHandler {
      * @param ex ApiException，如果为null，则直接返回false，表示没有处理
      * @return true表示已经处理，false表示未处理
      */
-    private static boolean handleApiException(Activity activity, ApiException ex) {
+    public static boolean handleApiException(Activity activity, ApiException ex) {
         if (ex == null) {
             return false;
         }

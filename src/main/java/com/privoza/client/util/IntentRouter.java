@@ -8,7 +8,7 @@ import com.privoza.client.model.Preferences;
 import com.privoza.client.model.User;
 import com.privoza.client.ui.ChooseChildActivity;
 import com.privoza.client.ui.ChooseRoleActivity;
-import com.privoza.client.ui.InputInviteCodeActivity;
+import com.privoza.client.ui.JoinClassActivity;
 import com.privoza.client.ui.MainActivity;
 import com.privoza.client.ui.MobileLoginActivity;
 import com.privoza.client.ui.StudentMainActivity;
@@ -53,7 +53,7 @@ public class IntentRouter {
             } else {
                 // A user with no students must enter an invite code, and the action marks that
                 // this flow started from login.
-                intent = new Intent(context, InputInviteCodeActivity.class);
+                intent = new Intent(context, JoinClassActivity.class);
                 intent.setAction("action_join_for_login");
             }
         }

@@ -379,6 +379,22 @@ public class WaveformView extends View {
         paused = true;
     }
 
+    public void notifySourceChanged() { startPlayback(); }
+
+    public void notifyStopped() { stopPlayback(); }
+
+    public void notifyPaused() { pausePlayback(); }
+
+    public void notifyResumed() { resumePlayback(); }
+
+    public void load(String path, Runnable onLoaded) { loadFileAsync(path, onLoaded); }
+
+    public int getWaveWidth() { return getFrameCount(); }
+
+    public double toSeconds(int pixels) { return pixelToSeconds(pixels); }
+
+    public int toPixels(double seconds) { return secondsToPixel(seconds); }
+
     public void release() {
         joinThread(loaderThread);
         if (soundFile != null) {

@@ -41,7 +41,7 @@ public class LinearLayoutManagerWithSmoothScroller extends LinearLayoutManager {
     }
 
     @Override
-    public void a(RecyclerView recyclerView, RecyclerView.t state, int position) {
+    public void a(RecyclerView recyclerView, RecyclerView.State state, int position) {
         // A new SmoothScroller is built on each call, given the requested position, and then
         // passed to a.
         SmoothScroller smoothScroller = new SmoothScroller(recyclerView.getContext());
@@ -52,6 +52,8 @@ public class LinearLayoutManagerWithSmoothScroller extends LinearLayoutManager {
     public void setSmoothScrollEnabled(boolean smoothScrollable) {
         this.smoothScrollEnabled = smoothScrollable;
     }
+
+    public void setScrollEnabled(boolean enabled) { setSmoothScrollEnabled(enabled); }
 
     @Override
     public boolean g() {

@@ -85,6 +85,10 @@ public class MarqueeTextView extends TextSwitcher implements ViewSwitcher.ViewFa
         textSize = size;
     }
 
+    public void setTextSize(int unit, float size) { setTextSizeAndUnit(unit, size); }
+
+    public void setItemTextSize(int unit, float size) { setTextSizeAndUnit(unit, size); }
+
 
     /**
      * start marquee text view
@@ -102,6 +106,14 @@ public class MarqueeTextView extends TextSwitcher implements ViewSwitcher.ViewFa
         // Stopping is sent as a message so it is handled in order after any pending tick.
         handler.sendEmptyMessage(1);
     }
+
+    public void resume() { start(); }
+
+    public void startMarquee() { start(); }
+
+    public void pause() { stop(); }
+
+    public void stopMarquee() { stop(); }
 
     @Override
     public View makeView() {

@@ -10,7 +10,7 @@ import android.widget.FrameLayout;
 /**
  * ViewPager container
  */
-public class PagerContainer extends FrameLayout implements ViewPager.f {
+public class PagerContainer extends FrameLayout implements ViewPager.OnPageChangeListener {
     private ViewPager viewPager;
     boolean isScrolling = false;
     private Point center = new Point();
@@ -37,12 +37,12 @@ public class PagerContainer extends FrameLayout implements ViewPager.f {
     }
 
     @Override
-    public void a(int position) {
+    public void onPageSelected(int position) {
 
     }
 
     @Override
-    public void a(int position, float positionOffset, int positionOffsetPixels) {
+    public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
         // The container redraws while paging, so those outside pages follow the scroll.
         if (isScrolling) {
             invalidate();
@@ -50,7 +50,7 @@ public class PagerContainer extends FrameLayout implements ViewPager.f {
     }
 
     @Override
-    public void b(int state) {
+    public void onPageScrollStateChanged(int state) {
         // 0 is the idle scroll state
         isScrolling = (state != 0);
     }

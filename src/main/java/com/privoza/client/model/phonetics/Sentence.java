@@ -11,7 +11,7 @@ public class Sentence {
     public int errorCount;
     public int startTime;
     public int endTime;
-    public int score;
+    public float score;
     public float accuracy;
 
     public int level;

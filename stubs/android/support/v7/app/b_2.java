@@ -1,0 +1,35 @@
+// Stands in for appcompat-v7's AppCompatActivity (obfuscated b_2), over support-v4 r7's FragmentActivity;
+// the toolbar becomes the framework action bar.
+package android.support.v7.app;
+
+import android.support.v4.app.FragmentActivity;
+import android.support.v4.app.FragmentManager;
+import android.support.v7.widget.Toolbar;
+
+public class b_2 extends FragmentActivity {
+
+    /** getSupportActionBar(); the bar may be absent in a screen without a toolbar. */
+    public ActionBar f() {
+        return new ActionBar(getActionBar());
+    }
+
+    /** setSupportActionBar(Toolbar). */
+    public void a(Toolbar toolbar) {
+        setActionBar(toolbar);
+    }
+
+    /** onSupportContentChanged(): runs after the content view is set. */
+    public void h() {
+    }
+
+    @Override
+    public void onContentChanged() {
+        super.onContentChanged();
+        h();
+    }
+
+    /** getSupportFragmentManager(). */
+    public FragmentManager e() {
+        return getSupportFragmentManager();
+    }
+}
