@@ -1,20 +1,31 @@
 package com.privoza.client;
 
+import android.app.Activity;
+import android.content.Intent;
 import android.os.Looper;
 
+import com.privoza.client.model.AccountManager;
+import com.privoza.client.model.JsonModel;
 import com.privoza.client.model.Preferences;
+import com.privoza.client.network.ApiException;
+import com.privoza.client.network.RequestBuilder;
 
+import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
+import java.util.concurrent.atomic.AtomicReference;
 import java.util.function.BooleanSupplier;
 
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
  * Starts the backend replacement once for the test JVM, brings its store back to the seed before
- * each test and points the app's own host preference at it.
+ * each test, points the app's own host preference at it and starts each test logged out.
  */
 public final class TestBackend {
+    public static final String TEACHER = "88880001";
     private static server.Backend backend;
 
     public static server.Backend start() {
@@ -24,6 +35,11 @@ public final class TestBackend {
         backend.reset();
         Preferences.putString("hostIp", "127.0.0.1:" + backend.port());
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(1000, 0));
+        AccountManager.getInstance().clearUser();
+        return backend;
+    }
+
+    public static server.Backend backend() {
         return backend;
     }
 
@@ -42,5 +58,35 @@ public final class TestBackend {
             }
         } while (System.currentTimeMillis() < end);
         throw new AssertionError("timed out");
+    }
+
+    /** Calls the backend as the app does and waits for the answer. */
+    public static JsonModel call(RequestBuilder request, String method) {
+        final AtomicReference<Object[]> answer = new AtomicReference<>();
+        RequestBuilder.ResponseListener listener = (task, e, result) -> answer.set(new Object[]{e, result});
+        switch (method) {
+            case "GET": request.get(listener); break;
+            case "PUT": request.put(listener); break;
+            case "DELETE": request.delete(listener); break;
+            default: request.postWithTimeout(listener);
+        }
+        idleUntil(() -> answer.get() != null);
+        assertNull("backend error", answer.get()[0]);
+        return (JsonModel) answer.get()[1];
+    }
+
+    /** Logs in with an SMS code as SmsVerifyActivity does, and stores the user as it does. */
+    public static void login(String mobile) {
+        call(new RequestBuilder("requestSmsCode").putParam("mobile", mobile).putParam("appId", "student"), "POST");
+        JsonModel result = call(new RequestBuilder("loginSms").putParam("mobile", mobile)
+                .putParam("code", backend.lastSmsCode(mobile)), "POST");
+        AccountManager.getInstance().replaceUser(result.getModelValue("user").getJson());
+    }
+
+    /** The screen that the given one started last, created as the system would. */
+    public static <T extends Activity> T follow(Activity from, Class<T> expected) {
+        Intent intent = shadowOf(from).getNextStartedActivity();
+        assertEquals(expected.getName(), intent.getComponent().getClassName());
+        return Robolectric.buildActivity(expected, intent).setup().get();
     }
 }

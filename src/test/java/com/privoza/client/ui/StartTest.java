@@ -57,4 +57,15 @@ public class StartTest {
         assertEquals(MobileLoginActivity.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
         assertEquals(1, Preferences.getInt("choose_role", -1));
     }
+
+    @Test
+    public void loggedInLaunchAsksUserInfoAndRoutesOn() {
+        TestBackend.login(TestBackend.TEACHER);
+        SplashActivity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(900));
+        TestBackend.idleUntil(() -> splash.isFinishing());
+        Intent next = shadowOf(splash).getNextStartedActivity();
+        assertEquals(JoinClassActivity.class.getName(), next.getComponent().getClassName());
+        assertEquals("action_join_for_login", next.getAction());
+    }
 }
