@@ -1,5 +1,5 @@
 // Stand-in for the Umeng push SDK's PushAgent (the push service is not rebuilt; no message ever
-// arrives). register hands the callback a device token made once per install, on the main looper.
+// arrives; a test hands a tapped one to the click handler it keeps). register hands the callback a device token made once per install, on the main looper.
 package com.umeng.message;
 
 import android.content.Context;
@@ -12,6 +12,7 @@ import java.util.UUID;
 public class PushAgent {
     private static PushAgent instance;
     private final SharedPreferences prefs;
+    private UmengNotificationClickHandler clickHandler;
 
     private PushAgent(Context context) {
         prefs = context.getApplicationContext().getSharedPreferences("umeng_push", Context.MODE_PRIVATE);
@@ -47,6 +48,7 @@ public class PushAgent {
     }
 
     public void setNotificationClickHandler(UmengNotificationClickHandler handler) {
+        clickHandler = handler;
     }
 
     public void setMessageHandler(UmengMessageHandler handler) {
