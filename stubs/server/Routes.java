@@ -63,7 +63,7 @@ final class Routes {
         b.route("GET", "classes/" + ID + "/wordStat/studentTodayPracticedWords", true, r -> s.todayPracticed(r.user, r.gi(1)));
 
         // content
-        b.route("GET", "words/catalogues", true, r -> s.catalogues(r.i("parentId")));
+        b.route("GET", "words/catalogues", true, r -> s.catalogues(r.i("parentId"), r.i("catalogueGroup")));
         b.route("GET", "words/allCatalogues", true, r -> s.allCatalogues());
         b.route("GET", "words/catalogues/" + ID + "/words", true, r -> s.catalogueWords(r.gi(1)));
         b.route("GET", "words/catalogues/" + ID + "/findSomethings", true, r -> s.findSomethings(r.gi(1)));

@@ -42,7 +42,7 @@ final class Store {
 
     static final ZoneId ZONE = ZoneId.systemDefault();
     static final long DAY = 24L * 3600 * 1000;
-    static final long LONG_POLL_MS = Long.getLong("server.longPollMs", 55000L);
+    static final long LONG_POLL_MS = 55000L;
 
     // ---- entities ----
 
@@ -474,11 +474,11 @@ final class Store {
         return obj("code", code);
     }
 
-    /** Holds the request until another device approves the code, or LONG_POLL_MS pass. */
+    /** Holds the request until another device approves the code, or server.longPollMs (default LONG_POLL_MS) pass. */
     synchronized JSONObject waitDeviceLoginResult(String code) {
         DevCode d = code == null ? null : devCodes.get(code);
         if (d == null) throw new ApiError(1004, "二维码已失效，请刷新");
-        long end = System.currentTimeMillis() + LONG_POLL_MS;
+        long end = System.currentTimeMillis() + Long.getLong("server.longPollMs", LONG_POLL_MS);
         while (d.userId == 0 && !released) {
             long left = end - System.currentTimeMillis();
             if (left <= 0) break;
@@ -560,7 +560,8 @@ final class Store {
 
     private JSONObject studentJson(Student s) {
         JSONObject j = obj("id", s.id, "name", s.name, "nickName", s.name, "avatar", s.avatar,
-                "birthday", s.birthday, "studentCode", s.studentCode, "ownerId", s.ownerId,
+                "birthday", s.birthday.length() == 10 ? rfc(LocalDate.parse(s.birthday).atStartOfDay(ZONE).toInstant().toEpochMilli()) : s.birthday,
+                "studentCode", s.studentCode, "ownerId", s.ownerId,
                 "coins", coins(s.id, 0, Long.MAX_VALUE));
         JSONArray parents = new JSONArray();
         for (Map.Entry<Integer, String> g : s.guardians.entrySet()) {
@@ -572,6 +573,13 @@ final class Store {
             parents.add(pj);
         }
         j.put("parents", parents);
+        int mastered = 0, forgotten = 0;
+        for (Map.Entry<String, Srs> e : srs.entrySet()) {
+            if (!e.getKey().startsWith(s.id + ":")) continue;
+            if (e.getValue().correct) mastered++;
+            else forgotten++;
+        }
+        j.put("wordsProfile", obj("masteredWords", mastered, "forgottenWords", forgotten));
         return j;
     }
 
@@ -1031,7 +1039,7 @@ final class Store {
         if (p != 0 && catalogues.containsKey(p)) c.put("parent", catJson(p));
         while (p != 0 && catalogues.containsKey(p)) {
             JSONObject a = catalogues.get(p);
-            paths.add(0, obj("id", p, "name", a.getString("name"), "catalogueType", a.getIntValue("catalogueType")));
+            paths.add(0, obj("id", p, "name", a.getString("name"), "catalogueType", a.getIntValue("catalogueType"), "parentId", a.getIntValue("parentId")));
             p = a.getIntValue("parentId");
         }
         c.put("paths", paths);
@@ -1063,10 +1071,10 @@ final class Store {
         return new JSONArray(new ArrayList<>(c));
     }
 
-    synchronized JSONObject catalogues(int parentId) {
+    synchronized JSONObject catalogues(int parentId, int group) {
         JSONArray a = new JSONArray();
         for (JSONObject c : catalogues.values()) {
-            if (c.getIntValue("parentId") == parentId) a.add(catJson(c.getIntValue("id")));
+            if (c.getIntValue("parentId") == parentId && c.getIntValue("catalogueGroup") == group) a.add(catJson(c.getIntValue("id")));
         }
         return obj("catalogues", a, "parentCatalogue", catalogues.containsKey(parentId) ? catJson(parentId) : null);
     }
@@ -1128,7 +1136,7 @@ final class Store {
     }
 
     synchronized JSONObject studentCatalogue(User u, int sid, int catId) {
-        studentFor(u, sid);
+        if (sid != 0) studentFor(u, sid); // 0: the teacher's view of the book, without grades
         JSONObject c = catJson(catId);
         if (catGrades(sid, catId) != null) c.put("gradeMap", catGrades(sid, catId));
         JSONArray children = new JSONArray();
@@ -1367,9 +1375,9 @@ final class Store {
         w.dueDate = r.s("dueDate");
         w.createdAt = w.updatedAt = System.currentTimeMillis();
         wordSets.put(w.id, w);
-        int book = cat.getIntValue("catalogueType") == 2 ? cat.getIntValue("parentId") : catId;
+        // the class's textbook is the unit last assigned (ClassActivity opens content for a unit)
         for (int cid : w.classIds) {
-            classes.get(cid).catalogueId = book;
+            classes.get(cid).catalogueId = catId;
             newWordSetMessage(w, cid);
         }
         return obj("wordSet", wsBase(w, 0));
@@ -1471,7 +1479,39 @@ final class Store {
         return obj("wordSets", a);
     }
 
-    /** One weekly plan per class of the student: this week's word sets grouped by the day they were set. */
+    /**
+     * The word set once per practice it asks for (requiredKeys order), each copy narrowed to that
+     * one practice: a day's road has one tile per copy, its practice the copy's first grade entry.
+     */
+    private List<JSONObject> perPractice(WordSet w, int sid) {
+        List<JSONObject> l = new ArrayList<>();
+        for (String k : requiredKeys(w)) {
+            boolean word = csv(w.practiceTypes).contains(k), sentence = !word && csv(w.sentencePtypes).contains(k);
+            JSONArray paras = new JSONArray(), fs = new JSONArray();
+            if (k.contains(":")) {
+                paras.add(obj("paragraphs", new JSONArray(Arrays.asList((Object) Integer.valueOf(k.substring(0, k.indexOf(':'))))),
+                        "pTypes", new JSONArray(Arrays.asList((Object) k.substring(k.indexOf(':') + 1)))));
+            } else if (!word && !sentence) {
+                for (JSONObject e : list(w.findSomethingPtypes)) {
+                    if (e.getJSONArray("pTypes").contains(k)) {
+                        fs.add(obj("findSomethings", e.getJSONArray("findSomethings"), "pTypes", new JSONArray(Arrays.asList((Object) k))));
+                        break;
+                    }
+                }
+            }
+            JSONObject j = wsStudent(w, sid);
+            j.put("practiceTypes", word ? k : "");
+            j.put("sentencePtypes", sentence ? k : "");
+            j.put("pTypesConfig", obj("paragraphPtypes", paras, "findSomethingPtypes", fs));
+            l.add(j);
+        }
+        return l;
+    }
+
+    /**
+     * One weekly plan per class of the student: this week's word sets grouped by the day they were
+     * set; each day's wordsets line up one-to-one with its wordsetConfig (one per practice).
+     */
     synchronized JSONObject v3Home(User u, int sid) {
         Student s = studentFor(u, sid);
         long from = weekStart(0);
@@ -1487,7 +1527,7 @@ final class Store {
             for (Map.Entry<String, List<WordSet>> e : byDay.entrySet()) {
                 JSONArray sets = new JSONArray(), config = new JSONArray();
                 for (WordSet w : e.getValue()) {
-                    sets.add(wsStudent(w, sid));
+                    sets.addAll(perPractice(w, sid));
                     for (String k : requiredKeys(w)) {
                         config.add(obj("catalogue", w.catalogueId, "ptype", k.contains(":") ? k.substring(k.indexOf(':') + 1) : k));
                     }

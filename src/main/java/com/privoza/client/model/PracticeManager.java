@@ -636,7 +636,7 @@ public class PracticeManager {
      */
     public void saveSentenceOutcome(Sentence testItem, boolean isCorrect, String practiceType, int coins, int structureId) {
         int grade = isCorrect ? 5 : 2;
-        saveSentenceResult(testItem, grade, practiceType, coins, 0);
+        saveSentenceResult(testItem, grade, practiceType, coins, structureId);
     }
 
     public void saveWordEvaluation(Word testItem, int grade, float evalScore, String practiceType, int coins) {

@@ -120,11 +120,12 @@ public class JigsawActivity3 extends ParagraphTestActivity implements OnClickLis
 
     /**
      * Progress gains 0.2 for a quiz and 0.7 for finished targets. At item 3, a quiz makes 3.2,
-     * which is not ahead because 0.2 is not above 0.2. Finishing the targets as well makes 3.9,
-     * which is ahead, so the nav buttons are shown instead of repeating the stages.
+     * which is not ahead. Finishing the targets as well makes 3.9, which is ahead, so the nav
+     * buttons are shown instead of repeating the stages. The 0.5 bound sits between the two, as
+     * in float 3.2f - 3 comes out just above 0.2f.
      */
     private boolean isProgressAhead() {
-        return Float.compare(progress - pendingCount, 0.2f) > 0;
+        return Float.compare(progress - pendingCount, 0.5f) > 0;
     }
 
     /**

@@ -63,6 +63,13 @@ public abstract class ParagraphTestActivity extends BaseTestActivity {
     }
 
     @Override
+    protected int getTestWordCount() {
+        // The base grade counts correctWords against this; a passage test fills answers, not
+        // testWords.
+        return ListUtils.size(answers);
+    }
+
+    @Override
     protected int getPracticeQuantity() {
         // A whole paragraph counts as one practice item.
         return 1;

@@ -669,14 +669,15 @@ public class PicturebookImitate2Activity extends BaseAudioActivity {
             new Thread(new Runnable() {
                 @Override
                 public void run() {
+                    // send is called from this background thread, so it gets a Looper for its
+                    // callback to be delivered on (and for a failed duration read to be reported).
+                    // Looper.loop() blocks here from then on.
+                    Looper.prepare();
                     convertAudio(wavFilePath, newAacFilePath);
                     // The duration is read from the original WAV, after encoding has finished.
                     // getDurationSeconds falls back to 1 when the metadata cannot be read or
                     // parsed.
                     audioFile.setDuration(getDurationSeconds(wavFilePath));
-                    // send is called from this background thread, so it gets a Looper for its
-                    // callback to be delivered on. Looper.loop() blocks here from then on.
-                    Looper.prepare();
                     ApiService.getInstance().send(audioFile, new ApiService.ApiCallback() {
                         @Override
                         public void onResult(FileAttachment attachment2, ApiException error) {
@@ -1069,10 +1070,28 @@ public class PicturebookImitate2Activity extends BaseAudioActivity {
             return n;
         }
 
+        /**
+         * The takes as the paragraph result keeps them, one per answer in order, so that the
+         * result screen can replay them.
+         */
+        private String buildPayloadJson() {
+            com.alibaba.fastjson.JSONArray p = new com.alibaba.fastjson.JSONArray();
+            for (int i = 0; i < convertedAudios.size(); i++) {
+                com.alibaba.fastjson.JSONObject j = new com.alibaba.fastjson.JSONObject();
+                j.put("sentence", answers.get(i).getString("content"));
+                j.put("voice", convertedAudios.get(i).getUrl());
+                j.put("duration", convertedAudios.get(i).getDuration());
+                j.put("evalScore", recordedAudios.get(i).getScore());
+                p.add(j);
+            }
+            return p.toJSONString();
+        }
+
         private void submitRecordings() { // upload recording data
             showLoading();
             RequestBuilder request = buildGradeRequest();
             request.putParam("evalScore", getAverageScore());
+            request.putParam("payload", buildPayloadJson());
             request.postWithTimeout(new RequestBuilder.ResponseListener() {
                 @Override
                 public void onResponse(RequestBuilder requestBuilder, ApiException error, JsonModel res) {

@@ -72,15 +72,26 @@ public class PreviewActivity extends BaseActivity {
 
     class JsBridge {
         @JavascriptInterface
-        public void execJsFromNative(String js) {
-            webView.loadUrl("javascript:" + js);
+        public void execJsFromNative(final String js) {
+            // The page calls in on its own thread; the WebView is used on the UI thread.
+            runOnUiThread(new Runnable() {
+                @Override
+                public void run() {
+                    webView.loadUrl("javascript:" + js);
+                }
+            });
         }
 
         @JavascriptInterface
         public void showSharePanel() {
-            ShareDialog dialog = new ShareDialog(PreviewActivity.this);
-            dialog.setContent(quizSet == null ? wordSet : quizSet);
-            dialog.show();
+            runOnUiThread(new Runnable() {
+                @Override
+                public void run() {
+                    ShareDialog dialog = new ShareDialog(PreviewActivity.this);
+                    dialog.setContent(quizSet == null ? wordSet : quizSet);
+                    dialog.show();
+                }
+            });
         }
     }
 }

@@ -63,7 +63,7 @@ public class SentencePracticeActivity extends BaseActivity {
 			}
 			final String practiceName = getPracticeName(position);
 			final PracticeManager.PracticeType type = PracticeManager.getInstance().getPracticeType(practiceName);
-			((ImageView)convertView.findViewById(R.id.practice_name)).setImageResource(type.labelTextRes);
+			((TextView)convertView.findViewById(R.id.practice_name)).setText(type.title);
 			((ImageView)convertView.findViewById(R.id.practice_icon)).setImageResource(type.selectedIconRes);
 			((ImageView)convertView.findViewById(R.id.practice_category)).setImageResource(type.skillIconRes);
 			convertView.setOnClickListener(new View.OnClickListener() {

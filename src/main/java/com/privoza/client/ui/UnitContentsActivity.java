@@ -365,9 +365,8 @@ public class UnitContentsActivity extends BaseActivity implements
             setContentView(R.layout.activity_student_unit_contents);
             // A recommended unit skips the student's graded catalogue and uses the one passed in.
             if(!intent.getBooleanExtra("recommendation", false)) {
-                // The cached catalogue is used immediately if present. The callback only swaps the
-                // field and does not rebind the header or grids, so a fresh result shows up only
-                // through later reads of catalogue.
+                // The cached catalogue is used immediately if present. The callback swaps the field
+                // and redraws the practice grids already built with the fresh grades.
                 Catalogue catalogue2  = WordCache.getInstance().fetchWordCatalogue(studentId, catalogue.getId(),
                         new ItemListener<Catalogue>() {
                             @Override
@@ -380,6 +379,10 @@ public class UnitContentsActivity extends BaseActivity implements
                                     if(paragraphs != null) {
                                         catalogue.putList("paragraphs", paragraphs);
                                     }
+                                    if (wordAdapter != null)
+                                        wordAdapter.setPractices(catalogue.getGrades());
+                                    if (sentenceAdapter != null)
+                                        sentenceAdapter.setPractices(catalogue.getSentenceGrades());
                                 }
                             }
                         });

@@ -176,7 +176,7 @@ public class UnitDetailActivity extends BaseActivity {
     catalogueId = intent.getIntExtra("catalogue_id", 0);
 
     // The cached catalogue, when present, replaces the one from the intent. A later network result
-    // only swaps the field and does not redraw the grids.
+    // swaps the field and redraws the grids already built.
     Catalogue cachedCatalogue = WordCache.getInstance().fetchWordCatalogue(studentId, catalogueId, new ItemListener<Catalogue>() {
       @Override
       public void onResult(ApiException error, Catalogue data) {
@@ -184,6 +184,12 @@ public class UnitDetailActivity extends BaseActivity {
           catalogue = data;
           if (paragraphs != null) {
             catalogue.putList("paragraphs", paragraphs);
+          }
+          if (wordPracticeAdapter != null) {
+            wordPracticeAdapter.setPractices(catalogue.getGrades());
+          }
+          if (sentencePracticeAdapter != null) {
+            sentencePracticeAdapter.setPractices(catalogue.getSentenceGrades());
           }
         }
       }

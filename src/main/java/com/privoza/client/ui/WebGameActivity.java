@@ -919,7 +919,8 @@ public class WebGameActivity extends BaseActivity {
 
     public static Bitmap captureView(View view) {
         ViewGroup.LayoutParams params = new ViewGroup.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
-        view.setLayoutParams(params);
+        // a view on screen (HomeworkActivity's root) keeps the params its parent lays it out with
+        if (!view.isAttachedToWindow()) view.setLayoutParams(params);
         view.measure(View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED),
                 View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED));
         view.layout(0, 0, view.getMeasuredWidth(), view.getMeasuredHeight());

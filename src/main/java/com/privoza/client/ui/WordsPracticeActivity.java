@@ -69,8 +69,8 @@ public class WordsPracticeActivity extends BaseActivity {
 			}
 			final String practiceType = getPracticeType(position);
 			PracticeManager.PracticeType type = PracticeManager.getInstance().getPracticeType(practiceType);
-			ImageView textView = (ImageView) view.findViewById(R.id.practice_name);
-			textView.setImageResource(type.labelTextRes);
+			TextView textView = (TextView) view.findViewById(R.id.practice_name);
+			textView.setText(type.title);
 			ImageView iconView = (ImageView) view.findViewById(R.id.practice_icon);
 			iconView.setImageResource(type.selectedIconRes);
 			ImageView typeView = (ImageView) view.findViewById(R.id.practice_category);

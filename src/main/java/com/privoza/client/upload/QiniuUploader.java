@@ -97,8 +97,9 @@ public class QiniuUploader extends ApiService {
             public void complete(String key, ResponseInfo info, JSONObject response) {
                 if(info.isOK()){
                     // The URL is built from the key the response returns, not from the local key,
-                    // so a key left empty in the response gives just the base URL.
-                    String fileUrl = "http://img.uploads.example/" + response.optString("key");
+                    // so a key left empty in the response gives just the base URL. Uploaded files
+                    // are served by the app's own host, where they were uploaded.
+                    String fileUrl = "https://" + HostConfig.getInstance().getHost() + "/" + response.optString("key");
                     file.setUrl(fileUrl);
                     callback.onResult(file, null);
                 }else{

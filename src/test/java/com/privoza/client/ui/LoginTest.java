@@ -1,0 +1,269 @@
+package com.privoza.client.ui;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.drawable.BitmapDrawable;
+import android.support.v4.app.FragmentActivity;
+import android.support.v4.view.ViewPager;
+import android.webkit.WebView;
+import android.widget.EditText;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import com.google.zxing.BinaryBitmap;
+import com.google.zxing.RGBLuminanceSource;
+import com.google.zxing.common.HybridBinarizer;
+import com.google.zxing.qrcode.QRCodeReader;
+import com.privoza.client.R;
+import com.privoza.client.TestBackend;
+import com.privoza.client.model.AccountManager;
+import com.privoza.client.model.JsonModel;
+import com.privoza.client.model.Preferences;
+import com.privoza.client.network.ApiException;
+import com.privoza.client.network.RequestBuilder;
+import com.privoza.client.util.ErrorHandler;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+import java.util.concurrent.atomic.AtomicReference;
+
+import javax.net.ssl.HttpsURLConnection;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/** J3-J10: log in, choose the role, first-run guide, log out; and the API error rules. */
+@RunWith(RobolectricTestRunner.class)
+public class LoginTest {
+
+    @Before
+    public void setUp() {
+        TestBackend.start();
+    }
+
+    /** The code in the QR image the screen shows, read as a scanning device reads it (white behind clear pixels). */
+    private static String scanQrCode(Activity activity) {
+        ImageView view = activity.findViewById(R.id.qr_code);
+        TestBackend.idleUntil(() -> view.getDrawable() instanceof BitmapDrawable);
+        Bitmap bitmap = ((BitmapDrawable) view.getDrawable()).getBitmap();
+        int[] pixels = new int[bitmap.getWidth() * bitmap.getHeight()];
+        bitmap.getPixels(pixels, 0, bitmap.getWidth(), 0, 0, bitmap.getWidth(), bitmap.getHeight());
+        for (int i = 0; i < pixels.length; i++) {
+            pixels[i] = pixels[i] >>> 24 == 0 ? 0xffffffff : pixels[i];
+        }
+        try {
+            String text = new QRCodeReader().decode(new BinaryBitmap(new HybridBinarizer(
+                    new RGBLuminanceSource(bitmap.getWidth(), bitmap.getHeight(), pixels)))).getText();
+            return text.substring(text.lastIndexOf('/') + 1);
+        } catch (Exception e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    /** The logged-in teacher's other device approves the scanned code at the backend. */
+    private static void approveOnOtherDevice(String code) throws Exception {
+        URL url = new URL("https://127.0.0.1:" + TestBackend.backend().port() + "/api/v2/approveDeviceLogin");
+        HttpsURLConnection c = (HttpsURLConnection) url.openConnection();
+        c.setRequestMethod("POST");
+        c.setDoOutput(true);
+        c.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
+        c.setRequestProperty("X-TXP-SESSION-TOKEN", TestBackend.backend().sessionTokenOf(TestBackend.TEACHER));
+        try (OutputStream out = c.getOutputStream()) {
+            out.write(("code=" + code).getBytes(StandardCharsets.UTF_8));
+        }
+        try (InputStream in = c.getInputStream()) {
+            assertTrue(new String(in.readAllBytes(), StandardCharsets.UTF_8).contains("\"code\":0"));
+        }
+    }
+
+    /** The backend's answer as the app gets it: {error, result}. */
+    private static Object[] answer(RequestBuilder request, boolean get) {
+        AtomicReference<Object[]> answer = new AtomicReference<>();
+        RequestBuilder.ResponseListener listener = (task, e, result) -> answer.set(new Object[]{e, result});
+        if (get) request.get(listener); else request.postWithTimeout(listener);
+        TestBackend.idleUntil(() -> answer.get() != null);
+        return answer.get();
+    }
+
+    private static void type(Activity activity, int id, String text) {
+        ((EditText) activity.findViewById(id)).setText(text);
+    }
+
+    // J3 device login by QR: another device approves the shown code, this one logs in and chooses the role
+    @Test
+    public void qrCodeApprovedByOtherDeviceLogsInAndGoesToChooseRole() throws Exception {
+        LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
+        approveOnOtherDevice(scanQrCode(login));
+        TestBackend.idleUntil(login::isFinishing);
+        TestBackend.follow(login, ChooseRoleActivity.class);
+        assertEquals(TestBackend.TEACHER, AccountManager.getUser().getString("mobile"));
+        assertTrue(AccountManager.getUser().hasSessionToken());
+    }
+
+    // J3 device login by QR: a code whose waits time out is replaced by a new one, which then logs in
+    @Test
+    public void timedOutQrCodeIsReplacedByNewOne() throws Exception {
+        System.setProperty("server.longPollMs", "50");
+        try {
+            LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
+            String first = scanQrCode(login);
+            TestBackend.idleUntil(() -> !first.equals(scanQrCode(login)));
+            approveOnOtherDevice(scanQrCode(login));
+            TestBackend.idleUntil(login::isFinishing);
+            TestBackend.follow(login, ChooseRoleActivity.class);
+        } finally {
+            System.clearProperty("server.longPollMs");
+        }
+    }
+
+    // J4 phone login: short number refused, wrong SMS code shows the backend's message, right code routes home
+    @Test
+    public void phoneLoginWithSmsCodeRoutesHome() {
+        MobileLoginActivity mobile = Robolectric.buildActivity(MobileLoginActivity.class).setup().get();
+        type(mobile, R.id.phone, "1380013");
+        mobile.findViewById(R.id.btn_login).performClick();
+        assertEquals(mobile.getString(R.string.error_invalid_phonenumber), ShadowToast.getTextOfLatestToast());
+        assertNull(shadowOf(mobile).getNextStartedActivity());
+
+        type(mobile, R.id.phone, TestBackend.TEACHER);
+        mobile.findViewById(R.id.btn_login).performClick();
+        TestBackend.idleUntil(() -> shadowOf(mobile).peekNextStartedActivity() != null);
+        SmsVerifyActivity verify = TestBackend.follow(mobile, SmsVerifyActivity.class);
+        String code = TestBackend.backend().lastSmsCode(TestBackend.TEACHER);
+        type(verify, R.id.sms_code, code.equals("000000") ? "111111" : "000000");
+        verify.findViewById(R.id.btn_verify_sms).performClick();
+        TextView tips = verify.findViewById(R.id.verify_sms_tips);
+        TestBackend.idleUntil(() -> "验证码错误".equals(tips.getText().toString()));
+
+        type(verify, R.id.sms_code, code);
+        verify.findViewById(R.id.btn_verify_sms).performClick();
+        TestBackend.idleUntil(verify::isFinishing);
+        Intent home = shadowOf(verify).getNextStartedActivity();
+        assertEquals(JoinClassActivity.class.getName(), home.getComponent().getClassName());
+        assertEquals("action_join_for_login", home.getAction());
+        assertTrue(AccountManager.getUser().hasSessionToken());
+    }
+
+    // J5 web login: the sign-in page's callback URL logs in and goes on to choose the role
+    @Test
+    public void webSignInCallbackLogsInAndGoesToChooseRole() {
+        WxLoginWebActivity web = Robolectric.buildActivity(WxLoginWebActivity.class).setup().get();
+        WebView view = web.findViewById(R.id.web_view);
+        assertTrue(shadowOf(view).getWebViewClient().shouldOverrideUrlLoading(view,
+                "https://login.example/weixin/webcb?code=wx123&state=1"));
+        TestBackend.idleUntil(web::isFinishing);
+        TestBackend.follow(web, ChooseRoleActivity.class);
+        assertTrue(AccountManager.getUser().hasSessionToken());
+    }
+
+    // J6 choose the role: the teacher's choice is stored and routes on to naming
+    @Test
+    public void choosingTeacherRoleIsStoredAndRoutesOn() {
+        TestBackend.login(TestBackend.TEACHER);
+        ChooseRoleActivity choose = Robolectric.buildActivity(ChooseRoleActivity.class).setup().get();
+        choose.findViewById(R.id.ui1_btn_role_teacher).performClick();
+        assertEquals(0, Preferences.getInt("choose_role", -1));
+        TestBackend.follow(choose, UserNameActivity.class);
+        assertTrue(choose.isFinishing());
+    }
+
+    // J7 set the name students call the teacher: stored at the backend, then home
+    @Test
+    public void teacherNameIsStoredAtBackend() {
+        TestBackend.login(TestBackend.TEACHER);
+        UserNameActivity name = Robolectric.buildActivity(UserNameActivity.class).setup().get();
+        type(name, R.id.name, "王老师");
+        name.findViewById(R.id.btn_done).performClick();
+        TestBackend.idleUntil(name::isFinishing);
+        JsonModel user = TestBackend.call(new RequestBuilder("currentUser"), "GET").getModelValue("user");
+        assertEquals("王老师", user.getString("name"));
+        assertEquals("王老师", AccountManager.getUser().getName());
+        assertEquals(JoinClassActivity.class.getName(), shadowOf(name).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    // J8 page through the first-run guide and leave it for the welcome screen
+    @Test
+    public void guidePagesLeadToWelcomeScreen() {
+        GuideActivity guide = Robolectric.buildActivity(GuideActivity.class).setup().get();
+        ViewPager pager = guide.findViewById(R.id.view_pager);
+        pager.setCurrentItem(1);
+        pager.setCurrentItem(2);
+        TestBackend.idleUntil(() -> true);
+        TextView start = ((FragmentActivity) guide).getSupportFragmentManager()
+                .findFragmentByTag("android:switcher:" + R.id.view_pager + ":2").getView().findViewById(R.id.text_start);
+        assertEquals("开始体验", start.getText().toString());
+        start.performClick();
+        TestBackend.follow(guide, MainActivity.class);
+        assertTrue(guide.isFinishing());
+    }
+
+    // J9 log out: the session is cleared and the login screen comes back
+    @Test
+    public void logoutClearsSessionAndReturnsToLogin() {
+        TestBackend.login(TestBackend.TEACHER);
+        Preferences.putInt("choose_role", 0);
+        JoinClassActivity join = Robolectric.buildActivity(JoinClassActivity.class,
+                new Intent().setAction("action_join_for_login")).setup().get();
+        join.findViewById(R.id.btn_quit).performClick();
+        assertEquals(LoginActivity.class.getName(), shadowOf(join).getNextStartedActivity().getComponent().getClassName());
+        assertFalse(AccountManager.getUser().hasSessionToken());
+        assertEquals(-1, Preferences.getInt("choose_role", -1));
+    }
+
+    // J10 session expiry: a call answered with 3031 returns to the login screen
+    @Test
+    public void expiredSessionReturnsToLogin() {
+        TestBackend.login(TestBackend.TEACHER);
+        TestBackend.backend().reset();
+        UserNameActivity name = Robolectric.buildActivity(UserNameActivity.class).setup().get();
+        type(name, R.id.name, "李老师");
+        name.findViewById(R.id.btn_done).performClick();
+        TestBackend.idleUntil(name::isFinishing);
+        assertEquals(LoginActivity.class.getName(), shadowOf(name).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    // Rule: JsonResponseHandler's error codes and ErrorHandler's routes (3031 to login, others as toasts)
+    @Test
+    public void apiErrorCodesAndTheirHandling() throws Exception {
+        Object[] ok = answer(new RequestBuilder("genDeviceLoginCode"), false);
+        assertNull(ok[0]);
+        assertFalse(((JsonModel) ok[1]).getString("code").isEmpty());
+        ApiException wrong = (ApiException) answer(new RequestBuilder("loginSms")
+                .putParam("mobile", TestBackend.TEACHER).putParam("code", "1"), false)[0];
+        assertEquals(1002, wrong.getCode());
+        assertEquals("验证码错误", wrong.getMessage());
+        ApiException expired = (ApiException) answer(new RequestBuilder("currentUser"), true)[0];
+        assertEquals(3031, expired.getCode());
+
+        MobileLoginActivity screen = Robolectric.buildActivity(MobileLoginActivity.class).setup().get();
+        assertFalse(ErrorHandler.handleApiException(screen, null));
+        assertTrue(ErrorHandler.handleApiException(screen, wrong));
+        assertEquals("验证码错误", ShadowToast.getTextOfLatestToast());
+        assertTrue(ErrorHandler.handleApiException(screen, new ApiException(500, "")));
+        assertEquals("亲，网络不给力啊！", ShadowToast.getTextOfLatestToast());
+        assertFalse(screen.isFinishing());
+        assertTrue(ErrorHandler.handleApiException(screen, expired));
+        assertEquals(LoginActivity.class.getName(), shadowOf(screen).getNextStartedActivity().getComponent().getClassName());
+        assertTrue(screen.isFinishing());
+
+        LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
+        assertTrue(ErrorHandler.handleApiException(login, expired));
+        assertEquals("请重新登录", ShadowToast.getTextOfLatestToast());
+        assertFalse(login.isFinishing());
+        approveOnOtherDevice(scanQrCode(login));
+        TestBackend.idleUntil(login::isFinishing);
+    }
+}
