@@ -4,15 +4,23 @@ import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
 
+import com.privoza.client.alarm.AlarmSettings;
 import com.privoza.client.model.AccountManager;
+import com.privoza.client.model.ClassRepository;
 import com.privoza.client.model.JsonModel;
+import com.privoza.client.model.ModelCache;
+import com.privoza.client.model.PracticeManager;
 import com.privoza.client.model.Preferences;
-import com.privoza.client.network.ApiException;
+import com.privoza.client.model.WordCache;
+import com.privoza.client.network.HttpHelper;
 import com.privoza.client.network.RequestBuilder;
+import com.privoza.client.util.ResourceCache;
 
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
+import java.lang.reflect.Field;
+import java.lang.reflect.Modifier;
 import java.util.concurrent.atomic.AtomicReference;
 import java.util.function.BooleanSupplier;
 
@@ -35,7 +43,22 @@ public final class TestBackend {
         backend.reset();
         Preferences.putString("hostIp", "127.0.0.1:" + backend.port());
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(1000, 0));
+        // Each test is a fresh start of the app: its singletons (and what they cached) go.
+        for (Class<?> singleton : new Class<?>[]{AccountManager.class, ModelCache.class, WordCache.class,
+                ClassRepository.class, PracticeManager.class, ResourceCache.class, AlarmSettings.class}) {
+            for (Field field : singleton.getDeclaredFields()) {
+                if (Modifier.isStatic(field.getModifiers()) && field.getType() == singleton) {
+                    field.setAccessible(true);
+                    try {
+                        field.set(null, null);
+                    } catch (IllegalAccessException e) {
+                        throw new RuntimeException(e);
+                    }
+                }
+            }
+        }
         AccountManager.getInstance().clearUser();
+        HttpHelper.updateSessionToken();
         return backend;
     }
 

@@ -14,7 +14,6 @@ import com.privoza.client.R;
 import com.privoza.client.TestBackend;
 import com.privoza.client.model.AccountManager;
 import com.privoza.client.model.JsonModel;
-import com.privoza.client.model.ModelCache;
 import com.privoza.client.model.Student;
 import com.privoza.client.network.RequestBuilder;
 import com.privoza.client.widget.MarqueeTextView;
@@ -27,7 +26,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-import java.lang.reflect.Field;
 import java.time.Duration;
 import java.time.LocalDate;
 
@@ -41,11 +39,8 @@ public class StudentHomeTest {
     private int sid;
 
     @Before
-    public void setUp() throws Exception {
+    public void setUp() {
         TestBackend.start();
-        Field cache = ModelCache.class.getDeclaredField("INSTANCE");
-        cache.setAccessible(true);
-        cache.set(null, null);
     }
 
     /** The parent logs in, creates the child as CreateStudentActivity does and joins the classes by code. */
