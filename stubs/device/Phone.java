@@ -44,6 +44,11 @@ public class Phone {
         server.Backend backend = server.Backend.start(Integer.getInteger("phone.port", 0));
         Preferences.putString("hostIp", "127.0.0.1:" + backend.port());
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(1000, 0));
+        // The app's audio service, bound by the screens that play through it.
+        android.app.Application app = org.robolectric.RuntimeEnvironment.getApplication();
+        shadowOf(app).setComponentNameAndServiceForBindService(new android.content.ComponentName(app,
+                com.privoza.client.media.AudioPlayer.class),
+                Robolectric.buildService(com.privoza.client.media.AudioPlayer.class).create().get().onBind(null));
         Intent launcher = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
                 .setClassName("com.privoza.client", "com.privoza.client.ui.SplashActivity");
         launch(launcher);
