@@ -5,6 +5,7 @@ import android.content.Intent;
 import android.os.Looper;
 
 import com.privoza.client.alarm.AlarmSettings;
+import com.privoza.client.media.MediaPlayerManager;
 import com.privoza.client.model.AccountManager;
 import com.privoza.client.model.ClassRepository;
 import com.privoza.client.model.JsonModel;
@@ -45,7 +46,7 @@ public final class TestBackend {
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(1000, 0));
         // Each test is a fresh start of the app: its singletons (and what they cached) go.
         for (Class<?> singleton : new Class<?>[]{AccountManager.class, ModelCache.class, WordCache.class,
-                ClassRepository.class, PracticeManager.class, ResourceCache.class, AlarmSettings.class}) {
+                ClassRepository.class, PracticeManager.class, ResourceCache.class, AlarmSettings.class, MediaPlayerManager.class}) {
             for (Field field : singleton.getDeclaredFields()) {
                 if (Modifier.isStatic(field.getModifiers()) && field.getType() == singleton) {
                     field.setAccessible(true);
