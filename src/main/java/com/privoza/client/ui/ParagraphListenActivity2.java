@@ -176,7 +176,7 @@ public class ParagraphListenActivity2 extends ParagraphTestActivity implements V
      * runs on to the end of the audio.
      */
     private int nextTimestampMillis() {
-        final String next = answers.get(currentIndex + 1).getString3("timestamp");
+        final String next = currentIndex + 1 < answers.size() ? answers.get(currentIndex + 1).getString3("timestamp") : null;
         if (next != null) {
             return (int) (1000f * Float.valueOf(next));
         } else {
