@@ -1,9 +1,11 @@
 package com.privoza.client.ui;
 
 import android.app.Activity;
+import android.content.ContextWrapper;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
+import android.os.Bundle;
 import android.support.v4.app.FragmentActivity;
 import android.support.v4.view.ViewPager;
 import android.webkit.WebView;
@@ -12,6 +14,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.google.zxing.BinaryBitmap;
+import com.google.zxing.DecodeHintType;
 import com.google.zxing.RGBLuminanceSource;
 import com.google.zxing.common.HybridBinarizer;
 import com.google.zxing.qrcode.QRCodeReader;
@@ -22,19 +25,27 @@ import com.privoza.client.model.JsonModel;
 import com.privoza.client.model.Preferences;
 import com.privoza.client.network.ApiException;
 import com.privoza.client.network.RequestBuilder;
+import com.privoza.client.share.WeChatShare;
 import com.privoza.client.util.ErrorHandler;
+import com.privoza.client.wxapi.WXEntryActivity;
+import com.tencent.mm.opensdk.channel.MMessageActV2;
+import com.tencent.mm.opensdk.constants.ConstantsAPI;
+import com.tencent.mm.opensdk.modelbase.BaseResp;
+import com.tencent.mm.opensdk.modelmsg.SendAuth;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
+import java.util.Collections;
 import java.util.concurrent.atomic.AtomicReference;
 
 import javax.net.ssl.HttpsURLConnection;
@@ -66,7 +77,8 @@ public class LoginTest {
         }
         try {
             String text = new QRCodeReader().decode(new BinaryBitmap(new HybridBinarizer(
-                    new RGBLuminanceSource(bitmap.getWidth(), bitmap.getHeight(), pixels)))).getText();
+                    new RGBLuminanceSource(bitmap.getWidth(), bitmap.getHeight(), pixels))),
+                    Collections.singletonMap(DecodeHintType.PURE_BARCODE, Boolean.TRUE)).getText();
             return text.substring(text.lastIndexOf('/') + 1);
         } catch (Exception e) {
             throw new AssertionError(e);
@@ -96,6 +108,26 @@ public class LoginTest {
         if (get) request.get(listener); else request.postWithTimeout(listener);
         TestBackend.idleUntil(() -> answer.get() != null);
         return answer.get();
+    }
+
+    /** The WeChat app's answer to a login request: the SDK's own channel builds and sends it, as WeChat's copy does. */
+    private static Intent weChatAnswer(SendAuth.Resp resp) throws Exception {
+        Bundle bundle = new Bundle();
+        resp.toBundle(bundle);
+        bundle.putString(ConstantsAPI.Token.WX_TOKEN_KEY, ConstantsAPI.Token.WX_TOKEN_VALUE_MSG);
+        MMessageActV2.Args args = new MMessageActV2.Args();
+        args.targetPkgName = "com.privoza.client";
+        args.content = "weixin://sendresp?appid=" + WeChatShare.wxAppId;
+        args.bundle = bundle;
+        assertTrue(MMessageActV2.send(new ContextWrapper(RuntimeEnvironment.getApplication()) {
+            @Override
+            public String getPackageName() {
+                return "com.tencent.mm";
+            }
+        }, args));
+        Intent intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        assertTrue(RuntimeEnvironment.getApplication().getPackageManager().getActivityInfo(intent.getComponent(), 0).exported);
+        return intent;
     }
 
     private static void type(Activity activity, int id, String text) {
@@ -167,6 +199,27 @@ public class LoginTest {
         TestBackend.idleUntil(web::isFinishing);
         TestBackend.follow(web, ChooseRoleActivity.class);
         assertTrue(AccountManager.getUser().hasSessionToken());
+    }
+
+    // J5 WeChat app login: a refusal shows on the waiting screen and logs nobody in; a code logs in and goes to choose the role
+    @Test
+    public void weChatAppAnswerLogsInOrShowsRefusal() throws Exception {
+        MobileLoginActivity mobile = Robolectric.buildActivity(MobileLoginActivity.class).setup().get();
+        AccountManager.getInstance().setUiHost(mobile); // as its WeChat button does when the WeChat app is installed
+        SendAuth.Resp refused = new SendAuth.Resp();
+        refused.errCode = BaseResp.ErrCode.ERR_AUTH_DENIED;
+        assertTrue(Robolectric.buildActivity(WXEntryActivity.class, weChatAnswer(refused)).setup().get().isFinishing());
+        assertEquals("微信登录失败", ShadowToast.getTextOfLatestToast());
+        assertFalse(mobile.isFinishing());
+        assertFalse(AccountManager.getUser().hasSessionToken());
+
+        SendAuth.Resp granted = new SendAuth.Resp();
+        granted.code = "wx456";
+        Robolectric.buildActivity(WXEntryActivity.class, weChatAnswer(granted)).setup();
+        TestBackend.idleUntil(mobile::isFinishing);
+        TestBackend.follow(mobile, ChooseRoleActivity.class);
+        assertTrue(AccountManager.getUser().hasSessionToken());
+        assertTrue(AccountManager.getUser().getName().startsWith("微信用户"));
     }
 
     // J6 choose the role: the teacher's choice is stored and routes on to naming
