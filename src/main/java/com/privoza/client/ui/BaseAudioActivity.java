@@ -137,8 +137,8 @@ public abstract class BaseAudioActivity extends ParagraphTestActivity {
     };
 
     /**
-     * Does nothing while the service is unbound. The listener is added again on every call, so
-     * repeated calls depend on AudioPlayer handling duplicate listeners.
+     * Does nothing while the service is unbound. The listener added by an earlier call is removed
+     * first, so the one removal in onDestroy leaves none behind on the shared player.
      */
     protected void openTestScore() {
         if (audioPlayer != null) {
@@ -148,6 +148,7 @@ public abstract class BaseAudioActivity extends ParagraphTestActivity {
             p.putString("name", "test");
             posts.add(p);
             audioPlayer.startPlaylist(AudioPlayer.PlayMode.SINGLE, posts, "", 0);
+            audioPlayer.removeListener(playbackListener);
             audioPlayer.addListener(playbackListener);
             audioReady2 = false;
         }

@@ -608,11 +608,6 @@ public abstract class BaseTestActivity extends BaseActivity {
         // Must be set before loadData(), because the preload and grade paths read practiceData.
         practiceData = PracticeManager.getInstance();
 
-        // Runs before the coin and progress views are looked up below. Words passed without
-        // "need_cache" start the test from here, and startTest() uses progressBar, which is still
-        // null at this point.
-        loadData();
-
         findViewById(R.id.btn_close).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -634,6 +629,9 @@ public abstract class BaseTestActivity extends BaseActivity {
 
         progressBar = (ProgressBar) findViewById(R.id.progress_bar);
         startTime = System.currentTimeMillis();
+        // Runs once the views above are looked up: words passed without "need_cache", or whose
+        // pictures are all cached, start the test from here.
+        loadData();
     }
 
     @Override

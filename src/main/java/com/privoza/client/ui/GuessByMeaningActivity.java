@@ -99,6 +99,10 @@ public class GuessByMeaningActivity extends BaseTestActivity {
 
     @Override
     protected void startTest() {
+        // Looked up here, not in onCreate: cached words start the test inside super.onCreate.
+        answersView = (RecyclerView) findViewById(R.id.word_answers);
+        layoutManager = new GridLayoutManager(this, 2);
+        answersView.setLayoutManager(layoutManager);
         // The adapter has to exist before super.startTest(), which can call startAt, and startAt
         // notifies the adapter.
         adapter = new AnswerAdapter();
@@ -122,11 +126,6 @@ public class GuessByMeaningActivity extends BaseTestActivity {
         SoundEffectPlayer.getSoundId("action_feedback_success.mp3");
         SoundEffectPlayer.getSoundId("action_tap.mp3");
         SoundEffectPlayer.getSoundId("great.mp3");
-
-        answersView = (RecyclerView) findViewById(R.id.word_answers);
-
-        layoutManager = new GridLayoutManager(this, 2);
-        answersView.setLayoutManager(layoutManager);
     }
 
     @Override

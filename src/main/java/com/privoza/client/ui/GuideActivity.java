@@ -101,6 +101,11 @@ public class GuideActivity extends BaseActivity {
             return fragment;
         }
 
+        // No @Override: the served support-v4 r7 FragmentPagerAdapter has no getItemId yet.
+        public long getItemId(int position) {
+            return position;
+        }
+
         @Override
         public int getCount() {
             return 3;

@@ -86,14 +86,15 @@ public class JigsawActivity3 extends ParagraphTestActivity implements OnClickLis
         public void handleMessage(Message msg) {
             super.handleMessage(msg);
             // Message 0 opens the quiz. Message 1 starts the target stage once no quiz answer is
-            // pending, re-posting itself every 500 ms until then.
+            // pending, re-posting itself every 500 ms until then; a target stage the answer already
+            // started is left running, so its targets are not counted twice.
             if (msg.what == 0) {
                 showQuiz();
             } else if (msg.what == 1) {
                 if (waitingForAudio) {
                     // wait until the quiz is answered
                     handler.sendEmptyMessageDelayed(1, 500);
-                } else {
+                } else if (stage != 1) {
                     readyToAdvance = true;
                     stage = 1;
                     advanceStage();

@@ -174,6 +174,11 @@ public class LearnWordMeaningActivity extends BaseTestActivity {
 
     @Override
     protected void startTest() {
+        // Looked up here, not in onCreate: cached words start the test inside super.onCreate.
+        answersView = (RecyclerView) findViewById(R.id.word_answers);
+        // Two columns; with more than four options the adapter uses the small item layout.
+        gridManager = new GridLayoutManager(this, 2); // 每行显示2个元素
+        answersView.setLayoutManager(gridManager);
         optionAdapter = new OptionAdapter();
         answersView.setAdapter(optionAdapter);
         findViewById(R.id.play_audio).setOnClickListener(new View.OnClickListener() {
@@ -209,11 +214,6 @@ public class LearnWordMeaningActivity extends BaseTestActivity {
         SoundEffectPlayer.getSoundId("action_feedback_success.mp3"); // 答对音效
         SoundEffectPlayer.getSoundId("action_tap.mp3"); // 点击音效
         SoundEffectPlayer.getSoundId("great.mp3");
-
-        answersView = (RecyclerView) findViewById(R.id.word_answers);
-        // Two columns; with more than four options the adapter uses the small item layout.
-        gridManager = new GridLayoutManager(this, 2); // 每行显示2个元素
-        answersView.setLayoutManager(gridManager);
     }
 
     /**

@@ -367,9 +367,11 @@ public class PicturebookDubbingActivity extends BaseAudioActivity implements Vie
     }
 
     private void saveScore() {
-        // Score is stored by page index, and the index is appended to the answer log as "n,".
+        // Score is stored by page index, and the index is appended as "n," to the answer log and
+        // to correctWords, which computeGrade counts.
         practiceData.putGradeRecord(currentIndex, score);
         answerLog.append(currentIndex + ",");
+        correctWords.append(currentIndex + ",");
     }
 
     private void togglePlayAll() {

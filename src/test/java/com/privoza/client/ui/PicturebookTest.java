@@ -32,6 +32,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.ConscryptMode;
+import org.robolectric.android.controller.ActivityController;
 
 import java.net.HttpURLConnection;
 import java.net.URL;
@@ -229,6 +230,22 @@ public class PicturebookTest {
         for (String kept : keys) assertEquals(200, uploadStatus(kept));
     }
 
+    @Test // J75 three imitation sessions in one run: no screen leaves its listener on the shared player
+    public void j75ThreeImitationSessionsInOneRun() {
+        PracticeDetailActivity list = openHomework(4, "paragraphPtypes", "pp_imitate");
+        ViewGroup books = list.findViewById(R.id.paragraph_practices_container);
+        waitFor(() -> books.getChildCount() == 1);
+        for (int run = 0; run < 3; run++) {
+            tapPractice(books.getChildAt(0).findViewById(R.id.p_practice_grid), "pp_imitate");
+            ActivityController<PicturebookImitate2Activity> imitate =
+                    Robolectric.buildActivity(PicturebookImitate2Activity.class, shadowOf(list).getNextStartedActivity()).setup();
+            RecyclerView rows = imitate.get().findViewById(R.id.view_recorder);
+            waitFor(() -> rows.findViewHolderForAdapterPosition(0) != null
+                    && rows.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.btn_record).isEnabled());
+            imitate.pause().stop().destroy();
+        }
+    }
+
     @Test // J76 dub every page of the picture book and submit
     public void j76DubEveryPageThenSubmit() {
         PicturebookDubbingActivity dub = openBookPractice("pp_funny_dubbing", PicturebookDubbingActivity.class);
@@ -246,7 +263,7 @@ public class PicturebookTest {
         dub.findViewById(R.id.btn_submit).performClick();
         waitFor(() -> shadowOf(dub).peekNextStartedActivity() != null);
         TestBackend.follow(dub, CatalogueTestScoreActivity.class);
-        assertTrue(storedBookGrade("pp_funny_dubbing") > 0);
+        assertEquals(3, storedBookGrade("pp_funny_dubbing"));
     }
 
     @Test // J77 learn the picture book's new words
@@ -293,7 +310,7 @@ public class PicturebookTest {
         }
         waitFor(() -> shadowOf(jigsaw).peekNextStartedActivity() != null);
         TestBackend.follow(jigsaw, CatalogueTestScoreActivity.class);
-        assertTrue(storedBookGrade("pp_story_jigsaw") > 0);
+        assertEquals(3, storedBookGrade("pp_story_jigsaw"));
 
         for (Class<? extends Activity> older : new Class[]{JigsawActivity.class, JigsawActivity2.class}) {
             Intent intent = new Intent(RuntimeEnvironment.getApplication(), older);

@@ -15,6 +15,7 @@ import com.privoza.client.R;
 import com.privoza.client.TestBackend;
 import com.privoza.client.model.AudioFile;
 import com.privoza.client.model.JsonModel;
+import com.privoza.client.model.PracticeManager;
 import com.privoza.client.model.Word;
 import com.privoza.client.model.WordCard;
 import com.privoza.client.network.RequestBuilder;
@@ -448,6 +449,19 @@ public class WordPracticeTest {
         });
         for (AudioFile recording : test.records) {
             assertTrue(voices.contains(recording.getUrl()));
+        }
+    }
+
+    // J25 smart review: started again with its pictures cached, the test begins at once
+    @Test
+    public void j25SmartReviewStartsWithItsPicturesCached() throws Exception {
+        JsonModel review = call(new RequestBuilder("students/" + studentId + "/generalWordsPracticeBySkillType"), "GET");
+        Intent intent = PracticeManager.createIntent(RuntimeEnvironment.getApplication(), review.getString3("practiceType"))
+                .putExtra("studentId", studentId).putExtra("words", review.toJSONString()).putExtra("need_cache", true);
+        Class<? extends BaseTestActivity> screen = Class.forName(intent.getComponent().getClassName()).asSubclass(BaseTestActivity.class);
+        for (int run = 0; run < 2; run++) {
+            BaseTestActivity test = Robolectric.buildActivity(screen, intent).setup().get();
+            waitFor(() -> test.progressBar.getProgress() == 1);
         }
     }
 
