@@ -3,7 +3,9 @@
  * sets (homework), practice records, coins, rankings, messages, reports and uploads, kept in
  * memory; textbook content (catalogues, words, sentences, passages with their test papers, scenes,
  * songs, the intro video) comes from the seed file (system property server.seed, default
- * stubs/server/seed.json). Every value read back is computed from what was posted.
+ * stubs/server/seed.json), and so do a teacher, parents whose children are in the teacher's class,
+ * those children's coins of last week and their stickers. Every value read back is computed from
+ * what was posted or seeded.
  */
 package server;
 
@@ -181,6 +183,7 @@ final class Store {
     private Map<Integer, JSONObject> sentences;
     private Map<Integer, JSONObject> paragraphs;
     private Map<Integer, JSONObject> findSomethings;
+    private Map<Integer, JSONObject> stickerKinds;
     private JSONArray links, videos, songs;
 
     // state
@@ -205,6 +208,7 @@ final class Store {
     private Map<String, byte[]> blocks;
     private List<JSONObject> pushRegistrations;
     private List<JSONObject> deviceWarnings;
+    private List<JSONObject> stickerAwards;
 
     Store(String base) {
         this.base = base;
@@ -229,6 +233,7 @@ final class Store {
         sentences = byId(seed.getJSONArray("sentences"));
         paragraphs = byId(seed.getJSONArray("paragraphs"));
         findSomethings = byId(seed.getJSONArray("findSomethings"));
+        stickerKinds = byId(seed.getJSONArray("stickers"));
         links = seed.getJSONArray("links");
         videos = seed.getJSONArray("videos");
         songs = seed.getJSONArray("songs");
@@ -254,6 +259,7 @@ final class Store {
         blocks = new HashMap<>();
         pushRegistrations = new ArrayList<>();
         deviceWarnings = new ArrayList<>();
+        stickerAwards = new ArrayList<>();
 
         long now = System.currentTimeMillis();
         for (JSONObject j : list(seed.getJSONArray("users"))) {
@@ -275,6 +281,27 @@ final class Store {
             c.teachers.add(c.ownerId);
             classes.put(c.id, c);
         }
+        // seeded children: a guardian, a class, and coins earned on last week's Wednesday
+        for (JSONObject j : list(seed.getJSONArray("students"))) {
+            Student s = new Student();
+            s.id = j.getIntValue("id");
+            s.name = j.getString("name");
+            s.studentCode = String.format("%06d", s.id);
+            s.ownerId = j.getIntValue("ownerId");
+            s.guardians.put(s.ownerId, j.getString("roleName"));
+            students.put(s.id, s);
+            classes.get(j.getIntValue("classId")).members.put(s.id, s.name);
+            Ledger l = new Ledger();
+            l.sid = s.id;
+            l.at = weekStart(1) + 2 * DAY + 12 * 3600_000L;
+            l.coins = j.getIntValue("lastWeekCoins");
+            ledger.add(l);
+        }
+        // stickers the teacher awarded (no screen of the app awards any), oldest first
+        for (JSONObject j : list(seed.getJSONArray("stickerAwards"))) {
+            j.put("at", now - j.getIntValue("daysAgo") * DAY);
+            stickerAwards.add(j);
+        }
         for (JSONObject j : list(seed.getJSONArray("wordSets"))) {
             WordSet w = new WordSet();
             w.id = j.getIntValue("id");
@@ -286,7 +313,7 @@ final class Store {
             w.sentencePtypes = str(j.getString("sentencePtypes"));
             if (j.getJSONArray("paragraphPtypes") != null) w.paragraphPtypes = j.getJSONArray("paragraphPtypes");
             if (j.getJSONArray("findSomethingPtypes") != null) w.findSomethingPtypes = j.getJSONArray("findSomethingPtypes");
-            w.dueDate = j.getString("dueDate");
+            w.dueDate = j.containsKey("dueInDays") ? day(now + j.getIntValue("dueInDays") * DAY) : null;
             w.createdAt = now;
             w.updatedAt = now;
             wordSets.put(w.id, w);
@@ -622,6 +649,7 @@ final class Store {
         catProgress.keySet().removeIf(k -> k.startsWith(sid + ":"));
         srs.keySet().removeIf(k -> k.startsWith(sid + ":"));
         codes.values().removeIf(c -> c.studentId == sid);
+        stickerAwards.removeIf(a -> a.getIntValue("studentId") == sid);
         return null;
     }
 
@@ -1233,7 +1261,8 @@ final class Store {
                 "creatorId", w.creatorId, "creator", brief(users.get(w.creatorId)),
                 "practiceTypes", w.practiceTypes, "sentencePtypes", w.sentencePtypes,
                 "pTypesConfig", obj("paragraphPtypes", w.paragraphPtypes, "findSomethingPtypes", w.findSomethingPtypes),
-                "createdAt", rfc(w.createdAt), "updatedAt", rfc(w.updatedAt), "dueDate", w.dueDate);
+                "createdAt", rfc(w.createdAt), "updatedAt", rfc(w.updatedAt),
+                "dueDate", w.dueDate == null ? null : rfc(LocalDate.parse(w.dueDate).atStartOfDay(ZONE).toInstant().toEpochMilli()));
         JSONArray cl = new JSONArray();
         for (int cid : w.classIds) {
             Clazz c = classes.get(cid);
@@ -1673,7 +1702,8 @@ final class Store {
     /**
      * Review of due words (last answer wrong, or review date passed); without any, the words the
      * student practised; without those, the first unit's words. The type is the one the first
-     * due word was last practised with, if it is a word type.
+     * due word was last practised with, if it is one of the app's word practice keys (else
+     * learn_word_meaning).
      */
     synchronized JSONObject bySkillType(User u, int sid) {
         studentFor(u, sid);
@@ -1702,10 +1732,9 @@ final class Store {
                 }
             }
         }
-        Set<String> wordTypes = new LinkedHashSet<>(Arrays.asList("select_picture_by_sound", "select_text_by_picture",
-                "select_text_by_sound", "learn_word_meaning", "learn_new_word", "spell_the_word", "define", "guess_by_meaning",
-                "follow_up_sound", "5pics", "pic2txt", "connect_sound_to_picture"));
-        if (type == null || !wordTypes.contains(type)) type = "select_picture_by_sound";
+        Set<String> wordTypes = new LinkedHashSet<>(Arrays.asList("learn_word_meaning", "learn_new_word", "spell_the_word",
+                "define", "guess_by_meaning", "follow_up_sound", "5pics", "pic2txt"));
+        if (type == null || !wordTypes.contains(type)) type = "learn_word_meaning";
         JSONObject paper = wordPaper(pick, type);
         paper.put("practiceType", type);
         return paper;
@@ -2058,7 +2087,7 @@ final class Store {
         for (Map.Entry<String, Srs> e : srs.entrySet()) {
             if (!e.getKey().startsWith(sid + ":")) continue;
             Srs st = e.getValue();
-            boolean match = wanted.isEmpty();
+            boolean match = false;
             for (String t : st.types) if (wanted.contains(t)) match = true;
             if (!match || !words.containsKey(st.wordId)) continue;
             a.add(obj("wordId", st.wordId, "wordName", words.get(st.wordId).getString("name"), "isCorrect", st.correct ? 1 : 0,
@@ -2077,10 +2106,22 @@ final class Store {
                 "student", s == null ? null : obj("id", s.id, "name", s.name, "avatar", s.avatar)));
     }
 
-    /** Nothing awards stickers (no screen of the app does), so the lists stay empty. */
+    /** The student's stickers, newest first, and a counter per kind of sticker. */
     synchronized JSONObject stickers(User u, int sid) {
-        studentFor(u, sid);
-        return obj("stickersSummary", new JSONArray(), "studentStickers", new JSONArray());
+        Student s = studentFor(u, sid);
+        JSONArray recent = new JSONArray();
+        Map<Integer, JSONObject> summary = new LinkedHashMap<>();
+        for (JSONObject a : stickerAwards) {
+            if (a.getIntValue("studentId") != sid) continue;
+            JSONObject kind = stickerKinds.get(a.getIntValue("stickerId"));
+            recent.add(0, obj("id", a.getIntValue("id"), "sticker", kind, "student", obj("id", s.id, "name", s.name, "avatar", s.avatar),
+                    "creator", brief(users.get(a.getIntValue("creatorId"))),
+                    "courseware", obj("id", a.getIntValue("catalogueId"), "name", cat(a.getIntValue("catalogueId")).getString("name")),
+                    "createdAt", rfc(a.getLongValue("at"))));
+            JSONObject sum = summary.computeIfAbsent(kind.getIntValue("id"), k -> obj("stickerId", k, "sticker", kind, "counter", 0));
+            sum.put("counter", sum.getIntValue("counter") + 1);
+        }
+        return obj("stickersSummary", arr(summary.values()), "studentStickers", recent);
     }
 
     // =====================================================================================

@@ -153,8 +153,8 @@ public class SrsTestResultActivity extends BaseActivity {
 			practiceExtraQuantity.setText("+" + words);
 		}
 
-		// the skill category is derived from the practice type's icon
-		switch (PracticeManager.getInstance().getPracticeType(practiceType).iconRes) {
+		// the skill category is derived from the practice type's skill icon
+		switch (PracticeManager.getInstance().getPracticeType(practiceType).skillIconRes) {
 			case R.drawable.ic_listen:
 				practiceTypeCategory.setText("听力:");
 				break;

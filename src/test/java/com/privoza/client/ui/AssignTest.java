@@ -38,7 +38,6 @@ import java.util.Calendar;
 
 import static com.privoza.client.TestBackend.call;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -96,8 +95,8 @@ public class AssignTest {
     }
 
     private static View click(Activity activity, String text) {
+        TestBackend.idleUntil(() -> find(activity.getWindow().getDecorView(), text) != null); // lists load apart
         TextView view = find(activity.getWindow().getDecorView(), text);
-        assertNotNull(text, view);
         View clickable = view;
         while (!clickable.hasOnClickListeners() && clickable.getParent() instanceof View) {
             clickable = (View) clickable.getParent();
@@ -215,7 +214,7 @@ public class AssignTest {
         assertEquals("learn_new_word,follow_up_sound", set.getString("practiceTypes"));
         Calendar due = Calendar.getInstance();
         due.add(Calendar.DAY_OF_MONTH, 2);
-        assertEquals(new SimpleDateFormat("yyyy-MM-dd").format(due.getTime()), set.getString("dueDate"));
+        assertEquals(new SimpleDateFormat("yyyy-MM-dd").format(due.getTime()), set.getString("dueDate").substring(0, 10));
 
         View icon = grid.getAdapter().getView(1, null, grid).findViewById(R.id.practice_icon);
         icon.performClick();
@@ -275,7 +274,7 @@ public class AssignTest {
         doneDialog(1);
         JSONObject set = homework(11).getJSONObject(0);
         assertEquals(401, set.getJSONObject("pTypesConfig").getJSONArray("findSomethingPtypes").getJSONObject(0).getJSONArray("findSomethings").getIntValue(0));
-        assertEquals(TODAY, set.getString("dueDate"));
+        assertEquals(TODAY, set.getString("dueDate").substring(0, 10));
     }
 
     @Test // J48 assign a picture book's practices

@@ -3,6 +3,7 @@ package com.privoza.client.ui;
 import android.app.Dialog;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.graphics.Bitmap;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -172,6 +173,16 @@ public class ClassCommunityTest {
         return sb.toString();
     }
 
+    /** The share image holds every list row (and header), each at the height it is drawn with. */
+    static void assertHoldsEveryRow(Bitmap image, ListView list) {
+        int height = 0;
+        for (View row : rows(list)) {
+            row.measure(View.MeasureSpec.makeMeasureSpec(list.getWidth(), View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED));
+            height += row.getMeasuredHeight();
+        }
+        assertTrue(height + " > " + image.getHeight(), height > 0 && height <= image.getHeight());
+    }
+
     static boolean showing(Class<? extends Dialog> type) {
         Dialog d = ShadowDialog.getLatestDialog();
         return d != null && type.isInstance(d) && d.isShowing();
@@ -239,6 +250,7 @@ public class ClassCommunityTest {
         assertTrue(all, all.indexOf("小明") < all.indexOf("小红") && all.contains("小红"));
         share.performClick();
         assertTrue(showing(ImageShareDialog.class));
+        assertHoldsEveryRow(a.captureListBitmap(), a.findViewById(R.id.list));
     }
 
     @Test
@@ -251,10 +263,14 @@ public class ClassCommunityTest {
         ListView list = a.findViewById(R.id.list);
         assertTrue(texts(list).contains("小明"));
         View lastWeek = a.findViewById(R.id.last_week_hunter);
-        TestBackend.idleUntil(() -> lastWeek.getVisibility() == View.GONE);
+        TestBackend.idleUntil(() -> "小华".contentEquals(((TextView) a.findViewById(R.id.no_one_name)).getText()));
+        assertEquals("小刚", ((TextView) a.findViewById(R.id.no_three_name)).getText().toString());
         lastWeek.performClick();
         WeeklyHunterActivity last = TestBackend.follow(a, WeeklyHunterActivity.class);
         assertEquals("上周小猎手", last.getTitle().toString());
+        last.findViewById(R.id.btn_share).performClick();
+        assertTrue(showing(ImageShareDialog.class));
+        assertHoldsEveryRow(last.renderShareImage(), last.findViewById(R.id.list));
         a.findViewById(R.id.btn_share).performClick();
         assertTrue(showing(ImageShareDialog.class));
     }
@@ -284,7 +300,7 @@ public class ClassCommunityTest {
         ShadowDialog.getLatestDialog().findViewById(R.id.btn_confirm).performClick();
         TestBackend.idleUntil(() -> !listTexts(list).contains("小红"));
         members = TestBackend.call(new RequestBuilder("classes/11/members"), "GET");
-        assertEquals(1, members.getModelList("students").size());
+        assertEquals(4, members.getModelList("students").size()); // with the seeded 小华, 小丽 and 小刚
 
         a.findViewById(R.id.invite_view).performClick();
         assertTrue(showing(InviteStudentDialog.class));
@@ -322,7 +338,7 @@ public class ClassCommunityTest {
         shadowOf(a).receiveResult(edit, shadowOf(editor).getResultCode(), shadowOf(editor).getResultIntent());
         TestBackend.idleUntil(() -> "明明".contentEquals(((TextView) a.findViewById(R.id.nick_name)).getText()));
         JsonModel members = TestBackend.call(new RequestBuilder("classes/11/members"), "GET");
-        assertEquals("明明", members.getModelList("students").get(0).getString("nickName"));
+        assertEquals("明明", members.getModelList("students").get(3).getString("nickName")); // after the 3 seeded children
     }
 
     @Test
@@ -364,5 +380,15 @@ public class ClassCommunityTest {
         assertEquals("小明", ((TextView) a.findViewById(R.id.child_name)).getText().toString());
         TestBackend.idleUntil(() -> a.findViewById(R.id.no_sticker_view).getVisibility() == View.VISIBLE);
         assertFalse(a.findViewById(R.id.stickers_view).getVisibility() == View.VISIBLE);
+
+        TestBackend.login("13700000001"); // the seeded parent: 小华 has stickers from 王老师
+        JsonModel hua = TestBackend.call(new RequestBuilder("words/profiles"), "GET").getModelList("children").get(0);
+        in = new Intent().putExtra("studentId", hua.getId()).putExtra("child", hua.toJSONString());
+        StudentAchievementActivity b = Robolectric.buildActivity(StudentAchievementActivity.class, in).setup().get();
+        TestBackend.idleUntil(() -> b.findViewById(R.id.stickers_view).getVisibility() == View.VISIBLE);
+        android.widget.GridView grid = b.findViewById(R.id.stickers);
+        assertEquals("小红花|2|大拇指|1|", texts(grid.getAdapter().getView(0, null, grid)) + texts(grid.getAdapter().getView(1, null, grid)));
+        String recent = texts(b.findViewById(R.id.recent_stickers));
+        assertTrue(recent, recent.startsWith("小华|获得贴纸：小红花|来自王老师 Unit 2 绘本 The Little Cat|"));
     }
 }

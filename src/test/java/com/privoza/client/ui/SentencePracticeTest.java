@@ -244,7 +244,21 @@ public class SentencePracticeTest {
         assertEquals(3, next.getIntExtra("catalogue_id", 0));
     }
 
-    // J69 the review result: mastered and forgotten words, another review of the forgotten one
+    // J69 the score of a practice type it doesn't categorise (the seed homework's legacy keys) still shares
+    @Test
+    public void j69ScoreOfAnUncategorisedPracticeTypeShares() {
+        homework(null, null);
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), QuizSetTestScoreActivity.class)
+                .putExtra("practiceType", "select_picture_by_sound").putExtra("current_type", "select_picture_by_sound")
+                .putExtra("test_result", "{\"grade\":2}").putExtra("studentId", studentId).putExtra("classId", 11)
+                .putExtra("quiz_set", homework.toJSONString());
+        QuizSetTestScoreActivity score = Robolectric.buildActivity(QuizSetTestScoreActivity.class, intent).setup().get();
+        idle(2500);
+        score.findViewById(R.id.btn_share).performClick();
+        assertTrue(org.robolectric.shadows.ShadowDialog.getLatestDialog() instanceof com.privoza.client.widget.ShareContentDialog);
+    }
+
+    // J69 the review result: mastered and forgotten words, the word summary, another review of the forgotten one
     @Test
     public void j69ReviewResultCountsForgottenWordsAndOffersAnotherReview() {
         homework(null, null);
@@ -254,20 +268,22 @@ public class SentencePracticeTest {
         intent.putExtra("studentId", studentId);
         intent.putExtra("words", review.toJSONString());
         intent.putExtra("need_cache", true);
-        SelectPicBySoundActivity a = Robolectric.buildActivity(SelectPicBySoundActivity.class, intent).setup().get();
-        int[] cards = {R.id.word_1, R.id.word_2, R.id.word_3, R.id.word_4};
+        LearnWordMeaningActivity a = Robolectric.buildActivity(LearnWordMeaningActivity.class, intent).setup().get();
+        ViewGroup cards = a.findViewById(R.id.word_answers);
+        android.widget.TextView name = a.findViewById(R.id.word_name);
+        View[] pick = new View[2];
         for (int q = 0; q < 6; q++) {
             final int step = q;
             TestBackend.idleUntil(() -> {
-                idle(300);
-                return a.testWords != null && a.pendingCount == step && a.findViewById(R.id.word_1).isEnabled();
+                idle(100);
+                pick[0] = pick[1] = null;
+                for (int i = 0; a.testWords != null && name.getText().toString().equals(a.testWords.get(step).getName()) && i < cards.getChildCount(); i++) {
+                    pick[((com.privoza.client.model.WordCard) cards.getChildAt(i).getTag()).containsWordId(a.testWords.get(step).getId()) ? 0 : 1] = cards.getChildAt(i);
+                }
+                return pick[0] != null && pick[0].getAlpha() == 1f;
             });
-            java.util.List<com.privoza.client.model.Word> answers = a.testWords.get(q).getList(com.privoza.client.model.Word.class, "answers");
-            int right = 0;
-            while (answers.get(right).getId() != a.testWords.get(q).getId()) right++;
-            if (q == 0) a.findViewById(cards[(right + 1) % 4]).performClick();
-            a.findViewById(cards[right]).performClick();
-            idle(2000);
+            for (int wrong = 0; q == 0 && wrong < 2; wrong++) pick[1].performClick(); // two wrong picks: forgotten
+            pick[0].performClick();
         }
         TestBackend.idleUntil(() -> {
             idle(200);
@@ -281,13 +297,17 @@ public class SentencePracticeTest {
         idle(2500);
         assertEquals(View.INVISIBLE, screen.findViewById(R.id.star_3).getVisibility());
         assertEquals(View.VISIBLE, screen.findViewById(R.id.star_2).getVisibility());
-        assertEquals("+10", ((android.widget.TextView) screen.findViewById(R.id.got_coins)).getText().toString());
+        assertEquals("+12", ((android.widget.TextView) screen.findViewById(R.id.got_coins)).getText().toString());
+        assertEquals("+6", ((android.widget.TextView) screen.findViewById(R.id.practice_quantity)).getText().toString()); // words line
+        assertEquals("听力:", ((android.widget.TextView) screen.findViewById(R.id.practice_type_category)).getText().toString()); // skill line
+        assertEquals(View.GONE, screen.findViewById(R.id.practice_extra).getVisibility());
 
         com.privoza.client.model.Preferences.putInt("last_choosed_child", studentId);
         while (shadowOf(screen).getNextStartedActivity() != null) ;
         screen.findViewById(R.id.btn_next).performClick();
         TestBackend.idleUntil(() -> shadowOf(screen).peekNextStartedActivity() != null);
         Intent again = shadowOf(screen).getNextStartedActivity();
+        assertEquals(LearnWordMeaningActivity.class.getName(), again.getComponent().getClassName());
         assertEquals(1, new JsonModel(com.alibaba.fastjson.JSONObject.parseObject(again.getStringExtra("words"))).getModelList("testWords").size());
     }
 

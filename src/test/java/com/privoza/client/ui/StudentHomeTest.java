@@ -4,6 +4,7 @@ import android.app.AlertDialog;
 import android.content.Intent;
 import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.GridView;
@@ -109,7 +110,13 @@ public class StudentHomeTest {
         assertEquals(R.drawable.ic_practice_star_dark, res(first.findViewById(R.id.practice_star_3)));
         assertEquals(R.drawable.ic_practice_star_dark, res(road.getChildAt(1).findViewById(R.id.practice_star_1)));
 
-        road.getChildAt(1).findViewById(R.id.practice_icon).performClick();
+        View icon = road.getChildAt(1).findViewById(R.id.practice_icon); // a real touch on the second-column tile
+        int[] at = new int[2];
+        icon.getLocationInWindow(at);
+        float x = at[0] + icon.getWidth() * road.getScaleX() / 2, y = at[1] + icon.getHeight() * road.getScaleY() / 2;
+        play.getWindow().getDecorView().dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, x, y, 0));
+        play.getWindow().getDecorView().dispatchTouchEvent(MotionEvent.obtain(0, 50, MotionEvent.ACTION_UP, x, y, 0));
+        settle();
         Intent practice = shadowOf(play).getNextStartedActivity();
         assertEquals(SelectTextByPicActivity.class.getName(), practice.getComponent().getClassName());
         assertEquals("words/catalogues/3/generalTest", practice.getStringExtra("test_url"));
@@ -139,11 +146,11 @@ public class StudentHomeTest {
         TextView teacher = main.findViewById(R.id.txt_teacher_name);
         TestBackend.idleUntil(() -> teacher.getText().length() > 0);
         RecyclerView ranks = main.findViewById(R.id.rank_list);
-        TestBackend.idleUntil(() -> ranks.getAdapter().getItemCount() == 1);
+        TestBackend.idleUntil(() -> ranks.getAdapter().getItemCount() == 4); // with the 3 seeded children
         settle();
         assertEquals("老师: 王老师", teacher.getText().toString());
         assertEquals("班级码: ABC123", ((TextView) main.findViewById(R.id.txt_class_code)).getText().toString());
-        assertEquals("1", ((TextView) main.findViewById(R.id.txt_class_students)).getText().toString());
+        assertEquals("4", ((TextView) main.findViewById(R.id.txt_class_students)).getText().toString());
         View row = ranks.getChildAt(0);
         assertEquals("小明", ((TextView) row.findViewById(R.id.child_name)).getText().toString());
         assertEquals("5", ((TextView) row.findViewById(R.id.got_points)).getText().toString());
@@ -243,7 +250,7 @@ public class StudentHomeTest {
         todo.findViewHolderForAdapterPosition(2).itemView.performClick();
         TestBackend.idleUntil(() -> shadowOf(home).peekNextStartedActivity() != null);
         Intent review = shadowOf(home).getNextStartedActivity();
-        assertEquals(SelectTextBySoundActivity.class.getName(), review.getComponent().getClassName());
+        assertEquals(LearnWordMeaningActivity.class.getName(), review.getComponent().getClassName());
         assertEquals(sid, review.getIntExtra("studentId", 0));
         assertTrue(review.getBooleanExtra("need_cache", false));
         assertTrue(review.getStringExtra("words").contains("\"dog\""));

@@ -117,7 +117,7 @@ public class TeacherClassTest {
         ClassActivity a = Robolectric.buildActivity(ClassActivity.class, classIntent()).setup().get();
         TestBackend.idleUntil(() -> "Unit 1 Animals".contentEquals(((TextView) a.findViewById(R.id.txt_textbook_name)).getText()));
         assertTrue(((TextView) a.findViewById(R.id.class_id)).getText().toString().contains("ABC123"));
-        assertEquals("2", ((TextView) a.findViewById(R.id.student_count)).getText().toString());
+        assertEquals("5", ((TextView) a.findViewById(R.id.student_count)).getText().toString()); // 3 seeded children too
         ListView rank = a.findViewById(R.id.rank_list);
         TestBackend.idleUntil(() -> listTexts(rank).contains("小明"));
 
@@ -148,6 +148,8 @@ public class TeacherClassTest {
         ClassHomeworkActivity a = homeworkList(1);
         View item = ((RecyclerView) a.findViewById(R.id.homework_list)).getChildAt(0);
         assertTrue(texts(item), texts(item).contains("Unit 1 Animals") && texts(item).contains("100"));
+        String due = ((TextView) item.findViewById(R.id.homework_due_date)).getText().toString(); // the seed homework is due in a week
+        assertTrue(due, due.contains(String.valueOf(java.time.LocalDate.now().plusDays(7).getDayOfMonth())));
         item.performLongClick();
         Dialog confirm = ShadowDialog.getLatestDialog();
         assertTrue(texts(confirm.getWindow().getDecorView()).contains("已有1人完成该作业"));
@@ -165,7 +167,7 @@ public class TeacherClassTest {
         classWithPractice();
         HomeworkActivity a = review();
         assertEquals("已完成(1人)", ((TextView) a.findViewById(R.id.homework_complete)).getText().toString());
-        assertEquals("未完成(1人)", ((TextView) a.findViewById(R.id.homework_incomplete)).getText().toString());
+        assertEquals("未完成(4人)", ((TextView) a.findViewById(R.id.homework_incomplete)).getText().toString()); // 小红 and 3 seeded
         String detail = texts(a.findViewById(R.id.fragment_content));
         assertTrue(detail, detail.contains("听词选图") && detail.contains("看图跟读"));
         ((RecyclerView) a.findViewById(R.id.homework_practice_list)).scrollToPosition(1);
