@@ -1,12 +1,20 @@
 package com.privoza.client.network;
 
+import android.content.Context;
 import android.os.Build;
 import android.text.TextUtils;
 
 import com.privoza.client.model.AccountManager;
 import com.loopj.android.http.AsyncHttpClient;
+import com.loopj.android.http.AsyncHttpRequest;
 import com.loopj.android.http.AsyncHttpResponseHandler;
 import com.loopj.android.http.RequestParams;
+import com.loopj.android.http.ResponseHandlerInterface;
+
+import org.apache.http.client.methods.HttpUriRequest;
+import org.apache.http.impl.client.DefaultHttpClient;
+import org.apache.http.protocol.BasicHttpContext;
+import org.apache.http.protocol.HttpContext;
 
 /**
  * Helper class for HTTP calls.
@@ -52,7 +60,15 @@ public class HttpHelper {
     private static AsyncHttpClient getClient() {
         if (client == null) {
             // Default certificate validation for HTTPS
-            client = new AsyncHttpClient(false, 80, 443);
+            client = new AsyncHttpClient(false, 80, 443) {
+                // A context of its own per request: in the client's shared one, overlapping
+                // requests read each other's connection, which may already be released.
+                @Override
+                protected AsyncHttpRequest newAsyncHttpRequest(DefaultHttpClient client, HttpContext httpContext,
+                        HttpUriRequest uriRequest, String contentType, ResponseHandlerInterface handler, Context context) {
+                    return super.newAsyncHttpRequest(client, new BasicHttpContext(httpContext), uriRequest, contentType, handler, context);
+                }
+            };
 
             final String sessionToken = AccountManager.getUser().getSessionToken();
             if (!TextUtils.isEmpty(sessionToken)) {

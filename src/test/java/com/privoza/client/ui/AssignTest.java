@@ -141,7 +141,8 @@ public class AssignTest {
 
     /** The "assigned" dialog that follows a successful post. */
     private static Dialog doneDialog(int before) {
-        TestBackend.idleUntil(() -> homework(11).size() == before + 1 && ShadowDialog.getLatestDialog().findViewById(R.id.btn_share) != null);
+        TestBackend.idleUntil(() -> homework(11).size() == before + 1 && ShadowDialog.getLatestDialog() != null
+                && ShadowDialog.getLatestDialog().findViewById(R.id.btn_share) != null);
         Dialog done = ShadowDialog.getLatestDialog();
         assertEquals("三年级一班", ((TextView) done.findViewById(R.id.class_name)).getText().toString());
         return done;

@@ -155,6 +155,7 @@ public class PassagePracticeTest {
                 idle(300);
                 return result.getVisibility() == View.VISIBLE;
             });
+            assertTrue(a.findViewById(R.id.done_option_view).getVisibility() != View.VISIBLE);
             result.findViewById(R.id.btn_next).performClick();
         }
         View done = a.findViewById(R.id.done_option_view);

@@ -205,6 +205,9 @@ public class PicturebookTest {
         int userId = AccountManager.getInstance().getUserData().getId();
         Set<String> keys = new HashSet<>();
         String first = record(rows, 0, userId, keys);
+        View rec = rows.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.btn_record);
+        android.graphics.Rect seen = new android.graphics.Rect();
+        assertTrue(rec.isShown() && rec.getGlobalVisibleRect(seen) && seen.height() == rec.getHeight());
         keys.add(first);
         assertEquals(200, uploadStatus(first));
         String retake = record(rows, 0, userId, keys);
@@ -257,6 +260,7 @@ public class PicturebookTest {
             waitFor(() -> dub.currentPage != null && dub.currentIndex == shown && record.isShown());
             touch(record, 5, 5);
             waitFor(() -> result.getVisibility() == View.VISIBLE);
+            assertTrue(done.getVisibility() != View.VISIBLE);
             dub.findViewById(R.id.btn_next).performClick();
         }
         waitFor(() -> done.getVisibility() == View.VISIBLE);

@@ -118,7 +118,7 @@ public class StudentHomeTest {
         play.getWindow().getDecorView().dispatchTouchEvent(MotionEvent.obtain(0, 50, MotionEvent.ACTION_UP, x, y, 0));
         settle();
         Intent practice = shadowOf(play).getNextStartedActivity();
-        assertEquals(SelectTextByPicActivity.class.getName(), practice.getComponent().getClassName());
+        assertEquals(LearnWordMeaningActivity.class.getName(), practice.getComponent().getClassName());
         assertEquals("words/catalogues/3/generalTest", practice.getStringExtra("test_url"));
         assertEquals(21, practice.getIntExtra("quiz_set_id", 0));
         assertEquals("demo21", practice.getStringExtra("quiz_set_code"));
@@ -186,7 +186,7 @@ public class StudentHomeTest {
         View card = list.getChildAt(0);
         assertEquals("Unit 1 Animals", ((TextView) card.findViewById(R.id.catalogue_name)).getText().toString());
         ViewGroup rows = card.findViewById(R.id.homework_detail);
-        assertEquals(4, rows.getChildCount());
+        assertEquals(5, rows.getChildCount()); // four practices and the passage's title row
         assertEquals(R.drawable.ic_homework_star_got, res(rows.getChildAt(0).findViewById(R.id.homework_star_2)));
         assertEquals(R.drawable.ic_homework_star_lost, res(rows.getChildAt(0).findViewById(R.id.homework_star_3)));
 
@@ -194,10 +194,10 @@ public class StudentHomeTest {
         PracticeDetailActivity practices = TestBackend.follow(detail, PracticeDetailActivity.class);
         GridView grid = practices.findViewById(R.id.word_practice_grid);
         settle();
-        assertEquals(4, grid.getAdapter().getCount());
-        grid.getChildAt(2).performClick();
+        assertEquals(2, grid.getAdapter().getCount());
+        grid.getChildAt(1).performClick();
         Intent practice = shadowOf(practices).getNextStartedActivity();
-        assertEquals(SelectTextBySoundActivity.class.getName(), practice.getComponent().getClassName());
+        assertEquals(LearnWordMeaningActivity.class.getName(), practice.getComponent().getClassName());
         assertEquals("words/catalogues/3/generalTest", practice.getStringExtra("test_url"));
         assertEquals(21, practice.getIntExtra("quiz_set_id", 0));
         assertEquals(sid, practice.getIntExtra("studentId", 0));

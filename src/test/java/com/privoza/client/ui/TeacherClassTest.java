@@ -141,9 +141,11 @@ public class TeacherClassTest {
     @Test
     public void j38HomeworkListWithDoneCountsDeleteByLongPressThenRecommendation() {
         int ming = ClassCommunityTest.child(ClassCommunityTest.PARENT, "小明");
-        for (String t : new String[]{"select_picture_by_sound", "select_text_by_picture", "select_text_by_sound", "connect_sound_to_picture"}) {
+        for (String t : new String[]{"select_picture_by_sound", "learn_word_meaning", "sp_select"}) {
             ClassCommunityTest.practise(ming, 21, t, 101, 102);
         }
+        TestBackend.call(new RequestBuilder(String.format("students/%d/words/paragraphs/301/saveTestGrade", ming))
+                .putParam("paragraphPtype", "pp_cloze").putParam("totalScore", 3).putParam("wordSetId", 21), "POST");
         TestBackend.login(TestBackend.TEACHER);
         ClassHomeworkActivity a = homeworkList(1);
         View item = ((RecyclerView) a.findViewById(R.id.homework_list)).getChildAt(0);

@@ -236,14 +236,15 @@ public class WordPracticeTest {
         assertEquals(2, storedGrade(code, "learn_word_meaning"));
     }
 
-    // J59 the older single-pick screens, from the seed homework
+    // J59 the older single-pick screens, from homework carrying their legacy keys (the seed homework keeps one)
     @Test
     public void j59OlderSinglePickScreensOfHomework() {
         SelectPicBySoundActivity single = openPractice("demo21", "select_picture_by_sound", SelectPicBySoundActivity.class);
         answerSlots(single, 1, R.id.word_1, R.id.word_2, R.id.word_3, R.id.word_4);
         assertEquals(2, storedGrade("demo21", "select_picture_by_sound"));
 
-        ConnectSoundToPicActivity connect = openPractice("demo21", "connect_sound_to_picture", ConnectSoundToPicActivity.class);
+        String legacy = homework("connect_sound_to_picture");
+        ConnectSoundToPicActivity connect = openPractice(legacy, "connect_sound_to_picture", ConnectSoundToPicActivity.class);
         ViewGroup answers = connect.findViewById(R.id.word_answers);
         TextView name = connect.findViewById(R.id.word_name);
         View[] pick = new View[2];
@@ -263,7 +264,7 @@ public class WordPracticeTest {
             pick[0].performClick();
         }
         waitForScore(connect);
-        assertEquals(2, storedGrade("demo21", "connect_sound_to_picture"));
+        assertEquals(2, storedGrade(legacy, "connect_sound_to_picture"));
     }
 
     // J60 hear a word and find every matching picture (5pics)
@@ -333,12 +334,13 @@ public class WordPracticeTest {
         waitForScore(test);
         assertEquals(3, storedGrade(code, "pic2txt"));
 
-        SelectTextByPicActivity byPicture = openPractice("demo21", "select_text_by_picture", SelectTextByPicActivity.class);
+        String legacy = homework("select_text_by_picture,select_text_by_sound");
+        SelectTextByPicActivity byPicture = openPractice(legacy, "select_text_by_picture", SelectTextByPicActivity.class);
         answerSlots(byPicture, 1, R.id.answer_1, R.id.answer_2, R.id.answer_3, R.id.answer_4);
-        assertEquals(2, storedGrade("demo21", "select_text_by_picture"));
-        SelectTextBySoundActivity bySound = openPractice("demo21", "select_text_by_sound", SelectTextBySoundActivity.class);
+        assertEquals(2, storedGrade(legacy, "select_text_by_picture"));
+        SelectTextBySoundActivity bySound = openPractice(legacy, "select_text_by_sound", SelectTextBySoundActivity.class);
         answerSlots(bySound, 1, R.id.answer_1, R.id.answer_2, R.id.answer_3, R.id.answer_4);
-        assertEquals(2, storedGrade("demo21", "select_text_by_sound"));
+        assertEquals(2, storedGrade(legacy, "select_text_by_sound"));
     }
 
     // J62 spell a word from tiles; a wrong spelling retries
