@@ -163,6 +163,7 @@ public class PassagePracticeTest {
             idle(300);
             return done.getVisibility() == View.VISIBLE;
         });
+        assertTrue(!a.findViewById(R.id.btn_record).isShown());
         done.findViewById(R.id.btn_submit).performClick();
         assertEquals(QuizSetTestScoreActivity.class.getName(), next(a).getComponent().getClassName());
         assertEquals(3, storedGrade("301:pp_imitate"));

@@ -192,7 +192,7 @@ public class PicturebookTest {
     }
 
     @Test // J75 read aloud page by page with a re-take, uploads kept or removed at the backend, then the preview
-    @Config(qualifiers = "w360dp-h800dp")
+    @Config(qualifiers = "w360dp-h640dp-xhdpi")
     public void j75ImitatePageByPageWithRetakeThenPreview() throws Exception {
         PracticeDetailActivity list = openHomework(4, "paragraphPtypes", "pp_imitate");
         ViewGroup books = list.findViewById(R.id.paragraph_practices_container);
@@ -219,8 +219,14 @@ public class PicturebookTest {
             rows.findViewHolderForAdapterPosition(row).itemView.performClick();
             keys.add(record(rows, row, userId, keys));
         }
-        waitFor(() -> rows.findViewHolderForAdapterPosition(3) != null);
-        rows.findViewHolderForAdapterPosition(3).itemView.findViewById(R.id.btn_submit).performClick();
+        waitFor(() -> rows.getScrollState() == RecyclerView.SCROLL_STATE_IDLE && rows.findViewHolderForAdapterPosition(3) != null);
+        View submit = rows.findViewHolderForAdapterPosition(3).itemView.findViewById(R.id.btn_submit);
+        View window = imitate.getWindow().getDecorView();
+        int[] at = new int[2];
+        submit.getLocationInWindow(at);
+        float x = at[0] + submit.getWidth() / 2f, y = at[1] + submit.getHeight() / 2f;
+        assertTrue(x + "," + y + " outside " + window.getWidth() + "x" + window.getHeight(), x >= 0 && y >= 0 && x < window.getWidth() && y < window.getHeight());
+        touch(window, x, y);
         waitFor(() -> shadowOf(imitate).peekNextStartedActivity() != null);
         ViewImitateResultActivity preview = TestBackend.follow(imitate, ViewImitateResultActivity.class);
         TextView title = preview.findViewById(R.id.paragraph_title);
