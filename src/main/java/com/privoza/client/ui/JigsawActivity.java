@@ -45,6 +45,13 @@ public class JigsawActivity extends ParagraphTestActivity implements OnClickList
 
 		@Override
 		public void onLoadingComplete(String imageUri, View view, Bitmap loadedImage) {
+			// A square image counts as landscape. Stored before the test can start, as it reads it.
+			if (loadedImage.getHeight() > loadedImage.getWidth()) {
+				imageOrientationCache.put(imageUri, true);
+			} else {
+				imageOrientationCache.put(imageUri, false);
+			}
+
 			loadedImageCount++;
 			// The test starts only when both images and audio are ready. checkAllLoaded makes the
 			// same check for the case where audio finishes last.
@@ -58,13 +65,6 @@ public class JigsawActivity extends ParagraphTestActivity implements OnClickList
 
 			updateLoadingText();
 			loadingUrls.remove(imageUri);
-
-			// A square image counts as landscape.
-			if (loadedImage.getHeight() > loadedImage.getWidth()) {
-				imageOrientationCache.put(imageUri, true);
-			} else {
-				imageOrientationCache.put(imageUri, false);
-			}
 
 			System.out.println("cached: " + imageUri);
 		}
