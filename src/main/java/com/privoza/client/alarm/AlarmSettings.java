@@ -181,6 +181,7 @@ public final class AlarmSettings implements Parcelable {
         // Enabling recomputes a one-shot trigger from now, which stops an old past trigger time
         // from expiring it again at once.
         if (enabled) {
+            alamr.enabled = true;
             alamr.triggerTime = 0;
             if (!alamr.repeat.isRepeating()) {
                 alamr.triggerTime = computeNextTrigger(alamr.hour, alamr.minute, alamr.repeat).getTimeInMillis();
@@ -200,9 +201,12 @@ public final class AlarmSettings implements Parcelable {
     public static AlarmSettings getActive(Context context) {
         long currentTime = System.currentTimeMillis();
         AlarmSettings alarm = load(context);
+        if (!alarm.enabled) {
+            return null;
+        }
 
         // A past one-shot trigger disables the alarm and returns null so reschedule cancels it.
-        if (alarm.triggerTime == 0) {
+        if (alarm.repeat.isRepeating()) {
             alarm.triggerTime = computeNextTrigger(alarm.hour, alarm.minute, alarm.repeat).getTimeInMillis();
         } else if (alarm.triggerTime < currentTime) {
             applyEnabled(context, alarm, false);

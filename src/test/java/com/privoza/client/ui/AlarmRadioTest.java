@@ -132,4 +132,26 @@ public class AlarmRadioTest {
         Intent home = shadowOf(app).getNextStartedActivity();
         assertEquals(ChooseChildActivity.class.getName(), home.getComponent().getClassName());
     }
+
+    @Test
+    public void alarmWithoutRepeatDayIsOffAfterItRings() {
+        // J80, J81: with Monday to Friday unticked the alarm rings once and is not armed again.
+        AlarmSettingsActivity settings = Robolectric.buildActivity(AlarmSettingsActivity.class,
+                new Intent(app, AlarmSettingsActivity.class).putExtra("studentId", studentId)).setup().get();
+        ((Switch) settings.findViewById(R.id.alarm_switch)).setChecked(true);
+        settings.findViewById(R.id.alarm_repeat).performClick();
+        AlarmRepeatActivity repeat = TestBackend.follow(settings, AlarmRepeatActivity.class);
+        android.widget.GridView days = repeat.findViewById(R.id.alarm_repeat_grid);
+        for (int i = 0; i < 5; i++) {
+            days.performItemClick(null, i, 0);
+        }
+        repeat.onBackPressed();
+        settings.onBackPressed();
+        ShadowAlarmManager.ScheduledAlarm alarm = alarms(settings).peekNextScheduledAlarm();
+        assertNotNull(alarm);
+
+        app.sendBroadcast(shadowOf(alarm.operation).getSavedIntent());
+        TestBackend.idleUntil(() -> shadowOf(app).peekNextStartedService() != null);
+        assertNull(alarms(app).peekNextScheduledAlarm());
+    }
 }
