@@ -106,9 +106,8 @@ public class AacEncoder {
                 }
             }
             int prog = (int) Math.round((float) pcmDataPointer / (inputFile.length() - 44) * 100.0);
-            // The loop ends only when the last dequeued buffer's flags equal end-of-stream
-            // exactly.
-            if (bufferInfo.flags == MediaCodec.BUFFER_FLAG_END_OF_STREAM) {
+            // The loop ends only when the last dequeued buffer's flags include end-of-stream.
+            if ((bufferInfo.flags & MediaCodec.BUFFER_FLAG_END_OF_STREAM) != 0) {
                 break;
             }
         }
@@ -171,9 +170,9 @@ public class AacEncoder {
                     ByteBuffer buffer = inputBuffers[index];
                     buffer.clear();
                     sampleSize = inputStream.read(pcmReadBuffer, 0, Math.min(pcmReadBuffer.length, buffer.capacity()));
-                    // Any read shorter than the codec buffer counts as the last chunk. Its data is
+                    // Any read shorter than the requested length counts as the last chunk. Its data is
                     // queued together with the end-of-stream flag.
-                    if (sampleSize < buffer.capacity()) {
+                    if (sampleSize < Math.min(pcmReadBuffer.length, buffer.capacity())) {
                         sawInputEOS = true;
                     }
                     if (sampleSize > 0) {
