@@ -50,6 +50,7 @@ public class AudioPlayer extends Service implements AudioManager.OnAudioFocusCha
     private boolean seekOnPrepare;
     private int seekPosition;
     private boolean paused;
+    private boolean pausedByCall;
     private int progressMessage;
     private int playlistId;
     private boolean playAll;
@@ -120,10 +121,10 @@ public class AudioPlayer extends Service implements AudioManager.OnAudioFocusCha
                     if (stopOnPrepare || seekOnPrepare) {
                         if (stopOnPrepare) {
                             stopOnPrepare = false;
-                            dispatchStarted();
+                            dispatchStopped();
                         } else if (seekOnPrepare) {
                             seekOnPrepare = false;
-                            dispatchStarted();
+                            dispatchPaused();
                             if (seekPosition > 0) {
                                 mediaPlayer.seekTo(seekPosition);
                                 seekPosition = 0;
@@ -401,8 +402,13 @@ public class AudioPlayer extends Service implements AudioManager.OnAudioFocusCha
         if (mediaPlayer != null) {
             MediaPlayerManager.getInstance().setAudioPlayer(this);
 
-            mediaPlayer.start();
-            progressHandler.sendEmptyMessage(progressMessage);
+            if (preparing) {
+                // onPrepared starts playback itself once preparation finishes.
+                seekOnPrepare = false;
+            } else {
+                mediaPlayer.start();
+                progressHandler.sendEmptyMessage(progressMessage);
+            }
             paused = false;
 
             for (PlayerListener listener : listeners) {
@@ -536,14 +542,19 @@ public class AudioPlayer extends Service implements AudioManager.OnAudioFocusCha
             switch (state) {
                 case TelephonyManager.CALL_STATE_IDLE:
                     // restore to original state
-                    if (isPaused()) {
+                    if (mediaPlayer != null) {
+                        mediaPlayer.setVolume(1f, 1f);
+                    }
+                    if (pausedByCall && isPaused()) {
                         resumePlayback();
                     }
+                    pausedByCall = false;
                     break;
 
                 default:
                     if (isPlaying()) {
                         pausePlayback();
+                        pausedByCall = true;
                     }
             }
         }
@@ -626,7 +637,9 @@ public class AudioPlayer extends Service implements AudioManager.OnAudioFocusCha
                                 // Alarm playback loops and shuffles; setLoopAndShuffle runs after
                                 // startPlaylist has already picked the first track, so shuffle
                                 // takes effect on wraparound.
-                                startPlaylist(PlayMode.CD, songs, "起床闹钟", 0);
+                                if (!startPlaylist(PlayMode.CD, songs, "起床闹钟", 0)) {
+                                    playWakeupSong();
+                                }
                                 setLoopAndShuffle(true, true);
                             } else {
                                 Logger.logDebug("Alarm", "get getup radio data, err = " + Log.getStackTraceString(err));
