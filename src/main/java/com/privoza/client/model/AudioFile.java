@@ -4,6 +4,8 @@ import com.alibaba.fastjson.JSONObject;
 
 import java.io.File;
 import java.text.DecimalFormat;
+import java.text.DecimalFormatSymbols;
+import java.util.Locale;
 
 public class AudioFile extends FileAttachment {
     public AudioFile(JSONObject jsonObject) {
@@ -31,7 +33,7 @@ public class AudioFile extends FileAttachment {
      * Takes milliseconds; for example 2350 becomes "2.4" under the default rounding.
      */
     public void setDuration(int durationMillis) {
-        DecimalFormat formatter = new DecimalFormat("#.0");
+        DecimalFormat formatter = new DecimalFormat("#.0", DecimalFormatSymbols.getInstance(Locale.US));
         this.json.put("duration", formatter.format(durationMillis / 1000.0F));
     }
 }
