@@ -225,8 +225,8 @@ public class ExerciseReport extends JsonModel {
                 scores.add(new StudentScore(studentId, studentName, evalScore / count));
             } else {
                 // Integer percentage truncates, e.g. 10 answers with 3 wrong gives 70. With count
-                // 0 this integer division throws ArithmeticException.
-                scores.add(new StudentScore(studentId, studentName, studentCount, (count - studentCount) * 100 / count));
+                // 0 the accuracy is 0.
+                scores.add(new StudentScore(studentId, studentName, studentCount, count == 0 ? 0 : (count - studentCount) * 100 / count));
             }
         }
 
