@@ -50,11 +50,14 @@ public class LearningReport extends JsonModel{
 
     /**
      * Gives an integer percent, truncated. For example, 10 records with 3 wrong gives 70. Zero
-     * records causes division by zero.
+     * records gives 0.
      */
     public int getAccuracy() {
         int wrong = getWrongCount();
         int total = getTotalCount();
+        if (total == 0) {
+            return 0;
+        }
         return ((total - wrong) * 100) / total;
     }
 
