@@ -59,7 +59,7 @@ public class Post extends JsonModel{
     }
 
     public float getDuration() {
-        return json.getFloat("duration");
+        return json.getFloatValue("duration");
     }
 
     public String getAudioUrl() {
