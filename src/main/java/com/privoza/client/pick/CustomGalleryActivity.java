@@ -201,6 +201,9 @@ public class CustomGalleryActivity extends BaseActivity {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        String savedTempFile = savedInstanceState != null ? savedInstanceState.getString("temp_file") : null;
+        if (savedTempFile != null)
+            tempFile = new File(savedTempFile);
         setContentView(R.layout.gallery);
         setTitle("选择图片");
         setHomeUpEnabled(true);
@@ -217,10 +220,18 @@ public class CustomGalleryActivity extends BaseActivity {
     }
 
     @Override
+    protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        if (tempFile != null)
+            outState.putString("temp_file", tempFile.getPath());
+    }
+
+    @Override
     protected void onDestroy() {
         super.onDestroy();
         imageLoader = null;
-        gridView.setOnScrollListener(null);
+        if (gridView != null)
+            gridView.setOnScrollListener(null);
         gridView = null;
     }
 }
