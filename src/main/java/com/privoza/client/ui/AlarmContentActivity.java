@@ -28,8 +28,10 @@ public class AlarmContentActivity extends BaseActivity {
     @Override
     public void onBackPressed() {
         int index = gridView.getCheckedItemPosition();
-        int childId = stations.get(index).getId();
-        Preferences.putInt2("alarm_content_child", childId);
+        if (index >= 0 && index < stations.size()) {
+            int childId = stations.get(index).getId();
+            Preferences.putInt2("alarm_content_child", childId);
+        }
         setResult(RESULT_OK);
         super.onBackPressed();
     }
