@@ -44,7 +44,7 @@ public class AlarmRepeatActivity extends BaseActivity {
         gridView.setAdapter(new DayAdapter());
 
         String days = Preferences.getString2("alarm_repeat_days");
-        if (TextUtils.isEmpty(days)) {
+        if (days == null) {
             // These are Calendar MONDAY through FRIDAY. The default is written back so that
             // loadRepeatDays sees the same days.
             String defaultValue = "2,3,4,5,6";
@@ -52,7 +52,7 @@ public class AlarmRepeatActivity extends BaseActivity {
             days = defaultValue;
         }
 
-        String[] daysArray = days.split(",");
+        String[] daysArray = days.isEmpty() ? new String[0] : days.split(",");
         for (String day : daysArray) {
             // parseInt throws on a malformed entry, and toRepeatIndex throws on anything outside
             // Calendar SUNDAY..SATURDAY.

@@ -5,6 +5,7 @@ import android.app.Application;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
+import android.widget.GridView;
 import android.widget.Switch;
 import android.widget.TextView;
 
@@ -29,6 +30,7 @@ import org.robolectric.shadows.ShadowAlarmManager;
 import java.util.Calendar;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -95,6 +97,20 @@ public class AlarmRadioTest {
         assertEquals(alarm.getTriggerAtMs(), alarms(app).peekNextScheduledAlarm().getTriggerAtMs());
 
         assertNull(alarms(setAlarm(false)).peekNextScheduledAlarm());
+    }
+
+    @Test
+    public void noRepeatDayStaysChosenWhenTheRepeatScreenIsOpenedAgain() {
+        // J80: unticking Monday to Friday means the alarm never repeats, also after reopening.
+        AlarmRepeatActivity repeat = Robolectric.buildActivity(AlarmRepeatActivity.class).setup().get();
+        GridView days = repeat.findViewById(R.id.alarm_repeat_grid);
+        for (int i = 0; i < 5; i++) {
+            days.performItemClick(null, i, 0);
+        }
+        repeat.onBackPressed();
+        AlarmRepeatActivity again = Robolectric.buildActivity(AlarmRepeatActivity.class).setup().get();
+        assertEquals(0, ((GridView) again.findViewById(R.id.alarm_repeat_grid)).getCheckedItemCount());
+        assertFalse(AlarmRepeatActivity.loadRepeatDays().isRepeating());
     }
 
     @Test
