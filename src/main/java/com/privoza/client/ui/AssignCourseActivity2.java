@@ -113,6 +113,12 @@ public class AssignCourseActivity2 extends BaseActivity {
         detail = WordCache.getInstance().fetchWordCatalogueWords(book.getId(), new ItemListener<JsonModel>() {
             @Override
             public void onResult(ApiException error, JsonModel item) {
+                if (error != null || item == null) {
+                    if (error != null) {
+                        ErrorHandler.handleApiException(activity, error);
+                    }
+                    return;
+                }
                 detail = item;
                 // Refresh list when needed.
                 words = detail.getList(Word.class, "words");
@@ -279,6 +285,7 @@ public class AssignCourseActivity2 extends BaseActivity {
             due.setOnCheckedChangeListener(new RadioGroup.OnCheckedChangeListener() {
                 @Override
                 public void onCheckedChanged(RadioGroup group, int checkedId) {
+                    dueCalendar = Calendar.getInstance();
                     switch (checkedId) {
                         case R.id.homework_due_0:
                             dueCalendar.set(Calendar.DAY_OF_MONTH, today);
@@ -536,8 +543,12 @@ public class AssignCourseActivity2 extends BaseActivity {
 
     private int getParagraphPtypeTime(int paragraphId, String practiceType) {
         int result = 0;
-        // Unlike the word and sentence lookup, this assumes testIndexes is present.
-        List<JsonModel> indexes = detail.getModelValue("testIndexes").getModelList("paragraphIndexes");
+        // Like the word and sentence lookup, a missing testIndexes gives 0 seconds.
+        JsonModel testIndexes = detail.getModelValue("testIndexes");
+        if (testIndexes == null) {
+            return result;
+        }
+        List<JsonModel> indexes = testIndexes.getModelList("paragraphIndexes");
         for (JsonModel index : indexes) {
             // Matches the paragraph first, then returns the estimate of the first index entry with
             // the requested type; no match yields 0.
