@@ -74,6 +74,7 @@ public class AssignHomeworkDialog extends BottomPopDialog {
 		classList.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 			@Override
 			public void onItemClick(AdapterView<?> parent, View view, final int position, long id) {
+				final Classroom clickedClass = classAdapter.getClassItem(position);
 				// id is the class id from ClassAdapter.getItemId, so the last book is remembered
 				// per class.
 				Preferences.putInt2("last_homework_book_" + id, AssignHomeworkDialog.this.bookId);
@@ -96,15 +97,15 @@ public class AssignHomeworkDialog extends BottomPopDialog {
 								public void onClick(View view) {
 									dialog.dismiss();
 									Intent intent = new Intent(AssignHomeworkDialog.this.activity, ClassActivity.class);
-									// Looks the class up again by position when the button is
-									// tapped, so it relies on the list not having changed since.
-									intent.putExtra("class", classAdapter.getClassItem(position).toJSONString());
+									// Uses the class that was tapped, even if the list has changed
+									// since.
+									intent.putExtra("class", clickedClass.toJSONString());
 									AssignHomeworkDialog.this.activity.startActivity(intent);
 
 								}
 							});
 							TextView className = (TextView) doneView.findViewById(R.id.class_name);
-							className.setText(classes.get(position).getName());
+							className.setText(clickedClass.getName());
 
 							doneView.findViewById(R.id.btn_share).setOnClickListener(new View.OnClickListener() {
 								@Override
