@@ -822,6 +822,9 @@ public abstract class BaseTestActivity extends BaseActivity {
             }
             preloadWordImages(word);
         }
+        if (imageTotal == 0) {
+            imagesReady = true;
+        }
         if (audioTotal == loadedAudioCount) {
             audioReady = true;
             if (imagesReady) {
@@ -924,11 +927,11 @@ public abstract class BaseTestActivity extends BaseActivity {
             mediaPlayer.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
                 @Override
                 public void onCompletion(MediaPlayer mp) {
+                    mediaPlayer.release();
+                    mediaPlayer = null;
                     if (complete != null) {
                         complete.run();
                     }
-                    mediaPlayer.release();
-                    mediaPlayer = null;
                 }
             });
             mediaPlayer.setOnErrorListener(new MediaPlayer.OnErrorListener() {
@@ -1001,10 +1004,13 @@ public abstract class BaseTestActivity extends BaseActivity {
     }
 
     /**
-     * Requires testResult. The picture book path calls this only when quizSetId and catalogueId
+     * Builds testResult when it is not set yet. The picture book path calls this only when quizSetId and catalogueId
      * are both 0, and then buildGradeRequest() does not run computeGrade().
      */
     protected void openBookScore(int totalCoinCount) {
+        if (testResult == null) {
+            computeGrade();
+        }
         Intent intent = new Intent(this, BookTestScoreActivity.class);
         intent.putExtra("picturebook", pictureBook.toJSONString());
         intent.putExtra("test_url", testUrl);
