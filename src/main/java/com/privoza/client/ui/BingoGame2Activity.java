@@ -187,6 +187,17 @@ public class BingoGame2Activity extends ParagraphTestActivity {
         super.onPause();
     }
 
+    @Override
+    protected void onResume() {
+        super.onResume();
+
+        // Restart the missed-word sweep that onPause cancelled if audio is still playing.
+        if (audioPlayer != null && audioPlayer.isPlaying()) {
+            handler.removeMessages(0);
+            handler.sendEmptyMessageDelayed(0, 1000);
+        }
+    }
+
     // vvvvvvvv Test Override Methods vvvvvvvv
 
     @Override
