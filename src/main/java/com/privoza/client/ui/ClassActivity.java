@@ -132,6 +132,9 @@ public class ClassActivity extends BaseActivity {
 				} else {
 					// catalogueModel is only assigned in onResume, from the cache or the async
 					// fetch.
+					if (catalogueModel == null) {
+						return;
+					}
 					it = buildAssignIntent(catalogueModel.getCatalogueType());
 					// Catalogue types other than 2 do nothing from this option. onAssignHomework
 					// instead falls back to ChooseBookActivity.
@@ -320,6 +323,9 @@ public class ClassActivity extends BaseActivity {
 			it = new Intent(this, ChooseBookActivity.class);
 			it.putExtras(getIntent());
 		} else {
+			if (catalogueModel == null) {
+				return;
+			}
 			it = buildAssignIntent(catalogueModel.getCatalogueType());
 			if (it == null) {
 				it = new Intent(this, ChooseBookActivity.class);

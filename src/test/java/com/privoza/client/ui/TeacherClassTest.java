@@ -111,6 +111,23 @@ public class TeacherClassTest {
         assertTrue(shadowOf(a).getResultIntent().getStringExtra("class").contains(created.getString("joinCode")));
     }
 
+    // J37 assign homework tapped while the class's textbook is still loading waits for it
+    @Test
+    public void j37AssignHomeworkTappedWhileTheTextbookLoadsWaitsForIt() throws Exception {
+        classWithPractice();
+        Intent intent = classIntent();
+        java.lang.reflect.Field store = server.Backend.class.getDeclaredField("store");
+        store.setAccessible(true);
+        ClassActivity a;
+        synchronized (store.get(TestBackend.backend())) { // the backend answers once this block ends
+            a = Robolectric.buildActivity(ClassActivity.class, intent).setup().get();
+            a.findViewById(R.id.btn_assign_homework).performClick();
+        }
+        TestBackend.idleUntil(() -> "Unit 1 Animals".contentEquals(((TextView) a.findViewById(R.id.txt_textbook_name)).getText()));
+        a.findViewById(R.id.btn_assign_homework).performClick();
+        assertEquals(UnitContentsActivity.class.getName(), shadowOf(a).getNextStartedActivity().getComponent().getClassName());
+    }
+
     @Test
     public void j37ClassHubOpensItsEntries() {
         classWithPractice();
