@@ -83,6 +83,9 @@ public class ClassHomeworkActivity extends BaseActivity {
         if (catalogueId == 0) {
             i = new Intent(ClassHomeworkActivity.this, ChooseBookActivity.class);
             i.putExtras(getIntent());
+        } else if (catalogue == null) {
+            // The catalogue is still loading; the tap is ignored until it arrives.
+            return;
         } else {
             i = createAssignIntent(catalogue.getCatalogueType());
             if(i==null){
