@@ -50,7 +50,7 @@ public class ClassRankActivity extends BaseActivity {
                   // A new adapter is built on each load instead of updating the old one.
                   adapter = new ClassRankAdapter(ClassRankActivity.this, ranking);
                   listView.setAdapter(adapter);
-                  shareButton.setEnabled(true);
+                  shareButton.setEnabled(ranking != null && !ranking.isEmpty());
                 } else {
                   ErrorHandler.handleApiException(ClassRankActivity.this, exception);
                 }
