@@ -45,7 +45,7 @@ public class ClozeTestActivity2 extends ParagraphTestActivity {
     private int sentenceIndex;
     private int wrongCount3;
     private JsonModel currentSentence;
-    private int blankIndex;
+    private int blankIndex = -1;
     private View playButton;
     private int correctCount;
     private int nextSentenceIndex;
@@ -89,7 +89,8 @@ public class ClozeTestActivity2 extends ParagraphTestActivity {
         }
     };
 
-    // start time in ms of the next sentence that opens with blank {{0}}, or -1
+    // start time in ms of the next sentence that opens with blank {{0}}, -1 while the current
+    // sentence has blanks left, or Integer.MAX_VALUE when no such sentence follows
     private int onFinished() {
         int currentQuestionIndex = blankIndex + 1;
         String question = String.format("{{%d}}", currentQuestionIndex);
@@ -108,18 +109,18 @@ public class ClozeTestActivity2 extends ParagraphTestActivity {
             }
         }
 
-        return -1;
+        return Integer.MAX_VALUE;
     }
 
     /**
-     * Toggles playback; the else branch needs audioPlayer to be bound already, or it throws.
+     * Toggles playback; the else branch starts playback only once audioPlayer is bound.
      */
     private void updateCoinCount() {
         if (audioPlayer != null && audioPlayer.isPlaying()) {
             audioPlayer.pausePlayback();
             hideSpeakingAnimation();
         }
-        else {
+        else if (audioPlayer != null) {
             ArrayList<Post> playlist = new ArrayList<>();
             Post post = new Post();
             post.putString("audioUrl", paragraph2.getAudio());
@@ -214,7 +215,7 @@ public class ClozeTestActivity2 extends ParagraphTestActivity {
                 }
                 else {
                     for (JsonModel sentence : sentences) {
-                        if (currentSentence.getString3("structure").contains("{{0}}")) {
+                        if (sentence.getString3("structure").contains("{{0}}")) {
                             currentSentence = sentence;
                             sentenceIndex = sentences.indexOf(currentSentence);
                             blankIndex = 0;
@@ -351,8 +352,8 @@ public class ClozeTestActivity2 extends ParagraphTestActivity {
             // stays as it is.
             if (startTimestamp > lastTimestamp) {
                 lastTimestamp = startTimestamp;
-                // Needs the audio service to be bound by now, or this throws.
-                if (audioPlayer.isPaused()) {
+                // Nothing to resume until the audio service is bound.
+                if (audioPlayer != null && audioPlayer.isPaused()) {
                     audioPlayer.resumePlayback();
                     openTestScore();
                 }
