@@ -217,8 +217,8 @@ public class ConnectTextAndPicActivity extends BaseTestActivity {
                 // A picture may stand for several words, so the match tests membership in its word
                 // ids.
                 if (pic != null && word != null && pic.containsWordId(word.getId())) {
-                    answerLog.append(data1.getId()).append(",");
-                    correctWords.append(data1.getId()).append(",");
+                    answerLog.append(word.getId()).append(",");
+                    correctWords.append(word.getId()).append(",");
 
                     practiceData.saveWordOutcome(word, true, getPracticeType(), grade);
                     playAudioOnly(word.getAudio());
