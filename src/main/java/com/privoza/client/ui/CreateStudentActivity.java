@@ -221,11 +221,11 @@ public class CreateStudentActivity extends BaseActivity implements DatePickerDia
             File file = this.getExternalFilesDir(null);
             if (file != null) {
                 avatarFile = new File(file, System.currentTimeMillis() + ".jpg");
-                avatarUri = Uri.fromFile(avatarFile);
-                Crop.of(uri, avatarUri).asSquare().start(this);
+                Crop.of(uri, Uri.fromFile(avatarFile)).asSquare().start(this);
             }
         } else if (requestCode == Crop.REQUEST_CROP && resultCode == RESULT_OK) {
-            // avatarUri was set before the crop started, so it points at the cropped image.
+            // avatarFile was set before the crop started, so it holds the cropped image.
+            avatarUri = Uri.fromFile(avatarFile);
             ListUtils.loadImage(avatarView, avatarUri.toString());
         } else {
             // Any other result is treated as a barcode scan; a scanned URI must carry a "code"

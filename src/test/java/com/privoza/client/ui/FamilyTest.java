@@ -179,6 +179,27 @@ public class FamilyTest {
         assertNotNull(AccountManager.getInstance().getStudent(stored.getIntValue("id")));
     }
 
+    // J12 a photo picked but its crop cancelled: the child is still created, without a photo
+    @Test
+    public void addChildAfterCancelledCropCreatesTheChild() {
+        TestBackend.login(MOM);
+        CreateStudentActivity create = Robolectric.buildActivity(CreateStudentActivity.class).setup().get();
+        ((EditText) create.findViewById(R.id.student_name)).setText("小明");
+        create.findViewById(R.id.birthday).performClick();
+        pickDate(2015, 0, 9);
+        create.findViewById(R.id.parent_role).performClick();
+        clickItem(dialogList(), 0);
+        create.findViewById(R.id.student_avatar).performClick();
+        shadowOf(create).receiveResult(shadowOf(create).getNextStartedActivityForResult().intent, Activity.RESULT_OK,
+                new Intent().putExtra("single_path", "content://media/external/images/media/7"));
+        shadowOf(create).receiveResult(shadowOf(create).getNextStartedActivityForResult().intent, Activity.RESULT_CANCELED, null);
+
+        create.findViewById(R.id.btn_create).performClick();
+        TestBackend.idleUntil(create::isFinishing);
+        Intent welcome = shadowOf(create).getNextStartedActivity();
+        assertEquals("小明", backendChild(welcome.getIntExtra("studentId", 0)).getString("name"));
+    }
+
     // J12 a name already in the class shows DuplicateChildDialog, then a nickname, then joins
     @Test
     public void addChildWithTakenNameInClassAsksNicknameAndJoins() {
