@@ -230,10 +230,10 @@ public class EditStudentActivity extends BaseActivity implements DatePickerDialo
             } else {
                 return;
             }
-            cropUri = Uri.fromFile(photoFile);
-            Crop.of(source, cropUri).asSquare().start(this);
-            modified = true;
+            Crop.of(source, Uri.fromFile(photoFile)).asSquare().start(this);
         } else if (requestCode == 6709 && resultCode == RESULT_OK) {
+            cropUri = Uri.fromFile(photoFile);
+            modified = true;
             ListUtils.displayImage(avatarView, cropUri.toString());
         } else if (requestCode == 0 && resultCode == RESULT_OK) {
             String name = data.getStringExtra("text");

@@ -344,6 +344,21 @@ public class FamilyTest {
         assertEquals("小西", AccountManager.getInstance().getStudent(student.getId()).getName());
     }
 
+    // J17 a photo picked but its crop cancelled: back leaves, as with no edit
+    @Test
+    public void editChildBackAfterCancelledCropLeaves() {
+        TestBackend.login(MOM);
+        Student student = child("小东");
+        EditStudentActivity edit = Robolectric.buildActivity(EditStudentActivity.class,
+                new Intent().putExtra("studentId", student.getId())).setup().get();
+        edit.findViewById(R.id.student_avatar).performClick();
+        shadowOf(edit).receiveResult(shadowOf(edit).getNextStartedActivityForResult().intent, Activity.RESULT_OK,
+                new Intent().putExtra("single_path", "content://media/external/images/media/7"));
+        shadowOf(edit).receiveResult(shadowOf(edit).getNextStartedActivityForResult().intent, Activity.RESULT_CANCELED, null);
+        edit.onBackPressed();
+        TestBackend.idleUntil(edit::isFinishing);
+    }
+
     // J17 delete the child after three confirmations
     @Test
     public void deleteChildAfterThreeConfirmations() {
