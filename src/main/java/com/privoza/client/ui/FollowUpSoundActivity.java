@@ -380,9 +380,21 @@ public class FollowUpSoundActivity extends BaseTestActivity implements OnClickLi
             });
             mediaPlayer.prepareAsync();
         } catch (IOException e) {
+            onPlaybackFailed(score);
         } catch (IllegalArgumentException e) {
+            onPlaybackFailed(score);
         } catch (SecurityException e) {
+            onPlaybackFailed(score);
         }
+    }
+
+    private void onPlaybackFailed(float score) {
+        if (mediaPlayer != null) {
+            mediaPlayer.release();
+            mediaPlayer = null;
+        }
+        hideSpeakMonster();
+        showScoreResult(score);
     }
     
     /**
