@@ -70,9 +70,10 @@ public class HomeworkAssignmentDialog extends BottomPopDialog implements ChooseC
         classButton = (TextView)view.findViewById(R.id.btn_choose_class);
 
         calendar = Calendar.getInstance();
-        // Only the day of the month is stored. today + 1 and today + 2 rely on Calendar's lenient
+        // The day of the month and the starting time are stored. today + 1 and today + 2 rely on Calendar's lenient
         // rollover, so 31 + 1 becomes the 1st of the next month.
         today = calendar.get(Calendar.DAY_OF_MONTH);
+        final long baseMillis = calendar.getTimeInMillis();
 
         SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd");
         // The default due date is today, in case no radio option is ever chosen.
@@ -82,6 +83,7 @@ public class HomeworkAssignmentDialog extends BottomPopDialog implements ChooseC
         group.setOnCheckedChangeListener(new RadioGroup.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(RadioGroup group, int checkedId) {
+                calendar.setTimeInMillis(baseMillis);
                 switch (checkedId) {
                     case R.id.homework_due_0:
                         calendar.set(Calendar.DAY_OF_MONTH, today);
