@@ -128,6 +128,9 @@ public class HomeworkCompletedFragment extends BaseFragment {
       if (wrongCount > 0) {
         itemView.setTag(Integer.toString(item.getId()));
         itemView.setOnClickListener(this);
+      } else {
+        itemView.setTag(null);
+        itemView.setOnClickListener(null);
       }
       setAccuracy(accuracyView, item.getAccuracyRate());
       timeView.setText(item.getFinishedAtText(getActivity()));
