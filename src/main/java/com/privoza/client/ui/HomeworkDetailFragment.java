@@ -160,6 +160,7 @@ public class HomeworkDetailFragment extends BaseFragment {
     }
 
     public void bind(int category) {
+      detailLayout.removeAllViews();
       switch (category) {
         case 0:   /* 单词练习 */
           showVocabularyPractice();
