@@ -27,6 +27,7 @@ import com.privoza.client.util.ListUtils;
 import java.io.IOException;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Locale;
 
 /**
  * Shows one practice type of a shared assignment: a list of common mistakes plus per-student
@@ -160,6 +161,8 @@ public class HomeworkItemActivity extends BaseActivity {
             // With no records nothing is created and mediaPlayer keeps its previous value.
             if (!records.isEmpty()) {
                 JsonModel record = records.get(playIndex);
+                if (mediaPlayer != null)
+                    mediaPlayer.release();
                 mediaPlayer = new MediaPlayer();
 
                 try {
@@ -374,7 +377,7 @@ public class HomeworkItemActivity extends BaseActivity {
                     } else {
                         // The row tag carries "studentId:averageScore" for onClick, e.g.
                         // "12:85.500000" from the %f format.
-                        v.setTag(String.format("%d:%f", score.studentId, score.averageScore));
+                        v.setTag(String.format(Locale.US, "%d:%f", score.studentId, score.averageScore));
                         v.setOnClickListener(this);
                     }
                 } else {
@@ -390,6 +393,8 @@ public class HomeworkItemActivity extends BaseActivity {
 
         @Override
         public void onClick(View v) {
+            if (currentRecord == null)
+                return;
             Intent intent = new Intent(HomeworkItemActivity.this, ListenRepeatActivity.class);
             intent.putExtra("practiceStatus", currentRecord.toJSONString());
             intent.putExtra("practiceType", practiceType);
