@@ -101,8 +101,10 @@ public class JigsawActivity2 extends ParagraphTestActivity implements OnClickLis
 				// every 500 ms, so targets never appear over an unanswered quiz.
 				if (!awaitingChoice) {
 					timeUp = true;
-					step = 1; // move on to finding the targets
-					onFinished();
+					if (step == 0) {
+						step = 1; // move on to finding the targets
+						onFinished();
+					}
 				} else {
 					handler.sendEmptyMessageDelayed(1, 500);
 				}
@@ -205,6 +207,7 @@ public class JigsawActivity2 extends ParagraphTestActivity implements OnClickLis
 			FindSomethingView readingView = (FindSomethingView) v.findViewById(R.id.jigsaw_reading_view);
 			readingView.getParent().requestDisallowInterceptTouchEvent(true);
 			ListUtils.displayImage(readingView, image);
+			v.setTag(position);
 			container.addView(v);
 			return v;
 		}
@@ -262,9 +265,15 @@ public class JigsawActivity2 extends ParagraphTestActivity implements OnClickLis
 
 	private FindSomethingView getReadingView() {
 		System.out.println("========getFindSomethingView: " + viewPager.getCurrentItem());
-		// Assumes the child at the current index is the current page; with an off-screen limit of
-		// 1 the pager keeps only neighbouring pages attached.
-		return (FindSomethingView) viewPager.getChildAt(viewPager.getCurrentItem()).findViewById(R.id.jigsaw_reading_view);
+		// The current page is the attached child tagged with the current index; with an off-screen
+		// limit of 1 the pager keeps only neighbouring pages attached.
+		for (int i = 0; i < viewPager.getChildCount(); i++) {
+			View child = viewPager.getChildAt(i);
+			if (Integer.valueOf(viewPager.getCurrentItem()).equals(child.getTag())) {
+				return (FindSomethingView) child.findViewById(R.id.jigsaw_reading_view);
+			}
+		}
+		return null;
 		
 	}
 
@@ -272,19 +281,21 @@ public class JigsawActivity2 extends ParagraphTestActivity implements OnClickLis
 	public boolean onTouch(View view, MotionEvent event) {
 		// Only a press on the reading view counts; every region of the current target is tested,
 		// and a miss on a region plays the failure sound.
-		if (view.getId() == R.id.jigsaw_reading_view && event.getAction() == MotionEvent.ACTION_DOWN) {
+		if (!pendingFlag && view.getId() == R.id.jigsaw_reading_view && event.getAction() == MotionEvent.ACTION_DOWN) {
 			final FindSomethingView v = (FindSomethingView) view;
 			List<Page.Region> rects = (List<Page.Region>) targets.get(targetIndex).getRegions();
 			for (Page.Region region : rects) {
 				final Rect rect = ((Page.RectRegion) region).getRect(v);
 				if (rect.contains((int)event.getX(), (int)event.getY())) {
 					v.setHighlightRect(rect);
+					pendingFlag = true;
 					// The 500 ms delay keeps the highlight visible before the reward and the next
 					// target.
 					v.postDelayed(new Runnable() {
 						
 						@Override
 						public void run() {
+							pendingFlag = false;
 							v.clearHighlight();
 							// A found target pays the full grade as coins, while highlightView
 							// pays one less for any type other than 3.
@@ -549,6 +560,7 @@ public class JigsawActivity2 extends ParagraphTestActivity implements OnClickLis
 			}
 
 			itemTimestamp = (double)Double.valueOf(currentItem.getString3("timestamp"));
+			step = 0;
 			handler.sendEmptyMessage(0);
 
 			showContent(currentItem.getString3("content"));
@@ -734,6 +746,7 @@ public class JigsawActivity2 extends ParagraphTestActivity implements OnClickLis
 	protected void onDestroy() {
 		// The listener is removed before release so no late callbacks reach a destroyed activity.
 		super.onDestroy();
+		handler.removeCallbacksAndMessages(null);
 		if (audioPlayer != null) {
 			audioPlayer.removeListener(audioListener3);
 			audioPlayer.releasePlayer();
