@@ -475,6 +475,7 @@ public class JigsawActivity3 extends ParagraphTestActivity implements OnClickLis
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        handler.removeCallbacksAndMessages(null);
         // Only a connected player is released and unbound. If the service never connected, nothing
         // is unbound.
         if (audioPlayer != null) {
