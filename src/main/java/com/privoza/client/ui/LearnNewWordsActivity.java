@@ -72,9 +72,9 @@ public class LearnNewWordsActivity extends BaseTestActivity implements LearnWord
         // earlier word. When no words are left, the grade is submitted.
         if (left < 2) {
             if (left >= 1) {
-                // nextInt(offset) requires offset > 0. With only one test word in total, this
-                // throws.
-                testWords.add(testWords.get(new Random().nextInt(offset)));  // Duplicate 1 at random.
+                // nextInt(offset) requires offset > 0. With only one test word in total, that
+                // word itself is repeated.
+                testWords.add(testWords.get(offset > 0 ? new Random().nextInt(offset) : offset));  // Duplicate 1 at random.
             } else {
                 submitGrade();
                 return;
