@@ -90,6 +90,15 @@ public class LearnWordCard extends RelativeLayout {
             });
             player.prepareAsync();
         } catch (IOException | IllegalArgumentException | SecurityException ignored) {
+            if (player != null) {
+                player.release();
+                player = null;
+            }
+            hideMonsterHint();
+            setEnabled(false);
+            if (listener != null) {
+                listener.onFinished();
+            }
         }
     }
 
