@@ -76,8 +76,8 @@ public class ListenRepeatActivity extends BaseActivity {
                 public boolean onError(MediaPlayer player, int i, int i1) {
                     mediaPlayer.release();
                     mediaPlayer = null;
-                    // Returning false lets MediaPlayer also call the completion listener.
-                    return false;
+                    // Returning true marks the error handled, so the completion listener is not called.
+                    return true;
                 }
             });
             mediaPlayer.prepareAsync();

@@ -3,6 +3,8 @@ package com.privoza.client.ui;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
+import android.media.MediaPlayer;
+import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.view.ViewGroup;
@@ -26,7 +28,10 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
+
+import java.time.Duration;
 
 import static com.privoza.client.ui.ClassCommunityTest.classJson;
 import static com.privoza.client.ui.ClassCommunityTest.classWithPractice;
@@ -234,6 +239,28 @@ public class TeacherClassTest {
         assertEquals(2, details.getChildCount());
         assertTrue(texts(details), texts(details.getChildAt(0)).contains("dog") && texts(details.getChildAt(1)).contains("cat"));
         details.getChildAt(0).findViewById(R.id.practice_record).performClick();
+    }
+
+    @Test // J41 a recording that fails to play (its file is gone) leaves the screen as it was
+    public void j41RecordingThatFailsToPlay() {
+        int[] d = classWithPractice();
+        HomeworkActivity review = review();
+        byTag(review.findViewById(R.id.fragment_content), "0:follow_up_sound").performClick();
+        HomeworkItemActivity item = TestBackend.follow(review, HomeworkItemActivity.class);
+        RecyclerView list = item.findViewById(R.id.practice_issue_student_list);
+        TestBackend.idleUntil(() -> byTag(list, d[1] + ":") != null);
+        byTag(list, d[1] + ":").performClick();
+        ListenRepeatActivity a = TestBackend.follow(item, ListenRepeatActivity.class);
+        RecyclerView records = a.findViewById(R.id.practice_issue_student_list);
+        TestBackend.idleUntil(() -> records.getChildCount() == 1);
+        ShadowMediaPlayer.setMediaInfoProvider(source -> {
+            ShadowMediaPlayer.MediaInfo gone = new ShadowMediaPlayer.MediaInfo(1000, 0);
+            gone.scheduleErrorAtOffset(100, MediaPlayer.MEDIA_ERROR_UNKNOWN, 0);
+            return gone;
+        });
+        records.getChildAt(0).findViewById(R.id.practice_record).performClick();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        assertEquals(1, records.getChildCount());
     }
 
     @Test
