@@ -7,6 +7,8 @@ import android.view.View;
 import android.widget.ImageView;
 import android.widget.VideoView;
 
+import java.util.List;
+
 import com.privoza.client.R;
 import com.privoza.client.model.JsonModel;
 import com.privoza.client.model.Preferences;
@@ -25,10 +27,13 @@ public class MainActivity extends BaseActivity {
             @Override
             public void onResponse(RequestBuilder requestBuilder, ApiException error, JsonModel result) {
                 if (error == null) {
-                    // Only the first entry in videos is used; an empty list would make get(0)
-                    // throw.
-                    String posterUrl = ((JsonModel) result.getModelList("videos").get(0)).getString("poster");
-                    String videoUrl = ((JsonModel) result.getModelList("videos").get(0)).getString("url");
+                    // Only the first entry in videos is used; an empty or missing list is skipped.
+                    List<?> videos = result.getModelList("videos");
+                    if (videos == null || videos.isEmpty()) {
+                        return;
+                    }
+                    String posterUrl = ((JsonModel) videos.get(0)).getString("poster");
+                    String videoUrl = ((JsonModel) videos.get(0)).getString("url");
                     ListUtils.loadImage(posterView, posterUrl);
                     Uri uriVideo = Uri.parse(videoUrl);
                     videoView.setVideoURI(uriVideo);
