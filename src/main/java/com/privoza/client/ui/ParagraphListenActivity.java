@@ -131,14 +131,10 @@ public class ParagraphListenActivity extends ParagraphTestActivity {
 
         @Override
         public void onStopped(AudioPlayer player) {
-            // Reaching the end of the audio on the last sentence submits the grade. Otherwise the
-            // options pop up as at a normal sentence pause.
-            if (sentenceIndex + 1 >= ListUtils.size(sentences)) {
-                submitGrade();
-            } else {
-                showIdleMonster();
-                updateCoinCount();
-            }
+            // Reaching the end of the audio pops the options up as at a normal sentence pause. The
+            // grade is submitted by startAt once the last sentence has been answered.
+            showIdleMonster();
+            updateCoinCount();
         }
 
         @Override
@@ -262,7 +258,7 @@ public class ParagraphListenActivity extends ParagraphTestActivity {
         if (audioPlayer != null && audioPlayer.isPlaying()) {
             audioPlayer.pausePlayback();
             showIdleMonster();
-        } else {
+        } else if (audioPlayer != null) {
             ArrayList<Post> playlist = new ArrayList<>();
             Post p = new Post();
             p.putString("audioUrl", paragraph2.getAudio());
@@ -333,7 +329,7 @@ public class ParagraphListenActivity extends ParagraphTestActivity {
                 // start of the current sentence's audio.
                 previousEndMs = sentenceEndMs;
                 sentenceEndMs = temp;
-                if (audioPlayer.isPaused()) {
+                if (audioPlayer != null && audioPlayer.isPaused()) {
                     audioPlayer.resumePlayback();
                     showSpeakingMonster();
                 }
