@@ -6,6 +6,8 @@ import android.content.Intent;
 import android.content.ServiceConnection;
 import android.graphics.Point;
 import android.graphics.drawable.AnimationDrawable;
+import android.graphics.drawable.ColorDrawable;
+import android.graphics.drawable.Drawable;
 import android.os.Bundle;
 import android.os.IBinder;
 import android.support.v7.widget.LinearLayoutManager;
@@ -216,7 +218,7 @@ public class ParagraphListenActivity2 extends ParagraphTestActivity implements V
         if (audioPlayer != null && audioPlayer.isPlaying()) {
             audioPlayer.pausePlayback();
             stopMonsterAnimation();
-        } else {
+        } else if (audioPlayer != null) {
             final ArrayList<Post> audios = new ArrayList<Post>();
             Post current = new Post();
             current.putString("audioUrl", paragraph2.getAudio());
@@ -280,7 +282,7 @@ public class ParagraphListenActivity2 extends ParagraphTestActivity implements V
             // it.
             currentIndex = index + 3 + new Random().nextInt(3);
 
-            // When the jump overshoots the answer list, no round is set up.
+            // When the jump overshoots the answer list, no round is set up and the grade is submitted.
             if (currentIndex < ListUtils.sizeOf(answers)) {
                 answeredCorrectly = false;
                 onFinished();
@@ -292,12 +294,14 @@ public class ParagraphListenActivity2 extends ParagraphTestActivity implements V
                 if (timestampMs > stopPosition) {
                     previousPosition = stopPosition;
                     stopPosition = timestampMs;
-                    if (audioPlayer.isPaused()) {
+                    if (audioPlayer != null && audioPlayer.isPaused()) {
                         audioPlayer.resumePlayback();
                         startMonsterAnimation();
                     }
                 }
                 updateCoinCount();
+            } else {
+                submitGrade();
             }
         }
     }
@@ -440,7 +444,9 @@ public class ParagraphListenActivity2 extends ParagraphTestActivity implements V
             // After a correct answer, notifyDataSetChanged rebinds every row and paints it green.
             // startAt clears the flag for the next round.
             if (answeredCorrectly) {
-                holder.textView.setBackgroundColor(0xff9ad34a);
+                holder.textView.setBackgroundDrawable(new ColorDrawable(0xff9ad34a));
+            } else {
+                holder.textView.setBackgroundDrawable(holder.defaultBackground);
             }
         }
 
@@ -504,10 +510,12 @@ public class ParagraphListenActivity2 extends ParagraphTestActivity implements V
 
     static class OptionViewHolder extends com.c.a.a.a.b.a_2 {
         TextView textView;
+        final Drawable defaultBackground;
 
         public OptionViewHolder(View itemView) {
             super(itemView);
             textView = (TextView) itemView.findViewById(android.R.id.text1);
+            defaultBackground = textView.getBackground();
         }
     }
 }
