@@ -66,13 +66,20 @@ public class PassagePracticesActivity extends BaseActivity {
 
         paragraph = new Paragraph(JSONObject.parseObject(paragraphJson));
 
-        // A cached catalogue is returned at once and used below; the listener only swaps the field
-        // later and does not refresh the grid or the paragraph's gradeMap.
+        // A cached catalogue is returned at once and used below; the listener swaps the field
+        // later, copies its gradeMap onto the paragraph and refreshes the grid.
         Catalogue filledCatalogue = WordCache.getInstance().fetchWordCatalogue(studentId, catalogue.getId(), new ItemListener<Catalogue>() {
             @Override
             public void onResult(ApiException err, Catalogue data) {
                 if (err == null) {
                     catalogue = data;
+                    JsonModel fetchedGradeMap = data.getModelValue("gradeMap");
+                    if (fetchedGradeMap != null) {
+                        paragraph.putModel("gradeMap", fetchedGradeMap);
+                        if (adapter != null) {
+                            adapter.setItems(paragraph.getGradeEntries());
+                        }
+                    }
                 }
             }
         });
