@@ -402,6 +402,10 @@ public class PicturebookDubbingActivity extends BaseAudioActivity implements Vie
             AudioFile recording = recordings.get(playIndex);
 
             player = MediaPlayer.create(activity, Uri.fromFile(new File(recording.getLocalPath())));
+            if (player == null) {
+                ((ImageView) findViewById(R.id.btn_play_all)).setImageResource(R.drawable.btn_imitate_play_all);
+                return;
+            }
 
             player.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
                 @Override
@@ -450,6 +454,10 @@ public class PicturebookDubbingActivity extends BaseAudioActivity implements Vie
         // arrived, failed or not, and each local file is deleted in its callback.
         completedCount = 0;
         final int total = recordings.size();
+        if (total == 0) {
+            submitGrade();
+            return;
+        }
 
         showLoading();
         for (AudioFile recording : recordings) {
