@@ -489,9 +489,9 @@ public class PicturebookImitate2Activity extends BaseAudioActivity {
                 public boolean onError(MediaPlayer mp, int what, int extra) {
                     mediaPlayer.release();
                     mediaPlayer = null;
-                    // Returning false means MediaPlayer also calls the completion listener after
-                    // this error.
-                    return false;
+                    // Returning true marks the error as handled, so MediaPlayer does not call the
+                    // completion listener after this error.
+                    return true;
                 }
             });
             // Preparation is asynchronous, and playback starts in onPrepared. Setup exceptions are
@@ -671,8 +671,9 @@ public class PicturebookImitate2Activity extends BaseAudioActivity {
                 public void run() {
                     // send is called from this background thread, so it gets a Looper for its
                     // callback to be delivered on (and for a failed duration read to be reported).
-                    // Looper.loop() blocks here from then on.
+                    // Looper.loop() blocks here until the callback quits it.
                     Looper.prepare();
+                    final Looper looper = Looper.myLooper();
                     convertAudio(wavFilePath, newAacFilePath);
                     // The duration is read from the original WAV, after encoding has finished.
                     // getDurationSeconds falls back to 1 when the metadata cannot be read or
@@ -689,6 +690,7 @@ public class PicturebookImitate2Activity extends BaseAudioActivity {
                             } else {
                                 ErrorHandler.handleApiException(PicturebookImitate2Activity.this, error);
                             }
+                            looper.quit();
                         }
                     });
                     Looper.loop();
@@ -1037,11 +1039,12 @@ public class PicturebookImitate2Activity extends BaseAudioActivity {
             submitButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    // Submitting first scrolls to the first row without a recording, so scoring
-                    // only runs when every row has one.
+                    // Submitting first scrolls to the first row without an uploaded recording,
+                    // so scoring only runs when every row has one.
                     int i = 0, n = recordedAudios.size();
                     for (; i < n; i++) {
-                        if (recordedAudios.get(i) == null) {
+                        if (recordedAudios.get(i) == null || convertedAudios.get(i) == null
+                                || convertedAudios.get(i).getUrl() == null) {
                             scrollToItem(i);
                             return;
                         }

@@ -239,6 +239,43 @@ public class PicturebookTest {
         for (String kept : keys) assertEquals(200, uploadStatus(kept));
     }
 
+    @Test // J75 a submit right after the last take waits for its upload, so every sentence keeps its voice
+    @Config(qualifiers = "w360dp-h640dp-xhdpi")
+    public void j75SubmitRightAfterTheLastTakeKeepsItsVoice() {
+        PracticeDetailActivity list = openHomework(4, "paragraphPtypes", "pp_imitate");
+        ViewGroup books = list.findViewById(R.id.paragraph_practices_container);
+        waitFor(() -> books.getChildCount() == 1);
+        tapPractice(books.getChildAt(0).findViewById(R.id.p_practice_grid), "pp_imitate");
+        PicturebookImitate2Activity imitate = TestBackend.follow(list, PicturebookImitate2Activity.class);
+        RecyclerView rows = imitate.findViewById(R.id.view_recorder);
+        waitFor(() -> rows.getAdapter() != null);
+        int userId = AccountManager.getInstance().getUserData().getId();
+        Set<String> keys = new HashSet<>();
+        keys.add(record(rows, 0, userId, keys));
+        rows.findViewHolderForAdapterPosition(1).itemView.performClick();
+        keys.add(record(rows, 1, userId, keys));
+        rows.findViewHolderForAdapterPosition(2).itemView.performClick();
+        waitFor(() -> rows.findViewHolderForAdapterPosition(3) != null && rows.findViewHolderForAdapterPosition(2) != null
+                && rows.findViewHolderForAdapterPosition(2).itemView.findViewById(R.id.btn_record).isEnabled());
+        View take = rows.findViewHolderForAdapterPosition(2).itemView;
+        View submit = rows.findViewHolderForAdapterPosition(3).itemView.findViewById(R.id.btn_submit);
+        take.findViewById(R.id.btn_record).performClick();
+        while (take.findViewById(R.id.btn_play_recording).getVisibility() != View.VISIBLE) {
+            shadowOf(Looper.getMainLooper()).runOneTask();
+        }
+        submit.performClick(); // the take is scored, its upload not yet done
+        waitFor(() -> WordCache.getInstance().getRecordingNames(userId).size() == 3);
+        if (submit.isEnabled()) {
+            submit.performClick();
+        }
+        waitFor(() -> shadowOf(imitate).peekNextStartedActivity() != null);
+        int resultId = shadowOf(imitate).peekNextStartedActivity().getIntExtra("result_id", 0);
+        JsonModel result = call(new RequestBuilder("words/paragraphs/302/results/" + resultId), "GET").getModelValue("result");
+        for (JsonModel sentence : result.getModelList("payload")) {
+            assertTrue(sentence.toJSONString(), sentence.getString("voice") != null);
+        }
+    }
+
     @Test // J75 three imitation sessions in one run: no screen leaves its listener on the shared player
     public void j75ThreeImitationSessionsInOneRun() {
         PracticeDetailActivity list = openHomework(4, "paragraphPtypes", "pp_imitate");
