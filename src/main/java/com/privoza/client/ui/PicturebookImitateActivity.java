@@ -449,8 +449,8 @@ public class PicturebookImitateActivity extends BaseAudioActivity implements Vie
 					mediaPlayer.release();
 					mediaPlayer = null;
 
-					// Returning false lets MediaPlayer also call the completion listener.
-					return false;
+					// Returning true keeps MediaPlayer from also calling the completion listener.
+					return true;
 				}
 			});
 			mediaPlayer.prepareAsync();
@@ -614,6 +614,7 @@ public class PicturebookImitateActivity extends BaseAudioActivity implements Vie
 			showToast(activity.getString(R.string.recording_permission_required));
 		} else {
 			recordVolumeImage.setVisibility(View.INVISIBLE);
+			lastScore = 0;
 			showStars(0);
 		}
 	}
