@@ -142,9 +142,9 @@ public class PicturebookPracticesActivity extends BaseActivity {
                 }
             });
 
-            // The fetch hands back cached data at once (possibly null) and calls the listener
-            // again when the server answers, so this line reads whatever was cached; if nothing
-            // was cached this dereferences null.
+            // The fetch hands back cached data at once (an empty model when nothing was cached)
+            // and calls the listener again when the server answers, so this line reads whatever
+            // was cached.
             paragraphs = picturebookData.getList(Paragraph.class, "paragraphs");
 
         } else if (paragraph != null) {
@@ -214,7 +214,10 @@ public class PicturebookPracticesActivity extends BaseActivity {
                     paragraph1.put("paragraphs", paragraphIds);
 
                     JSONArray practices = new JSONArray();
-                    // paragraph is null until a fetch finds it, so pressing this early throws.
+                    // paragraph is null until a fetch finds it, so pressing this early does nothing.
+                    if (paragraph == null) {
+                        return;
+                    }
                     List<GradeEntry> grades = paragraph.getGradeEntries();
                     for (GradeEntry grade: grades) {
                         practices.add(grade.getLabel());
@@ -430,6 +433,9 @@ public class PicturebookPracticesActivity extends BaseActivity {
                 @Override
                 public void onClick(View v) {
                     if (studentId != 0) {
+                        if (catalogue == null) {
+                            return;
+                        }
 
                         practiceHelper.clearRecords();
 
