@@ -91,7 +91,7 @@ public class PicturebookSetActivity extends BaseActivity {
                 }
             });
 
-            // Fills the grid from cached data; this throws if nothing was cached.
+            // Fills the grid from cached data (an empty model when nothing was cached).
             loadParagraphs();
         }
     }
