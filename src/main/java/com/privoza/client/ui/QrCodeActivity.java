@@ -24,6 +24,7 @@ import java.util.Hashtable;
 
 public class QrCodeActivity extends BaseActivity {
     private Student student;
+    private boolean paused;
 
     public static Bitmap createQrBitmap(String content, int size) throws WriterException {
         Hashtable hashtable = new Hashtable();
@@ -71,7 +72,9 @@ public class QrCodeActivity extends BaseActivity {
                             } catch (WriterException e) {
                                 e.printStackTrace();
                             }
-                            refreshHandler.sendEmptyMessageDelayed(0, 5000L);
+                            if (!paused) {
+                                refreshHandler.sendEmptyMessageDelayed(0, 5000L);
+                            }
                         } else {
                             handleError(error);
                         }
@@ -95,12 +98,14 @@ public class QrCodeActivity extends BaseActivity {
 
     @Override
     protected void onPause() {
+        paused = true;
         refreshHandler.removeMessages(0);
         super.onPause();
     }
 
     @Override
     protected void onResume() {
+        paused = false;
         loadQrCode();
         super.onResume();
     }
