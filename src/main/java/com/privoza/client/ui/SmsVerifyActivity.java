@@ -161,7 +161,8 @@ public class SmsVerifyActivity extends BaseActivity implements View.OnClickListe
         resendView = (TextView) findViewById(R.id.verify_sms_tips);
         codeInput = (EditText) findViewById(R.id.sms_code);
         submitButton = (TextView) findViewById(R.id.btn_verify_sms);
-        // The submit button is hidden here, and it also stays disabled until text is entered.
+        // hideViews changes nothing, so the submit button stays shown; it stays disabled until
+        // text is entered.
         ViewUtils.hideViews(submitButton);
         submitButton.setOnClickListener(this);
 
