@@ -215,7 +215,8 @@ public class SpellWordActivity extends PicQuizActivity implements View.OnClickLi
                     String s = (String) option.getTag();
                     // Phonics chunks join with no separator so they rebuild the word; phrase words
                     // get a space before every word except the first.
-                    if (viewStack.isEmpty() || testWords.get(currentStep).getPhonics() != null) {
+                    Word current = testWords.get(currentStep);
+                    if (viewStack.isEmpty() || (current.getPhonics() != null && matchesIgnoringDots(current.getName(), current.getPhonics()))) {
                         answerView.append(s);
                     } else {
                         answerView.append(" " + s);
@@ -506,9 +507,9 @@ public class SpellWordActivity extends PicQuizActivity implements View.OnClickLi
                         View v = charContainer.getChildAt(0);
                         TextView answerView = (TextView) v.findViewById(R.id.answer);
                         String s = answerView.getText().toString();
-                        // Removes one character per press, matching one letter tile; -1 means the
-                        // text is already empty.
-                        int lastCharIndex = s.length() - 1;
+                        // Removes the text of the last tapped tile, a letter or a phonics chunk; -1
+                        // means the text is already empty.
+                        int lastCharIndex = s.length() - String.valueOf(viewStack.peek().getTag()).length();
                         if (lastCharIndex != -1) {
                             answerView.setText(s.substring(0, lastCharIndex));
                         } else {
