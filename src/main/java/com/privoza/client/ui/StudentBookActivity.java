@@ -87,9 +87,8 @@ public class StudentBookActivity extends BaseActivity {
 				Intent intent = new Intent(activity, UnitContentsActivity.class);
 				// The header takes list position 0, so unit n sits at position n + 1.
 				Catalogue unit = units.get(position - 1);
-				// The student id passed on comes from the stored last chosen child, not from this
-				// screen's studentId.
-				int studentId = Preferences.getInt("last_choosed_child", 0);
+				// The student id passed on is this screen's studentId.
+				int studentId = StudentBookActivity.this.studentId;
 				intent.putExtra("parentResource", unit.toJSONString());
 				intent.putExtra("studentId", studentId);
 				startActivity(intent);
