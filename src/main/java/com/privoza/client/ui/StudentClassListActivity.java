@@ -178,7 +178,8 @@ public class StudentClassListActivity extends BaseActivity {
                     Intent toHome = IntentRouter.getHomeIntent(StudentClassListActivity.this);
                     // CLEAR_TASK only takes effect together with FLAG_ACTIVITY_NEW_TASK; setFlags
                     // replaces any flags the router set.
-                    toHome.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK);
+                    toHome.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK
+                            | Intent.FLAG_ACTIVITY_CLEAR_TASK);
                     startActivity(toHome);
                 }
             });
