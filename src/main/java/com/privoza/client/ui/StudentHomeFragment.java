@@ -60,8 +60,8 @@ public class StudentHomeFragment extends BaseFragment {
     private StudentHomeListener listener;
 
     /**
-     * The dashboard can still be null if the cache had nothing when onViewCreated runs; this check
-     * covers only the student inside it.
+     * The dashboard is never null (the cache hands back an empty one when it has nothing); this
+     * check covers only the student inside it.
      */
     private void showChild() {
         Student student = dashboard.getStudent();
@@ -200,6 +200,9 @@ public class StudentHomeFragment extends BaseFragment {
         avatar.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
+                if (dashboard.getStudent() == null) {
+                    return;
+                }
                 Intent intent = new Intent(getActivity(), StudentProfileActivity.class);
                 intent.putExtra("studentId", studentId);
                 intent.putExtra("child", dashboard.getStudent().toJSONString());
@@ -255,6 +258,7 @@ public class StudentHomeFragment extends BaseFragment {
         });
 
         showChild();
+        showWeek();
     }
 
     /**
