@@ -34,6 +34,11 @@ public class StudentMainActivity extends BaseActivity implements View.OnClickLis
         findViewById(R.id.ui1_tab_me).setOnClickListener(this);
         if (savedInstanceState == null) {
             showTab(R.id.ui1_tab_home);
+        } else {
+            Fragment current = getSupportFragmentManager().findFragmentById(R.id.ui1_tab_content);
+            if (current instanceof StudentClassFragment) {
+                classFragment = (StudentClassFragment) current;
+            }
         }
     }
 

@@ -25,6 +25,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.time.Duration;
@@ -166,6 +167,27 @@ public class StudentHomeTest {
         TextView classCode = main.findViewById(R.id.txt_class_code);
         assertEquals("班级码: " + code2, classCode.getText().toString());
         assertEquals("三年级二班", main.getTitle().toString());
+    }
+
+    // J22 after a rotation on the class tab the class switch still works
+    @Test
+    public void classSwitchWorksAfterRotationOnClassTab() {
+        TestBackend.login(TestBackend.TEACHER);
+        String code2 = TestBackend.call(new RequestBuilder("classes").putParam("name", "三年级二班"), "POST")
+                .getModelValue("class").getString3("joinCode");
+        sid = child("ABC123", code2);
+        ActivityController<StudentMainActivity> screen = Robolectric.buildActivity(StudentMainActivity.class,
+                new Intent(RuntimeEnvironment.getApplication(), StudentMainActivity.class).putExtra("studentId", sid)).setup();
+        screen.get().findViewById(R.id.ui1_tab_class).performClick();
+        settle();
+        RecyclerView ranks = screen.get().findViewById(R.id.rank_list);
+        TestBackend.idleUntil(() -> ranks.getAdapter().getItemCount() == 4);
+        StudentMainActivity main = screen.recreate().get();
+        settle();
+        main.findViewById(R.id.class_picker).performClick();
+        shadowOf((AlertDialog) ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
+        settle();
+        assertEquals("班级码: " + code2, ((TextView) main.findViewById(R.id.txt_class_code)).getText().toString());
     }
 
     // J23 class homework with stars; the homework's practices open
