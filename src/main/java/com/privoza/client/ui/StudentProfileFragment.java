@@ -132,11 +132,12 @@ public class StudentProfileFragment extends BaseFragment implements View.OnClick
         avatarView = (ImageView) view.findViewById(R.id.avatar);
         avatarView.setOnClickListener(this);
 
-        // Assumes the account has a student with this id; bindChild reads child without a null
-        // check.
+        // The account may have no student with this id; then child is null and is not drawn.
         child = AccountManager.getInstance().getStudent(studentId);
 
-        bindChild();
+        if (child != null) {
+            bindChild();
+        }
 
         alarmView = (TextView) view.findViewById(R.id.alarm_status);
         alarmView.setOnClickListener(this);

@@ -297,4 +297,17 @@ public class StudentHomeTest {
         assertTrue(main.isFinishing());
         assertTrue(AccountManager.getInstance().getStudents().isEmpty());
     }
+
+    // The Me tab after the child was deleted on another phone: logout is still there
+    @Test
+    public void meTabOfAChildDeletedElsewhereStillLogsOut() {
+        sid = child("ABC123");
+        TestBackend.call(new RequestBuilder(String.format("students/%d", sid)), "DELETE");
+        StudentMainActivity main = main();
+        TestBackend.idleUntil(() -> AccountManager.getInstance().getStudent(sid) == null);
+        main.findViewById(R.id.ui1_tab_me).performClick();
+        settle();
+        main.findViewById(R.id.logout).performClick();
+        assertEquals(LoginActivity.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
+    }
 }
