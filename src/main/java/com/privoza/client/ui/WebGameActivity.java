@@ -169,7 +169,7 @@ public class WebGameActivity extends BaseActivity {
             Intent intent = buildNextIntent();
 
             loadShareResults();
-            shareResults.add(new PracticeItem(practice.key, score, usedTime));
+            shareResults.add(new PracticeItem(practice.key, score, WebGameActivity.this.usedTime));
             JSONObject extras = new JSONObject();
             extras.put("shareResults", shareResults);
             intent.putExtra("shareResults", extras.toJSONString());
@@ -504,8 +504,8 @@ public class WebGameActivity extends BaseActivity {
     private Set<MediaPlayer> activePlayers = new HashSet<MediaPlayer>();
 
     private void playAudioFile(String audio, boolean loop, final Runnable callback) {
+        MediaPlayer player = new MediaPlayer();
         try {
-            MediaPlayer player = new MediaPlayer();
             player.setAudioStreamType(AudioManager.STREAM_MUSIC);
             player.setLooping(loop);
             ResourceCache cache = ResourceCache.getInstance(this);
@@ -547,8 +547,18 @@ public class WebGameActivity extends BaseActivity {
             player.prepareAsync();
             activePlayers.add(player);
         } catch (IOException ex) {
+            releaseFailedPlayer(player, callback);
         } catch (IllegalArgumentException ex) {
+            releaseFailedPlayer(player, callback);
         } catch (SecurityException ex) {
+            releaseFailedPlayer(player, callback);
+        }
+    }
+
+    private void releaseFailedPlayer(MediaPlayer player, Runnable callback) {
+        player.release();
+        if (callback != null) {
+            callback.run();
         }
     }
 
@@ -737,6 +747,10 @@ public class WebGameActivity extends BaseActivity {
             ttsEngine.stop();
             ttsEngine.destroy();
         }
+        for (MediaPlayer player : activePlayers) {
+            player.release();
+        }
+        activePlayers.clear();
         if (audioPlayer != null) {
             audioPlayer.removeListener(playerListener);
             audioPlayer.releasePlayer();
