@@ -96,9 +96,9 @@ public class WeeklyHunterActivity extends BaseActivity {
         headerView.buildDrawingCache();
         Bitmap headerBitmap = headerView.getDrawingCache();
         bigCanvas.drawBitmap(headerBitmap, 0, iHeight, paint);
-        // This recycles the cached bitmap owned by the view while the drawing cache stays enabled,
-        // so a later share rebuilds the cache on that same view.
-        headerBitmap.recycle();
+        // This releases the drawing cache owned by the view, so a later share builds a fresh cache
+        // on that same view.
+        headerView.destroyDrawingCache();
         iHeight += headerView.getMeasuredHeight();
 
         // draw each ranking row
