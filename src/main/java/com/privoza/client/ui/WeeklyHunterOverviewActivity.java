@@ -114,10 +114,11 @@ public class WeeklyHunterOverviewActivity extends BaseActivity {
             UserModel hunter = topHunters.get(1);
 
             if (hunter.getInt("coins") == 0) {
-                // When second place has zero coins the block is hidden, but it is never shown
-                // again here if later data has coins.
+                // When second place has zero coins the block is hidden; later data with coins
+                // shows it again.
                 findViewById(R.id.no_two_view).setVisibility(View.GONE);
             } else {
+                findViewById(R.id.no_two_view).setVisibility(View.VISIBLE);
                 ImageView avatar = (ImageView) header.findViewById(R.id.no_two_avatar);
                 ListUtils.loadImage(avatar, hunter.getAvatarUrl(), R.drawable.ic_default_avatar);
                 ((TextView) header.findViewById(R.id.no_two_name)).setText(hunter.getName());
@@ -134,6 +135,7 @@ public class WeeklyHunterOverviewActivity extends BaseActivity {
             if (hunter.getInt("coins") == 0) {
                 findViewById(R.id.no_three_view).setVisibility(View.GONE);
             } else {
+                findViewById(R.id.no_three_view).setVisibility(View.VISIBLE);
                 ImageView avatar = (ImageView) header.findViewById(R.id.no_three_avatar);
                 ListUtils.loadImage(avatar, hunter.getAvatarUrl(), R.drawable.ic_default_avatar);
                 ((TextView) header.findViewById(R.id.no_three_name)).setText(hunter.getName());
@@ -163,8 +165,8 @@ public class WeeklyHunterOverviewActivity extends BaseActivity {
         headerView.buildDrawingCache();
         Bitmap headerBitmap = headerView.getDrawingCache();
         bigCanvas.drawBitmap(headerBitmap, 0, iHeight, paint);
-        // Recycles the view's own drawing-cache bitmap; the next render rebuilds it.
-        headerBitmap.recycle();
+        // Turns off the view's own drawing cache; the next render rebuilds it.
+        headerView.setDrawingCacheEnabled(false);
         iHeight += headerView.getMeasuredHeight();
 
         // draw each ranking row

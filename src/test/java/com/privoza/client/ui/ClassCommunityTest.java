@@ -265,6 +265,8 @@ public class ClassCommunityTest {
         View lastWeek = a.findViewById(R.id.last_week_hunter);
         TestBackend.idleUntil(() -> "小华".contentEquals(((TextView) a.findViewById(R.id.no_one_name)).getText()));
         assertEquals("小刚", ((TextView) a.findViewById(R.id.no_three_name)).getText().toString());
+        assertEquals(View.VISIBLE, a.findViewById(R.id.no_two_view).getVisibility());
+        assertEquals(View.VISIBLE, a.findViewById(R.id.no_three_view).getVisibility());
         lastWeek.performClick();
         WeeklyHunterActivity last = TestBackend.follow(a, WeeklyHunterActivity.class);
         assertEquals("上周小猎手", last.getTitle().toString());
