@@ -254,11 +254,15 @@ public class WeeklyPlayActivity extends BaseActivity {
 
         Calendar calendar = Calendar.getInstance();
         calendar.setTime(today);
-        // Day-of-year difference assumes today and the start date fall in the same calendar year;
-        // across a year boundary the index comes out wrong, even negative.
+        // Day-of-year difference; when today falls in the year after the start date, the start
+        // year's length is added so the index stays correct across the year boundary.
         int t = calendar.get(Calendar.DAY_OF_YEAR);
+        int year = calendar.get(Calendar.YEAR);
         calendar.setTime(startDate);
         int t2 = calendar.get(Calendar.DAY_OF_YEAR);
+        if (year > calendar.get(Calendar.YEAR)) {
+            t += calendar.getActualMaximum(Calendar.DAY_OF_YEAR);
+        }
 
         todayIndex = t - t2;
         weekGrid.setItemChecked(todayIndex, true);

@@ -133,6 +133,16 @@ public class StudentHomeTest {
         assertTrue(play.getSupportFragmentManager().findFragmentById(R.id.fragment_content) instanceof WeekDayRestFragment);
     }
 
+    // J21 a week that runs into the new year opens on today's day
+    @Test
+    public void weekAcrossNewYearOpensOnToday() {
+        String plan = "{\"clazz\":{\"id\":11},\"messages\":[],\"weeklyPlans\":{\"start\":\"2025-12-29\","
+                + "\"end\":\"2026-01-04\",\"today\":\"2026-01-02\",\"wordsetPlans\":[]}}";
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), WeeklyPlayActivity.class).putExtra("WeeklyPlan", plan);
+        WeeklyPlayActivity play = Robolectric.buildActivity(WeeklyPlayActivity.class, intent).setup().get();
+        assertEquals(4, ((GridView) play.findViewById(R.id.week_grid)).getCheckedItemPosition());
+    }
+
     // J22 the class tab: teacher, class code, student count, weekly coin ranking; switching class
     @Test
     public void classTabShowsClassAndRankingAndSwitchesClass() {
