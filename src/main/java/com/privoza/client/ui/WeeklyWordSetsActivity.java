@@ -40,8 +40,13 @@ public class WeeklyWordSetsActivity extends BaseActivity {
                     if (error == null) {
                         wordSets = resp.getList(Assignment.class, "wordSets");
                         // The adapter is made in onCreate's callback; if this response comes
-                        // first, adapter is still null.
-                        adapter.notifyDataSetChanged();
+                        // first, the adapter is made and attached here instead.
+                        if (adapter == null) {
+                            adapter = new WordSetAdapter();
+                            wordSetList.setAdapter(adapter);
+                        } else {
+                            adapter.notifyDataSetChanged();
+                        }
                     } else {
                         handleError(error);
                     }
