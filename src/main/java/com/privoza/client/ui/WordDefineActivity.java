@@ -200,7 +200,10 @@ public class WordDefineActivity extends BaseTestActivity implements View.OnClick
 			Word word = words.get(2);
 			textView.setText(word.getString3("desc"));
 			answer3.setOnClickListener(this);
-		} catch (Exception e) {}
+			answer3.setVisibility(View.VISIBLE);
+		} catch (Exception e) {
+			answer3.setVisibility(View.INVISIBLE);
+		}
 	}
 
 	@Override
