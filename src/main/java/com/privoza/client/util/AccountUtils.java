@@ -26,7 +26,7 @@ public class AccountUtils {
         Intent intent = new Intent(context, LoginActivity.class);
         // Clearing the task removes every earlier screen, so Back cannot return into the
         // logged-out session.
-        intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK);
+        intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
         context.startActivity(intent);
     }
 
