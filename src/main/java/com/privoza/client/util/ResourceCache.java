@@ -62,7 +62,11 @@ public class ResourceCache {
         cachedNames.clear();
         // Zero-length files are treated as failed downloads and deleted, so only non-empty files
         // count as cached.
-        for (File file : directory.listFiles()) {
+        File[] files = directory == null ? null : directory.listFiles();
+        if (files == null) {
+            return;
+        }
+        for (File file : files) {
             if (file.length() == 0) {
                 file.delete();
             } else {
