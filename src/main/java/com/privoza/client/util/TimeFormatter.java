@@ -10,6 +10,7 @@ import java.util.Calendar;
 import java.util.Date;
 import java.util.Formatter;
 import java.util.Locale;
+import java.util.TimeZone;
 
 public class TimeFormatter {
 	
@@ -179,11 +180,12 @@ public class TimeFormatter {
     }
 
     public static boolean isSameDay(Date d1, Date d2) {
-        long t1 = d1.getTime();
-        long t2 = d2.getTime();
+        TimeZone tz = TimeZone.getDefault();
+        long t1 = d1.getTime() + tz.getOffset(d1.getTime());
+        long t2 = d2.getTime() + tz.getOffset(d2.getTime());
 
         long oneDay = 24 * 60 * 60 * 1000;
-        // Days are compared as UTC day numbers, not local calendar days.
+        // Days are compared as local calendar day numbers in the default time zone.
         return (t1 / oneDay) == (t2 / oneDay);
     }
 
