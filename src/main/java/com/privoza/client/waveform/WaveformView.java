@@ -370,7 +370,7 @@ public class WaveformView extends View {
         if (audioPlayer != null) {
             // Back-dates the start so elapsed wall-clock time equals the player's position; at
             // 3000 ms it becomes now minus 3000.
-            playStartTime = (int) (System.currentTimeMillis() - audioPlayer.getCurrentPosition());
+            playStartTime = System.currentTimeMillis() - audioPlayer.getCurrentPosition();
         }
         paused = false;
     }
