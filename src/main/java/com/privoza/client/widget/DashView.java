@@ -83,7 +83,8 @@ public class DashView extends View {
     @Override
     protected void onDraw(Canvas canvas) {
         super.onDraw(canvas);
-        int color = colorStateList.getColorForState(getDrawableState(), 0x9e9e9e);
+        int color = colorStateList != null
+                ? colorStateList.getColorForState(getDrawableState(), 0x9e9e9e) : 0x9e9e9e;
         paint.setColor(color);
 
         switch (orientation) {
