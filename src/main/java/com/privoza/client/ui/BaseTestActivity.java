@@ -942,9 +942,9 @@ public abstract class BaseTestActivity extends BaseActivity {
                     }
                     mediaPlayer.release();
                     mediaPlayer = null;
-                    // Returning false makes MediaPlayer also call OnCompletionListener, which can
-                    // run the callback a second time.
-                    return false;
+                    // Returning true marks the error handled, so OnCompletionListener is not also
+                    // called and the callback runs once.
+                    return true;
                 }
             });
             mediaPlayer.prepareAsync();

@@ -169,7 +169,7 @@ public class FollowUpSoundActivity extends BaseTestActivity implements OnClickLi
                         });
                         mediaPlayer.release();
                         mediaPlayer = null;
-                        return false;
+                        return true;
                     }
                 });
                 mediaPlayer.prepareAsync();
@@ -375,7 +375,7 @@ public class FollowUpSoundActivity extends BaseTestActivity implements OnClickLi
                     });
                     mediaPlayer.release();
                     mediaPlayer = null;
-                    return false;
+                    return true;
                 }
             });
             mediaPlayer.prepareAsync();

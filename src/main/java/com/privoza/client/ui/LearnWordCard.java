@@ -61,7 +61,7 @@ public class LearnWordCard extends RelativeLayout {
             player.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
                 @Override
                 public void onCompletion(MediaPlayer mp) {
-                    player.release();
+                    mp.release();
                     player = null;
                     monsterHint.postDelayed(new Runnable() {
                         @Override

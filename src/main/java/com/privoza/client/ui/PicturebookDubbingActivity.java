@@ -558,7 +558,7 @@ public class PicturebookDubbingActivity extends BaseAudioActivity implements Vie
                     });
                     mediaPlayer.release();
                     mediaPlayer = null;
-                    return false;
+                    return true;
                 }
             });
 

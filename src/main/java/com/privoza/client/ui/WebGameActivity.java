@@ -541,7 +541,7 @@ public class WebGameActivity extends BaseActivity {
                     mediaPlayer.reset();
                     mediaPlayer.release();
                     activePlayers.remove(mediaPlayer);
-                    return false;
+                    return true;
                 }
             });
             player.prepareAsync();
