@@ -948,9 +948,14 @@ public abstract class BaseTestActivity extends BaseActivity {
                 }
             });
             mediaPlayer.prepareAsync();
-        } catch (IOException e) {
-        } catch (IllegalArgumentException e) {
-        } catch (SecurityException e) {
+        } catch (IOException | IllegalArgumentException | SecurityException e) {
+            if (mediaPlayer != null) {
+                mediaPlayer.release();
+                mediaPlayer = null;
+            }
+            if (complete != null) {
+                complete.run();
+            }
         }
     }
 
