@@ -124,7 +124,7 @@ public class CreateStudentActivity extends BaseActivity implements DatePickerDia
                             if (error == null) {
                                 finish();
                                 Intent intent = new Intent(activity, WelcomeActivity.class);
-                                intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK);
+                                intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
                                 intent.putExtra("studentId", student.getId());
                                 intent.putExtra("studentName", student.getName());
                                 startActivity(intent);
