@@ -47,9 +47,8 @@ public class SelectTextByPicActivity extends BaseTestActivity implements View.On
 		Word word = testWords.get(index);
 		ListUtils.loadImage(wordImage, word.getImage(), 0);
 		progressBar.setProgress(index + 1);
-		// Each answer slot is filled in its own try block, so a list with fewer than four answers
-		// leaves the missing slots with old text and no fresh click listener, while the earlier
-		// slots still work.
+		// Each answer slot is filled in its own try block; the third and fourth slots are hidden
+		// when the word has no answer for them, while the earlier slots still work.
 		List<Word> answers = word.getList(Word.class, "answers");
 		try {
 			resetAnswerView(answerOne);
@@ -73,7 +72,9 @@ public class SelectTextByPicActivity extends BaseTestActivity implements View.On
 			Word answer = answers.get(2);
 			tv.setText(answer.getName());
 			answerThree.setOnClickListener(this);
+			answerThree.setVisibility(View.VISIBLE);
 		} catch (Exception ignored) {
+			answerThree.setVisibility(View.INVISIBLE);
 		}
 		try {
 			resetAnswerView(answerFour);
@@ -81,7 +82,9 @@ public class SelectTextByPicActivity extends BaseTestActivity implements View.On
 			Word answer = answers.get(3);
 			tv.setText(answer.getName());
 			answerFour.setOnClickListener(this);
+			answerFour.setVisibility(View.VISIBLE);
 		} catch (Exception ignored) {
+			answerFour.setVisibility(View.INVISIBLE);
 		}
 	}
 
