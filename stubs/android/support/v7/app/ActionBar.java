@@ -1,4 +1,4 @@
-// Stands in for appcompat-v7's ActionBar as returned by AppCompatActivity.getSupportActionBar() (b_2.f()),
+// Stands in for appcompat-v7's ActionBar as returned by AppCompatActivity.getSupportActionBar(),
 // forwarding to the framework action bar, which may be null.
 package android.support.v7.app;
 
@@ -10,12 +10,12 @@ public class ActionBar {
     }
 
     /** setDisplayHomeAsUpEnabled(boolean). */
-    public void a(boolean showHomeAsUp) {
+    public void setDisplayHomeAsUpEnabled(boolean showHomeAsUp) {
         if (bar != null) bar.setDisplayHomeAsUpEnabled(showHomeAsUp);
     }
 
     /** setHomeButtonEnabled(boolean). */
-    public void c(boolean enabled) {
+    public void setHomeButtonEnabled(boolean enabled) {
         if (bar != null) bar.setHomeButtonEnabled(enabled);
     }
 }

@@ -15,8 +15,8 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.os.PowerManager;
 import android.provider.Settings;
-import android.support.v7.app.c_2;
-import android.support.v7.widget.j;
+import android.support.v7.app.AlertDialog;
+import android.support.v7.widget.AppCompatCheckBox;
 import android.text.TextUtils;
 import android.view.View;
 import android.widget.CompoundButton;
@@ -196,11 +196,11 @@ public class AlarmSettingsActivity extends BaseActivity implements TimePickerDia
             runStep(1);
         } else {
             if (!isWifiSleepNever()) {
-                new c_2.a_2(this)
-                        .b(android.R.drawable.ic_dialog_alert)
-                        .a(R.string.wifi_sleep_policy)
-                        .b(getString(R.string.ask_wifi_sleep_policy_never))
-                        .a(getString(R.string.wifi_settings), new DialogInterface.OnClickListener() {
+                new AlertDialog.Builder(this)
+                        .setIcon(android.R.drawable.ic_dialog_alert)
+                        .setTitle(R.string.wifi_sleep_policy)
+                        .setMessage(getString(R.string.ask_wifi_sleep_policy_never))
+                        .setPositiveButton(getString(R.string.wifi_settings), new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 Intent intent = new Intent(Settings.ACTION_WIFI_SETTINGS);
@@ -209,7 +209,7 @@ public class AlarmSettingsActivity extends BaseActivity implements TimePickerDia
                                 startActivityForResult(intent, 3);
                             }
                         })
-                        .a(android.R.string.cancel, new DialogInterface.OnClickListener() {
+                        .setNegativeButton(android.R.string.cancel, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 showWifiSleepToast();
@@ -223,7 +223,7 @@ public class AlarmSettingsActivity extends BaseActivity implements TimePickerDia
 
                                 }, 5000);
                             }
-                        }).c();
+                        }).show();
             } else {
                 runStep(1);
             }
@@ -327,7 +327,7 @@ public class AlarmSettingsActivity extends BaseActivity implements TimePickerDia
             if (canResolveIntent(intent)) {
                 // The tick box writes the skip flag as soon as it changes, whichever dialog button
                 // is pressed afterwards.
-                j checkBox = new j(this);
+                AppCompatCheckBox checkBox = new AppCompatCheckBox(this);
                 checkBox.setText(R.string.app_whitelist_dlg_dismiss);
                 checkBox.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
                     @Override
@@ -337,19 +337,19 @@ public class AlarmSettingsActivity extends BaseActivity implements TimePickerDia
                     }
                 });
 
-                new c_2.a_2(this)
-                        .b(android.R.drawable.ic_dialog_alert)
-                        .a(R.string.app_whitelist_dlg_title)
-                        .b(String.format(getString(R.string.app_whitelist_dlg_content), getString(R.string.app_name), getString(R.string.app_whitelist_dlg_btn)))
-                        .b(checkBox)
-                        .a(getString(R.string.app_whitelist_dlg_btn), new DialogInterface.OnClickListener() {
+                new AlertDialog.Builder(this)
+                        .setIcon(android.R.drawable.ic_dialog_alert)
+                        .setTitle(R.string.app_whitelist_dlg_title)
+                        .setMessage(String.format(getString(R.string.app_whitelist_dlg_content), getString(R.string.app_name), getString(R.string.app_whitelist_dlg_btn)))
+                        .setView(checkBox)
+                        .setPositiveButton(getString(R.string.app_whitelist_dlg_btn), new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 startProtectActivity();
                             }
                         })
-                        .a(android.R.string.cancel, null)
-                        .c();
+                        .setNegativeButton(android.R.string.cancel, null)
+                        .show();
             } else {
                 editor.putBoolean("skipProtectedAppsMessage", true);
                 editor.apply();

@@ -17,7 +17,7 @@ import com.umeng.analytics.MobclickAgent;
  * Common activity base that adds toast helpers, a loading dialog, toolbar setup, up navigation
  * mapped to back, and MobclickAgent session tracking.
  */
-public class BaseActivity extends android.support.v7.app.b_2 {
+public class BaseActivity extends android.support.v7.app.AppCompatActivity {
 
 
 	protected LoadingDialog loadingDialog;
@@ -32,7 +32,7 @@ public class BaseActivity extends android.support.v7.app.b_2 {
 	}
 
 	public void setHomeUpEnabled(boolean up) {
-		f().a(up);
+		getSupportActionBar().setDisplayHomeAsUpEnabled(up);
 	}
 
 	public void showToastResId(int resId) {
@@ -40,15 +40,15 @@ public class BaseActivity extends android.support.v7.app.b_2 {
 	}
 
 	@Override
-	public void h() {
-		super.h();
+	public void onSupportContentChanged() {
+		super.onSupportContentChanged();
 		Toolbar toolbar = (Toolbar)findViewById(R.id.toolbar_view);
 		if (toolbar != null) {
-			a(toolbar);
+			setSupportActionBar(toolbar);
 			// Runs only when the layout contains a toolbar_view, so screens without one keep their
 			// default bar.
-			f().c(true);
-			f().a(true);
+			getSupportActionBar().setHomeButtonEnabled(true);
+			getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 		}
 	}
 

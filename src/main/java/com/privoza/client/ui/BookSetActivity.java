@@ -78,7 +78,7 @@ public class BookSetActivity extends BaseActivity {
 
         @Override
         public void onClick(View v) {
-            int adapterPosition = f();
+            int adapterPosition = getAdapterPosition();
             // A position of -1 means the holder is not bound to a row, and books.get would throw.
             if (adapterPosition == -1)
                 return;

@@ -76,7 +76,7 @@ public class ConnectSoundToPicActivity extends BaseTestActivity {
         public void onClick(View v) {
             // The tapped word is looked up by adapter position in shuffledWords, so that list must
             // match what the adapter currently shows.
-            Word selectedWord = shuffledWords.get(d());
+            Word selectedWord = shuffledWords.get(getPosition());
             final Word wordAns = roundWords.get(currentIndex);
 
             // Matching is by word id, not object identity.
@@ -258,7 +258,7 @@ public class ConnectSoundToPicActivity extends BaseTestActivity {
             int newIndex = rand.nextInt(shuffledWords.size());
             Word swap = shuffledWords.remove(i);
             shuffledWords.add(newIndex, swap);
-            answerAdapter.a(i, newIndex);
+            answerAdapter.notifyItemMoved(i, newIndex);
         }
     }
 
@@ -368,7 +368,7 @@ public class ConnectSoundToPicActivity extends BaseTestActivity {
             layoutManager = new GridLayoutManager(this, 3);
         }
         answerList.setLayoutManager(layoutManager);
-        answerAdapter.d();
+        answerAdapter.notifyDataSetChanged();
 
         // The shuffle comes after the adapter reset and before the first question, which
         // reshuffles again with matching adapter moves.
@@ -406,7 +406,7 @@ public class ConnectSoundToPicActivity extends BaseTestActivity {
 
         progressBar.setMax(left2 >= 3 ? left + 1 : left);
 
-        answerList.a(new SpacingDecoration(DisplayUtils.a(this, 4)));
+        answerList.addItemDecoration(new SpacingDecoration(DisplayUtils.a(this, 4)));
     }
 
 

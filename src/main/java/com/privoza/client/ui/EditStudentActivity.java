@@ -130,7 +130,7 @@ public class EditStudentActivity extends BaseActivity implements DatePickerDialo
         DatePickerFragment f = DatePickerFragment.newInstance(c.get(Calendar.YEAR), c.get(Calendar.MONTH),
                 c.get(Calendar.DAY_OF_MONTH));
         f.setOnDateSetListener(this);
-        f.show(e(), "timePicker");
+        f.show(getSupportFragmentManager(), "timePicker");
     }
 
     /**

@@ -48,11 +48,11 @@ public class FirstWordsCataloguesActivity extends BaseActivity {
             // but never shown by this adapter.
             if (isTeacher) {
                 Intent intent = new Intent(activity, UnitContentsActivity.class);
-                intent.putExtra("parentResource", mainCatalogues.get(d()).toJSONString());
+                intent.putExtra("parentResource", mainCatalogues.get(getPosition()).toJSONString());
                 startActivity(intent);
             } else {
                 Intent intent = new Intent(activity, UnitDetailActivity.class);
-                Catalogue catalogue = mainCatalogues.get(d());
+                Catalogue catalogue = mainCatalogues.get(getPosition());
                 // If no child has been chosen, 0 is passed as the student id.
                 int studentId = Preferences.getInt("last_choosed_child", 0);
                 intent.putExtra("catalogue_id", catalogue.getId());
@@ -104,7 +104,7 @@ public class FirstWordsCataloguesActivity extends BaseActivity {
             public void onResult(ApiException e, JsonModel res) {
                 if (e == null) {
                     loadCatalogues(res);
-                    catalogueAdapter.d();
+                    catalogueAdapter.notifyDataSetChanged();
                 }
             }
         }));
@@ -113,7 +113,7 @@ public class FirstWordsCataloguesActivity extends BaseActivity {
         int column = getResources().getInteger(R.integer.discover_grid_column_num);
         GridLayoutManager manager = new GridLayoutManager(activity, column);
         catalogueList.setLayoutManager(manager);
-        catalogueList.a(new GridSpacingDecoration(DisplayUtils.dpToPx(activity, 4)));
+        catalogueList.addItemDecoration(new GridSpacingDecoration(DisplayUtils.dpToPx(activity, 4)));
         catalogueAdapter = new CatalogueAdapter();
         catalogueList.setAdapter(catalogueAdapter);
     }

@@ -94,7 +94,7 @@ public class GuessByMeaningActivity extends BaseTestActivity {
         answers.addAll(currentWord.getList(Word.class, "answers"));
         answersView.setVisibility(View.VISIBLE);
         // notify the recycler view update
-        adapter.d();
+        adapter.notifyDataSetChanged();
     }
 
     @Override
@@ -114,7 +114,7 @@ public class GuessByMeaningActivity extends BaseTestActivity {
         // The maximum matches the word count because startAt sets progress to index + 1, so the
         // last word fills the bar.
         progressBar.setMax(ListUtils.size(testWords));
-        answersView.a(new SpacingItemDecoration(DisplayUtils.dpToPx(this, 4)));
+        answersView.addItemDecoration(new SpacingItemDecoration(DisplayUtils.dpToPx(this, 4)));
 
     }
 
@@ -201,7 +201,7 @@ public class GuessByMeaningActivity extends BaseTestActivity {
         showCoinReward(rect.left - DisplayUtils.dpToPx(this, 27), rect.top, onFinished(), duration);
     }
 
-    private class AnswerViewHolder extends RecyclerView.w implements View.OnClickListener {
+    private class AnswerViewHolder extends RecyclerView.ViewHolder implements View.OnClickListener {
 
         ImageView answerImage;
         View rightHintView;
@@ -236,11 +236,11 @@ public class GuessByMeaningActivity extends BaseTestActivity {
             }
 
             // The answer word is tagged on the item view before its 200 ms fade-in.
-            a.setTag(w);
+            itemView.setTag(w);
             answersView.postDelayed(new Runnable() {
                 @Override
                 public void run() {
-                    AnswerViewHolder.this.a.animate().alpha(1).setDuration(200);
+                    AnswerViewHolder.this.itemView.animate().alpha(1).setDuration(200);
                 }
             }, 200);
             rightHintView.setVisibility(View.INVISIBLE);
@@ -251,7 +251,7 @@ public class GuessByMeaningActivity extends BaseTestActivity {
         public void onClick(final View v) {
             // Reads the answer from answers by the holder's current position, not from the view
             // tag.
-            final Word answer = answers.get(d());
+            final Word answer = answers.get(getPosition());
             if (answer.getBoolean("correct")) {
                 v.setEnabled(false);
                 // If the wrong-answer hint is still showing, the correct pick earns no coins and
@@ -285,26 +285,26 @@ public class GuessByMeaningActivity extends BaseTestActivity {
         }
     }
 
-    private class AnswerAdapter extends RecyclerView.a_2<RecyclerView.w> {
+    private class AnswerAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
 
         @Override
-        public int a() {
+        public int getItemCount() {
             return ListUtils.size(answers);
         }
 
         @Override
-        public RecyclerView.w a(ViewGroup parent, int viewType) {
+        public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
             return new AnswerViewHolder(getLayoutInflater().inflate(R.layout.guess_by_meaning_item, parent, false));
         }
 
         @Override
-        public void a(RecyclerView.w holder, int position) {
+        public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
             Word word = getItem(position);
             ((AnswerViewHolder)holder).bind(word);
         }
 
         @Override
-        public long b(int position) {
+        public long getItemId(int position) {
             // Item ids are the word ids, so two answers sharing an id get the same id.
             return getItem(position).getId();
         }
@@ -314,7 +314,7 @@ public class GuessByMeaningActivity extends BaseTestActivity {
         }
     }
 
-    public class SpacingItemDecoration extends RecyclerView.g {
+    public class SpacingItemDecoration extends RecyclerView.ItemDecoration {
 
         private int spacing;
 
@@ -323,7 +323,7 @@ public class GuessByMeaningActivity extends BaseTestActivity {
         }
 
         @Override
-        public void a(Rect outRect, View view, RecyclerView parent, RecyclerView.State state) {
+        public void getItemOffsets(Rect outRect, View view, RecyclerView parent, RecyclerView.State state) {
             // The same spacing on all four sides makes 8 dp between neighbouring cells when
             // spacing is 4 dp.
             outRect.left = spacing;

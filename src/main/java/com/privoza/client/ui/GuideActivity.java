@@ -27,7 +27,7 @@ public class GuideActivity extends BaseActivity {
         setContentView(R.layout.activity_guide);
         CirclePageIndicator pageIndicator = (CirclePageIndicator) findViewById(R.id.page_indicator);
         viewPager = (CustomViewPager) findViewById(R.id.view_pager);
-        viewPager.setAdapter(new GuidePagerAdapter(e()));
+        viewPager.setAdapter(new GuidePagerAdapter(getSupportFragmentManager()));
         pageIndicator.setViewPager(viewPager);
         pageIndicator.setOnPageChangeListener(new ViewPager.OnPageChangeListener() {
             @Override

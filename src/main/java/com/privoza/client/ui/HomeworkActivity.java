@@ -115,7 +115,7 @@ public class HomeworkActivity extends BaseActivity implements SingleSelectGroup.
             fragment.setArguments(args);
         }
 
-        FragmentTransaction transaction = e().beginTransaction();
+        FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
         transaction.setCustomAnimations(R.anim.fragment_slide_alpha_enter, R.anim.fragment_slide_alpha_exit,
                 R.anim.fragment_slide_alpha_enter, R.anim.fragment_slide_alpha_exit);
         transaction.replace(R.id.fragment_content, fragment);

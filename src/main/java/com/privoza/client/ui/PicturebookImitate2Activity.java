@@ -241,7 +241,7 @@ public class PicturebookImitate2Activity extends BaseAudioActivity {
         recyclerView.setLayoutManager(layoutManager);
         recordingAdapter = new RecordingAdapter();
         recyclerView.setAdapter(recordingAdapter);
-        recyclerView.a(new SnapScrollListener());
+        recyclerView.addOnScrollListener(new SnapScrollListener());
         // -1 means no row has finished playing, so no record button is enabled until audio for the
         // current row ends.
         selectedIndex = -1;
@@ -316,7 +316,7 @@ public class PicturebookImitate2Activity extends BaseAudioActivity {
     }
 
     private void scrollToItem(int position) {
-        recyclerView.b(position);
+        recyclerView.smoothScrollToPosition(position);
         pager.setCurrentItem(toPageIndex(position), true);
     }
 
@@ -398,7 +398,7 @@ public class PicturebookImitate2Activity extends BaseAudioActivity {
                 return;
             }
             pauseAudio();
-            RecordingViewHolder holder = (RecordingViewHolder) recyclerView.c(newIndex);
+            RecordingViewHolder holder = (RecordingViewHolder) recyclerView.findViewHolderForAdapterPosition(newIndex);
             // When no holder is bound at newIndex, neither the animation nor startAt runs for it,
             // and currentIndex keeps its old value.
             if (holder != null) {
@@ -448,7 +448,7 @@ public class PicturebookImitate2Activity extends BaseAudioActivity {
 
     private void getCoinDrawable(int index) {
         if (recordingAdapter.getItemViewType(index) == 0) {
-            RecordingViewHolder holder = (RecordingViewHolder) recyclerView.c(index);
+            RecordingViewHolder holder = (RecordingViewHolder) recyclerView.findViewHolderForAdapterPosition(index);
             if (holder != null) {
                 holder.stopPlayAnimation();
                 holder.setRecordEnabled(true);

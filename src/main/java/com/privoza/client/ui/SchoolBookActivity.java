@@ -46,10 +46,10 @@ public class SchoolBookActivity extends BaseActivity {
                 // On error the list keeps whatever the cache returned synchronously.
                 if (err != null) return;
                 SchoolBookActivity.this.books = data;
-                adapter.d();
+                adapter.notifyDataSetChanged();
             }
         });
-        adapter.d();
+        adapter.notifyDataSetChanged();
     }
 
     private class BookListAdapter extends RecyclerView.Adapter {
@@ -92,7 +92,7 @@ public class SchoolBookActivity extends BaseActivity {
         public void onClick(View v) {
             // The row's current adapter position picks the catalogue, so a reused holder always
             // opens what it now shows.
-            Catalogue catalogue = books.get(d());
+            Catalogue catalogue = books.get(getPosition());
             // Type 0 opens a set of books; type 1 opens a single book whose screen depends on the
             // stored role.
             if(catalogue.getCatalogueType() == 0) {
@@ -105,12 +105,12 @@ public class SchoolBookActivity extends BaseActivity {
                 // opens the student view for the last chosen child.
                 if(Preferences.getInt2("choose_role",1) ==  0) {
                     Intent intent = new Intent(activity, StudentBookActivity.class);
-                    intent.putExtra("parentResource", books.get(d()).toJSONString());
+                    intent.putExtra("parentResource", books.get(getPosition()).toJSONString());
                     startActivity(intent);
                 }else{
                     Intent intent = new Intent(activity, StudentBookActivity.class);
                     int studentId = Preferences.getInt2("last_choosed_child",0);
-                    intent.putExtra("parentResource", books.get(d()).toJSONString());
+                    intent.putExtra("parentResource", books.get(getPosition()).toJSONString());
                     intent.putExtra("studentId",studentId);
                     startActivity(intent);
                 }

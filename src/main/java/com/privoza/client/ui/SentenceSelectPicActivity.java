@@ -369,7 +369,7 @@ public class SentenceSelectPicActivity extends BaseTestActivity {
 
         @Override
         public void onClick(View v) {
-            final Sentence option = options.get(d());
+            final Sentence option = options.get(getPosition());
             final Sentence currentSentence = sentences.get(currentIndex);
 
             // Only the option with the same id as the current sentence is right. It is disabled so

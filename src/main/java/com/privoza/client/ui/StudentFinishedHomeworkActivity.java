@@ -213,7 +213,7 @@ public class StudentFinishedHomeworkActivity extends BaseActivity {
         public void onClick(View view) {
             // Looks the assignment up by the holder's position at click time rather than the one
             // bound, so a click opens the entry currently at that position.
-            Assignment homework = homeworks.get(d());
+            Assignment homework = homeworks.get(getPosition());
             List<GradeEntry> grades = homework.getAllGrades();
 
             Intent intent = new Intent(StudentFinishedHomeworkActivity.this, PracticeDetailActivity.class);

@@ -360,7 +360,7 @@ public class StudentHomeworkActivity extends BaseActivity {
             if (v.getId() == R.id.btn_close) {
                 // Persisting false makes shouldShowMoreDevices drop this card from later counts.
                 Preferences.putBoolean2("option_more_devices", false);
-                todoAdapter.c(position);
+                todoAdapter.notifyItemRemoved(position);
             } else {
                 Intent intent = new Intent(StudentHomeworkActivity.this, MoreDevicesActivity.class);
                 startActivity(intent);

@@ -187,7 +187,7 @@ public class WeeklyPlayActivity extends BaseActivity {
             // earlier rest day.
             if (selectedDay == -1 ||
                     !(fragment instanceof WeekDayRestFragment && getFragment(selectedDay) instanceof WeekDayRestFragment)) {
-                FragmentTransaction t = e().beginTransaction();
+                FragmentTransaction t = getSupportFragmentManager().beginTransaction();
                 t.setCustomAnimations(R.anim.fragment_slide_alpha_enter, R.anim.fragment_slide_alpha_exit,
                         R.anim.fragment_slide_alpha_enter, R.anim.fragment_slide_alpha_exit);
                 t.replace(R.id.fragment_content, fragment);

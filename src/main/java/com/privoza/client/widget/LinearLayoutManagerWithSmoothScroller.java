@@ -4,7 +4,7 @@ import android.content.Context;
 import android.graphics.PointF;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
-import android.support.v7.widget.an;
+import android.support.v7.widget.LinearSmoothScroller;
 
 public class LinearLayoutManagerWithSmoothScroller extends LinearLayoutManager {
 
@@ -14,39 +14,37 @@ public class LinearLayoutManagerWithSmoothScroller extends LinearLayoutManager {
      * Not reversed.
      */
     public LinearLayoutManagerWithSmoothScroller(Context context) {
-        // vertical orientation
-        super(context, 1, false);
+        super(context, VERTICAL, false);
     }
 
     public LinearLayoutManagerWithSmoothScroller(Context context, int orientation, boolean reverseLayout) {
         super(context, orientation, reverseLayout);
     }
 
-    private class SmoothScroller extends an {
+    private class SmoothScroller extends LinearSmoothScroller {
         public SmoothScroller(Context context) {
             super(context);
         }
 
         @Override
-        public PointF c(int targetPosition) {
-            // Delegates to the outer manager's d for the target position.
-            return LinearLayoutManagerWithSmoothScroller.this.d(targetPosition);
+        public PointF computeScrollVectorForPosition(int targetPosition) {
+            // Delegates to the outer manager for the target position.
+            return LinearLayoutManagerWithSmoothScroller.this.computeScrollVectorForPosition(targetPosition);
         }
 
         @Override
-        protected int d() {
-            // snap to start
-            return -1;
+        protected int getVerticalSnapPreference() {
+            return SNAP_TO_START;
         }
     }
 
     @Override
-    public void a(RecyclerView recyclerView, RecyclerView.State state, int position) {
+    public void smoothScrollToPosition(RecyclerView recyclerView, RecyclerView.State state, int position) {
         // A new SmoothScroller is built on each call, given the requested position, and then
-        // passed to a.
+        // started.
         SmoothScroller smoothScroller = new SmoothScroller(recyclerView.getContext());
-        smoothScroller.d(position);
-        a(smoothScroller);
+        smoothScroller.setTargetPosition(position);
+        startSmoothScroll(smoothScroller);
     }
 
     public void setSmoothScrollEnabled(boolean smoothScrollable) {
@@ -56,9 +54,9 @@ public class LinearLayoutManagerWithSmoothScroller extends LinearLayoutManager {
     public void setScrollEnabled(boolean enabled) { setSmoothScrollEnabled(enabled); }
 
     @Override
-    public boolean g() {
+    public boolean canScrollVertically() {
         // Returns false whenever smoothScrollEnabled is off; otherwise it defers to super.
-        return smoothScrollEnabled && super.g();
+        return smoothScrollEnabled && super.canScrollVertically();
     }
 
 }

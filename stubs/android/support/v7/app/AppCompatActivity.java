@@ -1,35 +1,30 @@
-// Stands in for appcompat-v7's AppCompatActivity (obfuscated b_2), over support-v4 r7's FragmentActivity;
+// Stands in for appcompat-v7's AppCompatActivity, over support-v4 r7's FragmentActivity;
 // the toolbar becomes the framework action bar.
 package android.support.v7.app;
 
 import android.support.v4.app.FragmentActivity;
-import android.support.v4.app.FragmentManager;
 import android.support.v7.widget.Toolbar;
 
-public class b_2 extends FragmentActivity {
+public class AppCompatActivity extends FragmentActivity {
 
     /** getSupportActionBar(); the bar may be absent in a screen without a toolbar. */
-    public ActionBar f() {
+    public ActionBar getSupportActionBar() {
         return new ActionBar(getActionBar());
     }
 
     /** setSupportActionBar(Toolbar). */
-    public void a(Toolbar toolbar) {
+    public void setSupportActionBar(Toolbar toolbar) {
         setActionBar(toolbar);
     }
 
     /** onSupportContentChanged(): runs after the content view is set. */
-    public void h() {
+    public void onSupportContentChanged() {
     }
 
     @Override
     public void onContentChanged() {
         super.onContentChanged();
-        h();
+        onSupportContentChanged();
     }
 
-    /** getSupportFragmentManager(). */
-    public FragmentManager e() {
-        return getSupportFragmentManager();
-    }
 }
