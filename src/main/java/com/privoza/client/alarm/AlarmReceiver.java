@@ -68,7 +68,7 @@ public class AlarmReceiver extends BroadcastReceiver {
         }
 
         // Child id 0 is sent when no child has been chosen.
-        int childId = Preferences.getInt2("alarm_content_child", 0);
+        int childId = Preferences.getInt("alarm_content_child", 0);
 
         Intent intent2 = new Intent(context, AudioPlayer.class);
         intent2.setAction(AlarmSettings.INTENT_ACTION_ALARM_ALERT);

@@ -83,9 +83,9 @@ public final class AlarmSettings implements Parcelable {
      * the next trigger time whether or not the alarm repeats.
      */
     public static long schedule(Context context, int hour, int minute, RepeatDays repeat) {
-        Preferences.putBoolean2("alarm_expired", false);
-        Preferences.putInt2("alarm_hour_of_day", hour);
-        Preferences.putInt2("alarm_minute", minute);
+        Preferences.putBoolean("alarm_expired", false);
+        Preferences.putInt("alarm_hour_of_day", hour);
+        Preferences.putInt("alarm_minute", minute);
 
         AlarmSettings alarm = new AlarmSettings();
         alarm.enabled = true;
@@ -186,10 +186,10 @@ public final class AlarmSettings implements Parcelable {
             if (!alamr.repeat.isRepeating()) {
                 alamr.triggerTime = computeNextTrigger(alamr.hour, alamr.minute, alamr.repeat).getTimeInMillis();
             }
-            Preferences.putBoolean2("alarm_expired", false);
+            Preferences.putBoolean("alarm_expired", false);
         } else {
             alamr.enabled = false;
-            Preferences.putBoolean2("alarm_expired", true);
+            Preferences.putBoolean("alarm_expired", true);
         }
     }
 
@@ -257,9 +257,9 @@ public final class AlarmSettings implements Parcelable {
     private static AlarmSettings load(Context context) {
         if (instance == null) {
             instance = new AlarmSettings();
-            instance.enabled = !Preferences.getBoolean2("alarm_expired", false);
-            instance.hour = Preferences.getInt2("alarm_hour_of_day", 7);
-            instance.minute = Preferences.getInt2("alarm_minute", 20);
+            instance.enabled = !Preferences.getBoolean("alarm_expired", false);
+            instance.hour = Preferences.getInt("alarm_hour_of_day", 7);
+            instance.minute = Preferences.getInt("alarm_minute", 20);
             instance.repeat = AlarmRepeatActivity.loadRepeatDays();
 
             instance.triggerTime = 0;

@@ -53,19 +53,4 @@ public class Preferences {
         return getPreferences().getBoolean(key, defaultValue);
     }
 
-    public static int getInt2(String key, int defValue) { return getInt(key, defValue); }
-
-    public static void putInt2(String key, int value) { putInt(key, value); }
-
-    public static String getString2(String key) { return getString(key); }
-
-    public static void putString2(String key, String value) { putString(key, value); }
-
-    public static boolean getBoolean2(String key, boolean defaultValue) { return getBoolean(key, defaultValue); }
-
-    public static void putBoolean2(String key, boolean value) { putBoolean(key, value); }
-
-    public static long getLong2(String key, long defValue) { return getLong(key, defValue); }
-
-    public static void putLong2(String key, long value) { putLong(key, value); }
 }

@@ -25,7 +25,7 @@ public class HostConfig {
     private Lock writeLock = lock.writeLock();
 
     // The HTTP host ip.
-    private String host = Preferences.getString2("hostIp");
+    private String host = Preferences.getString("hostIp");
 
     private HostConfig() {
     }

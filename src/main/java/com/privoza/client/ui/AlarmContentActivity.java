@@ -30,7 +30,7 @@ public class AlarmContentActivity extends BaseActivity {
         int index = gridView.getCheckedItemPosition();
         if (index >= 0 && index < stations.size()) {
             int childId = stations.get(index).getId();
-            Preferences.putInt2("alarm_content_child", childId);
+            Preferences.putInt("alarm_content_child", childId);
         }
         setResult(RESULT_OK);
         super.onBackPressed();
@@ -50,7 +50,7 @@ public class AlarmContentActivity extends BaseActivity {
         gridView.setAdapter(new ContentAdapter());
 
         // A saved choice wins over the intent's studentId. If neither exists, the id is 0.
-        int childId = Preferences.getInt2("alarm_content_child", getIntent().getIntExtra("studentId", 0));
+        int childId = Preferences.getInt("alarm_content_child", getIntent().getIntExtra("studentId", 0));
         int index = findPosition(childId);
         gridView.setItemChecked(index, true);
     }

@@ -28,7 +28,7 @@ public class AlarmRepeatActivity extends BaseActivity {
     public void onBackPressed() {
         // The value is saved only when leaving with Back. If no day is checked, an empty string is
         // stored, which loadRepeatDays reads as no days.
-        Preferences.putString2("alarm_repeat_days", buildRepeatValue());
+        Preferences.putString("alarm_repeat_days", buildRepeatValue());
         setResult(RESULT_OK);
         super.onBackPressed();
     }
@@ -43,12 +43,12 @@ public class AlarmRepeatActivity extends BaseActivity {
         gridView.setSelector(new ColorDrawable(0));
         gridView.setAdapter(new DayAdapter());
 
-        String days = Preferences.getString2("alarm_repeat_days");
+        String days = Preferences.getString("alarm_repeat_days");
         if (days == null) {
             // These are Calendar MONDAY through FRIDAY. The default is written back so that
             // loadRepeatDays sees the same days.
             String defaultValue = "2,3,4,5,6";
-            Preferences.putString2("alarm_repeat_days", defaultValue);
+            Preferences.putString("alarm_repeat_days", defaultValue);
             days = defaultValue;
         }
 
@@ -67,7 +67,7 @@ public class AlarmRepeatActivity extends BaseActivity {
      */
     public static AlarmSettings.RepeatDays loadRepeatDays() {
         AlarmSettings.RepeatDays repeatDays = new AlarmSettings.RepeatDays(0);
-        String days = Preferences.getString2("alarm_repeat_days");
+        String days = Preferences.getString("alarm_repeat_days");
         if (!TextUtils.isEmpty(days)) {
             String[] daysArray = days.split(",");
             for (String day : daysArray) {

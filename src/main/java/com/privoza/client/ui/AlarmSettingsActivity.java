@@ -139,7 +139,7 @@ public class AlarmSettingsActivity extends BaseActivity implements TimePickerDia
         contentContainer.setVisibility(visibility);
         // Also persists the enabled flag. The switch listener reads that flag before calling this,
         // to see whether the state really changed.
-        Preferences.putBoolean2("alarm_enabled", visible);
+        Preferences.putBoolean("alarm_enabled", visible);
     }
 
     private boolean canResolveIntent(Intent intent) {
@@ -278,13 +278,13 @@ public class AlarmSettingsActivity extends BaseActivity implements TimePickerDia
         students = AccountManager.getInstance().getStudents();
         // The stored child wins. Otherwise the id passed in is used, or the first student when
         // that id is 0. students must not be empty.
-        int id = Preferences.getInt2("alarm_content_child", studentId == 0 ? students.get(0).getId() : studentId);
+        int id = Preferences.getInt("alarm_content_child", studentId == 0 ? students.get(0).getId() : studentId);
         selectedStudent = AccountManager.getInstance().getStudent(id);
         // A stored id that no longer matches a student falls back to the first student, and that
         // choice is saved.
         if (selectedStudent == null) {
             selectedStudent = students.get(0);
-            Preferences.putInt2("alarm_content_child", selectedStudent.getId());
+            Preferences.putInt("alarm_content_child", selectedStudent.getId());
         }
         contentText.setText(String.format("%s的电台", selectedStudent.getDisplayName()));
     }
@@ -472,7 +472,7 @@ public class AlarmSettingsActivity extends BaseActivity implements TimePickerDia
                 // The stored flag is read before setSettingsVisible overwrites it. This way the
                 // checks run only on a real off-to-on change, and not when onCreate restores a
                 // checked state.
-                boolean wasChecked = Preferences.getBoolean2("alarm_enabled", false);
+                boolean wasChecked = Preferences.getBoolean("alarm_enabled", false);
                 setSettingsVisible(isChecked);
                 if (wasChecked != isChecked && isChecked) {
                     runStep(0);
@@ -492,9 +492,9 @@ public class AlarmSettingsActivity extends BaseActivity implements TimePickerDia
         contentText = (TextView) contentContainer.findViewById(R.id.alarm_content);
         contentText.setOnClickListener(this);
 
-        hourOfDay = Preferences.getInt2("alarm_hour_of_day", 7);
+        hourOfDay = Preferences.getInt("alarm_hour_of_day", 7);
         // The default alarm time is 07:20.
-        minute = Preferences.getInt2("alarm_minute", 20);
+        minute = Preferences.getInt("alarm_minute", 20);
 
         updateTimeText();
         updateRepeatText();
@@ -502,7 +502,7 @@ public class AlarmSettingsActivity extends BaseActivity implements TimePickerDia
         // the listener.
         updateContentText();
 
-        boolean enabled = Preferences.getBoolean2("alarm_enabled", false);
+        boolean enabled = Preferences.getBoolean("alarm_enabled", false);
         alarmSwitch.setChecked(enabled);
         setSettingsVisible(enabled);
     }

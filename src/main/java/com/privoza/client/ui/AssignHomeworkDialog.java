@@ -77,7 +77,7 @@ public class AssignHomeworkDialog extends BottomPopDialog {
 				final Classroom clickedClass = classAdapter.getClassItem(position);
 				// id is the class id from ClassAdapter.getItemId, so the last book is remembered
 				// per class.
-				Preferences.putInt2("last_homework_book_" + id, AssignHomeworkDialog.this.bookId);
+				Preferences.putInt("last_homework_book_" + id, AssignHomeworkDialog.this.bookId);
 				RequestBuilder request = new RequestBuilder(String.format("words/catalogues/%d/newWordSet", AssignHomeworkDialog.this.catalogueId)).putParam("classIds", id);
 				request.putParam("practiceTypes", practiceTypes);
 				request.putParam("sentencePtypes", sentencePtypes);

@@ -222,14 +222,14 @@ public class ClassActivity extends BaseActivity {
 	protected void onResume() {
 		super.onResume();
 		// invite students
-		if (Preferences.getBoolean2("invite_students_visible_" + classId, true)) {
+		if (Preferences.getBoolean("invite_students_visible_" + classId, true)) {
 			ImageView btnDismiss = (ImageView) findViewById(R.id.btn_invite_dismiss);
 			btnDismiss.setOnClickListener(new View.OnClickListener() {
 
 				@Override
 				public void onClick(View v) {
 					findViewById(R.id.option_invite_students).setVisibility(View.GONE);
-					Preferences.putBoolean2("invite_students_visible_" + classId, false);
+					Preferences.putBoolean("invite_students_visible_" + classId, false);
 				}
 			});
 			// The invite card can only be dismissed once the class has students. With zero

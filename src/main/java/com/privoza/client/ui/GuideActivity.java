@@ -51,7 +51,7 @@ public class GuideActivity extends BaseActivity {
             }
         });
         // Stores the guide version as 5 when the guide is opened.
-        Preferences.putInt2("guideVersion", 5);
+        Preferences.putInt("guideVersion", 5);
     }
 
     @Override

@@ -106,7 +106,7 @@ public class MobileLoginActivity extends BaseActivity {
         setContentView(R.layout.activity_mobile_login_2);
         // Role 1 shows the student registration style, role 0 keeps the default layout, and any
         // other value, including the unset -1, shows plain mobile login without WeChat.
-        int chooseRole = Preferences.getInt2("choose_role", -1);
+        int chooseRole = Preferences.getInt("choose_role", -1);
         if (chooseRole == 1) {
             findViewById(R.id.register_view).setBackgroundResource(R.drawable.bg_register_student);
             ((TextView) findViewById(R.id.text_register_role)).setText("学生(家长)注册");

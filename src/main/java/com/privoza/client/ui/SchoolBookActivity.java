@@ -103,13 +103,13 @@ public class SchoolBookActivity extends BaseActivity {
             {
                 // A role of 0 opens the plain book screen; anything else, including the default 1,
                 // opens the student view for the last chosen child.
-                if(Preferences.getInt2("choose_role",1) ==  0) {
+                if(Preferences.getInt("choose_role",1) ==  0) {
                     Intent intent = new Intent(activity, StudentBookActivity.class);
                     intent.putExtra("parentResource", books.get(getPosition()).toJSONString());
                     startActivity(intent);
                 }else{
                     Intent intent = new Intent(activity, StudentBookActivity.class);
-                    int studentId = Preferences.getInt2("last_choosed_child",0);
+                    int studentId = Preferences.getInt("last_choosed_child",0);
                     intent.putExtra("parentResource", books.get(getPosition()).toJSONString());
                     intent.putExtra("studentId",studentId);
                     startActivity(intent);

@@ -68,7 +68,7 @@ public class SearchChildActivity extends BaseActivity {
                                                 showToast("添加成功");
                                                 // Resetting this stored time to 0 takes effect
                                                 // before the student is added locally.
-                                                Preferences.putLong2("last_time_choose_child",0L);
+                                                Preferences.putLong("last_time_choose_child",0L);
                                                 AccountManager.getInstance().addStudent(student);
                                                 Intent data = new Intent();
                                                 data.putExtra("studentId",student.getId());

@@ -18,16 +18,16 @@ public class SelectChannelActivity extends BaseActivity implements View.OnClickL
         switch (v.getId())
         {
             case R.id.channel_personal:
-                Preferences.putString2("broadcast_channel","channel_personal");
+                Preferences.putString("broadcast_channel","channel_personal");
                 break;
             case R.id.channel_story:
-                Preferences.putString2("broadcast_channel","channel_story");
+                Preferences.putString("broadcast_channel","channel_story");
                 break;
             case R.id.channel_music:
-                Preferences.putString2("broadcast_channel","channel_music");
+                Preferences.putString("broadcast_channel","channel_music");
                 break;
             case R.id.channel_favorite:
-                Preferences.putString2("broadcast_channel","channel_favorite");
+                Preferences.putString("broadcast_channel","channel_favorite");
                 break;
         }
         // Any click closes with RESULT_OK; an unmatched view id leaves the stored channel as it

@@ -107,7 +107,7 @@ public class SmsVerifyActivity extends BaseActivity implements View.OnClickListe
                             return;
                         }
 
-                        int chooseRole = Preferences.getInt2("choose_role", -1);
+                        int chooseRole = Preferences.getInt("choose_role", -1);
                         // isFirstLogin is true whenever a role has been stored, meaning any value
                         // other than the -1 default.
                         boolean isFirstLogin = chooseRole != -1;
@@ -146,7 +146,7 @@ public class SmsVerifyActivity extends BaseActivity implements View.OnClickListe
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_sms_verify_2);
 
-        int chooseRole = Preferences.getInt2("choose_role", -1);
+        int chooseRole = Preferences.getInt("choose_role", -1);
         // Role 1 shows student registration. Role 0 keeps the layout defaults. Any other value,
         // including unset, shows mobile login.
         if (chooseRole == 1) {

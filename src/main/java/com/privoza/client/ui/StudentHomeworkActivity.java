@@ -185,7 +185,7 @@ public class StudentHomeworkActivity extends BaseActivity {
 
     private boolean shouldShowMoreDevices() {
         // Defaults to true, so the card shows until the user closes it, which stores false.
-        return Preferences.getBoolean2("option_more_devices", true);
+        return Preferences.getBoolean("option_more_devices", true);
     }
 
     private void launchWordPractice() {
@@ -359,7 +359,7 @@ public class StudentHomeworkActivity extends BaseActivity {
         public void onClick(View v) {
             if (v.getId() == R.id.btn_close) {
                 // Persisting false makes shouldShowMoreDevices drop this card from later counts.
-                Preferences.putBoolean2("option_more_devices", false);
+                Preferences.putBoolean("option_more_devices", false);
                 todoAdapter.notifyItemRemoved(position);
             } else {
                 Intent intent = new Intent(StudentHomeworkActivity.this, MoreDevicesActivity.class);

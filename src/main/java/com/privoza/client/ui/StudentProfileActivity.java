@@ -96,7 +96,7 @@ public class StudentProfileActivity extends BaseActivity implements
 					});
 
 			// Only role 0 from the saved role choice may edit nicknames.
-			editable = (Preferences.getInt2("choose_role", 1) == 0);
+			editable = (Preferences.getInt("choose_role", 1) == 0);
 
 			// Must run before refreshViews so profile and userData are set from the returned
 			// model.

@@ -252,7 +252,7 @@ public class UnitContentsActivity extends BaseActivity implements
 
     private void assignHomework() {
         // Remembers the book used for this class so the next assignment can start from it.
-        Preferences.putInt2("last_homework_book_" + classInfo.getId(), catalogue.getParentId());
+        Preferences.putInt("last_homework_book_" + classInfo.getId(), catalogue.getParentId());
         RequestBuilder request = new RequestBuilder(String.format("words/catalogues/%d/newWordSet",
                 catalogue.getId())).putParam("classIds", classInfo.getId());
 

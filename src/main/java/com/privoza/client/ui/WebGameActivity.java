@@ -693,9 +693,9 @@ public class WebGameActivity extends BaseActivity {
 
     // Clears the web cache once when the stored build version is older than 6
     private void clearWebCacheIfOld() {
-        int version = Preferences.getInt2("build_version", 0);
+        int version = Preferences.getInt("build_version", 0);
         if (version < 6) {
-            Preferences.putInt2("build_version", BUILD_VERSION);
+            Preferences.putInt("build_version", BUILD_VERSION);
             webView.clearCache(true);
         }
     }

@@ -42,7 +42,7 @@ public class WelcomeActivity extends BaseActivity {
 				+ studentName);
 
 		// Resets the stored last-choose-child time to 0.
-		Preferences.putLong2("last_time_choose_child", 0);
+		Preferences.putLong("last_time_choose_child", 0);
 
 		findViewById(R.id.btn_done).setOnClickListener(
 				new View.OnClickListener() {

@@ -35,14 +35,14 @@ public class IntentRouter {
             //切换到家长账户
             if (AccountManager.getInstance().hasStudents()) {
                 //如果上次已经进入了而且在30分钟内，则直接显示
-                long lastTimeMills = Preferences.getLong2("last_time_choose_child", 0L);
+                long lastTimeMills = Preferences.getLong("last_time_choose_child", 0L);
                 long diffTime = System.currentTimeMillis() - lastTimeMills;
                 // The child picker is skipped only if a child was chosen within the last 30
                 // minutes and that student still exists.
                 if (diffTime > 30 * 60 * 1000) {
                     intent = new Intent(context, ChooseChildActivity.class);
                 } else {
-                    int lastChoosedChild = Preferences.getInt2("last_choosed_child", 0);
+                    int lastChoosedChild = Preferences.getInt("last_choosed_child", 0);
                     if (AccountManager.getInstance().getStudent(lastChoosedChild) == null) {
                         intent = new Intent(context, ChooseChildActivity.class);
                     } else {
