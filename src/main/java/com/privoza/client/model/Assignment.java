@@ -46,7 +46,7 @@ public class Assignment extends JsonModel {
         if (PracticeManager.isSpeakOrImitateType(ptype)) {
             for (JsonModel accuracyRate : rates) {
                 // Returns the first rate whose field equals ptype.
-                if (accuracyRate.getString3(name).equals(ptype)) {
+                if (accuracyRate.getString(name).equals(ptype)) {
                     return accuracyRate.getJson().getFloatValue("evalScore");
                 }
             }
@@ -117,7 +117,7 @@ public class Assignment extends JsonModel {
         int totalCount = 0;
         for (JsonModel prate : rates) {
             for (JsonModel accuracyRate : prate.getModelList("accuracyRate")) {
-                if (accuracyRate.getString3(name).equals(ptype)) {
+                if (accuracyRate.getString(name).equals(ptype)) {
                     wrongCount += accuracyRate.getInt("correctCount");
                     totalCount += accuracyRate.getInt("totalCount");
                     break;
@@ -145,7 +145,7 @@ public class Assignment extends JsonModel {
         if (catalogue == null) {
             return null;
         }
-        String coverUrl = catalogue.getString3("coverUrl");
+        String coverUrl = catalogue.getString("coverUrl");
         if (TextUtils.isEmpty(coverUrl)) {
             Catalogue parent = catalogue.getModel(Catalogue.class, "parent");
             if (parent != null) {
@@ -161,7 +161,7 @@ public class Assignment extends JsonModel {
     public String getFullTitle() {
         Catalogue catalogue = getModel(Catalogue.class, "catalogue");
         Catalogue parent = catalogue.getModel(Catalogue.class, "parent");
-        String title = catalogue.getString3("name");
+        String title = catalogue.getString("name");
         if (parent != null) {
             title = parent.getName() + " - " + title;
         }
@@ -170,7 +170,7 @@ public class Assignment extends JsonModel {
 
     public String getName() {
         Catalogue catalogue = getModel(Catalogue.class, "catalogue");
-        return catalogue == null ? "" : catalogue.getString3("name");
+        return catalogue == null ? "" : catalogue.getString("name");
     }
 
     public Catalogue getCatalogue() {
@@ -197,7 +197,7 @@ public class Assignment extends JsonModel {
     }
 
     public String getShareCode() {
-        return getString3("shareCode");
+        return getString("shareCode");
     }
 
     public int getCreatorId() {
@@ -218,7 +218,7 @@ public class Assignment extends JsonModel {
      */
     public List<GradeEntry> getPracticeTypeGrades() {
         JsonModel gradeMap = getModelValue("gradeMap");
-        String practiceTypes = getString3("practiceTypes");
+        String practiceTypes = getString("practiceTypes");
         List<GradeEntry> list = new ArrayList<>();
         if (!TextUtils.isEmpty(practiceTypes)) {
             for (String ptype : practiceTypes.split(",")) {
@@ -235,7 +235,7 @@ public class Assignment extends JsonModel {
 
     public List<GradeEntry> getSentenceTypeGrades() {
         JsonModel gradeMap = getModelValue("gradeMap");
-        String sentencePtypes = getString3("sentencePtypes");
+        String sentencePtypes = getString("sentencePtypes");
         List<GradeEntry> list = new ArrayList<>();
         if (!TextUtils.isEmpty(sentencePtypes)) {
             for (String ptype : sentencePtypes.split(",")) {
@@ -327,8 +327,8 @@ public class Assignment extends JsonModel {
      */
     public List<GradeEntry> getAllGrades() {
         JsonModel gradeMap = getModelValue("gradeMap");
-        String practiceTypes = getString3("practiceTypes");
-        String sentencePtypes = getString3("sentencePtypes");
+        String practiceTypes = getString("practiceTypes");
+        String sentencePtypes = getString("sentencePtypes");
         List<GradeEntry> list = new ArrayList<>();
 
         if (!TextUtils.isEmpty(practiceTypes)) {
@@ -419,7 +419,7 @@ public class Assignment extends JsonModel {
     public List<GradeEntry> getPracticeTypeItems() {
 
         JsonModel gradeMap = getModelValue("gradeMap");
-        String practiceTypes = getString3("practiceTypes");
+        String practiceTypes = getString("practiceTypes");
         List<GradeEntry> list = new ArrayList<>();
         if (!TextUtils.isEmpty(practiceTypes)) {
             for (String ptype : practiceTypes.split(",")) {
@@ -434,7 +434,7 @@ public class Assignment extends JsonModel {
 
     public List<GradeEntry> getSentencePtypeItems() {
         JsonModel gradeMap = getModelValue("gradeMap");
-        String sentencePtypes = getString3("sentencePtypes");
+        String sentencePtypes = getString("sentencePtypes");
         List<GradeEntry> list = new ArrayList<>();
         if (!TextUtils.isEmpty(sentencePtypes)) {
             for (String ptype : sentencePtypes.split(",")) {

@@ -17,11 +17,11 @@ public class Catalogue extends JsonModel {
     }
 
     public String getCoverUrl() {
-        return getString3("coverUrl");
+        return getString("coverUrl");
     }
 
     public String getName() {
-        return getString3("name");
+        return getString("name");
     }
 
     /**
@@ -29,7 +29,7 @@ public class Catalogue extends JsonModel {
      * is returned.
      */
     public String getDescription() {
-        String description = getString3("description");
+        String description = getString("description");
 
         if (!TextUtils.isEmpty(description)) {
             return description;
@@ -51,7 +51,7 @@ public class Catalogue extends JsonModel {
     }
 
     public String getTestPreviewUrl() {
-        return this.getString3("testPreviewUrl");
+        return this.getString("testPreviewUrl");
     }
 
     /**
@@ -76,7 +76,7 @@ public class Catalogue extends JsonModel {
      */
     public List<GradeEntry> getPracticeGrades() {
         JsonModel gradeMap = this.getModelValue("gradeMap");
-        String practiceTypesText = getString3("practiceTypes");
+        String practiceTypesText = getString("practiceTypes");
         List<String> practiceTypes = new ArrayList<>();
         List<GradeEntry> result = new ArrayList<>();
         List<String> typeOrder;
@@ -102,7 +102,7 @@ public class Catalogue extends JsonModel {
             }
         }
 
-        sentencePtypesText = this.getString3("sentencePtypes");
+        sentencePtypesText = this.getString("sentencePtypes");
         if (!TextUtils.isEmpty(sentencePtypesText)) {
             types = sentencePtypesText.split(",");
             // The list is reused for sentence types, so it is cleared first.
@@ -131,7 +131,7 @@ public class Catalogue extends JsonModel {
      * Only types known to PracticeManager are kept, in its order, without duplicates.
      */
     public List<String> getPracticeTypes() {
-        String practiceTypesText = this.getString3("practiceTypes");
+        String practiceTypesText = this.getString("practiceTypes");
         List<String> practiceTypes = new ArrayList<>();
         List<String> result = new ArrayList<>();
 
@@ -168,7 +168,7 @@ public class Catalogue extends JsonModel {
     }
 
     public List<String> getSentenceTypes() {
-        String sentencePtypesText = getString3("sentencePtypes");
+        String sentencePtypesText = getString("sentencePtypes");
         List<String> sentencePtypes = new ArrayList<>();
         List<String> result = new ArrayList<>();
 

@@ -31,7 +31,7 @@ public class ExerciseReport extends JsonModel {
     private String wordNameById(int itemId) {
         for (JsonModel word : getModelList("words")) {
             if (word.getId() == itemId) {
-                return word.getString3("name");
+                return word.getString("name");
             }
         }
         throw new IllegalArgumentException();
@@ -44,7 +44,7 @@ public class ExerciseReport extends JsonModel {
     private String sentenceTextById(int itemId) {
         for (JsonModel sentence : getModelList("sentences")) {
             if (sentence.getId() == itemId) {
-                return sentence.getString3("sentence");
+                return sentence.getString("sentence");
             }
         }
         throw new IllegalArgumentException();
@@ -70,7 +70,7 @@ public class ExerciseReport extends JsonModel {
     public List<WordCount> getWordMistakes() {
         List<WordCount> wordCounts = new ArrayList<>();
         for (JsonModel word : getModelList("words")) {
-            String wordName = word.getString3("name");
+            String wordName = word.getString("name");
             int wrongCount = 0;
 
             for (JsonModel record : getModelList("records")) {
@@ -100,7 +100,7 @@ public class ExerciseReport extends JsonModel {
     public List<WordCount> getSentenceMistakes() {
         List<WordCount> wordCounts = new ArrayList<>();
         for (JsonModel sentence : getModelList("sentences")) {
-            String wordName = sentence.getString3("sentence");
+            String wordName = sentence.getString("sentence");
             int wrongCount = 0;
 
             for (JsonModel record : getModelList("records")) {
@@ -128,7 +128,7 @@ public class ExerciseReport extends JsonModel {
                 // voice stays null when the record has no payload object.
                 String voice = null;
                 if (paragraphPayloads != null) {
-                    voice = paragraphPayloads.getString3("voice");
+                    voice = paragraphPayloads.getString("voice");
                 }
                 String text = PracticeManager.isListenType(practiceType) ?
                         wordNameById(record.getInt("wordId")) : sentenceTextById(record.getInt("sentenceId"));
@@ -152,7 +152,7 @@ public class ExerciseReport extends JsonModel {
     public List<WordCount> getFindSomethingMistakes() {
         List<WordCount> wordCounts = new ArrayList<>();
         for (JsonModel findSomething : getModelList("findSomethings")) {
-            String wordName = findSomething.getString3("name");
+            String wordName = findSomething.getString("name");
             int wrongCount = 0;
             for (JsonModel wordCount : getModelList("records")) {
                 wrongCount = wordCount.getInt("findSomethingId") == findSomething.getId() ? wordCount.getInt("wrongAnswers") + wrongCount : wrongCount;
@@ -171,7 +171,7 @@ public class ExerciseReport extends JsonModel {
     public List<WordCount> getParagraphMistakes() {
         List<WordCount> wordCounts = new ArrayList<>();
         for (JsonModel paragraph : getModelList("paragraphs")) {
-            String wordName = paragraph.getString3("title");
+            String wordName = paragraph.getString("title");
             int wrongCount = 0;
             for (JsonModel wordCount : getModelList("records")) {
                 wrongCount = wordCount.getInt("paragraphId") == paragraph.getId() ? wordCount.getInt("wrongAnswers") + wrongCount : wrongCount;
@@ -192,7 +192,7 @@ public class ExerciseReport extends JsonModel {
         for (JsonModel student : getModelList("students")) {
             int studentId = student.getId();
             float evalScore = 0;
-            String studentName = student.getString3("name");
+            String studentName = student.getString("name");
             int count = 0;
             int studentCount = 0;
 

@@ -220,13 +220,11 @@ public class JsonModel implements JSONAware {
         this.json.put(key, value);
     }
 
-    public String getString3(String key) {
+    public String getString(String key) {
         return this.json.getString(key);
     }
 
-    public String getString(String key) { return getString3(key); }
-
-    public String getStringValue(String key) { return getString3(key); }
+    public String getStringValue(String key) { return getString(key); }
 
     public List<JsonModel> getList(String attribute) { return getModelList(attribute); }
 

@@ -18,11 +18,11 @@ public class Page extends JsonModel {
     }
 
     public String getName() {
-        return getString3("name");
+        return getString("name");
     }
 
     public String getAudio() {
-        return getString3("audio");
+        return getString("audio");
     }
 
     /**
@@ -32,7 +32,7 @@ public class Page extends JsonModel {
         List<Region> result = new ArrayList<>();
 
         for (JsonModel model : getModelList("regions")) {
-            if ("rectangle".equals(model.getString3("type"))) {
+            if ("rectangle".equals(model.getString("type"))) {
                 result.add(new RectRegion(model.getJson()));
             } else {
                 result.add(new Region(model.getJson()));

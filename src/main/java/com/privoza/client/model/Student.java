@@ -16,7 +16,7 @@ public class Student extends UserModel {
     }
 
     public String getBirthday() {
-        return getString3("birthday");
+        return getString("birthday");
     }
 
     public void setName(String name) {
@@ -24,6 +24,6 @@ public class Student extends UserModel {
     }
 
     public String getStudentCode() {
-        return this.getString3("studentCode");
+        return this.getString("studentCode");
     }
 }

@@ -29,7 +29,7 @@ public class UserModel extends JsonModel {
      * Never null: a missing name becomes an empty string.
      */
     public String getName() {
-        String name = getString3("name");
+        String name = getString("name");
         return TextUtils.isEmpty(name) ? "" : name;
     }
 
@@ -39,7 +39,7 @@ public class UserModel extends JsonModel {
     }
 
     public String getNickName() {
-        String nickName = getString3("nickName");
+        String nickName = getString("nickName");
         return TextUtils.isEmpty(nickName) ? "" : nickName;
     }
 
@@ -47,7 +47,7 @@ public class UserModel extends JsonModel {
      * Prefers the nick name and falls back to the name, so the result is never null.
      */
     public String getDisplayName() {
-        String nickName = getString3("nickName");
+        String nickName = getString("nickName");
         return TextUtils.isEmpty(nickName) ? this.getName() : nickName;
     }
 
@@ -55,7 +55,7 @@ public class UserModel extends JsonModel {
      * The avatar is requested at size 120.
      */
     public String getAvatarUrl() {
-        return ThumbnailUrl.sizedUrl(getString3("avatar"), 120);
+        return ThumbnailUrl.sizedUrl(getString("avatar"), 120);
     }
 
     @Override

@@ -60,7 +60,7 @@ public class WeeklyPlan extends JsonModel {
 
         // The first plan with a matching date wins.
         for (DailyPlan plan : weeklyPlans) {
-            if (dateString.equals(plan.getString3("effectiveDate"))) {
+            if (dateString.equals(plan.getString("effectiveDate"))) {
                 return plan;
             }
         }
@@ -83,15 +83,15 @@ public class WeeklyPlan extends JsonModel {
     }
 
     public Date getStartDate() {
-        return weeklyPlans == null ? null : parseDate(weeklyPlans.getString3("start"));
+        return weeklyPlans == null ? null : parseDate(weeklyPlans.getString("start"));
     }
 
     public Date getEndDate() {
-        return weeklyPlans == null ? null : parseDate(weeklyPlans.getString3("end"));
+        return weeklyPlans == null ? null : parseDate(weeklyPlans.getString("end"));
     }
 
     public Date getTodayDate() {
-        return weeklyPlans == null ? null : parseDate(weeklyPlans.getString3("today"));
+        return weeklyPlans == null ? null : parseDate(weeklyPlans.getString("today"));
     }
 
     /**
@@ -178,7 +178,7 @@ public class WeeklyPlan extends JsonModel {
             }
 
             public String getPracticeType() {
-                return this.getString3("ptype");
+                return this.getString("ptype");
             }
         }
     }

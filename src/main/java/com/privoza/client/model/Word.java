@@ -18,7 +18,7 @@ public class Word extends JsonModel {
      * Throws if name is missing, since the value is trimmed without a null check.
      */
     public String getName() {
-        return getString3("name").trim();
+        return getString("name").trim();
     }
 
     /**
@@ -30,16 +30,16 @@ public class Word extends JsonModel {
     }
 
     public String getPhonics() {
-        String phonics = getString3("phonics");
+        String phonics = getString("phonics");
         return phonics == null ? null : phonics.trim();
     }
 
     public String getImage() {
-        return ThumbnailUrl.sizedUrl(getString3("image"), 320);
+        return ThumbnailUrl.sizedUrl(getString("image"), 320);
     }
 
     public String getAudio() {
-        return getString3("audio");
+        return getString("audio");
     }
 
     public List<Word> getImages() {

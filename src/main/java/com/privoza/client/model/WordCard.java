@@ -12,7 +12,7 @@ public class WordCard extends JsonModel {
     }
 
     public String getImage() {
-        return ThumbnailUrl.sizedUrl(getString3("image"), 320);
+        return ThumbnailUrl.sizedUrl(getString("image"), 320);
     }
 
     /**

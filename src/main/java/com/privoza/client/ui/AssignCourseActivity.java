@@ -176,7 +176,7 @@ public class AssignCourseActivity extends BaseActivity {
         for(Word word : words) {
             // Every word name is followed by two spaces, so the text ends with a trailing
             // separator.
-            sb.append(word.getString3("name") + "  ");
+            sb.append(word.getString("name") + "  ");
         }
         TextView summary = (TextView) findViewById(R.id.unit_words);
         summary.setText(sb);

@@ -164,7 +164,7 @@ public class AssignHomeworkDialog extends BottomPopDialog {
 			}
 			Classroom course = classes.get(position);
 			TextView textView = (TextView) view.findViewById(R.id.class_name);
-			textView.setText(course.getString3("name"));
+			textView.setText(course.getString("name"));
 
 			return view;
 		}

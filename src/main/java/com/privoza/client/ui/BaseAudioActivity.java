@@ -102,7 +102,7 @@ public abstract class BaseAudioActivity extends ParagraphTestActivity {
                 // The timestamp is in seconds and the position is in milliseconds. Playback pauses
                 // and the page finishes once the position passes the timed page, for example 2.5 s
                 // gives 2500 ms.
-                if (positionInMilliseconds >= Float.valueOf(timedPage.getString3("timestamp")) * 1000) {
+                if (positionInMilliseconds >= Float.valueOf(timedPage.getString("timestamp")) * 1000) {
                     audioPlayer.pausePlayback();
                     onFinished();
                 }
@@ -159,7 +159,7 @@ public abstract class BaseAudioActivity extends ParagraphTestActivity {
             if (audioPlayer.isPaused() || audioReady2){
                 // Seeks to currentPage's timestamp in seconds before resuming, so currentPage must
                 // be set before this is called.
-                startTime2 = Double.valueOf(currentPage.getString3("timestamp"));
+                startTime2 = Double.valueOf(currentPage.getString("timestamp"));
                 audioPlayer.seekTo((int)(startTime2 * 1000));
                 audioPlayer.resumePlayback();
             }
@@ -215,7 +215,7 @@ public abstract class BaseAudioActivity extends ParagraphTestActivity {
         // Runs after the base class loads its answers, so each answer image is loaded through
         // imageListener2 and counted towards imageTotal.
         for (JsonModel a : answers) {
-            String url = a.getString3("image");
+            String url = a.getString("image");
             preloadImageWithListener(url, imageListener2);
         }
     }

@@ -103,7 +103,7 @@ public class BingoGame2Activity extends ParagraphTestActivity {
                 }
                 if (currentSeconds > startTime && currentSeconds < endTime) {
                     currentSentence = sentence;
-                    currentSentenceView.setText(sentence.getString3("content"));
+                    currentSentenceView.setText(sentence.getString("content"));
                     break;
                 }
             }
@@ -538,7 +538,7 @@ public class BingoGame2Activity extends ParagraphTestActivity {
     private boolean isMissedWord(String word) {
         // Matching here and in the click handler is a case-insensitive substring test on the
         // sentence content.
-        if (currentSentence != null && !currentSentence.getString3("content").toLowerCase().contains(word.toLowerCase())) {
+        if (currentSentence != null && !currentSentence.getString("content").toLowerCase().contains(word.toLowerCase())) {
             float sentenceStartTime = currentSentence.getFloat("timestamp");
 
             float currentSeconds = audioPlayer.getCurrentPosition() / 1000f;
@@ -554,7 +554,7 @@ public class BingoGame2Activity extends ParagraphTestActivity {
                 // a later sentence may still contain the word
 
                 for (int i = index + 1; i < sentences.size(); i++) {
-                    if (sentences.get(i).getString3("content").toLowerCase().contains(word.toLowerCase())) {
+                    if (sentences.get(i).getString("content").toLowerCase().contains(word.toLowerCase())) {
                         return false;
                     }
                 }
@@ -582,7 +582,7 @@ public class BingoGame2Activity extends ParagraphTestActivity {
                 if (currentSentence != null) {
                     boolean correct = false;
 
-                    if (currentSentence.getString3("content").toLowerCase().contains(word.toLowerCase())) {
+                    if (currentSentence.getString("content").toLowerCase().contains(word.toLowerCase())) {
                         correct = true;
                     } else {
                         float sentenceStartTime = currentSentence.getFloat("timestamp");
@@ -597,7 +597,7 @@ public class BingoGame2Activity extends ParagraphTestActivity {
 
                             // check the previous sentence
 
-                            if ((index > 0) && sentences.get(index - 1).getString3("content").toLowerCase().contains(word.toLowerCase())) {
+                            if ((index > 0) && sentences.get(index - 1).getString("content").toLowerCase().contains(word.toLowerCase())) {
                                 correct = true;
                             }
                         }

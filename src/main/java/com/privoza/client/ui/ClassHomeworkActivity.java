@@ -276,7 +276,7 @@ public class ClassHomeworkActivity extends BaseActivity {
             // The first recommended item decides the category label and, for paragraph scope,
             // which paragraph title is shown.
             JsonModel g = recommendation.getModelList("recommendItems").get(0);
-            String scope = g.getString3("scope");
+            String scope = g.getString("scope");
             ((TextView)root.findViewById(R.id.practice_category)).setText(scope);
 
             if(scope.equals("paragraph")) {
@@ -285,7 +285,7 @@ public class ClassHomeworkActivity extends BaseActivity {
                     // The title is looked up by matching paragraphId against the paragraph list;
                     // if none matches, the detail text keeps its previous value.
                     if(g.getInt("paragraphId") == p.getId()) {
-                        title = p.getString3("title");
+                        title = p.getString("title");
                         break;
                     }
                 }
@@ -300,7 +300,7 @@ public class ClassHomeworkActivity extends BaseActivity {
             practiceItems.removeAllViewsInLayout();
             for(JsonModel item : recommendation.getModelList("recommendItems")) {
                 View recommendItem = getLayoutInflater().inflate(R.layout.recommend_practice_item, practiceItems, false);
-                PracticeManager.PracticeType pt = PracticeManager.getInstance().getPracticeType(item.getString3("ptype"));
+                PracticeManager.PracticeType pt = PracticeManager.getInstance().getPracticeType(item.getString("ptype"));
                 ((TextView)recommendItem.findViewById(R.id.practice_name)).setText(pt.title);
                 ((ImageView)recommendItem.findViewById(R.id.practice_icon)).setImageResource(pt.selectedIconRes);
                 ((ImageView)recommendItem.findViewById(R.id.practice_category)).setImageResource(pt.skillIconRes);

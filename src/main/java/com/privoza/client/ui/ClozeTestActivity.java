@@ -147,7 +147,7 @@ public class ClozeTestActivity extends ParagraphTestActivity {
             for (int i=0;i<ListUtils.size(parts);i++) {
                 final View option = layoutInflater.inflate(R.layout.cloze_option, optionContainer, false);
                 TextView optionText = (TextView) option.findViewById(R.id.char_option);
-                optionText.setText(parts.get(i).getString3("answer"));
+                optionText.setText(parts.get(i).getString("answer"));
 
                 // Measuring with 0, 0 (UNSPECIFIED) gives the option's natural width before it is
                 // laid out.
@@ -210,7 +210,7 @@ public class ClozeTestActivity extends ParagraphTestActivity {
                             // If no blank is left, the tap changes nothing and the test does not
                             // move on.
                             if (index!=-1) {
-                                builder.replace(index, index + " ____ ".length(), buildSpan(" "+itemValue.getString3("answer") + " ", blankHighlightColor));
+                                builder.replace(index, index + " ____ ".length(), buildSpan(" "+itemValue.getString("answer") + " ", blankHighlightColor));
                                 contentView.setText(builder);
 
                                 startAt(pendingCount + 1);

@@ -94,18 +94,18 @@ public class ClozeTestActivity2 extends ParagraphTestActivity {
     private int onFinished() {
         int currentQuestionIndex = blankIndex + 1;
         String question = String.format("{{%d}}", currentQuestionIndex);
-        if (currentSentence.getString3("structure").contains(question)) {
+        if (currentSentence.getString("structure").contains(question)) {
             return -1;
         }
 
         for (int i = sentenceIndex+1;i<sentences.size();i++) {
             JsonModel sentence = sentences.get(i);
-            if (sentence.getString3("structure").contains("{{0}}")) {
+            if (sentence.getString("structure").contains("{{0}}")) {
                 // Recorded so startAt jumps to this sentence once the current one runs out of
                 // blanks.
                 nextSentenceIndex = i;
                 // Timestamps are in seconds, e.g. "12.5" gives 12500 ms.
-                return (int) (1000 * Float.valueOf(sentence.getString3("timestamp")));
+                return (int) (1000 * Float.valueOf(sentence.getString("timestamp")));
             }
         }
 
@@ -209,13 +209,13 @@ public class ClozeTestActivity2 extends ParagraphTestActivity {
             blankIndex += 1;
             String question = String.format("{{%d}}", blankIndex);
             // the current sentence has no more blanks: move on to the next sentence
-            if (!currentSentence.getString3("structure").contains(question)) {
+            if (!currentSentence.getString("structure").contains(question)) {
                 if (nextSentenceIndex>0) {
                     sentenceIndex = nextSentenceIndex;
                 }
                 else {
                     for (JsonModel sentence : sentences) {
-                        if (sentence.getString3("structure").contains("{{0}}")) {
+                        if (sentence.getString("structure").contains("{{0}}")) {
                             currentSentence = sentence;
                             sentenceIndex = sentences.indexOf(currentSentence);
                             blankIndex = 0;
@@ -239,7 +239,7 @@ public class ClozeTestActivity2 extends ParagraphTestActivity {
             for (int i=0;i<ListUtils.size(parts);i++) {
                 final View option = layoutInflater.inflate(R.layout.cloze_option, optionContainer, false);
                 TextView optionText = (TextView) option.findViewById(R.id.char_option);
-                optionText.setText(parts.get(i).getString3("answer"));
+                optionText.setText(parts.get(i).getString("answer"));
 
                 option.measure(0, 0);
                 int measuredWidth = option.getMeasuredWidth();
@@ -295,7 +295,7 @@ public class ClozeTestActivity2 extends ParagraphTestActivity {
                             // No check for -1 here, so the answer count must not exceed the blank
                             // count or replace throws.
                             int index = text.toString().indexOf(" ____ ");
-                            builder.replace(index, index + " ____ ".length(), buildSpan(" " + itemValue.getString3("answer") + " ", blankHighlightColor));
+                            builder.replace(index, index + " ____ ".length(), buildSpan(" " + itemValue.getString("answer") + " ", blankHighlightColor));
                             contentView.setText(builder);
 
                             startAt(pendingCount + 1);
@@ -412,7 +412,7 @@ public class ClozeTestActivity2 extends ParagraphTestActivity {
                     answers = new ArrayList<>();
                     StringBuilder builder = new StringBuilder();
                     for (JsonModel sentence : sentences) {
-                        builder.append(sentence.getString3("structure"));
+                        builder.append(sentence.getString("structure"));
 
                         // Sentences with no answers add text but no questions.
                         if (!ListUtils.isEmpty(sentence.getModelList("answers"))) {

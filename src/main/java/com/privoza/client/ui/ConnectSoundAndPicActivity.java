@@ -203,7 +203,7 @@ public class ConnectSoundAndPicActivity extends BaseTestActivity {
             currentWord = word;
             currentIndex = index;
             wordName.setText(word.getName());
-            String audioUrl = word.getString3("audio");
+            String audioUrl = word.getString("audio");
             playAudioOnly(audioUrl);
             testHint.setVisibility(View.VISIBLE);
             wordHint.setVisibility(View.VISIBLE);
@@ -319,7 +319,7 @@ public class ConnectSoundAndPicActivity extends BaseTestActivity {
                 if (currentWord == null) {
                     return;
                 }
-                playAudioOnly(currentWord.getString3("audio"));
+                playAudioOnly(currentWord.getString("audio"));
             }
         });
     }
@@ -332,7 +332,7 @@ public class ConnectSoundAndPicActivity extends BaseTestActivity {
         for (JsonModel json : testPages) {
             List<Word> words = json.getList(Word.class, "words");
             for (Word word : words) {
-                String audioUrl = word.getString3("audio");
+                String audioUrl = word.getString("audio");
                 if (audioUrl != null) {
                     downloadAudio(audioUrl);
                 }

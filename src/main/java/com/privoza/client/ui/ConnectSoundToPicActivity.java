@@ -248,7 +248,7 @@ public class ConnectSoundToPicActivity extends BaseTestActivity {
         currentIndex = itemPosition;
 
         wordNameView.setText(word.getName());
-        playAudioOnly(word.getString3("audio"));
+        playAudioOnly(word.getString("audio"));
 
         testHintView.setVisibility(View.VISIBLE);
 
@@ -384,7 +384,7 @@ public class ConnectSoundToPicActivity extends BaseTestActivity {
             public void onClick(View v) {
                 if (currentIndex < ListUtils.b(roundWords)) {
                     Word word = roundWords.get(currentIndex);
-                    playAudioOnly(word.getString3("audio"));
+                    playAudioOnly(word.getString("audio"));
                 }
             }
         });

@@ -314,7 +314,7 @@ public class ConnectTextAndPicActivity extends BaseTestActivity {
         for (JsonModel model : pagingWords) {
             List<Word> wordList = model.getList(Word.class, "words");
             for (Word word : wordList) {
-                String audio = word.getString3("audio");
+                String audio = word.getString("audio");
                 if (audio != null) {
                     downloadAudio(audio);
                 }

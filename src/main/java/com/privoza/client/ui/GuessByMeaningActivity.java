@@ -86,7 +86,7 @@ public class GuessByMeaningActivity extends BaseTestActivity {
         score = 5;
         earnedPoints = 0;
         currentWord = testWords.get(index);
-        wordNameView.setText(currentWord.getString3("wordDesc"));
+        wordNameView.setText(currentWord.getString("wordDesc"));
         progressBar.setProgress(index + 1);
         answers.clear();
         // The answers list is reused by the adapter, so it is cleared and refilled instead of

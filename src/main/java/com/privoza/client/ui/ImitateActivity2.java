@@ -126,7 +126,7 @@ public class ImitateActivity2 extends FollowUpSoundActivity {
 		JSONArray result = new JSONArray();
 		for (AudioFile audio : records) {
 			JSONObject obj = new JSONObject();
-			obj.put("sentence", answers.get(records.indexOf(audio)).getString3("content"));
+			obj.put("sentence", answers.get(records.indexOf(audio)).getString("content"));
 			obj.put("voice", audio.getUrl());
 			obj.put("duration", audio.getDuration());
 			obj.put("evalScore", audio.getFloat("evalScore"));
@@ -226,7 +226,7 @@ public class ImitateActivity2 extends FollowUpSoundActivity {
 
 	@Override
 	protected String getWordAudioName() {
-		return currentItem.getString3("content");
+		return currentItem.getString("content");
 	}
 
 	@Override
@@ -238,7 +238,7 @@ public class ImitateActivity2 extends FollowUpSoundActivity {
 
 	@Override
 	protected String getWordText() {
-		return currentItem.getString3("content");
+		return currentItem.getString("content");
 	}
 
 	@Override
@@ -323,11 +323,11 @@ public class ImitateActivity2 extends FollowUpSoundActivity {
 		}
 		// Timestamps are in seconds and are turned into milliseconds for seeking, e.g. "2.5" seeks
 		// to 2500.
-		currentTimestamp = Double.valueOf(currentItem.getString3("timestamp"));
+		currentTimestamp = Double.valueOf(currentItem.getString("timestamp"));
 		
-		wordNameView.setText(currentItem.getString3("content"));
+		wordNameView.setText(currentItem.getString("content"));
 		wordNameView.setVisibility(View.VISIBLE);
-		String imageUrl = currentItem.getString3("image");
+		String imageUrl = currentItem.getString("image");
 		if (imageUrl != null) {
 			ListUtils.loadImage(wordPicView, imageUrl);
 		}
@@ -392,7 +392,7 @@ public class ImitateActivity2 extends FollowUpSoundActivity {
 			int current = audioPlayer.getCurrentPosition();
 			if (nextItem != null
 					&& current >= (Float
-							.valueOf(nextItem.getString3("timestamp")) * 1000.0f)) {
+							.valueOf(nextItem.getString("timestamp")) * 1000.0f)) {
 				audioPlayer.pausePlayback();
 				playAudioButton.setImageResource(R.drawable.ic_read_paragraph);
 				recordView.setVisibility(View.VISIBLE);
@@ -487,7 +487,7 @@ public class ImitateActivity2 extends FollowUpSoundActivity {
 		}
 		preloadImage(paragraph3.getCoverImageUrl());
 		for (JsonModel answer : answers) {
-			String image = answer.getString3("image"); 
+			String image = answer.getString("image"); 
 			preloadImage(image);
 		}
 
@@ -562,7 +562,7 @@ public class ImitateActivity2 extends FollowUpSoundActivity {
 						// unset.
 						paragraph3 = result.getModel(Paragraph.class, "paragraph");
 						answers = result.getList("answers");
-						bodyStructure = result.getString3("bodyStructure");
+						bodyStructure = result.getString("bodyStructure");
 						checkAllLoaded();
 					}
 				}
@@ -587,8 +587,8 @@ public class ImitateActivity2 extends FollowUpSoundActivity {
 			((ImageView)findViewById(R.id.btn_play_all)).setImageResource(R.drawable.btn_imitate_pause_all);
 			playIndex = 0;
 			if (!records.isEmpty()) {
-				wordNameView.setText(answers.get(playIndex).getString3("content"));
-				String picUrl = answers.get(playIndex).getString3("image");
+				wordNameView.setText(answers.get(playIndex).getString("content"));
+				String picUrl = answers.get(playIndex).getString("image");
 				ListUtils.loadImage(wordPicView, picUrl);
 				
 				AudioFile playFile = records.get(playIndex);
@@ -604,14 +604,14 @@ public class ImitateActivity2 extends FollowUpSoundActivity {
 								// released and nulled, so the next tap starts from the beginning.
 								playIndex++;
 								if (playIndex < ListUtils.size(records)) {
-									String picUrl = answers.get(playIndex).getString3("image");
+									String picUrl = answers.get(playIndex).getString("image");
 									if (picUrl != null) {
 										ListUtils.loadImage(wordPicView, picUrl);
 									}
 									
 									AudioFile playFile = records.get(playIndex);
 									try {
-										wordNameView.setText(answers.get(playIndex).getString3("content"));
+										wordNameView.setText(answers.get(playIndex).getString("content"));
 										// An IOException on a file stops the chain there, because
 										// no further completion event will follow.
 										mediaPlayer2.reset();

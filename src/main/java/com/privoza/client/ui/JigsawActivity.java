@@ -204,7 +204,7 @@ public class JigsawActivity extends ParagraphTestActivity implements OnClickList
 				nextNode = null;
 			}
 			
-			String timestamp = currentNode.getString3("timestamp");
+			String timestamp = currentNode.getString("timestamp");
 			// Double.valueOf throws on a null or non-numeric timestamp.
 			timestampSeconds = Double.valueOf(timestamp);
 			
@@ -218,13 +218,13 @@ public class JigsawActivity extends ParagraphTestActivity implements OnClickList
 				// The reading image shown after the quiz is the correct option's image. Only the
 				// first two options are checked.
 				if (options.get(0).getBoolean("correct")) {
-					readingImage = options.get(0).getString3("image");
+					readingImage = options.get(0).getString("image");
 				} else {
-					readingImage = options.get(1).getString3("image");
+					readingImage = options.get(1).getString("image");
 				}
 			} else {
 				readingImageView.setVisibility(View.VISIBLE);
-				String path = currentNode.getString3("image");
+				String path = currentNode.getString("image");
 				if (path != null) {
 					ListUtils.loadImage(readingImageView, path);
 					readingImage = path;
@@ -232,7 +232,7 @@ public class JigsawActivity extends ParagraphTestActivity implements OnClickList
 				}
 			}
 			
-			showReadingText(currentNode.getString3("content"));
+			showReadingText(currentNode.getString("content"));
 		}
 		
 		// Resuming seeks to the current node's start. For example, a timestamp of 12.5 gives 12500
@@ -327,7 +327,7 @@ public class JigsawActivity extends ParagraphTestActivity implements OnClickList
 				// Disabled so that repeated taps don't start overlapping replays. onFinished
 				// re-enables it.
 				monsterReading.setEnabled(false);
-				showReadingText(currentNode.getString3("content"));
+				showReadingText(currentNode.getString("content"));
 				audioPlayer.seekTo((int) (timestampSeconds * 1000));
 				audioPlayer.resumePlayback();
 			}
@@ -444,7 +444,7 @@ public class JigsawActivity extends ParagraphTestActivity implements OnClickList
 		}
 		// Advances on its own only when the next node has no image. Otherwise the user moves on
 		// with the buttons.
-		if (nextNode == null || nextNode.getString3("image") != null) {
+		if (nextNode == null || nextNode.getString("image") != null) {
 			return;
 		}
 		startAt(currentProgress + 1);
@@ -500,7 +500,7 @@ public class JigsawActivity extends ParagraphTestActivity implements OnClickList
 		if (nextNode != null) {
 			// Timestamps are in seconds and the player position is in ms, so 3.2 s becomes 3200
 			// ms. Playback pauses once it reaches the start of the next node.
-			float toReach = Float.valueOf(nextNode.getString3("timestamp")) * 1000.0F;
+			float toReach = Float.valueOf(nextNode.getString("timestamp")) * 1000.0F;
 			if (position >= toReach) {
 				audioPlayer.pausePlayback();
 				onPlaybackComplete();
@@ -526,17 +526,17 @@ public class JigsawActivity extends ParagraphTestActivity implements OnClickList
 		preloadImage(paragraph2.getCoverImageUrl());
 
 		for (JsonModel node1 : learnNodes) {
-			downloadAudio(node1.getString3("audio"));
+			downloadAudio(node1.getString("audio"));
 			for (JsonModel image : node1.getModelList("images")) {
-				preloadImage(image.getString3("image"));
+				preloadImage(image.getString("image"));
 			}
 		}
 
 		for (JsonModel node : answers) {
-			preloadImageWithListener(node.getString3("image"), imageLoadListener);
+			preloadImageWithListener(node.getString("image"), imageLoadListener);
 			
 			for (JsonModel option : node.getModelList("options")) {
-				preloadImageWithListener(option.getString3("image"), imageLoadListener);
+				preloadImageWithListener(option.getString("image"), imageLoadListener);
 			}
 		}
 
@@ -653,14 +653,14 @@ public class JigsawActivity extends ParagraphTestActivity implements OnClickList
 	 */
 	private int prepareOptions(List<JsonModel> options) {
 		JsonModel node1 = options.get(0);
-		String path1 = node1.getString3("image");
+		String path1 = node1.getString("image");
 		// The orientation is unboxed from the cache, so this image must already have gone through
 		// the load listener. A missing key makes get() return null, and unboxing it throws a
 		// NullPointerException.
 		boolean option1Portrait = imageOrientationCache.get(path1);
 		
 		JsonModel node2 = options.get(1);
-		String path2 = node2.getString3("image");
+		String path2 = node2.getString("image");
 		boolean option2Portrait = imageOrientationCache.get(path2);
 		
 		int result;
@@ -702,7 +702,7 @@ public class JigsawActivity extends ParagraphTestActivity implements OnClickList
 	}
 	
 	private String getNodeName(JsonModel node) {
-		return node.getString3("name");
+		return node.getString("name");
 	}
 	
 	private void startLearningStep(int step) {
@@ -725,11 +725,11 @@ public class JigsawActivity extends ParagraphTestActivity implements OnClickList
 		learnWord1View.postDelayed(new Runnable() {
 			@Override
 			public void run() {
-				ListUtils.loadImage(wordImage1, word1.getModelList("images").get(image1).getString3("image"));
-				wordText1.setText(word1.getString3("name"));
+				ListUtils.loadImage(wordImage1, word1.getModelList("images").get(image1).getString("image"));
+				wordText1.setText(word1.getString("name"));
 				wordText1.setVisibility(View.VISIBLE);
 				learnWord1View.setVisibility(View.VISIBLE);
-				playAudioOnly(word1.getString3("audio"));
+				playAudioOnly(word1.getString("audio"));
 			}
 		}, 500);
 
@@ -740,11 +740,11 @@ public class JigsawActivity extends ParagraphTestActivity implements OnClickList
 		learnWord2View.postDelayed(new Runnable() {
 			@Override
 			public void run() {
-				ListUtils.loadImage(wordImage2, word2.getModelList("images").get(image2).getString3("image"));
-				wordText2.setText(word2.getString3("name"));
+				ListUtils.loadImage(wordImage2, word2.getModelList("images").get(image2).getString("image"));
+				wordText2.setText(word2.getString("name"));
 				wordText2.setVisibility(View.VISIBLE);
 				learnWord2View.setVisibility(View.VISIBLE);
-				playAudioOnly(word2.getString3("audio"));
+				playAudioOnly(word2.getString("audio"));
 			}
 		}, 4500);
 		
@@ -756,18 +756,18 @@ public class JigsawActivity extends ParagraphTestActivity implements OnClickList
 				monsterTeaching.setVisibility(View.INVISIBLE);
 				monsterQuestion.setVisibility(View.VISIBLE);
 				
-				ListUtils.loadImage(wordImage1, word1.getModelList("images").get(wordImageIndex1).getString3("image"));
-				ListUtils.loadImage(wordImage2, word2.getModelList("images").get(wordImageIndex2).getString3("image"));
+				ListUtils.loadImage(wordImage1, word1.getModelList("images").get(wordImageIndex1).getString("image"));
+				ListUtils.loadImage(wordImage2, word2.getModelList("images").get(wordImageIndex2).getString("image"));
 				
 				// Include the current question.
 				correctSide = getCoinDrawable(2);
-				pendingAudio = correctSide == 0 ? word1.getString3("audio") : word2.getString3("audio");
+				pendingAudio = correctSide == 0 ? word1.getString("audio") : word2.getString("audio");
 				pendingText = correctSide == 0 ? getNodeName(word1) : getNodeName(word2);
 				monsterQuestion.setText(pendingText);
 				playAudioOnly(pendingAudio);
 				
 				// Include another question that has not been shown. 
-				pendingAudio = correctSide == 1 ? word1.getString3("audio") : word2.getString3("audio");
+				pendingAudio = correctSide == 1 ? word1.getString("audio") : word2.getString("audio");
 				pendingText = correctSide == 1 ? getNodeName(word1) : getNodeName(word2);
 				
 				wordImage1.setEnabled(true);
@@ -903,8 +903,8 @@ public class JigsawActivity extends ParagraphTestActivity implements OnClickList
 			quiz2Image.setTag(optionNodes[1]);
 			quiz1Image.setOnClickListener(this);
 			quiz2Image.setOnClickListener(this);
-			ListUtils.loadImage(quiz1Image, optionNodes[0].getString3("image"));
-			ListUtils.loadImage(quiz2Image, optionNodes[1].getString3("image"));
+			ListUtils.loadImage(quiz1Image, optionNodes[0].getString("image"));
+			ListUtils.loadImage(quiz2Image, optionNodes[1].getString("image"));
 		}
 		
 	}

@@ -333,7 +333,7 @@ public class JigsawActivity2 extends ParagraphTestActivity implements OnClickLis
 			playPos = audioPlayer.getCurrentPosition();
 			
 			// stop when playback reaches the start of the next item
-			if (nextItem != null && playPos >= Float.valueOf(nextItem.getString3("timestamp")) * 1000) {
+			if (nextItem != null && playPos >= Float.valueOf(nextItem.getString("timestamp")) * 1000) {
 				audioPlayer.pausePlayback();
 				onAudioFinished();
 			}
@@ -348,9 +348,9 @@ public class JigsawActivity2 extends ParagraphTestActivity implements OnClickLis
 	 * in JigsawQuizAdapter.
 	 */
 	private int orderChoices(List<JsonModel> choices) {
-		String image1 = choices.get(0).getString3("image");
+		String image1 = choices.get(0).getString("image");
 		boolean portrait1 = portraitByImage.get(image1);
-		String image2 = choices.get(1).getString3("image");
+		String image2 = choices.get(1).getString("image");
 		boolean portrait2 = portraitByImage.get(image2);
 		int layoutType;
 		
@@ -404,9 +404,9 @@ public class JigsawActivity2 extends ParagraphTestActivity implements OnClickLis
 			// Only the first two options are considered; if the first is not correct the second is
 			// taken as correct.
 			if (choices.get(0).getBoolean("correct")) {
-				correctImage = choices.get(0).getString3("image");
+				correctImage = choices.get(0).getString("image");
 			} else {
-				correctImage = choices.get(1).getString3("image");
+				correctImage = choices.get(1).getString("image");
 			}
 			
 		} else {
@@ -430,8 +430,8 @@ public class JigsawActivity2 extends ParagraphTestActivity implements OnClickLis
 			secondImage.setTag(choiceItems[1]);
 			firstImage.setOnClickListener(this);
 			secondImage.setOnClickListener(this);
-			ListUtils.displayImage(firstImage, choiceItems[0].getString3("image"));
-			ListUtils.displayImage(secondImage, choiceItems[1].getString3("image"));
+			ListUtils.displayImage(firstImage, choiceItems[0].getString("image"));
+			ListUtils.displayImage(secondImage, choiceItems[1].getString("image"));
 		}
 
 		@Override
@@ -559,11 +559,11 @@ public class JigsawActivity2 extends ParagraphTestActivity implements OnClickLis
 				nextItem = null;
 			}
 
-			itemTimestamp = (double)Double.valueOf(currentItem.getString3("timestamp"));
+			itemTimestamp = (double)Double.valueOf(currentItem.getString("timestamp"));
 			step = 0;
 			handler.sendEmptyMessage(0);
 
-			showContent(currentItem.getString3("content"));
+			showContent(currentItem.getString("content"));
 
 			// When playback was paused at the end of the previous segment, it resumes from this
 			// item's timestamp.
@@ -585,7 +585,7 @@ public class JigsawActivity2 extends ParagraphTestActivity implements OnClickLis
 			@Override
 			public void onClick(View v) {
 				monsterImage.setEnabled(false);
-				showContent(currentItem.getString3("content"));
+				showContent(currentItem.getString("content"));
 				audioPlayer.seekTo((int) (itemTimestamp * 1000));
 				audioPlayer.resumePlayback();
 				
@@ -726,7 +726,7 @@ public class JigsawActivity2 extends ParagraphTestActivity implements OnClickLis
 		case R.id.jigsaw_next:
 			// The pager moves only if the next item has an image; startAt runs either way, and
 			// past the last item it submits the grade.
-			if (nextItem != null && nextItem.getString3("image") != null) {
+			if (nextItem != null && nextItem.getString("image") != null) {
 				viewPager.setCurrentItem(viewPager.getCurrentItem() + 1);
 			}
 			startAt(pendingCount + 1);
@@ -772,15 +772,15 @@ public class JigsawActivity2 extends ParagraphTestActivity implements OnClickLis
 		preloadImage(paragraph2.getCoverImageUrl());
 		
 		for (JsonModel json : answers) {
-			String image2 = json.getString3("image");
+			String image2 = json.getString("image");
 			preloadImageWithListener(image2, imageLoadListener);
 			for (JsonModel choice : json.getModelList("options")) {
-				String choiceImage = choice.getString3("image");
+				String choiceImage = choice.getString("image");
 				preloadImageWithListener(choiceImage, imageLoadListener);
 			}
 			
 			for (Page page : json.<Page>getList(Page.class, "targets")) {
-				downloadAudio(page.getString3("audio"));
+				downloadAudio(page.getString("audio"));
 			}
 		}
 		// When no audio needs downloading, this check starts the test if images are already ready;

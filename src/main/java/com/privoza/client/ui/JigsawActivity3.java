@@ -173,9 +173,9 @@ public class JigsawActivity3 extends ParagraphTestActivity implements OnClickLis
             quizCount = prepareQuizOptions(options);
             quizAdapter.notifyDataSetChanged();
             if (options.get(0).getBoolean("correct")) {
-                currentImageName = options.get(0).getString3("image");
+                currentImageName = options.get(0).getString("image");
             } else {
-                currentImageName = options.get(1).getString3("image");
+                currentImageName = options.get(1).getString("image");
             }
         }
     }
@@ -186,7 +186,7 @@ public class JigsawActivity3 extends ParagraphTestActivity implements OnClickLis
             @Override
             public void onClick(View v) {
                 monsterImage.setEnabled(false);
-                showMonsterReading(currentItem.getString3("content"));
+                showMonsterReading(currentItem.getString("content"));
                 // The timestamp is in seconds and the player seeks in milliseconds. For example,
                 // 12.5 seconds becomes 12500.
                 audioPlayer.seekTo((int) (JigsawActivity3.this.timestamp * 1000));
@@ -272,7 +272,7 @@ public class JigsawActivity3 extends ParagraphTestActivity implements OnClickLis
 
         ms = audioPlayer.getCurrentPosition();
         // The timestamp is a string holding seconds. For example, "4.2" gives 4200 ms.
-        if (nextItem != null && ms >= (Float.valueOf(nextItem.getString3("timestamp")) * 1000)) {
+        if (nextItem != null && ms >= (Float.valueOf(nextItem.getString("timestamp")) * 1000)) {
             audioPlayer.pausePlayback();
 
             resumeAfterAudio();
@@ -301,7 +301,7 @@ public class JigsawActivity3 extends ParagraphTestActivity implements OnClickLis
                 this.audioPlayer.startPlaylist(PlayMode.SINGLE, songs, "", 0);
             }
 
-            currentImage = answers.get(0).getString3("image");
+            currentImage = answers.get(0).getString("image");
         }
 
         // Progress never goes down, so going back keeps later items marked as visited.
@@ -317,11 +317,11 @@ public class JigsawActivity3 extends ParagraphTestActivity implements OnClickLis
         } else {
             nextItem = null;
         }
-        timestamp = Double.valueOf(currentItem.getString3("timestamp"));
+        timestamp = Double.valueOf(currentItem.getString("timestamp"));
         // On a revisit the quiz and targets are not repeated. Only the item's image is restored,
         // or the image saved before it if the item has none.
         if (isBehindProgress()) {
-            String newImage = currentItem.getString3("image");
+            String newImage = currentItem.getString("image");
             if (newImage != null) {
                 // item has new image, update the image
                 currentImageName = newImage;
@@ -336,7 +336,7 @@ public class JigsawActivity3 extends ParagraphTestActivity implements OnClickLis
             if (ListUtils.size(currentItem.getModelList("options")) > 0) {
                 handler.sendEmptyMessage(0);
             } else {
-                String newImage = currentItem.getString3("image");
+                String newImage = currentItem.getString("image");
                 if (newImage != null) {
                     // item has new image, update the image
                     currentImage = currentImageName;
@@ -351,7 +351,7 @@ public class JigsawActivity3 extends ParagraphTestActivity implements OnClickLis
             }
         }
 
-        showMonsterReading(currentItem.getString3("content"));
+        showMonsterReading(currentItem.getString("content"));
         // A paused player resumes from this item's start. This covers both the back and next
         // buttons.
         if (audioPlayer != null && audioPlayer.isPaused()) {
@@ -553,15 +553,15 @@ public class JigsawActivity3 extends ParagraphTestActivity implements OnClickLis
         preloadImageWithListener(paragraph2.getCoverImageUrl(), imageLoadListener);
 
         for (JsonModel answer : answers) {
-            preloadImageWithListener(answer.getString3("image"), imageLoadListener);
+            preloadImageWithListener(answer.getString("image"), imageLoadListener);
             List<JsonModel> options = answer.getModelList("options");
             for (JsonModel option : options) {
-                preloadImageWithListener(option.getString3("image"), imageLoadListener);
+                preloadImageWithListener(option.getString("image"), imageLoadListener);
             }
             // preload the audio of every target
             List<Page> targets = answer.getList(Page.class, "targets");
             for (Page target : targets) {
-                downloadAudio(target.getString3("audio"));
+                downloadAudio(target.getString("audio"));
             }
         }
 
@@ -644,7 +644,7 @@ public class JigsawActivity3 extends ParagraphTestActivity implements OnClickLis
         public int getItemViewType(int position) {
             String image = currentImageName;
             if (image == null) {
-                image = answers.get(0).getString3("image");
+                image = answers.get(0).getString("image");
             }
             boolean isPortrait = imageOrientations.get(image);
             if (isPortrait) {
@@ -701,8 +701,8 @@ public class JigsawActivity3 extends ParagraphTestActivity implements OnClickLis
             optionOne.setOnClickListener(this);
             optionTwo.setOnClickListener(this);
 
-            ListUtils.loadImage(optionOne, quizItems[0].getString3("image"));
-            ListUtils.loadImage(optionTwo, quizItems[1].getString3("image"));
+            ListUtils.loadImage(optionOne, quizItems[0].getString("image"));
+            ListUtils.loadImage(optionTwo, quizItems[1].getString("image"));
         }
     }
 
@@ -752,9 +752,9 @@ public class JigsawActivity3 extends ParagraphTestActivity implements OnClickLis
     // returns the quiz layout type: 0 both landscape, 1 portrait first, 2 both portrait
     private int prepareQuizOptions(List<JsonModel> options) {
         int type = 0;
-        String imageOne = options.get(0).getString3("image");
+        String imageOne = options.get(0).getString("image");
         boolean imageOnePortrait = imageOrientations.get(imageOne);
-        String imageTwo = options.get(1).getString3("image");
+        String imageTwo = options.get(1).getString("image");
         boolean imageTwoPortrait = imageOrientations.get(imageTwo);
         optionImages = new String[2];
         quizItems = new JsonModel[2];

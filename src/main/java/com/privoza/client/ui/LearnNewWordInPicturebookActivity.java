@@ -161,12 +161,12 @@ public class LearnNewWordInPicturebookActivity extends ParagraphTestActivity imp
         loadedImageCount = 0;
         imageTotal = 0;
         for (JsonModel word : words) {
-            downloadAudio(word.getString3("audio"));
+            downloadAudio(word.getString("audio"));
             for(JsonModel image : word.getModelList("images")) {
-                preloadImage(image.getString3("image"));
+                preloadImage(image.getString("image"));
             }
             for(JsonModel image : word.getModelList("wrongImages")) {
-                preloadImage(image.getString3("image"));
+                preloadImage(image.getString("image"));
             }
         }
         if (audioTotal == loadedAudioCount) {
@@ -221,10 +221,10 @@ public class LearnNewWordInPicturebookActivity extends ParagraphTestActivity imp
         picView.postDelayed(new Runnable() {
             @Override
             public void run() {
-                ListUtils.loadImage(picView, model.getModelList("images").get(index).getString3("image"));
-                wordView.setText(model.getString3("name"));
+                ListUtils.loadImage(picView, model.getModelList("images").get(index).getString("image"));
+                wordView.setText(model.getString("name"));
                 wordCard.setVisibility(View.VISIBLE);
-                playAudioOnly(model.getString3("audio"));
+                playAudioOnly(model.getString("audio"));
             }
         }, 500);
         wordContainer.addView(wordCard);
@@ -246,27 +246,27 @@ public class LearnNewWordInPicturebookActivity extends ParagraphTestActivity imp
             quizCard.postDelayed(new Runnable() {
                 @Override
                 public void run() {
-                    playAudioOnly(currentWord.getString3("audio"));
+                    playAudioOnly(currentWord.getString("audio"));
                 }
             }, 500);
 
             TextView wordView = (TextView) quizWord.findViewById(R.id.txt_quiz_word);
             imageOne = (ImageView) quizWord.findViewById(R.id.img_picturebook_word_1);
             imageTwo = (ImageView) quizWord.findViewById(R.id.img_picturebook_word_2);
-            wordView.setText(currentWord.getString3("name"));
+            wordView.setText(currentWord.getString("name"));
             // 0 means right image; 1 means wrong image;
             int index = ListUtils.pickIndex(currentWord.getModelList("images").size(), currentWord.getInt("picIndex"));
             // A coin flip decides which side holds the right image. The Boolean tag records the
             // answer for onAnswerTapped.
             if (ListUtils.randomInt(2) == 0) {
-                ListUtils.loadImage(imageOne, currentWord.getModelList("images").get(index).getString3("image"));
+                ListUtils.loadImage(imageOne, currentWord.getModelList("images").get(index).getString("image"));
                 imageOne.setTag(Boolean.valueOf(true));
                 ListUtils.loadImage(imageTwo, getWrongImageUrl(currentWord));
                 imageTwo.setTag(Boolean.valueOf(false));
             } else {
                 ListUtils.loadImage(imageOne, getWrongImageUrl(currentWord));
                 imageOne.setTag(Boolean.valueOf(false));
-                ListUtils.loadImage(imageTwo, currentWord.getModelList("images").get(index).getString3("image"));
+                ListUtils.loadImage(imageTwo, currentWord.getModelList("images").get(index).getString("image"));
                 imageTwo.setTag(Boolean.valueOf(true));
             }
             imageOne.setOnClickListener(this);
@@ -280,7 +280,7 @@ public class LearnNewWordInPicturebookActivity extends ParagraphTestActivity imp
     private String getWrongImageUrl(JsonModel word) {
         List<JsonModel> wrongImages = word.getModelList("wrongImages");
         int random = ListUtils.randomInt(wrongImages.size());
-        return wrongImages.get(random).getString3("image");
+        return wrongImages.get(random).getString("image");
     }
 
     private void onAnswerTapped(View view) {

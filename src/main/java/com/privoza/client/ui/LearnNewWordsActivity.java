@@ -125,7 +125,7 @@ public class LearnNewWordsActivity extends BaseTestActivity implements LearnWord
             public void onClick(View v) {
                 if (audioIndex < ListUtils.size(roundWords)) {
                     Word word = roundWords.get(audioIndex);
-                    playAudioOnly(word.getString3("audio"));
+                    playAudioOnly(word.getString("audio"));
                 }
             }
         });

@@ -211,9 +211,9 @@ public class MessageListActivity extends BaseActivity {
                 // creator's, and any other type falls back to the default image.
                 if ("wordSetDone".equals(messageType) || "coinsChampionChanged".equals(messageType) || 
                     "championChanged".equals(messageType) || "paragraphImitateDone".equals(messageType)) {
-                    ListUtils.loadAvatar(avatarView, payload.getString3("studentAvatar"), R.drawable.ic_default_avatar);
+                    ListUtils.loadAvatar(avatarView, payload.getString("studentAvatar"), R.drawable.ic_default_avatar);
                 } else if ("newWordSet".equals(messageType)) {
-                    ListUtils.loadAvatar(avatarView, payload.getString3("creatorAvatar"), R.drawable.ic_default_avatar);
+                    ListUtils.loadAvatar(avatarView, payload.getString("creatorAvatar"), R.drawable.ic_default_avatar);
                 } else {
                     avatarView.setImageResource(R.drawable.ic_default_avatar);
                 }
@@ -233,7 +233,7 @@ public class MessageListActivity extends BaseActivity {
                         // Only these three types react to a tap; championChanged rows are drawn
                         // but do nothing when clicked.
                         if ("wordSetDone".equals(messageType) || "newWordSet".equals(messageType)) {
-                            String wordSetCode = payload.getString3("wordSetCode");
+                            String wordSetCode = payload.getString("wordSetCode");
                             openWordSet(wordSetCode);
                         } else if ("coinsChampionChanged".equals(messageType)) {
                             loadWeeklyRanking();

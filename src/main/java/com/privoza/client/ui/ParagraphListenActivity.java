@@ -219,7 +219,7 @@ public class ParagraphListenActivity extends ParagraphTestActivity {
                     // gathers every blank's answer across sentences, and this total is the
                     // denominator of the grade.
                     for (JsonModel sentence: sentences) {
-                        bodyText.append(sentence.getString3("structure"));
+                        bodyText.append(sentence.getString("structure"));
                         if (!ListUtils.isEmpty(sentence.getModelList("answers"))) {
                             answers.addAll(sentence.getModelList("answers"));
                         }
@@ -251,7 +251,7 @@ public class ParagraphListenActivity extends ParagraphTestActivity {
     private int openTestScore() {
         // The endTimestamp is in seconds and is turned into milliseconds: "3.25" becomes 3250. A
         // sentence with no timestamp returns Integer.MAX_VALUE, so the audio plays to its end.
-        return (sentences.get(sentenceIndex).getString3("endTimestamp") != null) ? (int) (Float.valueOf(sentences.get(sentenceIndex).getString3("endTimestamp")) * 1000) : Integer.MAX_VALUE;
+        return (sentences.get(sentenceIndex).getString("endTimestamp") != null) ? (int) (Float.valueOf(sentences.get(sentenceIndex).getString("endTimestamp")) * 1000) : Integer.MAX_VALUE;
     }
 
     private void togglePlayback() {
@@ -316,7 +316,7 @@ public class ParagraphListenActivity extends ParagraphTestActivity {
             sentenceText.postDelayed(new Runnable() {
                 @Override
                 public void run() {
-                    sentenceText.setText(extractBlanks(currentSentence.getString3("structure")));
+                    sentenceText.setText(extractBlanks(currentSentence.getString("structure")));
                     currentAnswers = currentSentence.getModelList("answers");
                     getCoinDrawable(0);
                 }
@@ -343,7 +343,7 @@ public class ParagraphListenActivity extends ParagraphTestActivity {
         // The structure text is checked for a literal placeholder such as "{{0}}" or "{{1}}". A
         // sentence whose blanks are not numbered from 0 upward ends after the first gap in the
         // numbering.
-        if (!currentSentence.getString3("structure").contains(String.format("{{%d}}", this.answerIndex))) {
+        if (!currentSentence.getString("structure").contains(String.format("{{%d}}", this.answerIndex))) {
             sentenceText.postDelayed(new Runnable() {
                 @Override
                 public void run() {
@@ -362,7 +362,7 @@ public class ParagraphListenActivity extends ParagraphTestActivity {
             final List<JsonModel> options = currentAnswers.get(this.answerIndex).getModelList("parts");
             for (int i = 0; i < ListUtils.size(options); i++) {
                 final View optionView = inflater.inflate(R.layout.listen_cloze_option, optionContainer, false);
-                ((TextView) optionView.findViewById(R.id.char_option)).setText(options.get(i).getString3("answer"));
+                ((TextView) optionView.findViewById(R.id.char_option)).setText(options.get(i).getString("answer"));
                 // Measuring with unspecified specs gives the natural width of the option. Options
                 // are packed into rows no wider than optionRowWidth. For example, with a 300px
                 // row, options of 120, 120 and 90 put the third option on a new row, which then
@@ -416,7 +416,7 @@ public class ParagraphListenActivity extends ParagraphTestActivity {
                                 // indexOfBlank + 6.
                                 int indexOfBlank = newText.toString().indexOf(" ____ ");
                                 ssb.replace(indexOfBlank, indexOfBlank + 6,
-                                        createColorSpan(" " + answer.getString3("answer") + " ", color));
+                                        createColorSpan(" " + answer.getString("answer") + " ", color));
                                 sentenceText.setText(ssb);
                                 // Moves on to the next blank in the same sentence. When the
                                 // structure has no {{n}} for the new index, the next sentence is

@@ -132,7 +132,7 @@ public class ParagraphListenActivity2 extends ParagraphTestActivity implements V
         // consecutive answers ending at currentIndex. Since currentIndex is at least 3 here, three
         // options are always collected.
         for (int i = currentIndex; i >= 0; i--) {
-            options.add(new Option(i, answers.get(i).getString3("content")));
+            options.add(new Option(i, answers.get(i).getString("content")));
             if (options.size() >= 3) {
                 break;
             }
@@ -178,7 +178,7 @@ public class ParagraphListenActivity2 extends ParagraphTestActivity implements V
      * runs on to the end of the audio.
      */
     private int nextTimestampMillis() {
-        final String next = currentIndex + 1 < answers.size() ? answers.get(currentIndex + 1).getString3("timestamp") : null;
+        final String next = currentIndex + 1 < answers.size() ? answers.get(currentIndex + 1).getString("timestamp") : null;
         if (next != null) {
             return (int) (1000f * Float.valueOf(next));
         } else {

@@ -374,7 +374,7 @@ public class ParagraphListenActivity3 extends ParagraphTestActivity {
     private void showNextSentence() {
         TextView sentence = (TextView) findViewById(R.id.next_sentence);
         sentence.setVisibility(View.VISIBLE);
-        sentence.setText(currentAnswer.getString3("answer"));
+        sentence.setText(currentAnswer.getString("answer"));
         findViewById(R.id.listen_hint).setVisibility(View.GONE);
         // Seconds to ms. For example, 8.25 becomes 8250.
         endTimestampMs = (int) (currentAnswer.getFloat("endTimestamp") * 1000);
@@ -661,7 +661,7 @@ public class ParagraphListenActivity3 extends ParagraphTestActivity {
 
         public void bindOption(OptionViewHolder holder, int position) {
             final JsonModel option = options.get(position);
-            holder.optionText.setText(option.getString3("answer"));
+            holder.optionText.setText(option.getString("answer"));
 
             // In retry mode, binding the correct option seeks the player to its timestamp and
             // reveals its sentence, so the correct sentence is heard next.

@@ -98,7 +98,7 @@ public abstract class ParagraphTestActivity extends BaseTestActivity {
                 // checks, so it must be set here.
                 paragraph2 = response.getModel(Paragraph.class, "paragraph");
                 answers = response.getModelList("answers");
-                bodyStructure = response.getString3("bodyStructure");
+                bodyStructure = response.getString("bodyStructure");
                 checkAllLoaded();
             }
         });

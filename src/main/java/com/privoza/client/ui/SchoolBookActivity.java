@@ -121,9 +121,9 @@ public class SchoolBookActivity extends BaseActivity {
             // Rows of any other type are blanked so a recycled holder keeps no text or cover from
             // an earlier row.
             if(model.getCatalogueType() == 0 || model.getCatalogueType() == 1) {
-                ListUtils.displayImage(cover,model.getString3("coverUrl"),0);
-                nameText.setText(model.getString3("name"));
-                descText.setText(model.getString3("description"));
+                ListUtils.displayImage(cover,model.getString("coverUrl"),0);
+                nameText.setText(model.getString("name"));
+                descText.setText(model.getString("description"));
             }else{
                 ListUtils.displayImage(cover,null,0);
                 nameText.setText("");

@@ -149,7 +149,7 @@ public class SelectPicBySoundActivity extends BaseTestActivity implements View.O
         } else {
             pendingCount = pos;
             Word w = testWords.get(pos);
-            playAudioOnly(w.getString3("audio"));
+            playAudioOnly(w.getString("audio"));
             wordName.setText(w.getName());
             // The bar counts from 1, so the first word shows progress 1.
             progressBar.setProgress(pos + 1);
@@ -207,7 +207,7 @@ public class SelectPicBySoundActivity extends BaseTestActivity implements View.O
             public void onClick(View view) {
                 if(pendingCount < ListUtils.sizeOf(testWords)){
                     Word w = testWords.get(pendingCount);
-                    playAudioOnly(w.getString3("audio"));
+                    playAudioOnly(w.getString("audio"));
                 }
             }
         });

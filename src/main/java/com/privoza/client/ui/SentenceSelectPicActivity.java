@@ -160,7 +160,7 @@ public class SentenceSelectPicActivity extends BaseTestActivity {
             // "sp_select" plays the sentence audio and hides the text. Any other type shows the
             // sentence text with no autoplay.
             if (selectType.equals("sp_select")) {
-                playAudioOnly(currentSentence.getString3("audio"));
+                playAudioOnly(currentSentence.getString("audio"));
                 playAudioView.setVisibility(View.VISIBLE);
                 wordNameView.setVisibility(View.GONE);
             } else {
@@ -190,7 +190,7 @@ public class SentenceSelectPicActivity extends BaseTestActivity {
             public void onClick(View v) {
                 if (currentIndex < ListUtils.size(sentences)) {
                     final Sentence sentence = sentences.get(currentIndex);
-                    playAudioOnly(sentence.getString3("audio"));
+                    playAudioOnly(sentence.getString("audio"));
                 }
             }
         });
@@ -221,7 +221,7 @@ public class SentenceSelectPicActivity extends BaseTestActivity {
         imageTotal = 0;
 
         for (Sentence sentence : sentences) {
-            final String audioUrl = sentence.getString3("audio");// 加载句子语音
+            final String audioUrl = sentence.getString("audio");// 加载句子语音
             if (audioUrl != null) {
                 downloadAudio(audioUrl);
             }

@@ -121,7 +121,7 @@ public class SpellSentenceActivity extends PicQuizActivity implements View.OnCli
 
   private void loadStructures() {
     currentModel = sentence.getFirstStructure();
-    structures = toSingleList(currentModel.getString3("structure"));
+    structures = toSingleList(currentModel.getString("structure"));
     answers = toSingleList(sentences.get(currentStep).getSentence());
     structureIndex = 0;
   }

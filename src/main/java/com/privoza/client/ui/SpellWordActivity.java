@@ -169,7 +169,7 @@ public class SpellWordActivity extends PicQuizActivity implements View.OnClickLi
                 @Override
                 public void run() {
                     picContainer.animate().alpha(1);
-                    playAudioOnly(w.getString3("audio"));
+                    playAudioOnly(w.getString("audio"));
                 }
             }, 50);
         }

@@ -167,7 +167,7 @@ public class StudentClassFragment extends BaseFragment {
         intent.putExtra("studentId", studentId);
         JsonModel lastMessage = clazz.getLastMessage();
         if (lastMessage != null) {
-            intent.putExtra("last_message", lastMessage.getString3("title"));
+            intent.putExtra("last_message", lastMessage.getString("title"));
         }
         intent.putExtra("unread_message_count", clazz.getInt("unreadMessageCount"));
         // Passes the class as JSON, plus the last message title and unread count, so the detail

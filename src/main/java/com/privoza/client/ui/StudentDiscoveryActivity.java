@@ -56,9 +56,9 @@ public class StudentDiscoveryActivity extends BaseActivity {
                 name.setText("Kids' First 200 Words(preschool)");
                 description.setText("最佳的孩子纯正英语思维启蒙方式");
             } else if (set.getCatalogueType() == 0 || set.getCatalogueType() == 1) {
-                ListUtils.loadCover(cover, set.getString3("coverUrl"), 0);
-                name.setText(set.getString3("name"));
-                description.setText(set.getString3("description"));
+                ListUtils.loadCover(cover, set.getString("coverUrl"), 0);
+                name.setText(set.getString("name"));
+                description.setText(set.getString("description"));
             } else {
                 ListUtils.loadCover(cover, null, 0);
                 name.setText("");

@@ -203,7 +203,7 @@ public class StudentHomeworkActivity extends BaseActivity {
 
                 // The server picks the practice type; previous practice records are cleared before
                 // the new practice starts.
-                String practiceType = data.getString3("practiceType");
+                String practiceType = data.getString("practiceType");
                 PracticeManager.getInstance().clearRecords();
                 Intent intent = PracticeManager.createIntent(activity, practiceType);
 
@@ -282,7 +282,7 @@ public class StudentHomeworkActivity extends BaseActivity {
 
             ((TextView)itemView.findViewById(R.id.catalogue_name)).setText(homework.getName());
             ((TextView)itemView.findViewById(R.id.homework_created)).setText(TimeFormatter.formatDate(homework.getCreatedAt()));
-            ((TextView)itemView.findViewById(R.id.homework_completed)).setText(homework.getString3("doneStudentsSummary"));
+            ((TextView)itemView.findViewById(R.id.homework_completed)).setText(homework.getString("doneStudentsSummary"));
             ((TextView)itemView.findViewById(R.id.homework_last_done)).setText(TimeFormatter.formatRelativeTime(StudentHomeworkActivity.this, homework.getUpdatedAt()));
 
             UserModel teacher = homework.getModel(UserModel.class, "creator");

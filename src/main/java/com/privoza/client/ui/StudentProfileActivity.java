@@ -171,7 +171,7 @@ public class StudentProfileActivity extends BaseActivity implements
 			try {
 				// statDate is expected as yyyy-MM-dd; a date that cannot be parsed still gets a
 				// placeholder label so labels and points stay aligned.
-				xVals.add(TimeFormatter.formatMonthDay(this, sdf.parse(profile.getString3("statDate"))).toString());
+				xVals.add(TimeFormatter.formatMonthDay(this, sdf.parse(profile.getString("statDate"))).toString());
 			} catch (ParseException e) {
 				xVals.add("x.x");
 			}
@@ -246,7 +246,7 @@ public class StudentProfileActivity extends BaseActivity implements
 			@Override
 			public void onClick(View v) {
 				Intent i = new Intent(activity, PracticeWordsActivity.class);
-				i.putExtra("practiceTypes", stat.getString3("practiceTypes"));
+				i.putExtra("practiceTypes", stat.getString("practiceTypes"));
 				i.putExtra("studentId", studentId);
 				i.putExtra("title", title);
 				startActivity(i);
@@ -281,7 +281,7 @@ public class StudentProfileActivity extends BaseActivity implements
 			for (int i = 0; i < ListUtils.sizeOf(stats); i++) {
 				JsonModel stat = stats.get(i);
 				PracticeManager.PracticeType type = PracticeManager.getInstance()
-						.getPracticeType(stat.getString3("practiceType"));
+						.getPracticeType(stat.getString("practiceType"));
 				// Practice types are grouped by their skill icon. A type whose icon matches none
 				// of the four cases adds nothing to any bar.
 				switch (type.skillIconRes) {
@@ -294,7 +294,7 @@ public class StudentProfileActivity extends BaseActivity implements
 							stat.getInt("forgottenWords") + forgotten);
 					// The first key is stored alone, and later keys are appended after a comma,
 					// giving for example "a" and then "a,b".
-					String types = listenStat.getString3("practiceTypes");
+					String types = listenStat.getString("practiceTypes");
 					if (TextUtils.isEmpty(types)) {
 						listenStat.putString("practiceTypes", type.key);
 					} else {
@@ -309,7 +309,7 @@ public class StudentProfileActivity extends BaseActivity implements
 					int forgotten2 = speakStat.getInt("forgottenWords");
 					speakStat.putInt("forgottenWords",
 							stat.getInt("forgottenWords") + forgotten2);
-					String types2 = speakStat.getString3("practiceTypes");
+					String types2 = speakStat.getString("practiceTypes");
 					if (TextUtils.isEmpty(types2)) {
 						speakStat.putString("practiceTypes", type.key);
 					} else {
@@ -324,7 +324,7 @@ public class StudentProfileActivity extends BaseActivity implements
 					int forgotten3 = readStat.getInt("forgottenWords");
 					readStat.putInt("forgottenWords",
 							stat.getInt("forgottenWords") + forgotten3);
-					String types3 = readStat.getString3("practiceTypes");
+					String types3 = readStat.getString("practiceTypes");
 					if (TextUtils.isEmpty(types3)) {
 						readStat.putString("practiceTypes", type.key);
 					} else {
@@ -339,7 +339,7 @@ public class StudentProfileActivity extends BaseActivity implements
 					int forgotten4 = writeStat.getInt("forgottenWords");
 					writeStat.putInt("forgottenWords",
 							stat.getInt("forgottenWords") + forgotten4);
-					String types4 = writeStat.getString3("practiceTypes");
+					String types4 = writeStat.getString("practiceTypes");
 					if (TextUtils.isEmpty(types4)) {
 						writeStat.putString("practiceTypes", type.key);
 					} else {

@@ -40,7 +40,7 @@ public class StudentProfileFragment extends BaseFragment implements View.OnClick
 
     private void bindChild() {
         nameView.setText(child.getName());
-        ListUtils.loadImage(avatarView, child.getString3("avatar"));
+        ListUtils.loadImage(avatarView, child.getString("avatar"));
     }
 
     /**

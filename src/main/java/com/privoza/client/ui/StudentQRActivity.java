@@ -54,7 +54,7 @@ public class StudentQRActivity extends BaseActivity {
 				if (e == null) {
 					ListUtils.loadQrCode((ImageView) findViewById(R.id.qr_code),
 							"https://app.example/dsc?code="
-									+ result.getString3("code"));
+									+ result.getString("code"));
 				} else {
 					handleError(e);
 				}
@@ -68,9 +68,9 @@ public class StudentQRActivity extends BaseActivity {
 					JsonModel result) {
 				if (e == null) {
 					((TextView) findViewById(R.id.invite_code)).setText(result
-							.getString3("code"));
+							.getString("code"));
 					// This value is kept for the invite dialog. It is not shown on this screen.
-					inviteUrl = result.getString3("inviteUrl");
+					inviteUrl = result.getString("inviteUrl");
 				} else {
 					handleError(e);
 				}

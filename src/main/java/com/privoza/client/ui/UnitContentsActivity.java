@@ -219,7 +219,7 @@ public class UnitContentsActivity extends BaseActivity implements
         StringBuilder sb = new StringBuilder();
         // Two spaces separate the words in the single text view.
         for(Word word : words) {
-            sb.append(word.getString3("name")).append("  ");
+            sb.append(word.getString("name")).append("  ");
         }
         ((TextView) findViewById(R.id.unit_words)).setText(sb);
         findViewById(R.id.unit_words).setOnClickListener(new View.OnClickListener() {

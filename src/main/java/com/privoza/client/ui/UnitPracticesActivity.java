@@ -126,7 +126,7 @@ public class UnitPracticesActivity extends BaseActivity {
     // This loop fails on a null words list, so it must run only after words has been read from the
     // cache result or the callback.
     for (Word word : words) {
-      sb.append(word.getString3("name")).append("  ");
+      sb.append(word.getString("name")).append("  ");
     }
     ((TextView) findViewById(R.id.unit_words)).setText(sb);
     ((TextView) findViewById(R.id.word_count)).setText("Words(" + ListUtils.size(words) + ")");

@@ -167,7 +167,7 @@ public class UnitPracticesActivity2 extends BaseActivity {
         for(Word word: words) {
             // Names are joined with two spaces, which leaves a trailing separator after the last
             // word.
-            sb.append(word.getString3("name") + "  ");
+            sb.append(word.getString("name") + "  ");
         }
         ((TextView)findViewById(R.id.unit_words)).setText(sb);
         ((TextView)findViewById(R.id.word_count)).setText("Words(" + ListUtils.size(words) + ")");

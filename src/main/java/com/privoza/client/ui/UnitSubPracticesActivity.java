@@ -95,7 +95,7 @@ public class UnitSubPracticesActivity extends BaseActivity implements HomeworkAs
             List<Word> words = this.practices.getList(Word.class, "words");
             StringBuilder sb = new StringBuilder();
             for (Word word : words) {
-                sb.append(word.getString3("name") + "  ");
+                sb.append(word.getString("name") + "  ");
             }
             title.setText("Words(" + ListUtils.size(words) + ")");
             subTitle.setText(sb);

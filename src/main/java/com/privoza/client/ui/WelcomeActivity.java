@@ -79,7 +79,7 @@ public class WelcomeActivity extends BaseActivity {
                     try {
                         // Uses the ImageView's current width as the QR size; if it has not been
                         // laid out yet the width is 0.
-                        Bitmap bmp = createQrCode("https://qr.example/dsc?code=" + resp.getString3("code"), qr.getWidth());
+                        Bitmap bmp = createQrCode("https://qr.example/dsc?code=" + resp.getString("code"), qr.getWidth());
                         qr.setImageBitmap(bmp);
                     } catch (WriterException e) {
                         e.printStackTrace();
@@ -99,8 +99,8 @@ public class WelcomeActivity extends BaseActivity {
             @Override
             public void onResponse(RequestBuilder request, ApiException error, JsonModel resp) {
                 if (error == null) {
-                    inviteCode = resp.getString3("code");
-                    inviteUrl = resp.getString3("inviteUrl");
+                    inviteCode = resp.getString("code");
+                    inviteUrl = resp.getString("inviteUrl");
                     ((TextView) findViewById(R.id.invite_code)).setText(inviteCode);
                 } else {
                     handleError(error);

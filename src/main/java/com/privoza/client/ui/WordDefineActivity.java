@@ -174,7 +174,7 @@ public class WordDefineActivity extends BaseTestActivity implements View.OnClick
 			ListUtils.loadImage(wordPic, url, 0);
 			wordName.setText(wordDef.getName());
 		}
-		playAudioOnly(wordDef.getString3("audio"));
+		playAudioOnly(wordDef.getString("audio"));
 		wordName.setText(wordDef.getName());
 		progressBar.setProgress(index + 1);
 		// each answer carries a "desc" text and a "correct" flag
@@ -184,21 +184,21 @@ public class WordDefineActivity extends BaseTestActivity implements View.OnClick
 			resetOption(answer1);
 			TextView textView = (TextView) answer1.findViewById(R.id.text);
 			Word word = words.get(0);
-			textView.setText(word.getString3("desc"));
+			textView.setText(word.getString("desc"));
 			answer1.setOnClickListener(this);
 		} catch (Exception e) {}
 		try {
 			resetOption(answer2);
 			TextView textView = (TextView) answer2.findViewById(R.id.text);
 			Word word = words.get(1);
-			textView.setText(word.getString3("desc"));
+			textView.setText(word.getString("desc"));
 			answer2.setOnClickListener(this);
 		} catch (Exception e) {}
 		try {
 			resetOption(answer3);
 			TextView textView = (TextView) answer3.findViewById(R.id.text);
 			Word word = words.get(2);
-			textView.setText(word.getString3("desc"));
+			textView.setText(word.getString("desc"));
 			answer3.setOnClickListener(this);
 			answer3.setVisibility(View.VISIBLE);
 		} catch (Exception e) {
@@ -225,7 +225,7 @@ public class WordDefineActivity extends BaseTestActivity implements View.OnClick
 				// last word.
 				if (currentIndex < ListUtils.size(testWords)) {
 					Word wordDef = testWords.get(currentIndex);
-					playAudioOnly(wordDef.getString3("audio"));
+					playAudioOnly(wordDef.getString("audio"));
 				}
 			}
 		});
@@ -234,7 +234,7 @@ public class WordDefineActivity extends BaseTestActivity implements View.OnClick
 			public void onClick(View v) {
 				if (currentIndex < ListUtils.size(testWords)) {
 					Word wordDef = testWords.get(currentIndex);
-					playAudioOnly(wordDef.getString3("audio"));
+					playAudioOnly(wordDef.getString("audio"));
 				}
 			}
 		});

@@ -114,7 +114,7 @@ public class WordsPracticeActivity extends BaseActivity {
 		// Relies on words not being null; the first call runs with whatever the cache returned at
 		// once.
 		for (Word w:words) {
-			builder.append(w.getString3("name")+"  ");
+			builder.append(w.getString("name")+"  ");
 		}
 		TextView unitWordsView = (TextView) findViewById(R.id.unit_words);
 		unitWordsView.setText(builder);

@@ -107,7 +107,7 @@ public class OlderPassageTest {
         intent.putExtra("test_url", PracticeManager.getInstance().buildTestUrl("pp_alisten2", 3, 303));
         intent.putExtra("paragraph_id", 303);
         intent.putExtra("quiz_set_id", homework.getInt("id"));
-        intent.putExtra("quiz_set_code", homework.getString3("shareCode"));
+        intent.putExtra("quiz_set_code", homework.getString("shareCode"));
         intent.putExtra("quiz_set", homework.toJSONString());
         intent.putExtra("studentId", studentId);
         intent.putExtra("classId", 11);

@@ -168,7 +168,7 @@ public class PassagePracticeTest {
         assertEquals(QuizSetTestScoreActivity.class.getName(), next(a).getComponent().getClassName());
         assertEquals(3, storedGrade("301:pp_imitate"));
         com.privoza.client.model.JsonModel stored = TestBackend.call(new com.privoza.client.network.RequestBuilder("words/wordsets/"
-                + SentencePracticeTest.homework.getString3("shareCode") + "/paragraphRecords").putParam("paragraphPtype", "pp_imitate")
+                + SentencePracticeTest.homework.getString("shareCode") + "/paragraphRecords").putParam("paragraphPtype", "pp_imitate")
                 .putParam("paragraphId", 301), "GET").getModelList("records").get(0);
         com.alibaba.fastjson.JSONArray voices = stored.getJson().getJSONArray("payload");
         assertEquals(2, voices.size());

@@ -66,7 +66,7 @@ public class SentencePracticeTest {
         intent.putExtra("test_url", PracticeManager.getInstance().buildTestUrl(type, 3, paragraphId));
         intent.putExtra("paragraph_id", paragraphId);
         intent.putExtra("quiz_set_id", homework.getInt("id"));
-        intent.putExtra("quiz_set_code", homework.getString3("shareCode"));
+        intent.putExtra("quiz_set_code", homework.getString("shareCode"));
         intent.putExtra("quiz_set", homework.toJSONString());
         intent.putExtra("studentId", studentId);
         intent.putExtra("classId", 11);
@@ -160,10 +160,10 @@ public class SentencePracticeTest {
         }
         assertEquals(QuizSetTestScoreActivity.class.getName(), next(a).getComponent().getClassName());
         assertEquals(3, storedGrade("sp_echoing"));
-        RequestBuilder records = new RequestBuilder("words/wordsets/" + homework.getString3("shareCode") + "/sentenceRecords")
+        RequestBuilder records = new RequestBuilder("words/wordsets/" + homework.getString("shareCode") + "/sentenceRecords")
                 .putParam("sentencePtype", "sp_echoing");
         TestBackend.idleUntil(() -> TestBackend.call(records, "GET").getModelList("records").stream()
-                .allMatch(r -> r.getModelValue("payload") != null && r.getModelValue("payload").getString3("voice") != null));
+                .allMatch(r -> r.getModelValue("payload") != null && r.getModelValue("payload").getString("voice") != null));
         assertEquals(4, TestBackend.call(records, "GET").getModelList("records").size());
     }
 
@@ -215,7 +215,7 @@ public class SentencePracticeTest {
         score.findViewById(R.id.btn_next).performClick();
         Intent next = shadowOf(score).getNextStartedActivityForResult().intent;
         assertEquals(SpellSentenceActivity.class.getName(), next.getComponent().getClassName());
-        assertEquals("words/wordsets/" + homework.getString3("shareCode") + "/sentenceTest", next.getStringExtra("test_url"));
+        assertEquals("words/wordsets/" + homework.getString("shareCode") + "/sentenceTest", next.getStringExtra("test_url"));
         assertEquals(studentId, next.getIntExtra("studentId", 0));
     }
 
@@ -264,7 +264,7 @@ public class SentencePracticeTest {
         homework(null, null);
         JsonModel review = TestBackend.call(new RequestBuilder("students/" + studentId + "/generalWordsPracticeBySkillType"), "GET");
         PracticeManager.getInstance().clearRecords();
-        Intent intent = PracticeManager.createIntent(RuntimeEnvironment.getApplication(), review.getString3("practiceType"));
+        Intent intent = PracticeManager.createIntent(RuntimeEnvironment.getApplication(), review.getString("practiceType"));
         intent.putExtra("studentId", studentId);
         intent.putExtra("words", review.toJSONString());
         intent.putExtra("need_cache", true);

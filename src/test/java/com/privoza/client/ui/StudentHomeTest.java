@@ -148,7 +148,7 @@ public class StudentHomeTest {
     public void classTabShowsClassAndRankingAndSwitchesClass() {
         TestBackend.login(TestBackend.TEACHER);
         String code2 = TestBackend.call(new RequestBuilder("classes").putParam("name", "三年级二班"), "POST")
-                .getModelValue("class").getString3("joinCode");
+                .getModelValue("class").getString("joinCode");
         sid = child("ABC123", code2);
         practise("select_picture_by_sound", 3, "[{\"wordId\":101,\"grade\":3,\"isCorrect\":1,\"coins\":5}]");
         StudentMainActivity main = main();
@@ -184,7 +184,7 @@ public class StudentHomeTest {
     public void classSwitchWorksAfterRotationOnClassTab() {
         TestBackend.login(TestBackend.TEACHER);
         String code2 = TestBackend.call(new RequestBuilder("classes").putParam("name", "三年级二班"), "POST")
-                .getModelValue("class").getString3("joinCode");
+                .getModelValue("class").getString("joinCode");
         sid = child("ABC123", code2);
         ActivityController<StudentMainActivity> screen = Robolectric.buildActivity(StudentMainActivity.class,
                 new Intent(RuntimeEnvironment.getApplication(), StudentMainActivity.class).putExtra("studentId", sid)).setup();
@@ -240,7 +240,7 @@ public class StudentHomeTest {
     public void olderHomeShowsPendingFinishedAndMoreDevices() {
         TestBackend.login(TestBackend.TEACHER);
         String code = TestBackend.call(new RequestBuilder("words/catalogues/3/newWordSet").putParam("classIds", "11")
-                .putParam("practiceTypes", "spell_the_word"), "POST").getModelValue("wordSet").getString3("shareCode");
+                .putParam("practiceTypes", "spell_the_word"), "POST").getModelValue("wordSet").getString("shareCode");
         sid = child("ABC123");
         int wsId = TestBackend.call(new RequestBuilder("words/wordsets/" + code), "GET").getModelValue("wordSet").getInt("id");
         TestBackend.call(new RequestBuilder(String.format("students/%d/words/saveTestGrade", sid)).putParam("practiceType", "spell_the_word")

@@ -458,7 +458,7 @@ public class WordPracticeTest {
     @Test
     public void j25SmartReviewStartsWithItsPicturesCached() throws Exception {
         JsonModel review = call(new RequestBuilder("students/" + studentId + "/generalWordsPracticeBySkillType"), "GET");
-        Intent intent = PracticeManager.createIntent(RuntimeEnvironment.getApplication(), review.getString3("practiceType"))
+        Intent intent = PracticeManager.createIntent(RuntimeEnvironment.getApplication(), review.getString("practiceType"))
                 .putExtra("studentId", studentId).putExtra("words", review.toJSONString()).putExtra("need_cache", true);
         Class<? extends BaseTestActivity> screen = Class.forName(intent.getComponent().getClassName()).asSubclass(BaseTestActivity.class);
         for (int run = 0; run < 2; run++) {
