@@ -142,7 +142,7 @@ public final class AlarmSettings implements Parcelable {
         return 0;
     }
 
-    public static void cancel2(Context context) {
+    public static void cancel(Context context) {
         cancelAlarmIntent(context);
     }
 

@@ -53,7 +53,7 @@ public class HttpHelper {
         client.post(buildUrl(urlPart), params, handler);
     }
 
-    public static void get2(String urlPart, RequestParams params, AsyncHttpResponseHandler handler) {
+    public static void get(String urlPart, RequestParams params, AsyncHttpResponseHandler handler) {
         getClient().get(buildUrl(urlPart), params, handler);
     }
 
@@ -82,11 +82,11 @@ public class HttpHelper {
         return client;
     }
 
-    public static void put2(String urlPart, RequestParams params, AsyncHttpResponseHandler handler) {
+    public static void put(String urlPart, RequestParams params, AsyncHttpResponseHandler handler) {
         getClient().put(buildUrl(urlPart), params, handler);
     }
 
-    public static void delete2(String urlPart, RequestParams params, AsyncHttpResponseHandler handler) {
+    public static void delete(String urlPart, RequestParams params, AsyncHttpResponseHandler handler) {
         // Passes no context and no extra headers beyond the client defaults.
         getClient().delete(null, buildUrl(urlPart), null, params, handler);
     }

@@ -41,7 +41,7 @@ public class RequestBuilder {
 
     public RequestBuilder get(ResponseListener callback) {
         this.callback = callback;
-        HttpHelper.get2(path, params, new JsonResponseHandler(this));
+        HttpHelper.get(path, params, new JsonResponseHandler(this));
         return this;
     }
 
@@ -91,13 +91,13 @@ public class RequestBuilder {
 
     public RequestBuilder put(ResponseListener callback) {
         this.callback = callback;
-        HttpHelper.put2(path, params, new JsonResponseHandler(this));
+        HttpHelper.put(path, params, new JsonResponseHandler(this));
         return this;
     }
 
     public RequestBuilder delete(ResponseListener callback) {
         this.callback = callback;
-        HttpHelper.delete2(path, params, new JsonResponseHandler(this));
+        HttpHelper.delete(path, params, new JsonResponseHandler(this));
         return this;
     }
 }

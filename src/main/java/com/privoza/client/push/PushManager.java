@@ -35,7 +35,7 @@ public class PushManager {
             mPushAgent.setNotificationPlaySound(1);
 
             //注册推送服务，每次调用register方法都会回调该接口
-            register2(context);
+            register(context);
         }
     }
 
@@ -43,7 +43,7 @@ public class PushManager {
      * Registers with the push service without checking the flag, so the delayed retry can call it
      * directly.
      */
-    public static void register2(final Context context) {
+    public static void register(final Context context) {
         PushAgent mPushAgent = PushAgent.getInstance(context);
         //注册推送服务，每次调用register方法都会回调该接口
         mPushAgent.register(new IUmengRegisterCallback() {
@@ -85,7 +85,7 @@ public class PushManager {
         Handler mHandler = new Handler();
         mHandler.postDelayed(new Runnable() {
             public void run() {
-                register2(context);
+                register(context);
             }
         }, 1000 * 30); // 30 sec later
     }

@@ -309,7 +309,7 @@ public class AlarmSettingsActivity extends BaseActivity implements TimePickerDia
             Analytics.logEvent("set_up_student_alarm_clock", properties);
             Analytics.logEvent(activity, "student_alarm_on");
         } else {
-            AlarmSettings.cancel2(this);
+            AlarmSettings.cancel(this);
             Analytics.logEvent("close_student_alarm_clock");
             Analytics.logEvent(activity, "student_alarm_off");
         }

@@ -21,7 +21,7 @@ public class BaseFragment extends android.support.v4.app.Fragment {
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 	}
-	public void setTitle2(CharSequence title) {
+	public void setTitle(CharSequence title) {
 		this.title = title;
 	}
 

@@ -30,7 +30,7 @@ public class LoginActivity extends BaseActivity {
             public void onResponse(final RequestBuilder requestBuilder, final ApiException error, final JsonModel result) {
                 if (error == null) {
                     if (result != null && result.getModelValue("user") != null) {
-                        PushManager.register2(LoginActivity.this);
+                        PushManager.register(LoginActivity.this);
                         AccountManager.getInstance().replaceUser(result.getModelValue("user").getJson());
 
                         Intent intent = new Intent(LoginActivity.this, ChooseRoleActivity.class);

@@ -178,7 +178,7 @@ public class ParagraphListenActivity3 extends ParagraphTestActivity {
         }
 
         @Override
-        public void onFling2(float vx) {
+        public void onFling(float vx) {
         }
 
         @Override

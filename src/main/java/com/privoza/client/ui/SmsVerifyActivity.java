@@ -112,7 +112,7 @@ public class SmsVerifyActivity extends BaseActivity implements View.OnClickListe
                         // other than the -1 default.
                         boolean isFirstLogin = chooseRole != -1;
 
-                        PushManager.register2(SmsVerifyActivity.this);
+                        PushManager.register(SmsVerifyActivity.this);
 
                         // The user is saved before the home intent is built, which may depend on
                         // the stored account.

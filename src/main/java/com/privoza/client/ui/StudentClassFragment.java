@@ -141,7 +141,7 @@ public class StudentClassFragment extends BaseFragment {
         teacherName.setText("老师: " + teacher.getName());
         classCode.setText("班级码: " + clazz.getJoinCode());
         studentCount.setText(Integer.toString(clazz.getStudentCount()));
-        setTitle2(clazz.getName());
+        setTitle(clazz.getName());
         getActivity().setTitle(clazz.getName());
 
         if (clazz.getInt("unreadMessageCount") > 0) {

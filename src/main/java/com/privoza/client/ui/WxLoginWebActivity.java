@@ -47,7 +47,7 @@ public class WxLoginWebActivity extends BaseActivity {
 							if (e != null) {
 								handleError(e);
 							} else {
-								PushManager.register2(activity);
+								PushManager.register(activity);
 								AccountManager.getInstance().replaceUser(response.getModelValue("user").getJson());
 								Intent intent = new Intent(activity, ChooseRoleActivity.class);
 								// Clears the task so Back cannot return to the login screens after

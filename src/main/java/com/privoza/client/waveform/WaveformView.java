@@ -20,7 +20,7 @@ import com.privoza.client.media.AudioPlayer;
  */
 public class WaveformView extends View {
     public interface WaveformListener {
-        public void onFling2(float vx);
+        public void onFling(float vx);
 
         public void onFrame();
 
@@ -89,7 +89,7 @@ public class WaveformView extends View {
             @Override
             public boolean onFling(MotionEvent e1, MotionEvent e2,
                                    float velocityX, float velocityY) {
-                listener.onFling2(velocityX);
+                listener.onFling(velocityX);
                 return true;
             }
         });

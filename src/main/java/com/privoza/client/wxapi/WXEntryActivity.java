@@ -56,7 +56,7 @@ public class WXEntryActivity extends Activity implements IWXAPIEventHandler {
                 if (e != null) {
                     ErrorHandler.handleApiException(host, e);
                 } else {
-                    PushManager.register2(host);
+                    PushManager.register(host);
                     AccountManager.getInstance().replaceUser(response.getModelValue("user").getJson());
                     Intent intent = new Intent(host, ChooseRoleActivity.class);
                     intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_CLEAR_TASK);
