@@ -63,7 +63,7 @@ public class ConnectSoundToPicActivity extends BaseTestActivity {
         }
 
         public void bind(Word word) {
-            ListUtils.a(wordPicture, word.getImage(), 0);
+            ListUtils.loadImage(wordPicture, word.getImage(), 0);
 
             itemView.setTag(word);
 
@@ -118,7 +118,7 @@ public class ConnectSoundToPicActivity extends BaseTestActivity {
     private class OptionAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
         @Override
         public int getItemCount() {
-            return ListUtils.b(shuffledWords);
+            return ListUtils.size(shuffledWords);
         }
 
         @Override
@@ -238,7 +238,7 @@ public class ConnectSoundToPicActivity extends BaseTestActivity {
     protected void getCoinDrawable(int itemPosition) {
         // Once every word of the round has been asked, the round ends instead of indexing past
         // roundWords.
-        if (itemPosition >= ListUtils.b(roundWords)) {
+        if (itemPosition >= ListUtils.size(roundWords)) {
             openTestScore();
 
             return;
@@ -318,7 +318,7 @@ public class ConnectSoundToPicActivity extends BaseTestActivity {
         rightIcon.getGlobalVisibleRect(frame, p);
 
         // Reward starts 27 dp left of the check icon's on-screen frame.
-        showCoinReward(frame.left - DisplayUtils.a(this, 27), frame.top, updateCoinCount(), pos);
+        showCoinReward(frame.left - DisplayUtils.dpToPx(this, 27), frame.top, updateCoinCount(), pos);
     }
 
     private int updateCoinCount() {
@@ -335,7 +335,7 @@ public class ConnectSoundToPicActivity extends BaseTestActivity {
         int pictureCount = 4;
 
         // rounds take 4 words; a remainder of 3 to 6 words becomes the last round
-        int left = ListUtils.b(testWords) - wordOffset;
+        int left = ListUtils.size(testWords) - wordOffset;
         if (left >= 4 * 2 - 1) {
             pictureCount = 4;
         }
@@ -382,7 +382,7 @@ public class ConnectSoundToPicActivity extends BaseTestActivity {
         findViewById(R.id.play_audio).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                if (currentIndex < ListUtils.b(roundWords)) {
+                if (currentIndex < ListUtils.size(roundWords)) {
                     Word word = roundWords.get(currentIndex);
                     playAudioOnly(word.getString("audio"));
                 }
@@ -401,12 +401,12 @@ public class ConnectSoundToPicActivity extends BaseTestActivity {
         int pictureCount = 4;
         // Progress max counts rounds: for 10 words, 10 / 4 = 2 rounds plus one for the remainder
         // of 2? No, the remainder must be at least 3, so 2. For 11 words it is 3.
-        int left = ListUtils.b(testWords) / pictureCount;
-        int left2 = ListUtils.b(testWords) % pictureCount;
+        int left = ListUtils.size(testWords) / pictureCount;
+        int left2 = ListUtils.size(testWords) % pictureCount;
 
         progressBar.setMax(left2 >= 3 ? left + 1 : left);
 
-        answerList.addItemDecoration(new SpacingDecoration(DisplayUtils.a(this, 4)));
+        answerList.addItemDecoration(new SpacingDecoration(DisplayUtils.dpToPx(this, 4)));
     }
 
 

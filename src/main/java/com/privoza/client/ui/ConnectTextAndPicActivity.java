@@ -67,7 +67,7 @@ public class ConnectTextAndPicActivity extends BaseTestActivity {
     protected void getCoinDrawable(final int itemPosition) {
         // Only acts once itemPosition passes the word count: cells fade after 200 ms and the next
         // page starts at 800 ms, after the 300 ms fade.
-        if (itemPosition >= ListUtils.b(textWords)) {
+        if (itemPosition >= ListUtils.size(textWords)) {
             gridLayout.postDelayed(new Runnable() {
                 @Override
                 public void run() {
@@ -97,13 +97,13 @@ public class ConnectTextAndPicActivity extends BaseTestActivity {
         view.getGlobalVisibleRect(frame, p);
 
         // The coin starts from the cell's grid translation, shifted 120 dp down.
-        showCoinReward((int)view.getTranslationX(), (int)view.getTranslationY() + DisplayUtils.a(this, 120), grade, pos);
+        showCoinReward((int)view.getTranslationX(), (int)view.getTranslationY() + DisplayUtils.dpToPx(this, 120), grade, pos);
     }
     @Override
     protected void startAt(int position) {
         roundIndex++;
         // Ends the test once every page in pagingWords has been shown.
-        if (ListUtils.b(pagingWords) - roundIndex <= 0) {
+        if (ListUtils.size(pagingWords) - roundIndex <= 0) {
             submitGrade();
             return;
         }
@@ -123,7 +123,7 @@ public class ConnectTextAndPicActivity extends BaseTestActivity {
 
         // lay out up to 12 cells in 3 columns, dropping each row in from above
         for (int i = 0; i < 12; ++i) {
-            if (i >= ListUtils.b(roundItems)) {
+            if (i >= ListUtils.size(roundItems)) {
                 break;
             }
 
@@ -160,7 +160,7 @@ public class ConnectTextAndPicActivity extends BaseTestActivity {
             view = getLayoutInflater().inflate(R.layout.grid_item_pic, null);
             ImageView pic = (ImageView) view.findViewById(R.id.word_pic);
             WordCard wordCard = (WordCard) data;
-            ListUtils.a(pic, wordCard.getImage());
+            ListUtils.loadImage(pic, wordCard.getImage());
         }
         else {
             view = getLayoutInflater().inflate(R.layout.grid_item_text, null);
@@ -280,7 +280,7 @@ public class ConnectTextAndPicActivity extends BaseTestActivity {
                 int w = gridLayout.getMeasuredWidth();
                 int h = gridLayout.getMeasuredHeight();
 
-                int pixelOf1mm = DisplayUtils.a(activity, 120);
+                int pixelOf1mm = DisplayUtils.dpToPx(activity, 120);
 
                 if (w == 0 || h == 0) {
                     cellSize = pixelOf1mm;
@@ -301,7 +301,7 @@ public class ConnectTextAndPicActivity extends BaseTestActivity {
         }, 300);
 
         progressBar = (ProgressBar) findViewById(R.id.progress_bar);
-        progressBar.setMax(ListUtils.b(pagingWords));
+        progressBar.setMax(ListUtils.size(pagingWords));
     }
 
     @Override

@@ -281,8 +281,8 @@ public class ParagraphListenActivity3 extends ParagraphTestActivity {
      * slides the popup in.
      */
     private void openTestScore() {
-        monsterView.animate().translationY(-ListUtils.dp(380)).translationX(-monsterView.getX() - ListUtils.dp(40)).scaleX(0.70f).scaleY(0.70f);
-        findViewById(R.id.bubble_need_help).animate().translationY(-ListUtils.dp(360)).translationX(-monsterView.getX() - ListUtils.dp(40)).alpha(1);
+        monsterView.animate().translationY(-ListUtils.dpToPx(380)).translationX(-monsterView.getX() - ListUtils.dpToPx(40)).scaleX(0.70f).scaleY(0.70f);
+        findViewById(R.id.bubble_need_help).animate().translationY(-ListUtils.dpToPx(360)).translationX(-monsterView.getX() - ListUtils.dpToPx(40)).alpha(1);
         monsterView.setEnabled(true);
         optionPopupView.setVisibility(View.VISIBLE);
         optionPopupView.animate().translationY(0);
@@ -354,7 +354,7 @@ public class ParagraphListenActivity3 extends ParagraphTestActivity {
         LinearLayout container = (LinearLayout) findViewById(R.id.progress_container);
         LinearLayout.LayoutParams layoutParams = new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.MATCH_PARENT);
         layoutParams.weight = 1;
-        int margin = DisplayUtils.dp(this, 2);
+        int margin = DisplayUtils.dpToPx(this, 2);
         layoutParams.setMargins(margin, margin * 2, margin, margin * 2);
 
         // Blank spacers with the same weight at both ends keep the dots centred. progressViews

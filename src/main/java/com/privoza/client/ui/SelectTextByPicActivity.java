@@ -261,6 +261,6 @@ public class SelectTextByPicActivity extends BaseTestActivity implements View.On
 		// The coin animation starts 16 dp above and left of the check icon's on-screen corner, so
 		// the icon must be visible before its rectangle is read.
 		icon.getGlobalVisibleRect(src, point);
-		showCoinReward(src.left - DisplayUtils.dp(this, 16), src.top - DisplayUtils.dp(this, 16), grade, 3);
+		showCoinReward(src.left - DisplayUtils.dpToPx(this, 16), src.top - DisplayUtils.dpToPx(this, 16), grade, 3);
 	}
 }

@@ -25,10 +25,6 @@ public class DisplayUtils {
         return (int) (dp * context.getResources().getDisplayMetrics().density + 0.5f);
     }
 
-    public static int a(Context context, int dp) { return dpToPx(context, dp); }
-
-    public static int dp(Context context, int dp) { return dpToPx(context, dp); }
-
     private static DisplayMetrics metrics() {
         return TxpApp.instance.getResources().getDisplayMetrics();
     }

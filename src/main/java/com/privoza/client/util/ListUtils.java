@@ -32,8 +32,6 @@ public class ListUtils {
 
     public static int count(Collection<?> list) { return size(list); }
 
-    public static int b(Collection<?> list) { return size(list); }
-
     public static boolean isEmpty(Collection<?> list) { return size(list) == 0; }
 
     /**
@@ -67,10 +65,6 @@ public class ListUtils {
 
     public static void displayImage(ImageView view, String url, int defaultRes) { loadImage(view, url, defaultRes); }
 
-    public static void a(ImageView view, String url) { loadImage(view, url); }
-
-    public static void a(ImageView view, String url, int defaultRes) { loadImage(view, url, defaultRes); }
-
     public static void loadAvatar(ImageView view, String url, int defaultRes) { loadImage(view, url, defaultRes); }
 
     public static void loadCover(ImageView view, String url, int defaultRes) { loadImage(view, url, defaultRes); }
@@ -94,8 +88,6 @@ public class ListUtils {
     }
 
     public static int dpToPx(int dp) { return dpToPx((float) dp); }
-
-    public static int dp(int dp) { return dpToPx((float) dp); }
 
     /**
      * A random int in [0, n).
