@@ -1,6 +1,6 @@
 // Stand-in for MPAndroidChart 2.2's LineChart: a plain View that draws the lines it is given
 // (one polyline with dots per data set, from the left axis minimum up to the largest value) and
-// the x labels under them. a(int) = animateX, shown at once.
+// the x labels under them. animateX shows it at once.
 package com.github.mikephil.charting.charts;
 
 import android.content.Context;
@@ -80,7 +80,7 @@ public class LineChart extends View {
         return legend;
     }
 
-    public void a(int durationMillis) {
+    public void animateX(int durationMillis) {
         invalidate();
     }
 
@@ -100,7 +100,7 @@ public class LineChart extends View {
         int n = data.xVals.size();
         float step = n > 1 ? (right - left) / (n - 1) : 0;
 
-        float min = Float.isNaN(axisLeft.t) ? Float.MAX_VALUE : axisLeft.t;
+        float min = Float.isNaN(axisLeft.mAxisMinimum) ? Float.MAX_VALUE : axisLeft.mAxisMinimum;
         float max = -Float.MAX_VALUE;
         for (ILineDataSet set : data.dataSets) {
             for (Entry e : ((LineDataSet) set).entries) {

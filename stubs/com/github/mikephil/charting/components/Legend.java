@@ -1,6 +1,4 @@
-// Stand-in for MPAndroidChart 2.2's Legend, members under the obfuscated names the app calls
-// (a(LegendForm) = setForm, b(float) = setFormSize, a(int) = setTextColor, c(boolean) =
-// setEnabled); the app turns the legend off, so none is drawn.
+// Stand-in for MPAndroidChart 2.2's Legend; the app turns the legend off, so none is drawn.
 package com.github.mikephil.charting.components;
 
 public class Legend {
@@ -8,15 +6,15 @@ public class Legend {
         CIRCLE
     }
 
-    public void a(LegendForm form) {
+    public void setForm(LegendForm form) {
     }
 
-    public void b(float size) {
+    public void setFormSize(float size) {
     }
 
-    public void a(int color) {
+    public void setTextColor(int color) {
     }
 
-    public void c(boolean enabled) {
+    public void setEnabled(boolean enabled) {
     }
 }

@@ -1,6 +1,6 @@
-// Stand-in for MPAndroidChart 2.2's XAxis, members under the obfuscated names the app calls:
-// a(XAxisPosition) = setPosition, a(float) = setTextSize (dp), a(int) = setTextColor; the grid and
-// axis-line switches are kept but not drawn (labels go under the chart).
+// Stand-in for MPAndroidChart 2.2's XAxis: the text size (dp) and colour are used; the position and the
+// two switches the app calls under the obfuscated names a(boolean) and b(boolean) are kept but not
+// drawn (labels go under the chart).
 package com.github.mikephil.charting.components;
 
 import android.graphics.Color;
@@ -13,14 +13,14 @@ public class XAxis {
     public float textSize = 10f;
     public int textColor = Color.BLACK;
 
-    public void a(XAxisPosition position) {
+    public void setPosition(XAxisPosition position) {
     }
 
-    public void a(float textSize) {
+    public void setTextSize(float textSize) {
         this.textSize = textSize;
     }
 
-    public void a(int textColor) {
+    public void setTextColor(int textColor) {
         this.textColor = textColor;
     }
 

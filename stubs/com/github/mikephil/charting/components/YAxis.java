@@ -1,12 +1,12 @@
-// Stand-in for MPAndroidChart 2.2's YAxis, members under the obfuscated names the app calls:
-// public field t = the axis minimum; c(boolean) = setEnabled; the rest are kept but not drawn
-// (no y labels are drawn).
+// Stand-in for MPAndroidChart 2.2's YAxis: the axis minimum is used; the text colour, setEnabled and the
+// switches the app calls under the obfuscated names a, b and d(boolean) are kept but not drawn (no y
+// labels are drawn).
 package com.github.mikephil.charting.components;
 
 public class YAxis {
-    public float t = Float.NaN;
+    public float mAxisMinimum = Float.NaN;
 
-    public void a(int textColor) {
+    public void setTextColor(int textColor) {
     }
 
     public void a(boolean enabled) {
@@ -15,7 +15,7 @@ public class YAxis {
     public void b(boolean enabled) {
     }
 
-    public void c(boolean enabled) {
+    public void setEnabled(boolean enabled) {
     }
 
     public void d(boolean enabled) {

@@ -396,25 +396,25 @@ public class StudentProfileActivity extends BaseActivity implements
 		mChart.setBackgroundColor(Color.WHITE);
 		mChart.setData(chartData);
 		XAxis x = mChart.getXAxis();
-		x.a(XAxis.XAxisPosition.BOTTOM);
-		x.a(10f);
-		x.a(0xffbbbbbb);
+		x.setPosition(XAxis.XAxisPosition.BOTTOM);
+		x.setTextSize(10f);
+		x.setTextColor(0xffbbbbbb);
 		x.b(true);
 		x.a(true);
 		YAxis y = mChart.getAxisLeft();
-		y.a(0xffbbbbbb);
+		y.setTextColor(0xffbbbbbb);
 		y.a(false);
 		y.d(true);
 		y.b(false);
-		y.t = 0;
-		mChart.getAxisRight().c(false);
+		y.mAxisMinimum = 0;
+		mChart.getAxisRight().setEnabled(false);
 		Legend l = mChart.getLegend();
-		l.a(Legend.LegendForm.CIRCLE);
-		l.b(6f);
-		l.a(0xffbbbbbb);
-		l.c(false);
+		l.setForm(Legend.LegendForm.CIRCLE);
+		l.setFormSize(6f);
+		l.setTextColor(0xffbbbbbb);
+		l.setEnabled(false);
 
-		mChart.a(1000);
+		mChart.animateX(1000);
 
 	}
 
