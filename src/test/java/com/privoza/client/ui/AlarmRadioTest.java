@@ -36,7 +36,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J80-J83, J85: the wake-up alarm, the radio and a push notification's tap. */
+/** The wake-up alarm, the radio and a push notification's tap. */
 @RunWith(RobolectricTestRunner.class)
 public class AlarmRadioTest {
     private Application app;
@@ -71,7 +71,7 @@ public class AlarmRadioTest {
 
     @Test
     public void alarmIsScheduledAtItsTimeFiresTheRadioAndSurvivesReboot() {
-        // J80: on schedules the next weekday 07:20, off cancels it.
+        // Switching it on schedules the next weekday 07:20, off cancels it.
         Context ctx = setAlarm(true);
         ShadowAlarmManager.ScheduledAlarm alarm = alarms(ctx).peekNextScheduledAlarm();
         assertNotNull(alarm);
@@ -81,7 +81,7 @@ public class AlarmRadioTest {
         assertEquals(20, at.get(Calendar.MINUTE));
         assertTrue(at.get(Calendar.DAY_OF_WEEK) >= Calendar.MONDAY && at.get(Calendar.DAY_OF_WEEK) <= Calendar.FRIDAY);
 
-        // J81: the alarm's broadcast reaches AlarmReceiver, which starts AudioPlayer on the child's radio.
+        // The alarm's broadcast reaches AlarmReceiver, which starts AudioPlayer on the child's radio.
         app.sendBroadcast(shadowOf(alarm.operation).getSavedIntent());
         TestBackend.idleUntil(() -> shadowOf(app).peekNextStartedService() != null);
         Intent start = shadowOf(app).getNextStartedService();
@@ -91,7 +91,7 @@ public class AlarmRadioTest {
         TestBackend.idleUntil(() -> player.getPlaylist() != null && !player.getPlaylist().isEmpty());
         assertNotNull(player.currentSong);
 
-        // J83: after a reboot the boot receiver arms it again.
+        // After a reboot the boot receiver arms it again.
         app.sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED).setPackage(app.getPackageName()));
         TestBackend.idleUntil(() -> alarms(app).peekNextScheduledAlarm() != null);
         assertEquals(alarm.getTriggerAtMs(), alarms(app).peekNextScheduledAlarm().getTriggerAtMs());
@@ -101,7 +101,7 @@ public class AlarmRadioTest {
 
     @Test
     public void noRepeatDayStaysChosenWhenTheRepeatScreenIsOpenedAgain() {
-        // J80: unticking Monday to Friday means the alarm never repeats, also after reopening.
+        // Unticking Monday to Friday means the alarm never repeats, also after reopening.
         AlarmRepeatActivity repeat = Robolectric.buildActivity(AlarmRepeatActivity.class).setup().get();
         GridView days = repeat.findViewById(R.id.alarm_repeat_grid);
         for (int i = 0; i < 5; i++) {
@@ -115,7 +115,6 @@ public class AlarmRadioTest {
 
     @Test
     public void radioPlaysTheBackendsSongsSwitchesChannelAndShowsRanking() {
-        // J82
         ServiceController<AudioPlayer> service = Robolectric.buildService(AudioPlayer.class).create();
         shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, AudioPlayer.class),
                 service.get().onBind(null));
@@ -139,7 +138,6 @@ public class AlarmRadioTest {
 
     @Test
     public void pushNotificationTapOpensHome() throws Exception {
-        // J85
         PushManager.setup(app);
         java.lang.reflect.Field handler = com.umeng.message.PushAgent.class.getDeclaredField("clickHandler");
         handler.setAccessible(true);
@@ -151,7 +149,7 @@ public class AlarmRadioTest {
 
     @Test
     public void alarmWithoutRepeatDayIsOffAfterItRings() {
-        // J80, J81: with Monday to Friday unticked the alarm rings once and is not armed again.
+        // With Monday to Friday unticked the alarm rings once and is not armed again.
         AlarmSettingsActivity settings = Robolectric.buildActivity(AlarmSettingsActivity.class,
                 new Intent(app, AlarmSettingsActivity.class).putExtra("studentId", studentId)).setup().get();
         ((Switch) settings.findViewById(R.id.alarm_switch)).setChecked(true);

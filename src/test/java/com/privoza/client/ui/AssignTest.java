@@ -41,7 +41,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Textbook content, assigning homework and sharing it (J44-J52), as the seed's teacher does. */
+/** Textbook content, assigning homework and sharing it, as the seed's teacher does. */
 @RunWith(RobolectricTestRunner.class)
 public class AssignTest {
     private static final String TODAY = new SimpleDateFormat("yyyy-MM-dd").format(Calendar.getInstance().getTime());
@@ -148,7 +148,7 @@ public class AssignTest {
         return done;
     }
 
-    @Test // J44 set a class's textbook; switch book or unit while assigning
+    @Test // set a class's textbook; switch book or unit while assigning
     public void teacherSetsClassTextbookAndSwitchesUnit() {
         String created = call(new RequestBuilder("classes").putParam("name", "三年级二班"), "POST").getModelValue("class").toJSONString();
         ClassActivity classScreen = Robolectric.buildActivity(ClassActivity.class, new Intent().putExtra("class", created)).setup().get();
@@ -173,7 +173,7 @@ public class AssignTest {
         TestBackend.idleUntil(() -> ((AbsListView) picturebooks.findViewById(R.id.picturebook_grid)).getAdapter().getCount() == 1);
     }
 
-    @Test // J45 browse a unit's words, sentences, passages, scenes and recommended links
+    @Test // browse a unit's words, sentences, passages, scenes and recommended links
     public void teacherBrowsesUnitContents() {
         UnitContentsActivity unit = unitScreen(3);
         assertTrue(text(unit, R.id.unit_words).startsWith("cat  dog  bird"));
@@ -195,7 +195,7 @@ public class AssignTest {
         assertEquals("Unit 2 绘本 The Little Cat", linked.getTitle().toString());
     }
 
-    @Test // J46 pick practices and assign them to a class with a due date; no class or a past date refused; try a practice
+    @Test // pick practices and assign them to a class with a due date; no class or a past date refused; try a practice
     public void teacherAssignsPickedWordPracticesWithDueDate() {
         UnitContentsActivity unit = unitScreen(3);
         unit.findViewById(R.id.unit_words).performClick();
@@ -224,7 +224,7 @@ public class AssignTest {
         assertEquals("words/catalogues/3/generalTest", practice.getStringExtra("test_url"));
     }
 
-    @Test // J46 no class chosen, or a past date, is refused
+    @Test // no class chosen, or a past date, is refused
     public void assignmentWithoutClassOrWithPastDateIsRefused() {
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), UnitSubPracticesActivity.class)
                 .putExtra("catalogue", unit(3)).putExtra("categoryId", 1)
@@ -251,7 +251,7 @@ public class AssignTest {
         assertEquals(1, homework(11).size());
     }
 
-    @Test // J47 pick find-something scenes, preview the game, assign them
+    @Test // pick find-something scenes, preview the game, assign them
     public void teacherPreviewsAndAssignsScenes() {
         UnitContentsActivity unit = unitScreen(3);
         click(unit, "农场大发现");
@@ -278,7 +278,7 @@ public class AssignTest {
         assertEquals(TODAY, set.getString("dueDate").substring(0, 10));
     }
 
-    @Test // J48 assign a picture book's practices
+    @Test // assign a picture book's practices
     public void teacherAssignsPicturebookPractices() {
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), PicturebookSetActivity.class)
                 .putExtra("class", classJson(11)).putExtra("parentResource", unit(4)).putExtra("assignment", true);
@@ -304,7 +304,7 @@ public class AssignTest {
         assertEquals(shown, config.getJSONArray("pTypes"));
     }
 
-    @Test // J49 assign the recommended practice types
+    @Test // assign the recommended practice types
     public void teacherAssignsRecommendedPracticeTypes() {
         call(new RequestBuilder("words/wordsets/demo21"), "DELETE");
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), ClassHomeworkActivity.class).putExtra("class", classJson(11));
@@ -330,7 +330,7 @@ public class AssignTest {
         }
     }
 
-    @Test // J50 a unit's word list, sentence list, a passage's text
+    @Test // a unit's word list, sentence list, a passage's text
     public void teacherReadsWordListSentenceListAndPassage() {
         UnitContentsActivity unit = unitScreen(3);
         unit.findViewById(R.id.unit_words).performClick();
@@ -355,7 +355,7 @@ public class AssignTest {
         assertTrue(text(text, R.id.body).startsWith("I have a cat. The cat is white."));
     }
 
-    @Test // J51 share the homework just assigned (share sheet) and preview it
+    @Test // share the homework just assigned (share sheet) and preview it
     public void teacherSharesAndPreviewsJustAssignedHomework() throws Exception {
         UnitContentsActivity unit = unitScreen(3);
         click(unit, "My Pets");
@@ -390,7 +390,7 @@ public class AssignTest {
         assertEquals("javascript:play()", shadowOf(web).getLastLoadedUrl());
     }
 
-    @Test // J52 the older course overviews: word, sentence and unit overviews, self-test, assign
+    @Test // the older course overviews: word, sentence and unit overviews, self-test, assign
     public void teacherUsesOlderCourseOverviews() {
         call(new RequestBuilder("words/catalogues/3/words"), "GET");
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), UnitCoursesActivity.class).putExtra("parentResource", unit(3));

@@ -40,7 +40,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J26-J34: class messages, rankings, members and a student's learning reports. */
+/** Class messages, rankings, members and a student's learning reports. */
 @RunWith(RobolectricTestRunner.class)
 public class ClassCommunityTest {
     static final String PARENT = "13800000001";
@@ -195,7 +195,7 @@ public class ClassCommunityTest {
     // ---- jobs ----
 
     @Test
-    public void j26MessagesOpenWhatEachNames() {
+    public void messagesOpenWhatEachNames() {
         classWithPractice();
         Intent in = new Intent().putExtra("classId", 11);
         MessageListActivity a = Robolectric.buildActivity(MessageListActivity.class, in).setup().get();
@@ -219,7 +219,7 @@ public class ClassCommunityTest {
     }
 
     @Test
-    public void j27ClassmatesPassageRecordingPlaysSentenceBySentence() {
+    public void classmatesPassageRecordingPlaysSentenceBySentence() {
         classWithPractice();
         AudioPlayer player = Robolectric.setupService(AudioPlayer.class);
         shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindService(
@@ -241,7 +241,7 @@ public class ClassCommunityTest {
     }
 
     @Test
-    public void j28AllTimeCoinRankingSharesAsImage() {
+    public void allTimeCoinRankingSharesAsImage() {
         classWithPractice();
         ClassRankActivity a = Robolectric.buildActivity(ClassRankActivity.class, new Intent().putExtra("classId", 11)).setup().get();
         View share = a.findViewById(R.id.btn_share);
@@ -254,7 +254,7 @@ public class ClassCommunityTest {
     }
 
     @Test
-    public void j29WeeklyHunterRankingAndLastWeeksTopThree() {
+    public void weeklyHunterRankingAndLastWeeksTopThree() {
         classWithPractice();
         JsonModel ranking = TestBackend.call(new RequestBuilder("classes/11/wordStat/studentCoinsWeeklyRanking"), "GET");
         Intent in = new Intent().putExtra("weekly_hunter_ranking", ranking.toJSONString()).putExtra("classId", 11);
@@ -278,7 +278,7 @@ public class ClassCommunityTest {
     }
 
     @Test
-    public void j30TeacherManagesMembersAndInvites() {
+    public void teacherManagesMembersAndInvites() {
         classWithPractice();
         TestBackend.login("88880002");
         TestBackend.call(new RequestBuilder("classes/teacherRequests").putParam("code", "ABC123"), "POST");
@@ -324,7 +324,7 @@ public class ClassCommunityTest {
     }
 
     @Test
-    public void j31WeeklyReportAndClassNickName() {
+    public void weeklyReportAndClassNickName() {
         int[] d = classWithPractice();
         StudentProfileActivity a = openReport(d[1]);
         assertEquals("11", ((TextView) a.findViewById(R.id.total_coin)).getText().toString());
@@ -344,7 +344,7 @@ public class ClassCommunityTest {
     }
 
     @Test
-    public void j32ThisWeeksHomeworkFromReport() {
+    public void thisWeeksHomeworkFromReport() {
         int[] d = classWithPractice();
         StudentProfileActivity report = openReport(d[1]);
         report.findViewById(R.id.word_set_count).performClick();
@@ -361,7 +361,7 @@ public class ClassCommunityTest {
     }
 
     @Test
-    public void j33WordsOfOneSkillGroupedByMastery() {
+    public void wordsOfOneSkillGroupedByMastery() {
         int[] d = classWithPractice();
         StudentProfileActivity report = openReport(d[1]);
         report.findViewById(R.id.profile_0).performClick();
@@ -373,7 +373,7 @@ public class ClassCommunityTest {
     }
 
     @Test
-    public void j34StickerAchievements() {
+    public void stickerAchievements() {
         int ming = child(PARENT, "小明");
         JsonModel kid = TestBackend.call(new RequestBuilder("words/profiles"), "GET").getModelList("children").get(0);
         Intent in = new Intent().putExtra("studentId", ming).putExtra("child", kid.toJSONString());

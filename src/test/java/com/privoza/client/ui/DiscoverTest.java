@@ -41,7 +41,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J53-J57: discover books, self-study, the first words, the bookshelf and one picture book. */
+/** Discover books, self-study, the first words, the bookshelf and one picture book. */
 @RunWith(RobolectricTestRunner.class)
 public class DiscoverTest {
     private int sid;
@@ -97,7 +97,7 @@ public class DiscoverTest {
         return Robolectric.buildActivity(screen, intent.setClass(RuntimeEnvironment.getApplication(), screen)).setup().get();
     }
 
-    // J53 discover a series, its book and the book's units; a teacher's branch opens the teacher's book view
+    // discover a series, its book and the book's units; a teacher's branch opens the teacher's book view
     @Test
     public void discoverSeriesBookAndUnits() {
         child();
@@ -141,7 +141,7 @@ public class DiscoverTest {
         TestBackend.idleUntil(() -> words.getText().toString().startsWith("cat  dog"));
     }
 
-    // J54 self-study a unit and its passage, with the stars the backend computed from earlier grades
+    // self-study a unit and its passage, with the stars the backend computed from earlier grades
     @Test
     public void selfStudyUnitAndPassageShowBackendStars() {
         child();
@@ -188,7 +188,7 @@ public class DiscoverTest {
         assertEquals(sid, practice.getIntExtra("studentId", 0));
     }
 
-    // J55 the "first words" collection and one of its units
+    // the "first words" collection and one of its units
     @Test
     public void firstWordsCollectionOpensItsUnit() {
         child();
@@ -207,7 +207,7 @@ public class DiscoverTest {
         assertEquals(sid, practice.getIntExtra("studentId", 0));
     }
 
-    // J56 the bookshelf from the child's home; a picture book opens to be read
+    // the bookshelf from the child's home; a picture book opens to be read
     @Test
     public void bookshelfOpensPictureBookToRead() {
         child();
@@ -232,7 +232,7 @@ public class DiscoverTest {
         assertTrue(url, url.contains("readStory?preview=false&studentId=" + sid) && url.endsWith("&bookId=302&pid=302"));
     }
 
-    // J57 one picture book with its practice list and stars
+    // one picture book with its practice list and stars
     @Test
     public void pictureBookShowsItsPracticeList() {
         child();

@@ -54,7 +54,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J11-J19: children, family and joining a class. */
+/** Children, family and joining a class. */
 @RunWith(RobolectricTestRunner.class)
 @ConscryptMode(ConscryptMode.Mode.OFF)
 public class FamilyTest {
@@ -126,7 +126,7 @@ public class FamilyTest {
         }
     }
 
-    // J11 choose the child after login; the choice is remembered for 30 minutes
+    // choose the child after login; the choice is remembered for 30 minutes
     @Test
     public void chooseChildOpensItsHomeAndIsRememberedForHalfAnHour() {
         TestBackend.login(MOM);
@@ -148,7 +148,7 @@ public class FamilyTest {
         assertEquals(ChooseChildActivity.class.getName(), IntentRouter.getHomeIntent(choose).getComponent().getClassName());
     }
 
-    // J12 add a child: empty name refused; birthday, relation, photo picked in the gallery, cropped and uploaded
+    // add a child: empty name refused; birthday, relation, photo picked in the gallery, cropped and uploaded
     @Test
     public void addChildWithPhotoUploadsItAndCreatesTheChild() throws Exception {
         TestBackend.login(MOM);
@@ -179,7 +179,7 @@ public class FamilyTest {
         assertNotNull(AccountManager.getInstance().getStudent(stored.getIntValue("id")));
     }
 
-    // J12 a photo picked but its crop cancelled: the child is still created, without a photo
+    // a photo picked but its crop cancelled: the child is still created, without a photo
     @Test
     public void addChildAfterCancelledCropCreatesTheChild() {
         TestBackend.login(MOM);
@@ -200,7 +200,7 @@ public class FamilyTest {
         assertEquals("小明", backendChild(welcome.getIntExtra("studentId", 0)).getString("name"));
     }
 
-    // J12 a name already in the class shows DuplicateChildDialog, then a nickname, then joins
+    // a name already in the class shows DuplicateChildDialog, then a nickname, then joins
     @Test
     public void addChildWithTakenNameInClassAsksNicknameAndJoins() {
         TestBackend.login(DAD);
@@ -231,7 +231,7 @@ public class FamilyTest {
         assertEquals("小明2", classesOf(welcome.getIntExtra("studentId", 0)).getJSONObject(0).getString("nickName"));
     }
 
-    // J13 welcome the new child: follow QR code and invitation code from the backend
+    // welcome the new child: follow QR code and invitation code from the backend
     @Test
     public void welcomeShowsQrAndInvitationCodeOfTheNewChild() {
         TestBackend.login(MOM);
@@ -247,7 +247,7 @@ public class FamilyTest {
         assertEquals(student.getId(), found.getModel(Student.class, "student").getId());
     }
 
-    // J14 follow a child with an invitation code; a wrong code shows the backend's message
+    // follow a child with an invitation code; a wrong code shows the backend's message
     @Test
     public void followChildWithInvitationCode() {
         TestBackend.login(MOM);
@@ -272,7 +272,7 @@ public class FamilyTest {
         assertEquals(ChooseChildActivity.class.getName(), shadowOf(follow).getNextStartedActivity().getComponent().getClassName());
     }
 
-    // J15 find a child from a scanned QR link, add it and join the typed class code
+    // find a child from a scanned QR link, add it and join the typed class code
     @Test
     public void scannedQrLinkFindsChildAddsItAndJoinsTypedClass() {
         TestBackend.login(MOM);
@@ -293,7 +293,7 @@ public class FamilyTest {
         assertEquals("ABC123", classesOf(student.getId()).getJSONObject(0).getString("joinCode"));
     }
 
-    // J16 a child's QR and invitation code; QrCodeActivity refreshes its dynamic code
+    // a child's QR and invitation code; QrCodeActivity refreshes its dynamic code
     @Test
     public void studentQrShowsCodesAndQrCodeScreenRefreshes() {
         TestBackend.login(MOM);
@@ -312,7 +312,7 @@ public class FamilyTest {
         assertNotSame(((BitmapDrawable) first).getBitmap(), ((BitmapDrawable) image.getDrawable()).getBitmap());
     }
 
-    // J17 edit name (TextEditActivity), photo and birthday; saved on back
+    // edit name (TextEditActivity), photo and birthday; saved on back
     @Test
     public void editChildNamePhotoAndBirthday() throws Exception {
         TestBackend.login(MOM);
@@ -344,7 +344,7 @@ public class FamilyTest {
         assertEquals("小西", AccountManager.getInstance().getStudent(student.getId()).getName());
     }
 
-    // J17 a photo picked but its crop cancelled: back leaves, as with no edit
+    // a photo picked but its crop cancelled: back leaves, as with no edit
     @Test
     public void editChildBackAfterCancelledCropLeaves() {
         TestBackend.login(MOM);
@@ -359,7 +359,7 @@ public class FamilyTest {
         TestBackend.idleUntil(edit::isFinishing);
     }
 
-    // J17 delete the child after three confirmations
+    // delete the child after three confirmations
     @Test
     public void deleteChildAfterThreeConfirmations() {
         TestBackend.login(MOM);
@@ -379,7 +379,7 @@ public class FamilyTest {
         assertEquals(2, shadowOf(edit).getResultCode());
     }
 
-    // J18 join a class with its code; a taken name asks for a nickname
+    // join a class with its code; a taken name asks for a nickname
     @Test
     public void joinClassWithTakenNameAsksNickname() {
         TestBackend.login(DAD);
@@ -400,7 +400,7 @@ public class FamilyTest {
         assertEquals("小华（二）", classesOf(student.getId()).getJSONObject(0).getString("nickName"));
     }
 
-    // J19 the child's classes after joining
+    // the child's classes after joining
     @Test
     public void newChildJoinsClassAndSeesItInItsClassList() {
         TestBackend.login(MOM);

@@ -56,7 +56,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J3-J10: log in, choose the role, first-run guide, log out; and the API error rules. */
+/** Log in, choose the role, first-run guide, log out; and the API error rules. */
 @RunWith(RobolectricTestRunner.class)
 public class LoginTest {
 
@@ -134,7 +134,7 @@ public class LoginTest {
         ((EditText) activity.findViewById(id)).setText(text);
     }
 
-    // J3 device login by QR: another device approves the shown code, this one logs in and chooses the role
+    // device login by QR: another device approves the shown code, this one logs in and chooses the role
     @Test
     public void qrCodeApprovedByOtherDeviceLogsInAndGoesToChooseRole() throws Exception {
         LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
@@ -145,7 +145,7 @@ public class LoginTest {
         assertTrue(AccountManager.getUser().hasSessionToken());
     }
 
-    // J3 device login by QR: a code whose waits time out is replaced by a new one, which then logs in
+    // device login by QR: a code whose waits time out is replaced by a new one, which then logs in
     @Test
     public void timedOutQrCodeIsReplacedByNewOne() throws Exception {
         System.setProperty("server.longPollMs", "50");
@@ -161,7 +161,7 @@ public class LoginTest {
         }
     }
 
-    // J4 phone login: short number refused, wrong SMS code shows the backend's message, right code routes home
+    // phone login: short number refused, wrong SMS code shows the backend's message, right code routes home
     @Test
     public void phoneLoginWithSmsCodeRoutesHome() {
         MobileLoginActivity mobile = Robolectric.buildActivity(MobileLoginActivity.class).setup().get();
@@ -189,7 +189,7 @@ public class LoginTest {
         assertTrue(AccountManager.getUser().hasSessionToken());
     }
 
-    // J5 web login: the sign-in page's callback URL logs in and goes on to choose the role
+    // web login: the sign-in page's callback URL logs in and goes on to choose the role
     @Test
     public void webSignInCallbackLogsInAndGoesToChooseRole() {
         WxLoginWebActivity web = Robolectric.buildActivity(WxLoginWebActivity.class).setup().get();
@@ -201,7 +201,7 @@ public class LoginTest {
         assertTrue(AccountManager.getUser().hasSessionToken());
     }
 
-    // J5 WeChat app login: a refusal shows on the waiting screen and logs nobody in; a code logs in and goes to choose the role
+    // WeChat app login: a refusal shows on the waiting screen and logs nobody in; a code logs in and goes to choose the role
     @Test
     public void weChatAppAnswerLogsInOrShowsRefusal() throws Exception {
         MobileLoginActivity mobile = Robolectric.buildActivity(MobileLoginActivity.class).setup().get();
@@ -222,7 +222,7 @@ public class LoginTest {
         assertTrue(AccountManager.getUser().getName().startsWith("微信用户"));
     }
 
-    // J6 choose the role: the teacher's choice is stored and routes on to naming
+    // choose the role: the teacher's choice is stored and routes on to naming
     @Test
     public void choosingTeacherRoleIsStoredAndRoutesOn() {
         TestBackend.login(TestBackend.TEACHER);
@@ -233,7 +233,7 @@ public class LoginTest {
         assertTrue(choose.isFinishing());
     }
 
-    // J7 set the name students call the teacher: stored at the backend, then home
+    // set the name students call the teacher: stored at the backend, then home
     @Test
     public void teacherNameIsStoredAtBackend() {
         TestBackend.login(TestBackend.TEACHER);
@@ -247,7 +247,7 @@ public class LoginTest {
         assertEquals(JoinClassActivity.class.getName(), shadowOf(name).getNextStartedActivity().getComponent().getClassName());
     }
 
-    // J8 page through the first-run guide and leave it for the welcome screen
+    // page through the first-run guide and leave it for the welcome screen
     @Test
     public void guidePagesLeadToWelcomeScreen() {
         GuideActivity guide = Robolectric.buildActivity(GuideActivity.class).setup().get();
@@ -263,7 +263,7 @@ public class LoginTest {
         assertTrue(guide.isFinishing());
     }
 
-    // J9 log out: the session is cleared and the login screen comes back
+    // log out: the session is cleared and the login screen comes back
     @Test
     public void logoutClearsSessionAndReturnsToLogin() {
         TestBackend.login(TestBackend.TEACHER);
@@ -276,7 +276,7 @@ public class LoginTest {
         assertEquals(-1, Preferences.getInt("choose_role", -1));
     }
 
-    // J10 session expiry: a call answered with 3031 returns to the login screen
+    // session expiry: a call answered with 3031 returns to the login screen
     @Test
     public void expiredSessionReturnsToLogin() {
         TestBackend.login(TestBackend.TEACHER);

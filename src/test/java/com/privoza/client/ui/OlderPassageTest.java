@@ -30,7 +30,7 @@ import static com.privoza.client.TestBackend.call;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J69's book branch and J70's older pp_alisten2 screen. */
+/** A picture book's practice score and the older listening screen (pp_alisten2). */
 @RunWith(RobolectricTestRunner.class)
 @ConscryptMode(ConscryptMode.Mode.OFF)
 public class OlderPassageTest {
@@ -61,9 +61,9 @@ public class OlderPassageTest {
         });
     }
 
-    // J69 a picture book's practice scores on the book's score screen, which goes on to the book's next practice
+    // a picture book's practice scores on the book's score screen, which goes on to the book's next practice
     @Test
-    public void j69BookScoreGoesOnToTheBooksNextPractice() {
+    public void bookScoreGoesOnToTheBooksNextPractice() {
         JsonModel book = call(new RequestBuilder("students/" + studentId + "/pictureBooks"), "GET").getModelList("pictureBooks").get(0);
         BookDetailActivity detail = Robolectric.buildActivity(BookDetailActivity.class, new Intent(RuntimeEnvironment.getApplication(), BookDetailActivity.class)
                 .putExtra("picturebook", book.toJSONString()).putExtra("studentId", studentId)).setup().get();
@@ -97,9 +97,9 @@ public class OlderPassageTest {
         assertEquals(302, next.getIntExtra("paragraph_id", 0));
     }
 
-    // J70 the older listening screen (pp_alisten2): drag each round's sentences into the order heard
+    // the older listening screen (pp_alisten2): drag each round's sentences into the order heard
     @Test
-    public void j70OrderTheSentencesHeardOnTheOlderScreen() {
+    public void orderTheSentencesHeardOnTheOlderScreen() {
         JsonModel set = call(new RequestBuilder("words/catalogues/3/newWordSet").putParam("classIds", "11")
                 .putParam("paragraphPtypes", "[{\"paragraphs\":[303],\"pTypes\":[\"pp_alisten2\"]}]"), "POST").getModelValue("wordSet");
         JsonModel homework = homework(set.getInt("id"));

@@ -35,7 +35,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J70-J73: listening to and reading the passage of a homework. */
+/** Listening to and reading the passage of a homework. */
 @RunWith(RobolectricTestRunner.class)
 @ConscryptMode(ConscryptMode.Mode.OFF)
 public class PassagePracticeTest {
@@ -61,9 +61,9 @@ public class PassagePracticeTest {
         }
     }
 
-    // J70 listen to the passage (pp_alisten3, after its intro) and predict the missing sentences
+    // listen to the passage (pp_alisten3, after its intro) and predict the missing sentences
     @Test
-    public void j70ListenAndPredictTheMissingSentences() {
+    public void listenAndPredictTheMissingSentences() {
         homework(null, "pp_alisten3,pp_bingo");
         ParagraphListenGoActivity intro = Robolectric.buildActivity(ParagraphListenGoActivity.class, practice("pp_alisten3", 301)).setup().get();
         TextView title = intro.findViewById(R.id.paragraph_title);
@@ -85,9 +85,9 @@ public class PassagePracticeTest {
         assertEquals(3, storedGrade("301:pp_alisten3"));
     }
 
-    // J71 fill the blanks of the passage after listening to it (pp_cloze), and along its audio (pp_cloze2)
+    // fill the blanks of the passage after listening to it (pp_cloze), and along its audio (pp_cloze2)
     @Test
-    public void j71FillTheBlanksOfAPassageAfterListening() {
+    public void fillTheBlanksOfAPassageAfterListening() {
         homework(null, "pp_cloze,pp_cloze2");
         ClozeTestListenActivity listen = Robolectric.buildActivity(ClozeTestListenActivity.class, practice("pp_cloze", 301)).setup().get();
         TextView body = listen.findViewById(R.id.paragraph_content);
@@ -107,9 +107,9 @@ public class PassagePracticeTest {
         assertEquals(3, storedGrade("301:pp_cloze2"));
     }
 
-    // J72 keyword bingo: tap the words of each sentence heard
+    // keyword bingo: tap the words of each sentence heard
     @Test
-    public void j72TapTheKeywordsHeardInThePassage() {
+    public void tapTheKeywordsHeardInThePassage() {
         homework(null, "pp_bingo");
         BingoGame2Activity a = Robolectric.buildActivity(BingoGame2Activity.class, practice("pp_bingo", 301)).setup().get();
         TextView title = a.findViewById(R.id.paragraph_title);
@@ -134,9 +134,9 @@ public class PassagePracticeTest {
         assertEquals(3, storedGrade("301:pp_bingo"));
     }
 
-    // J73 read the passage aloud sentence by sentence; the recordings are uploaded with the grade
+    // read the passage aloud sentence by sentence; the recordings are uploaded with the grade
     @Test
-    public void j73ReadThePassageAloudSentenceBySentence() {
+    public void readThePassageAloudSentenceBySentence() {
         homework(null, "pp_imitate");
         ImitateActivity2 a = Robolectric.buildActivity(ImitateActivity2.class, practice("pp_imitate", 301)).setup().get();
         TextView text = a.findViewById(R.id.word_name);

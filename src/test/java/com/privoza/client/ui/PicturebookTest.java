@@ -46,7 +46,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Picture books, dubbing, the jigsaw and the web games (J74-J79). */
+/** Picture books, dubbing, the jigsaw and the web games. */
 @RunWith(RobolectricTestRunner.class)
 @ConscryptMode(ConscryptMode.Mode.OFF)
 public class PicturebookTest {
@@ -160,8 +160,8 @@ public class PicturebookTest {
         view.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, x, y, 0));
     }
 
-    @Test // J74 read a picture-book story from its practice list; the page saves and goes on to read aloud
-    public void j74ReadStoryFromThePracticeListThenReadAloud() {
+    @Test // read a picture-book story from its practice list; the page saves and goes on to read aloud
+    public void readStoryFromThePracticeListThenReadAloud() {
         WebGameActivity game = openBookPractice("pp_read_story", WebGameActivity.class);
         String url = loadedUrl(game);
         assertTrue(url, url.startsWith("https://app.example/game/readStory?preview=false&studentId=" + studentId + "&cid=4"));
@@ -191,9 +191,9 @@ public class PicturebookTest {
         return keys.iterator().next();
     }
 
-    @Test // J75 read aloud page by page with a re-take, uploads kept or removed at the backend, then the preview
+    @Test // read aloud page by page with a re-take, uploads kept or removed at the backend, then the preview
     @Config(qualifiers = "w360dp-h640dp-xhdpi")
-    public void j75ImitatePageByPageWithRetakeThenPreview() throws Exception {
+    public void imitatePageByPageWithRetakeThenPreview() throws Exception {
         PracticeDetailActivity list = openHomework(4, "paragraphPtypes", "pp_imitate");
         ViewGroup books = list.findViewById(R.id.paragraph_practices_container);
         waitFor(() -> books.getChildCount() == 1);
@@ -239,9 +239,9 @@ public class PicturebookTest {
         for (String kept : keys) assertEquals(200, uploadStatus(kept));
     }
 
-    @Test // J75 a submit right after the last take waits for its upload, so every sentence keeps its voice
+    @Test // a submit right after the last take waits for its upload, so every sentence keeps its voice
     @Config(qualifiers = "w360dp-h640dp-xhdpi")
-    public void j75SubmitRightAfterTheLastTakeKeepsItsVoice() {
+    public void submitRightAfterTheLastTakeKeepsItsVoice() {
         PracticeDetailActivity list = openHomework(4, "paragraphPtypes", "pp_imitate");
         ViewGroup books = list.findViewById(R.id.paragraph_practices_container);
         waitFor(() -> books.getChildCount() == 1);
@@ -276,8 +276,8 @@ public class PicturebookTest {
         }
     }
 
-    @Test // J75 three imitation sessions in one run: no screen leaves its listener on the shared player
-    public void j75ThreeImitationSessionsInOneRun() {
+    @Test // three imitation sessions in one run: no screen leaves its listener on the shared player
+    public void threeImitationSessionsInOneRun() {
         PracticeDetailActivity list = openHomework(4, "paragraphPtypes", "pp_imitate");
         ViewGroup books = list.findViewById(R.id.paragraph_practices_container);
         waitFor(() -> books.getChildCount() == 1);
@@ -292,8 +292,8 @@ public class PicturebookTest {
         }
     }
 
-    @Test // J76 dub every page of the picture book and submit
-    public void j76DubEveryPageThenSubmit() {
+    @Test // dub every page of the picture book and submit
+    public void dubEveryPageThenSubmit() {
         PicturebookDubbingActivity dub = openBookPractice("pp_funny_dubbing", PicturebookDubbingActivity.class);
         View done = dub.findViewById(R.id.done_option_view);
         View result = dub.findViewById(R.id.imitate_result);
@@ -313,8 +313,8 @@ public class PicturebookTest {
         assertEquals(3, storedBookGrade("pp_funny_dubbing"));
     }
 
-    @Test // J77 learn the picture book's new words
-    public void j77LearnTheBooksNewWords() {
+    @Test // learn the picture book's new words
+    public void learnTheBooksNewWords() {
         LearnNewWordInPicturebookActivity learn = openBookPractice("pp_learn_new_word", LearnNewWordInPicturebookActivity.class);
         ViewGroup container = learn.findViewById(R.id.container);
         while (shadowOf(learn).peekNextStartedActivity() == null) {
@@ -334,9 +334,9 @@ public class PicturebookTest {
         assertEquals(3, storedBookGrade("pp_learn_new_word"));
     }
 
-    @Test // J78 the story jigsaw; the two older jigsaw screens from their manifest entries
+    @Test // the story jigsaw; the two older jigsaw screens from their manifest entries
     @SuppressWarnings("unchecked")
-    public void j78StoryJigsawQuizAndTargets() {
+    public void storyJigsawQuizAndTargets() {
         JigsawActivity3 jigsaw = openBookPractice("pp_story_jigsaw", JigsawActivity3.class);
         RecyclerView quiz = jigsaw.findViewById(R.id.jigsaw_quiz_list);
         View find = jigsaw.findViewById(R.id.txt_find_something);
@@ -368,8 +368,8 @@ public class PicturebookTest {
         }
     }
 
-    @Test // J79 the find-something and minimal-pairs games from the homework list report to the score screen
-    public void j79FindSomethingAndMinimalPairsGamesReportToTheScoreScreen() {
+    @Test // the find-something and minimal-pairs games from the homework list report to the score screen
+    public void findSomethingAndMinimalPairsGamesReportToTheScoreScreen() {
         String[][] games = {{"scenes_practice_grid", "findSomethingPtypes", "fs_find_something", "findSomething"},
                 {"word_practice_grid", "practiceTypes", "select_from_minimal_pairs", "minimalPairs"}};
         for (String[] g : games) {

@@ -28,7 +28,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J66-J69: the sentence practices of a homework and the score screens after them. */
+/** The sentence practices of a homework and the score screens after them. */
 @RunWith(RobolectricTestRunner.class)
 @ConscryptMode(ConscryptMode.Mode.OFF)
 public class SentencePracticeTest {
@@ -96,9 +96,9 @@ public class SentencePracticeTest {
         TestBackend.start();
     }
 
-    // J66 hear (sp_select) or read (sp_select_by_txt) a sentence and pick its picture
+    // hear (sp_select) or read (sp_select_by_txt) a sentence and pick its picture
     @Test
-    public void j66HearOrReadSentenceAndPickItsPicture() {
+    public void hearOrReadSentenceAndPickItsPicture() {
         homework("sp_select,sp_select_by_txt", null);
         for (String type : new String[]{"sp_select", "sp_select_by_txt"}) {
             SentenceSelectPicActivity a = pickPictures(practice(type, 0), true);
@@ -134,9 +134,9 @@ public class SentencePracticeTest {
         return a;
     }
 
-    // J67 repeat each sentence aloud, scored; the recordings are uploaded and posted
+    // repeat each sentence aloud, scored; the recordings are uploaded and posted
     @Test
-    public void j67RepeatSentenceAloudScoredAndUploaded() {
+    public void repeatSentenceAloudScoredAndUploaded() {
         homework("sp_echoing", null);
         SentenceEchoingActivity a = Robolectric.buildActivity(SentenceEchoingActivity.class, practice("sp_echoing", 0)).setup().get();
         android.widget.TextView text = a.findViewById(R.id.word_name);
@@ -167,9 +167,9 @@ public class SentencePracticeTest {
         assertEquals(4, TestBackend.call(records, "GET").getModelList("records").size());
     }
 
-    // J68 build each sentence from word tiles; a wrong order is retried
+    // build each sentence from word tiles; a wrong order is retried
     @Test
-    public void j68BuildSentenceFromWordTilesWrongOrderRetries() {
+    public void buildSentenceFromWordTilesWrongOrderRetries() {
         homework("sp_cloze", null);
         SpellSentenceActivity a = Robolectric.buildActivity(SpellSentenceActivity.class, practice("sp_cloze", 0)).setup().get();
         String[] sentences = {"I have a cat.", "The dog can run.", "The bird can fly.", "The fish can swim."};
@@ -195,9 +195,9 @@ public class SentencePracticeTest {
         assertEquals(3, storedGrade("sp_cloze"));
     }
 
-    // J69 the score of a homework practice: stars, coins, time, share sheet, the homework's next practice
+    // the score of a homework practice: stars, coins, time, share sheet, the homework's next practice
     @Test
-    public void j69ScoreOfAHomeworkPracticeSharesAndGoesOnToTheNext() {
+    public void scoreOfAHomeworkPracticeSharesAndGoesOnToTheNext() {
         homework("sp_select_by_txt,sp_cloze", null);
         SentenceSelectPicActivity practice = pickPictures(practice("sp_select_by_txt", 0), false);
         QuizSetTestScoreActivity score = Robolectric.buildActivity(QuizSetTestScoreActivity.class, next(practice)).setup().get();
@@ -219,9 +219,9 @@ public class SentencePracticeTest {
         assertEquals(studentId, next.getIntExtra("studentId", 0));
     }
 
-    // J69 the score of a unit practice goes on to the unit's next practice
+    // the score of a unit practice goes on to the unit's next practice
     @Test
-    public void j69ScoreOfAUnitPracticeGoesOnToTheUnitsNextPractice() {
+    public void scoreOfAUnitPracticeGoesOnToTheUnitsNextPractice() {
         homework(null, null);
         JsonModel unit = TestBackend.call(new RequestBuilder("students/" + studentId + "/wordCatalogues/2"), "GET")
                 .getModelValue("catalogue").getModelList("children").get(0);
@@ -244,9 +244,9 @@ public class SentencePracticeTest {
         assertEquals(3, next.getIntExtra("catalogue_id", 0));
     }
 
-    // J69 the score of a practice type it doesn't categorise (the seed homework's legacy keys) still shares
+    // the score of a practice type it doesn't categorise (the seed homework's legacy keys) still shares
     @Test
-    public void j69ScoreOfAnUncategorisedPracticeTypeShares() {
+    public void scoreOfAnUncategorisedPracticeTypeShares() {
         homework(null, null);
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), QuizSetTestScoreActivity.class)
                 .putExtra("practiceType", "select_picture_by_sound").putExtra("current_type", "select_picture_by_sound")
@@ -258,9 +258,9 @@ public class SentencePracticeTest {
         assertTrue(org.robolectric.shadows.ShadowDialog.getLatestDialog() instanceof com.privoza.client.widget.ShareContentDialog);
     }
 
-    // J69 the review result: mastered and forgotten words, the word summary, another review of the forgotten one
+    // the review result: mastered and forgotten words, the word summary, another review of the forgotten one
     @Test
-    public void j69ReviewResultCountsForgottenWordsAndOffersAnotherReview() {
+    public void reviewResultCountsForgottenWordsAndOffersAnotherReview() {
         homework(null, null);
         JsonModel review = TestBackend.call(new RequestBuilder("students/" + studentId + "/generalWordsPracticeBySkillType"), "GET");
         PracticeManager.getInstance().clearRecords();

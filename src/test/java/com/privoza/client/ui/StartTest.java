@@ -21,7 +21,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J1 launch and J2 welcome screen, as a logged-out user starts the app. */
+/** Launch and the welcome screen, as a logged-out user starts the app. */
 @RunWith(RobolectricTestRunner.class)
 public class StartTest {
 

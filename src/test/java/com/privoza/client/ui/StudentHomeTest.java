@@ -35,7 +35,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J20-J25 and the Me tab: a parent's child in the seed class, with the seed homework (demo21, unit 3). */
+/** The child's home, plan, class tab, homework and word review, and the Me tab: a parent's child in the seed class, with the seed homework (demo21, unit 3). */
 @RunWith(RobolectricTestRunner.class)
 public class StudentHomeTest {
     private int sid;
@@ -76,7 +76,7 @@ public class StudentHomeTest {
         return Robolectric.buildActivity(StudentMainActivity.class, intent).setup().get();
     }
 
-    // J20 the child's home: this week's plan grid and the class news ticker
+    // the child's home: this week's plan grid and the class news ticker
     @Test
     public void homeShowsWeekGridAndClassNews() {
         sid = child("ABC123");
@@ -93,7 +93,7 @@ public class StudentHomeTest {
         assertEquals("王老师布置了新作业：Unit 1 Animals", ((TextView) ticker.getCurrentView()).getText().toString());
     }
 
-    // J21 this week's plan day by day: today's tiles with their stars, a tile opens its practice
+    // this week's plan day by day: today's tiles with their stars, a tile opens its practice
     @Test
     public void weeklyPlanTilesOpenTheirPractices() {
         sid = child("ABC123");
@@ -133,7 +133,7 @@ public class StudentHomeTest {
         assertTrue(play.getSupportFragmentManager().findFragmentById(R.id.fragment_content) instanceof WeekDayRestFragment);
     }
 
-    // J21 a week that runs into the new year opens on today's day
+    // a week that runs into the new year opens on today's day
     @Test
     public void weekAcrossNewYearOpensOnToday() {
         String plan = "{\"clazz\":{\"id\":11},\"messages\":[],\"weeklyPlans\":{\"start\":\"2025-12-29\","
@@ -143,7 +143,7 @@ public class StudentHomeTest {
         assertEquals(4, ((GridView) play.findViewById(R.id.week_grid)).getCheckedItemPosition());
     }
 
-    // J22 the class tab: teacher, class code, student count, weekly coin ranking; switching class
+    // the class tab: teacher, class code, student count, weekly coin ranking; switching class
     @Test
     public void classTabShowsClassAndRankingAndSwitchesClass() {
         TestBackend.login(TestBackend.TEACHER);
@@ -179,7 +179,7 @@ public class StudentHomeTest {
         assertEquals("三年级二班", main.getTitle().toString());
     }
 
-    // J22 after a rotation on the class tab the class switch still works
+    // after a rotation on the class tab the class switch still works
     @Test
     public void classSwitchWorksAfterRotationOnClassTab() {
         TestBackend.login(TestBackend.TEACHER);
@@ -200,7 +200,7 @@ public class StudentHomeTest {
         assertEquals("班级码: " + code2, ((TextView) main.findViewById(R.id.txt_class_code)).getText().toString());
     }
 
-    // J23 class homework with stars; the homework's practices open
+    // class homework with stars; the homework's practices open
     @Test
     public void classHomeworkShowsStarsAndOpensPractices() {
         sid = child("ABC123");
@@ -235,7 +235,7 @@ public class StudentHomeTest {
         assertEquals(sid, practice.getIntExtra("studentId", 0));
     }
 
-    // J24 the older home: pending homework, today's finished homework, more devices
+    // the older home: pending homework, today's finished homework, more devices
     @Test
     public void olderHomeShowsPendingFinishedAndMoreDevices() {
         TestBackend.login(TestBackend.TEACHER);
@@ -268,7 +268,7 @@ public class StudentHomeTest {
         assertEquals("多设备登录", devices.getTitle().toString());
     }
 
-    // J25 word review by skill from the older home
+    // word review by skill from the older home
     @Test
     public void olderHomeStartsWordReviewBySkill() {
         sid = child("ABC123");

@@ -42,7 +42,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J36-J43: a teacher's classes and the review of a homework. */
+/** A teacher's classes and the review of a homework. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h640dp")
 public class TeacherClassTest {
@@ -85,7 +85,7 @@ public class TeacherClassTest {
     }
 
     @Test
-    public void j36CreateClassAsksTeacherNameFirstAndRefusesEmptyName() {
+    public void createClassAsksTeacherNameFirstAndRefusesEmptyName() {
         TestBackend.login("88880009");
         Preferences.putInt("choose_role", 0);
         Activity host = Robolectric.buildActivity(Activity.class).setup().get();
@@ -116,9 +116,9 @@ public class TeacherClassTest {
         assertTrue(shadowOf(a).getResultIntent().getStringExtra("class").contains(created.getString("joinCode")));
     }
 
-    // J37 assign homework tapped while the class's textbook is still loading waits for it
+    // assign homework tapped while the class's textbook is still loading waits for it
     @Test
-    public void j37AssignHomeworkTappedWhileTheTextbookLoadsWaitsForIt() throws Exception {
+    public void assignHomeworkTappedWhileTheTextbookLoadsWaitsForIt() throws Exception {
         classWithPractice();
         Intent intent = classIntent();
         java.lang.reflect.Field store = server.Backend.class.getDeclaredField("store");
@@ -134,7 +134,7 @@ public class TeacherClassTest {
     }
 
     @Test
-    public void j37ClassHubOpensItsEntries() {
+    public void classHubOpensItsEntries() {
         classWithPractice();
         ClassActivity a = Robolectric.buildActivity(ClassActivity.class, classIntent()).setup().get();
         TestBackend.idleUntil(() -> "Unit 1 Animals".contentEquals(((TextView) a.findViewById(R.id.txt_textbook_name)).getText()));
@@ -161,7 +161,7 @@ public class TeacherClassTest {
     }
 
     @Test
-    public void j38HomeworkListWithDoneCountsDeleteByLongPressThenRecommendation() {
+    public void homeworkListWithDoneCountsDeleteByLongPressThenRecommendation() {
         int ming = ClassCommunityTest.child(ClassCommunityTest.PARENT, "小明");
         for (String t : new String[]{"select_picture_by_sound", "learn_word_meaning", "sp_select"}) {
             ClassCommunityTest.practise(ming, 21, t, 101, 102);
@@ -187,7 +187,7 @@ public class TeacherClassTest {
     }
 
     @Test
-    public void j39ReviewHomeworkResultsAndStudents() {
+    public void reviewHomeworkResultsAndStudents() {
         classWithPractice();
         HomeworkActivity a = review();
         assertEquals("已完成(1人)", ((TextView) a.findViewById(R.id.homework_complete)).getText().toString());
@@ -208,7 +208,7 @@ public class TeacherClassTest {
     }
 
     @Test
-    public void j40OnePracticeCommonMistakesAndTryIt() {
+    public void onePracticeCommonMistakesAndTryIt() {
         classWithPractice();
         HomeworkActivity review = review();
         byTag(review.findViewById(R.id.fragment_content), "0:learn_word_meaning").performClick();
@@ -223,7 +223,7 @@ public class TeacherClassTest {
     }
 
     @Test
-    public void j41StudentsRecordingsWithScores() {
+    public void studentsRecordingsWithScores() {
         int[] d = classWithPractice();
         HomeworkActivity review = review();
         byTag(review.findViewById(R.id.fragment_content), "0:follow_up_sound").performClick();
@@ -241,8 +241,8 @@ public class TeacherClassTest {
         details.getChildAt(0).findViewById(R.id.practice_record).performClick();
     }
 
-    @Test // J41 a recording that fails to play (its file is gone) leaves the screen as it was
-    public void j41RecordingThatFailsToPlay() {
+    @Test // a recording that fails to play (its file is gone) leaves the screen as it was
+    public void recordingThatFailsToPlay() {
         int[] d = classWithPractice();
         HomeworkActivity review = review();
         byTag(review.findViewById(R.id.fragment_content), "0:follow_up_sound").performClick();
@@ -264,7 +264,7 @@ public class TeacherClassTest {
     }
 
     @Test
-    public void j42OneStudentsWrongItems() {
+    public void oneStudentsWrongItems() {
         int[] d = classWithPractice();
         HomeworkActivity review = review();
         review.findViewById(R.id.homework_complete).performClick();
@@ -279,7 +279,7 @@ public class TeacherClassTest {
     }
 
     @Test
-    public void j43PreviewHomeworkAsStudentFromMenu() {
+    public void previewHomeworkAsStudentFromMenu() {
         int[] d = classWithPractice();
         HomeworkActivity a = review();
         shadowOf(a).clickMenuItem(R.id.action_preview);

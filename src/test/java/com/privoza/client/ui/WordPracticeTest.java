@@ -42,7 +42,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** The word practices (J58-J64) and the rules of the test engine they share. */
+/** The word practices and the rules of the test engine they share. */
 @RunWith(RobolectricTestRunner.class)
 @ConscryptMode(ConscryptMode.Mode.OFF)
 @Config(qualifiers = "w360dp-h800dp")
@@ -148,9 +148,9 @@ public class WordPracticeTest {
         return score;
     }
 
-    // J58 learn new words: cards, then a picture quiz
+    // learn new words: cards, then a picture quiz
     @Test
-    public void j58LearnNewWordsCardsThenPictureQuiz() {
+    public void learnNewWordsCardsThenPictureQuiz() {
         String code = homework("learn_new_word");
         LearnNewWordActivity test = openPractice(code, "learn_new_word", LearnNewWordActivity.class);
         ViewGroup container = test.findViewById(R.id.container);
@@ -180,9 +180,9 @@ public class WordPracticeTest {
         assertEquals(2, storedGrade(code, "learn_new_word"));
     }
 
-    // J58 learn new words in pairs (LearnNewWordsActivity, reached by its manifest entry)
+    // learn new words in pairs (LearnNewWordsActivity, reached by its manifest entry)
     @Test
-    public void j58LearnNewWordsPairsFromManifestEntry() {
+    public void learnNewWordsPairsFromManifestEntry() {
         String code = homework("learn_word_meaning");
         JsonModel set = studentHomework(code);
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), LearnNewWordsActivity.class);
@@ -209,9 +209,9 @@ public class WordPracticeTest {
         assertEquals(2, storedGrade(code, "learn_word_meaning"));
     }
 
-    // J59 hear a word and pick its picture
+    // hear a word and pick its picture
     @Test
-    public void j59HearWordPickItsPicture() {
+    public void hearWordPickItsPicture() {
         String code = homework("learn_word_meaning");
         LearnWordMeaningActivity test = openPractice(code, "learn_word_meaning", LearnWordMeaningActivity.class);
         ViewGroup answers = test.findViewById(R.id.word_answers);
@@ -236,9 +236,9 @@ public class WordPracticeTest {
         assertEquals(2, storedGrade(code, "learn_word_meaning"));
     }
 
-    // J59 the older single-pick screens, from homework carrying their legacy keys (the seed homework keeps one)
+    // the older single-pick screens, from homework carrying their legacy keys (the seed homework keeps one)
     @Test
-    public void j59OlderSinglePickScreensOfHomework() {
+    public void olderSinglePickScreensOfHomework() {
         SelectPicBySoundActivity single = openPractice("demo21", "select_picture_by_sound", SelectPicBySoundActivity.class);
         answerSlots(single, 1, R.id.word_1, R.id.word_2, R.id.word_3, R.id.word_4);
         assertEquals(2, storedGrade("demo21", "select_picture_by_sound"));
@@ -267,9 +267,9 @@ public class WordPracticeTest {
         assertEquals(2, storedGrade(legacy, "connect_sound_to_picture"));
     }
 
-    // J60 hear a word and find every matching picture (5pics)
+    // hear a word and find every matching picture (5pics)
     @Test
-    public void j60HearWordFindEveryMatchingPicture() {
+    public void hearWordFindEveryMatchingPicture() {
         String code = homework("5pics");
         ConnectSoundAndPicActivity test = openPractice(code, "5pics", ConnectSoundAndPicActivity.class);
         Map<String, Integer> ids = wordIds();
@@ -300,9 +300,9 @@ public class WordPracticeTest {
         assertEquals(3, storedGrade(code, "5pics"));
     }
 
-    // J61 match words with pictures (pic2txt), and the older text-by-picture and text-by-sound screens
+    // match words with pictures (pic2txt), and the older text-by-picture and text-by-sound screens
     @Test
-    public void j61MatchWordsWithPictures() {
+    public void matchWordsWithPictures() {
         String code = homework("pic2txt");
         ConnectTextAndPicActivity test = openPractice(code, "pic2txt", ConnectTextAndPicActivity.class);
         ViewGroup grid = test.findViewById(R.id.grid_view);
@@ -343,9 +343,9 @@ public class WordPracticeTest {
         assertEquals(2, storedGrade(legacy, "select_text_by_sound"));
     }
 
-    // J62 spell a word from tiles; a wrong spelling retries
+    // spell a word from tiles; a wrong spelling retries
     @Test
-    public void j62SpellWordFromTilesWrongSpellingRetries() {
+    public void spellWordFromTilesWrongSpellingRetries() {
         String code = homework("spell_the_word");
         SpellWordActivity test = openPractice(code, "spell_the_word", SpellWordActivity.class);
         waitFor(() -> test.testWords != null);
@@ -382,9 +382,9 @@ public class WordPracticeTest {
         }
     }
 
-    // J63 pick the English definition; guess the word from its description
+    // pick the English definition; guess the word from its description
     @Test
-    public void j63PickDefinitionAndGuessWordFromDescription() {
+    public void pickDefinitionAndGuessWordFromDescription() {
         String code = homework("define,guess_by_meaning");
         WordDefineActivity define = openPractice(code, "define", WordDefineActivity.class);
         answerSlots(define, 1, R.id.answer_1, R.id.answer_2, R.id.answer_3);
@@ -413,9 +413,9 @@ public class WordPracticeTest {
         assertEquals(2, storedGrade(code, "guess_by_meaning"));
     }
 
-    // J64 say a word aloud (speech stand-in); in a homework the recording is uploaded and its URL posted
+    // say a word aloud (speech stand-in); in a homework the recording is uploaded and its URL posted
     @Test
-    public void j64SayWordAloudRecordingUploadedInHomework() {
+    public void sayWordAloudRecordingUploadedInHomework() {
         String code = homework("follow_up_sound");
         FollowUpSoundActivity test = openPractice(code, "follow_up_sound", FollowUpSoundActivity.class);
         View record = test.findViewById(R.id.btn_record), result = test.findViewById(R.id.imitate_result);
@@ -454,9 +454,9 @@ public class WordPracticeTest {
         }
     }
 
-    // J25 smart review: started again with its pictures cached, the test begins at once
+    // smart review: started again with its pictures cached, the test begins at once
     @Test
-    public void j25SmartReviewStartsWithItsPicturesCached() throws Exception {
+    public void smartReviewStartsWithItsPicturesCached() throws Exception {
         JsonModel review = call(new RequestBuilder("students/" + studentId + "/generalWordsPracticeBySkillType"), "GET");
         Intent intent = PracticeManager.createIntent(RuntimeEnvironment.getApplication(), review.getString("practiceType"))
                 .putExtra("studentId", studentId).putExtra("words", review.toJSONString()).putExtra("need_cache", true);
