@@ -70,9 +70,9 @@ public class AlarmReceiver extends BroadcastReceiver {
         // Child id 0 is sent when no child has been chosen.
         int childId = Preferences.getInt("alarm_content_child", 0);
 
-        Intent intent2 = new Intent(context, AudioPlayer.class);
-        intent2.setAction(AlarmSettings.INTENT_ACTION_ALARM_ALERT);
-        intent2.putExtra("studentId", childId);
-        context.startService(intent2);
+        Intent playerIntent = new Intent(context, AudioPlayer.class);
+        playerIntent.setAction(AlarmSettings.INTENT_ACTION_ALARM_ALERT);
+        playerIntent.putExtra("studentId", childId);
+        context.startService(playerIntent);
     }
 }

@@ -177,18 +177,18 @@ public final class AlarmSettings implements Parcelable {
         }
     }
 
-    private static void applyEnabled(Context context, AlarmSettings alamr, boolean enabled) {
+    private static void applyEnabled(Context context, AlarmSettings alarm, boolean enabled) {
         // Enabling recomputes a one-shot trigger from now, which stops an old past trigger time
         // from expiring it again at once.
         if (enabled) {
-            alamr.enabled = true;
-            alamr.triggerTime = 0;
-            if (!alamr.repeat.isRepeating()) {
-                alamr.triggerTime = computeNextTrigger(alamr.hour, alamr.minute, alamr.repeat).getTimeInMillis();
+            alarm.enabled = true;
+            alarm.triggerTime = 0;
+            if (!alarm.repeat.isRepeating()) {
+                alarm.triggerTime = computeNextTrigger(alarm.hour, alarm.minute, alarm.repeat).getTimeInMillis();
             }
             Preferences.putBoolean("alarm_expired", false);
         } else {
-            alamr.enabled = false;
+            alarm.enabled = false;
             Preferences.putBoolean("alarm_expired", true);
         }
     }

@@ -53,8 +53,8 @@ public class User extends UserModel
   /**
    * Whenever the backing JSON is replaced, the stored session token is refreshed from it.
    */
-  public void setJson(JSONObject jSONObject) {
-    super.setJson(jSONObject);
+  public void setJson(JSONObject json) {
+    super.setJson(json);
     HttpHelper.updateSessionToken();
   }
 

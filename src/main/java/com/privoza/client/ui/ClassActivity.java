@@ -71,9 +71,9 @@ public class ClassActivity extends BaseActivity {
 
 		((TextView) findViewById(R.id.class_name)).setText(classModel.getName());
 		((TextView) findViewById(R.id.class_id)).setText(getString(R.string.class_id, classModel.getJoinCode()));
-		TextView studentCounTextView = (TextView) findViewById(R.id.student_count);
-		studentCounTextView.setText(Integer.toString(classModel.getStudentCount()));
-		studentCounTextView.setOnClickListener(new View.OnClickListener() {
+		TextView studentCountTextView = (TextView) findViewById(R.id.student_count);
+		studentCountTextView.setText(Integer.toString(classModel.getStudentCount()));
+		studentCountTextView.setOnClickListener(new View.OnClickListener() {
 
 			@Override
 			public void onClick(View v) {

@@ -355,8 +355,8 @@ public class CreateStudentActivity extends BaseActivity implements DatePickerDia
         findViewById(R.id.invite_code).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                Intent sintent = new Intent(activity,InputInviteCodeActivity.class);
-                startActivity(sintent);
+                Intent intent = new Intent(activity,InputInviteCodeActivity.class);
+                startActivity(intent);
                 finish();
             }
         });

@@ -185,19 +185,19 @@ public class HomeworkDetailFragment extends BaseFragment {
       intent.putExtra("quiz_set", quizSet.toJSONString());
       String tag = v.getTag().toString();
       //tag format: paragraphId : practiceType : evalScore or accuracy
-      int i2 = tag.lastIndexOf(':');
+      int lastColon = tag.lastIndexOf(':');
       if (tag.startsWith("0")) {
         // no paragraphId
-        intent.putExtra("practiceType", tag.substring(2, i2));
+        intent.putExtra("practiceType", tag.substring(2, lastColon));
       } else {
-        int i1 = tag.indexOf(':');
-        intent.putExtra("practiceType", tag.substring(i1 + 1, i2));
-        intent.putExtra("paragraphId", Integer.parseInt(tag.substring(0, i1)));
+        int firstColon = tag.indexOf(':');
+        intent.putExtra("practiceType", tag.substring(firstColon + 1, lastColon));
+        intent.putExtra("paragraphId", Integer.parseInt(tag.substring(0, firstColon)));
       }
       if (PracticeManager.isSpeakOrImitateType(intent.getStringExtra("practiceType"))) {
-        intent.putExtra("evalScore", Float.parseFloat(tag.substring(i2 + 1)));
+        intent.putExtra("evalScore", Float.parseFloat(tag.substring(lastColon + 1)));
       } else {
-        intent.putExtra("accuracy", Integer.parseInt(tag.substring(i2 + 1)));
+        intent.putExtra("accuracy", Integer.parseInt(tag.substring(lastColon + 1)));
       }
 
       startActivity(intent);

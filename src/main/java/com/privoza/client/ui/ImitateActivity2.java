@@ -154,47 +154,47 @@ public class ImitateActivity2 extends FollowUpSoundActivity {
 	
 	@Override
 	protected void openQuizSetScore(int totalByTestScore) {
-		Intent obj = new Intent(this, QuizSetTestScoreActivity.class);
-		obj.putExtra("quiz_set", quizSet.toJSONString());
-		obj.putExtra("quiz_set_id", quizSetId);
-		obj.putExtra("quiz_set_code", quizSetCode);
-		obj.putExtra("classId", classId);
-		putResultExtras(obj, totalByTestScore);
-		putCommonExtras(obj);
-		startActivity(obj);
+		Intent intent = new Intent(this, QuizSetTestScoreActivity.class);
+		intent.putExtra("quiz_set", quizSet.toJSONString());
+		intent.putExtra("quiz_set_id", quizSetId);
+		intent.putExtra("quiz_set_code", quizSetCode);
+		intent.putExtra("classId", classId);
+		putResultExtras(intent, totalByTestScore);
+		putCommonExtras(intent);
+		startActivity(intent);
 		finish();
 	}
 
 	@Override
 	protected void openBookScore(int totalByTestScore) {
-		Intent obj = new Intent(this, BookTestScoreActivity.class);
-		obj.putExtra("picturebook", pictureBook.toJSONString());
-		putResultExtras(obj, totalByTestScore);
-		putCommonExtras(obj);
-		startActivity(obj);
+		Intent intent = new Intent(this, BookTestScoreActivity.class);
+		intent.putExtra("picturebook", pictureBook.toJSONString());
+		putResultExtras(intent, totalByTestScore);
+		putCommonExtras(intent);
+		startActivity(intent);
 		finish();
 	}
 
 	@Override
 	protected void openCatalogueScore(int totalByTestScore) {
-		Intent obj = new Intent(this, CatalogueTestScoreActivity.class);
-		obj.putExtra("catalogue_id", catalogueId);
-		obj.putExtra("catalogue", catalogue.toJSONString());
-		putResultExtras(obj, totalByTestScore);
-		putCommonExtras(obj);
-		startActivity(obj);
+		Intent intent = new Intent(this, CatalogueTestScoreActivity.class);
+		intent.putExtra("catalogue_id", catalogueId);
+		intent.putExtra("catalogue", catalogue.toJSONString());
+		putResultExtras(intent, totalByTestScore);
+		putCommonExtras(intent);
+		startActivity(intent);
 		finish();
 	}
 	
-	private void putResultExtras(Intent obj, int totalByTestScore) {
-		obj.putExtra("test_url", testUrl);
-		obj.putExtra("current_type", getCurrentType());
-		obj.putExtra("test_result", testResult.toJSONString());
-		obj.putExtra("studentId", studentId);
-		obj.putExtra("total_coin_count", totalByTestScore);
-		obj.putExtra("got_coin_count", gotCoinCount);
-		obj.putExtra("paragraph_result_id", paragraphResultId);
-		obj.putExtra("paragraph_title", paragraph3.getTitle());
+	private void putResultExtras(Intent intent, int totalByTestScore) {
+		intent.putExtra("test_url", testUrl);
+		intent.putExtra("current_type", getCurrentType());
+		intent.putExtra("test_result", testResult.toJSONString());
+		intent.putExtra("studentId", studentId);
+		intent.putExtra("total_coin_count", totalByTestScore);
+		intent.putExtra("got_coin_count", gotCoinCount);
+		intent.putExtra("paragraph_result_id", paragraphResultId);
+		intent.putExtra("paragraph_title", paragraph3.getTitle());
 	}
 
 	@Override
@@ -411,8 +411,8 @@ public class ImitateActivity2 extends FollowUpSoundActivity {
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		Intent obj = new Intent(this, AudioPlayer.class);
-		bindService(obj, serviceConnection, BIND_AUTO_CREATE);
+		Intent intent = new Intent(this, AudioPlayer.class);
+		bindService(intent, serviceConnection, BIND_AUTO_CREATE);
 		paragraphTitleView = (TextView)findViewById(R.id.paragraph_title);
 		wordNameView = (TextView)findViewById(R.id.word_name);
 		monsterSpeakingView = (ImageView)findViewById(R.id.monster_speaking);
@@ -512,7 +512,7 @@ public class ImitateActivity2 extends FollowUpSoundActivity {
 	@Override
 	protected RequestBuilder buildGradeRequest() {
 		String currentPracticeType = getPracticeType();
-		RequestBuilder obj = new RequestBuilder(String.format("students/%d/words/paragraphs/%d/saveTestGrade", studentId, paragraph3.getId()))
+		RequestBuilder request = new RequestBuilder(String.format("students/%d/words/paragraphs/%d/saveTestGrade", studentId, paragraph3.getId()))
 					.putParam("paragraphPtype", currentPracticeType)
 					.putParam("totalScore", computeGrade())
 					.putParam("totalCoins", gotCoinCount)
@@ -520,16 +520,16 @@ public class ImitateActivity2 extends FollowUpSoundActivity {
 					.putParam("evalScore", saveRecord());
 		// Optional context ids are sent only when set; 0 means absent.
 		if (quizSetId != 0) {
-			obj.putParam("wordSetId", quizSetId);
+			request.putParam("wordSetId", quizSetId);
 		}
 		if (catalogueId != 0) {
-			obj.putParam("catalogueId", catalogueId);
+			request.putParam("catalogueId", catalogueId);
 		}
 		if(isStandalone()) {
-			obj.putParam("mergeBySkillType", 1);
+			request.putParam("mergeBySkillType", 1);
 		}
-		obj.putParam("usedTime", elapsedSeconds);
-		return obj;
+		request.putParam("usedTime", elapsedSeconds);
+		return request;
 	}
 
 	/**

@@ -49,8 +49,8 @@ public abstract class ParagraphTestActivity extends BaseTestActivity {
 
         // When answers were loaded, wrong answers are the total minus the right ones, for example
         // 10 answers with 7 right gives 3. Otherwise the running wrongCount is used.
-        int worgAnswersCount = (ListUtils.size(answers) == 0 ? wrongCount : ListUtils.size(answers) - rightCount);
-        request.putParam("wrongAnswers", worgAnswersCount);//wrongAnswers
+        int wrongAnswersCount = (ListUtils.size(answers) == 0 ? wrongCount : ListUtils.size(answers) - rightCount);
+        request.putParam("wrongAnswers", wrongAnswersCount);//wrongAnswers
 
         return request;
     }

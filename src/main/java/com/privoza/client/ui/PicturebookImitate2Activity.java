@@ -167,7 +167,7 @@ public class PicturebookImitate2Activity extends BaseAudioActivity {
     }
 
     @Override
-    protected int getDefaultGrade(boolean z) {
+    protected int getDefaultGrade(boolean resetGrade) {
         // The mode is fixed at 2 whatever the argument.
         return 2;
     }
@@ -772,8 +772,8 @@ public class PicturebookImitate2Activity extends BaseAudioActivity {
         }
 
 
-        public void setRecordEnabled(boolean z) {
-            recordButton.setEnabled(z);
+        public void setRecordEnabled(boolean enabled) {
+            recordButton.setEnabled(enabled);
         }
 
         public void bind(int pos) {

@@ -31,17 +31,17 @@ public class CustomScrollView extends ScrollView {
      * still subtracts horizontal padding.
      */
     @Override
-    protected void measureChild(View childre, int parentWidthMeasureSpec,
+    protected void measureChild(View child, int parentWidthMeasureSpec,
                                           int heightMeasureSpec) {
 
-        ViewGroup.LayoutParams lp = childre.getLayoutParams();
+        ViewGroup.LayoutParams lp = child.getLayoutParams();
 
         int childWidthMeasureSpec = getChildMeasureSpec(parentWidthMeasureSpec,
                 getPaddingLeft() + getPaddingRight(), lp.width);
         final int childHeightMeasureSpec = getChildMeasureSpec(MeasureSpec.makeMeasureSpec(0, MeasureSpec.UNSPECIFIED),
                 0, lp.height);
 
-        childre.measure(childWidthMeasureSpec, childHeightMeasureSpec);
+        child.measure(childWidthMeasureSpec, childHeightMeasureSpec);
     }
 
 
