@@ -1056,14 +1056,14 @@ public class WordCache {
      * The matched entry's JSON is replaced with the given assignment's JSON, and only the first
      * match is changed. Nothing is written when the key is not cached.
      */
-    public void updateStudentWordSet(int studentId, int classId, Assignment assignment) {
+    public void updateStudentWordSet(int studentId, int wordSetId, Assignment assignment) {
         String key = String.format("student_wordsets_%d", studentId);
         JsonModel model = ModelCache.getInstance().loadModel(key);
         if (model != null) {
             List<Assignment> assignments = model.getList(Assignment.class, "wordSets");
 
             for (Assignment a : assignments) {
-                if (a.getId() == classId) {
+                if (a.getId() == wordSetId) {
                     a.setJson(assignment.getJson());
                     break;
                 }
