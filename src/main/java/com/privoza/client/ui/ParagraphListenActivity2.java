@@ -99,13 +99,13 @@ public class ParagraphListenActivity2 extends ParagraphTestActivity implements V
         optionPopupView.setTranslationY(optionPopupView.getMeasuredHeight());
 
         recyclerView = (RecyclerView) findViewById(R.id.recycler_view);
-        final com.c.a.a.a.a.k dragDropManager = new com.c.a.a.a.a.k();
+        final com.h6ah4i.android.widget.advrecyclerview.draggable.RecyclerViewDragDropManager dragDropManager = new com.h6ah4i.android.widget.advrecyclerview.draggable.RecyclerViewDragDropManager();
         recyclerView.setLayoutManager(new LinearLayoutManager(this));
         optionAdapter = new OptionAdapter();
-        recyclerView.setAdapter(dragDropManager.a(optionAdapter));
-        dragDropManager.b(true);
-        dragDropManager.a(false);
-        dragDropManager.a(recyclerView);
+        recyclerView.setAdapter(dragDropManager.createWrappedAdapter(optionAdapter));
+        dragDropManager.setInitiateOnMove(true);
+        dragDropManager.setInitiateOnLongPress(false);
+        dragDropManager.attachRecyclerView(recyclerView);
 
 
         ListUtils.loadImage((ImageView) findViewById(R.id.paragraph_cover), paragraph2.getCoverImageUrl());
@@ -422,7 +422,7 @@ public class ParagraphListenActivity2 extends ParagraphTestActivity implements V
     }
 
     private class OptionAdapter extends RecyclerView.Adapter
-            implements com.c.a.a.a.a.d_2 {
+            implements com.h6ah4i.android.widget.advrecyclerview.draggable.DraggableItemAdapter {
 
         List<Option> options;
 
@@ -471,12 +471,12 @@ public class ParagraphListenActivity2 extends ParagraphTestActivity implements V
         }
 
         @Override
-        public boolean b_(int fromPosition, int toPosition) {
+        public boolean onCheckCanDrop(int fromPosition, int toPosition) {
             return true;
         }
 
         @Override
-        public void a_(int fromPosition, int toPosition) {
+        public void onMoveItem(int fromPosition, int toPosition) {
             // The item is removed first and then reinserted, so toPosition is counted in the list
             // without it, matching notifyItemMoved.
             final Option move = options.remove(fromPosition);
@@ -489,16 +489,16 @@ public class ParagraphListenActivity2 extends ParagraphTestActivity implements V
         }
 
         @Override
-        public boolean a(RecyclerView.ViewHolder holder, int x, int y, int height) {
+        public boolean onCheckCanStartDrag(RecyclerView.ViewHolder holder, int x, int y, int height) {
             return canDropOverOption((OptionViewHolder) holder, x, y, height);
         }
 
-        public com.c.a.a.a.a.i getSwipeFlags(OptionViewHolder holder, int position) {
+        public com.h6ah4i.android.widget.advrecyclerview.draggable.ItemDraggableRange getSwipeFlags(OptionViewHolder holder, int position) {
             return null;
         }
 
         @Override
-        public com.c.a.a.a.a.i a_(RecyclerView.ViewHolder holder, int position) {
+        public com.h6ah4i.android.widget.advrecyclerview.draggable.ItemDraggableRange onGetItemDraggableRange(RecyclerView.ViewHolder holder, int position) {
             return getSwipeFlags((OptionViewHolder) holder, position);
         }
 
@@ -508,7 +508,7 @@ public class ParagraphListenActivity2 extends ParagraphTestActivity implements V
         }
     }
 
-    static class OptionViewHolder extends com.c.a.a.a.b.a_2 {
+    static class OptionViewHolder extends com.h6ah4i.android.widget.advrecyclerview.utils.AbstractDraggableItemViewHolder {
         TextView textView;
         final Drawable defaultBackground;
 

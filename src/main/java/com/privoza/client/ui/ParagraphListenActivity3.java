@@ -796,7 +796,7 @@ public class ParagraphListenActivity3 extends ParagraphTestActivity {
 
     }
 
-    static class OptionViewHolder extends com.c.a.a.a.b.a_2 {
+    static class OptionViewHolder extends com.h6ah4i.android.widget.advrecyclerview.utils.AbstractDraggableItemViewHolder {
 
         TextView optionText;
         View playButton;

@@ -122,7 +122,7 @@ public class OlderPassageTest {
             for (int i = 0; i < 3; i++) {
                 int min = i;
                 for (int j = i + 1; j < 3; j++) if (options.getItemId(j) < options.getItemId(min)) min = j;
-                if (min != i && ((com.c.a.a.a.a.d_2) options).b_(min, i)) ((com.c.a.a.a.a.d_2) options).a_(min, i);
+                if (min != i && ((com.h6ah4i.android.widget.advrecyclerview.draggable.DraggableItemAdapter) options).onCheckCanDrop(min, i)) ((com.h6ah4i.android.widget.advrecyclerview.draggable.DraggableItemAdapter) options).onMoveItem(min, i);
             }
             a.findViewById(R.id.btn_submit).performClick();
             waitFor(() -> true);

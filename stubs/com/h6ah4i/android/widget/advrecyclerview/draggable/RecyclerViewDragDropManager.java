@@ -1,9 +1,8 @@
-// Stand-in for Advanced RecyclerView's RecyclerViewDragDropManager (obfuscated
-// com.c.a.a.a.a.k), over the framework's internal ItemTouchHelper: rows of a d_2 adapter are
-// dragged up and down, the adapter's b_ (can drop) and a_ (move) called as they pass each other.
-// a(Adapter) = createWrappedAdapter (the adapter itself is returned), a(RecyclerView) =
-// attachRecyclerView, a(boolean) = setInitiateOnLongPress, b(boolean) = setInitiateOnMove.
-package com.c.a.a.a.a;
+// Stand-in for Advanced RecyclerView's RecyclerViewDragDropManager, over the framework's internal
+// ItemTouchHelper: rows of a DraggableItemAdapter are dragged up and down, the adapter's
+// onCheckCanDrop and onMoveItem called as they pass each other. createWrappedAdapter returns the
+// adapter itself.
+package com.h6ah4i.android.widget.advrecyclerview.draggable;
 
 import android.graphics.Canvas;
 import android.support.v7.widget.RecyclerView;
@@ -13,25 +12,25 @@ import android.view.ViewConfiguration;
 
 import com.android.internal.widget.helper.ItemTouchHelper;
 
-public class k {
+public class RecyclerViewDragDropManager {
     private RecyclerView.Adapter adapter;
     private boolean initiateOnLongPress = true;
     private boolean initiateOnMove = true;
 
-    public RecyclerView.Adapter a(RecyclerView.Adapter adapter) {
+    public RecyclerView.Adapter createWrappedAdapter(RecyclerView.Adapter adapter) {
         this.adapter = adapter;
         return adapter;
     }
 
-    public void a(boolean initiateOnLongPress) {
+    public void setInitiateOnLongPress(boolean initiateOnLongPress) {
         this.initiateOnLongPress = initiateOnLongPress;
     }
 
-    public void b(boolean initiateOnMove) {
+    public void setInitiateOnMove(boolean initiateOnMove) {
         this.initiateOnMove = initiateOnMove;
     }
 
-    public void a(final RecyclerView recyclerView) {
+    public void attachRecyclerView(final RecyclerView recyclerView) {
         final ItemTouchHelper helper = new ItemTouchHelper(new ItemTouchHelper.Callback() {
             @Override
             public int getMovementFlags(com.android.internal.widget.RecyclerView rv, com.android.internal.widget.RecyclerView.ViewHolder holder) {
@@ -43,11 +42,11 @@ public class k {
                                   com.android.internal.widget.RecyclerView.ViewHolder target) {
                 int from = holder.getAdapterPosition();
                 int to = target.getAdapterPosition();
-                d_2 draggable = (d_2) adapter;
-                if (from == to || !draggable.b_(from, to)) {
+                DraggableItemAdapter draggable = (DraggableItemAdapter) adapter;
+                if (from == to || !draggable.onCheckCanDrop(from, to)) {
                     return false;
                 }
-                draggable.a_(from, to);
+                draggable.onMoveItem(from, to);
                 return true;
             }
 
@@ -91,7 +90,7 @@ public class k {
                     if (child != null) {
                         RecyclerView.ViewHolder holder = (RecyclerView.ViewHolder) rv.getChildViewHolder(child);
                         int position = holder.getAdapterPosition();
-                        if (position != RecyclerView.NO_POSITION && ((d_2) adapter).a(holder, position,
+                        if (position != RecyclerView.NO_POSITION && ((DraggableItemAdapter) adapter).onCheckCanStartDrag(holder, position,
                                 (int) (downX - child.getLeft()), (int) (downY - child.getTop()))) {
                             helper.startDrag(holder);
                         }
