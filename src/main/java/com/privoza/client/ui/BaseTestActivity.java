@@ -24,8 +24,8 @@ import android.widget.TextView;
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
-import com.f.a.c_2;
-import com.f.a.f;
+import com.thin.downloadmanager.DownloadRequest;
+import com.thin.downloadmanager.DownloadStatusListenerV1;
 import com.privoza.client.R;
 import com.privoza.client.media.SoundEffectPlayer;
 import com.privoza.client.model.Assignment;
@@ -728,12 +728,12 @@ public abstract class BaseTestActivity extends BaseActivity {
 
     protected int audioTotal = 0;
 
-    private f audioListener = new f() {
+    private DownloadStatusListenerV1 audioListener = new DownloadStatusListenerV1() {
 
         @Override
-        public void a(c_2 downloadTask) {
+        public void onDownloadComplete(DownloadRequest downloadTask) {
             loadedAudioCount++;
-            Uri uri = downloadTask.f();
+            Uri uri = downloadTask.getDestinationURI();
             // Records the file as cached by its last path segment; playAudio() then plays it from
             // the local path.
             ResourceCache.getInstance(activity).markCached(uri.getLastPathSegment());
@@ -752,7 +752,7 @@ public abstract class BaseTestActivity extends BaseActivity {
         }
 
         @Override
-        public void a(c_2 downloadTask, int code, String message) {
+        public void onDownloadFailed(DownloadRequest downloadTask, int code, String message) {
             if (!failureShown) {
                 failureShown = true;
                 loadingDialog2.dismiss();
@@ -762,7 +762,7 @@ public abstract class BaseTestActivity extends BaseActivity {
         }
 
         @Override
-        public void a(c_2 downloadTask, long l, long l2, int i) {
+        public void onProgress(DownloadRequest downloadTask, long totalBytes, long downloadedBytes, int progress) {
 
         }
     };

@@ -476,27 +476,27 @@ public class WebGameActivity extends BaseActivity {
     private int score;
     private int usedTime;
 
-    private class DownloadListenerAdapter implements com.f.a.f {
+    private class DownloadListenerAdapter implements com.thin.downloadmanager.DownloadStatusListenerV1 {
         @Override
-        public void a(com.f.a.c_2 task) {
-            Uri uri = task.f();
+        public void onDownloadComplete(com.thin.downloadmanager.DownloadRequest task) {
+            Uri uri = task.getDestinationURI();
             ResourceCache cache = ResourceCache.getInstance(WebGameActivity.this.activity);
             String fileName = uri.getLastPathSegment();
             cache.markCached(fileName);
             cachedAudioUrls.remove(uri.toString());
-            int js = downloadRequests.remove(task.c());
+            int js = downloadRequests.remove(task.getDownloadId());
             callJs(js, "true");
         }
 
         @Override
-        public void a(com.f.a.c_2 task, int i, String s) {
-            Log.e("Download", "download failed. error : " + s);
-            int js = downloadRequests.remove(task.c());
-            callJs(js, "Download failed: " + s);
+        public void onDownloadFailed(com.thin.downloadmanager.DownloadRequest task, int errorCode, String errorMessage) {
+            Log.e("Download", "download failed. error : " + errorMessage);
+            int js = downloadRequests.remove(task.getDownloadId());
+            callJs(js, "Download failed: " + errorMessage);
         }
 
         @Override
-        public void a(com.f.a.c_2 downloadTask, long l, long l1, int i) {
+        public void onProgress(com.thin.downloadmanager.DownloadRequest downloadTask, long totalBytes, long downloadedBytes, int progress) {
 
         }
     }
@@ -630,7 +630,7 @@ public class WebGameActivity extends BaseActivity {
     }
 
     private Map<Integer, Integer> downloadRequests = new HashMap<Integer, Integer>();
-    private com.f.a.f downloadListener = new DownloadListenerAdapter();
+    private com.thin.downloadmanager.DownloadStatusListenerV1 downloadListener = new DownloadListenerAdapter();
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {

@@ -11,7 +11,7 @@ public class ResourceCache {
 
     private List<String> cachedNames;
     private File directory;
-    private com.f.a.i downloader;
+    private com.thin.downloadmanager.ThinDownloadManager downloader;
 
     /**
      * A lazily created singleton with an unsynchronized check.
@@ -27,12 +27,12 @@ public class ResourceCache {
 
     private ResourceCache(Context context) {
         cachedNames = new ArrayList<String>();
-        downloader = new com.f.a.i();
+        downloader = new com.thin.downloadmanager.ThinDownloadManager();
         directory = context.getExternalFilesDir("resource");
         refresh();
     }
 
-    public int download(String url, com.f.a.f callback) {
+    public int download(String url, com.thin.downloadmanager.DownloadStatusListenerV1 callback) {
         Uri downloadUri = Uri.parse(url);
         String fileName = downloadUri.getLastPathSegment();
         // A file is counted as cached by its last path segment only, so different URLs with the
@@ -46,16 +46,16 @@ public class ResourceCache {
             file.delete();
         }
         Uri localUri = Uri.fromFile(file);
-        com.f.a.c_2 task = new com.f.a.c_2(downloadUri)
-                .a(new com.f.a.a_2())
-                .a(localUri)
-                .a(com.f.a.c_2.a_2.HIGH)
-                .a(callback);
+        com.thin.downloadmanager.DownloadRequest task = new com.thin.downloadmanager.DownloadRequest(downloadUri)
+                .setRetryPolicy(new com.thin.downloadmanager.DefaultRetryPolicy())
+                .setDestinationURI(localUri)
+                .setPriority(com.thin.downloadmanager.DownloadRequest.Priority.HIGH)
+                .setStatusListener(callback);
 
-        downloader.a(task);
+        downloader.add(task);
 
-        // Returns the value from the task's c() call.
-        return task.c();
+        // Returns the value from the task's getDownloadId() call.
+        return task.getDownloadId();
     }
 
     public void refresh() {

@@ -1,7 +1,7 @@
-// Stand-in for ThinDownloadManager (obfuscated com.f.a.i): a(request) downloads the request's URI
-// to its destination file with HttpURLConnection on a background thread and returns the download
-// id; the request's listener is called on the main looper.
-package com.f.a;
+// Stand-in for ThinDownloadManager: add(request) downloads the request's URI to its destination
+// file with HttpURLConnection on a background thread and returns the download id; the request's
+// listener is called on the main looper.
+package com.thin.downloadmanager;
 
 import android.os.Handler;
 import android.os.Looper;
@@ -13,7 +13,7 @@ import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 
-public class i {
+public class ThinDownloadManager {
     private static final int ERROR_FILE_ERROR = 1001;
     private static final int ERROR_UNHANDLED_HTTP_CODE = 1002;
     private static final int ERROR_HTTP_DATA_ERROR = 1004;
@@ -21,7 +21,7 @@ public class i {
     private final Handler handler = new Handler(Looper.getMainLooper());
     private int lastId;
 
-    public int a(final c_2 request) {
+    public int add(final DownloadRequest request) {
         request.id = ++lastId;
         Thread thread = new Thread(new Runnable() {
             public void run() {
@@ -33,8 +33,8 @@ public class i {
         return request.id;
     }
 
-    private void download(final c_2 request) {
-        File file = new File(request.f().getPath());
+    private void download(final DownloadRequest request) {
+        File file = new File(request.getDestinationURI().getPath());
         HttpURLConnection connection = null;
         try {
             connection = (HttpURLConnection) new URL(request.uri.toString()).openConnection();
@@ -71,7 +71,7 @@ public class i {
                     final long downloaded = done;
                     handler.post(new Runnable() {
                         public void run() {
-                            request.listener.a(request, total, downloaded, percent);
+                            request.listener.onProgress(request, total, downloaded, percent);
                         }
                     });
                 }
@@ -80,7 +80,7 @@ public class i {
             in.close();
             handler.post(new Runnable() {
                 public void run() {
-                    request.listener.a(request);
+                    request.listener.onDownloadComplete(request);
                 }
             });
         } catch (Exception e) {
@@ -93,10 +93,10 @@ public class i {
         }
     }
 
-    private void failed(final c_2 request, final int code, final String message) {
+    private void failed(final DownloadRequest request, final int code, final String message) {
         handler.post(new Runnable() {
             public void run() {
-                request.listener.a(request, code, message);
+                request.listener.onDownloadFailed(request, code, message);
             }
         });
     }

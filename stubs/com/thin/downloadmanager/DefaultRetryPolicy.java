@@ -1,0 +1,6 @@
+// Stand-in for ThinDownloadManager's DefaultRetryPolicy; the stand-in downloads once, without
+// retries.
+package com.thin.downloadmanager;
+
+public class DefaultRetryPolicy {
+}
