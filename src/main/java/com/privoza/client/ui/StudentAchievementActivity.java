@@ -112,7 +112,7 @@ public class StudentAchievementActivity extends BaseActivity {
 			recentStickersList.setLayoutManager(new LinearLayoutManager(this));
 			recentAdapter = new RecentStickerAdapter();
 			recentStickersList.setAdapter(recentAdapter);
-			recentStickersList.addItemDecoration(new com.g.a.b_2.a_2(this).b());
+			recentStickersList.addItemDecoration(new com.yqritc.recyclerviewflexibledivider.HorizontalDividerItemDecoration.Builder(this).build());
 
 			// Loading starts only after both adapters exist, because refreshStickers notifies
 			// them.

@@ -438,7 +438,7 @@ public class UnitContentsActivity extends BaseActivity implements
         paint.setAntiAlias(true);
         paint.setPathEffect(new DashPathEffect(new float[] {8, 8}, 0));
         paint.setStrokeWidth(1);
-        RecyclerView.ItemDecoration itemDecoration = new com.g.a.b_2.a_2(this).a(paint).b();
+        RecyclerView.ItemDecoration itemDecoration = new com.yqritc.recyclerviewflexibledivider.HorizontalDividerItemDecoration.Builder(this).paint(paint).build();
         passageList.addItemDecoration(itemDecoration);
         passageAdapter = new PassageAdapter();
         passageList.setAdapter(passageAdapter);
@@ -446,7 +446,7 @@ public class UnitContentsActivity extends BaseActivity implements
         recommendView = findViewById(R.id.unit_recommend);
         RecyclerView recommendList = (RecyclerView) recommendView.findViewById(R.id.recommend_list);
         recommendList.setLayoutManager(new LinearLayoutManager(this));
-        recommendList.addItemDecoration(new com.g.a.b_2.a_2(this).a(paint).b());
+        recommendList.addItemDecoration(new com.yqritc.recyclerviewflexibledivider.HorizontalDividerItemDecoration.Builder(this).paint(paint).build());
         recommendAdapter = new RecommendAdapter();
         recommendList.setAdapter(recommendAdapter);
 

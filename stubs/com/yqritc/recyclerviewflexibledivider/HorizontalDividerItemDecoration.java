@@ -1,7 +1,7 @@
-// Stand-in for RecyclerView-FlexibleDivider's HorizontalDividerItemDecoration (obfuscated
-// com.g.a.b_2) and its Builder (a_2): a horizontal line under every item but the last, drawn with
-// the given Paint (its stroke width is the line's height), or a plain 2 px grey line.
-package com.g.a;
+// Stand-in for RecyclerView-FlexibleDivider's HorizontalDividerItemDecoration and its Builder: a
+// horizontal line under every item but the last, drawn with the given Paint (its stroke width is
+// the line's height), or a plain 2 px grey line.
+package com.yqritc.recyclerviewflexibledivider;
 
 import android.content.Context;
 import android.graphics.Canvas;
@@ -11,11 +11,11 @@ import android.graphics.Rect;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 
-public class b_2 extends RecyclerView.ItemDecoration {
+public class HorizontalDividerItemDecoration extends RecyclerView.ItemDecoration {
     private final Paint paint;
     private final int size;
 
-    private b_2(Paint paint) {
+    private HorizontalDividerItemDecoration(Paint paint) {
         if (paint == null) {
             paint = new Paint();
             paint.setColor(Color.LTGRAY);
@@ -48,19 +48,19 @@ public class b_2 extends RecyclerView.ItemDecoration {
         }
     }
 
-    public static class a_2 {
+    public static class Builder {
         private Paint paint;
 
-        public a_2(Context context) {
+        public Builder(Context context) {
         }
 
-        public a_2 a(Paint paint) {
+        public Builder paint(Paint paint) {
             this.paint = paint;
             return this;
         }
 
-        public b_2 b() {
-            return new b_2(paint);
+        public HorizontalDividerItemDecoration build() {
+            return new HorizontalDividerItemDecoration(paint);
         }
     }
 }
