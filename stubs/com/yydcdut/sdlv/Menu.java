@@ -1,5 +1,4 @@
-// Stand-in for SlideAndDragListView 0.4's Menu: the slide menu of the rows of one view type;
-// a(MenuItem) = addItem.
+// Stand-in for SlideAndDragListView 0.4's Menu: the slide menu of the rows of one view type.
 package com.yydcdut.sdlv;
 
 import android.graphics.drawable.Drawable;
@@ -15,7 +14,7 @@ public class Menu {
         this.viewType = viewType;
     }
 
-    public void a(MenuItem item) {
+    public void addItem(MenuItem item) {
         items.add(item);
     }
 }

@@ -1,6 +1,4 @@
-// Stand-in for SlideAndDragListView 0.4's MenuItem and its Builder, under the obfuscated names the
-// app calls: a(int) = setWidth, b(Drawable) = setBackground, b(int) = setDirection,
-// a(Drawable) = setIcon, a() = build.
+// Stand-in for SlideAndDragListView 0.4's MenuItem and its Builder.
 package com.yydcdut.sdlv;
 
 import android.graphics.drawable.Drawable;
@@ -14,27 +12,27 @@ public class MenuItem {
     public static class Builder {
         private final MenuItem item = new MenuItem();
 
-        public Builder a(int width) {
+        public Builder setWidth(int width) {
             item.width = width;
             return this;
         }
 
-        public Builder b(Drawable background) {
+        public Builder setBackground(Drawable background) {
             item.background = background;
             return this;
         }
 
-        public Builder b(int direction) {
+        public Builder setDirection(int direction) {
             item.direction = direction;
             return this;
         }
 
-        public Builder a(Drawable icon) {
+        public Builder setIcon(Drawable icon) {
             item.icon = icon;
             return this;
         }
 
-        public MenuItem a() {
+        public MenuItem build() {
             return item;
         }
     }

@@ -243,21 +243,21 @@ public class ClassMembersActivity extends BaseActivity {
     Menu remove = new Menu(new ColorDrawable(Color.WHITE), false, 1);
     // isOwner must be set before this method runs, because the menus are built only once.
     if (isOwner) {
-      remove.a(new MenuItem.Builder()
-        .a(DisplayUtils.dpToPx(this, 55))
-        .b(new ColorDrawable(0xFFED443F))
-        .b(-1)
-        .a(getResources().getDrawable(R.drawable.ic_delete_class_member))
-        .a());
+      remove.addItem(new MenuItem.Builder()
+        .setWidth(DisplayUtils.dpToPx(this, 55))
+        .setBackground(new ColorDrawable(0xFFED443F))
+        .setDirection(-1)
+        .setIcon(getResources().getDrawable(R.drawable.ic_delete_class_member))
+        .build());
     }
     Menu delete = new Menu(new ColorDrawable(Color.WHITE), false, 2);
     if (canManage) {
-      delete.a(new MenuItem.Builder()
-        .a(DisplayUtils.dpToPx(this, 55))
-        .b(new ColorDrawable(0xFFED443F))
-        .b(-1)
-        .a(getResources().getDrawable(R.drawable.ic_delete_class_member))
-        .a());
+      delete.addItem(new MenuItem.Builder()
+        .setWidth(DisplayUtils.dpToPx(this, 55))
+        .setBackground(new ColorDrawable(0xFFED443F))
+        .setDirection(-1)
+        .setIcon(getResources().getDrawable(R.drawable.ic_delete_class_member))
+        .build());
     }
     Menu delete2 = new Menu(new ColorDrawable(Color.WHITE), false, 3);
     menuItems.add(sleep);
