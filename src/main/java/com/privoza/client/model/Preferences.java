@@ -1,5 +1,6 @@
 package com.privoza.client.model;
 
+import android.content.Context;
 import android.content.SharedPreferences;
 
 import com.privoza.client.TxpApp;
@@ -40,9 +41,9 @@ public class Preferences {
     }
 
     private static SharedPreferences getPreferences() {
-        // Uses the private file "prefs" (mode 0). TxpApp.instance must already be set, so this
+        // Uses the private file "prefs". TxpApp.instance must already be set, so this
         // fails if called before onCreate.
-        return TxpApp.instance.getSharedPreferences("prefs", 0);
+        return TxpApp.instance.getSharedPreferences("prefs", Context.MODE_PRIVATE);
     }
 
     public static String getStringOrDefault(String key, String defaultValue) {

@@ -231,7 +231,7 @@ public class EditStudentActivity extends BaseActivity implements DatePickerDialo
                 return;
             }
             Crop.of(source, Uri.fromFile(photoFile)).asSquare().start(this);
-        } else if (requestCode == 6709 && resultCode == RESULT_OK) {
+        } else if (requestCode == Crop.REQUEST_CROP && resultCode == RESULT_OK) {
             cropUri = Uri.fromFile(photoFile);
             modified = true;
             ListUtils.displayImage(avatarView, cropUri.toString());

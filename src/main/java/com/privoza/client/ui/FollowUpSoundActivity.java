@@ -268,7 +268,7 @@ public class FollowUpSoundActivity extends BaseTestActivity implements OnClickLi
                 + String.format("/msc/%s", System.currentTimeMillis());
         // From API 21 the recording is encoded into an .mp4 container. From API 16 to 20 it is
         // written as raw .adts. Below 16 nothing is saved.
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             filePath += ".mp4";
             try {
                 AacEncoder.encodeToM4a(getRecordPath(), filePath);
@@ -276,7 +276,7 @@ public class FollowUpSoundActivity extends BaseTestActivity implements OnClickLi
                 System.err.println(e.getMessage());
                 return;
             }
-        } else if (Build.VERSION.SDK_INT >= 16) {
+        } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
             filePath += ".adts";
             AacEncoder.encodeToAdts(getRecordPath(), filePath);
         } else {

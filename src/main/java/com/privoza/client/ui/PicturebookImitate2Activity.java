@@ -230,7 +230,7 @@ public class PicturebookImitate2Activity extends BaseAudioActivity {
                     pager.setLayoutParams(rllp);
                     // The listener is only removed on API 16 and above. Below that it stays
                     // attached and reapplies the same size on every layout pass.
-                    if (Build.VERSION.SDK_INT >= 16) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
                         pager.getViewTreeObserver().removeOnGlobalLayoutListener(this);
                     }
                 }
@@ -604,9 +604,9 @@ public class PicturebookImitate2Activity extends BaseAudioActivity {
             int apiSDK = Build.VERSION.SDK_INT;
             // API 21 and above encodes to MP4 and API 16 to 20 to ADTS; this must match
             // getAudioExtension and convertAudio.
-            if (apiSDK >= 21) {
+            if (apiSDK >= Build.VERSION_CODES.LOLLIPOP) {
                 path += ".mp4";
-            } else if (apiSDK >= 16) {
+            } else if (apiSDK >= Build.VERSION_CODES.JELLY_BEAN) {
                 path += ".adts";
             } else {
                 path = null;
@@ -618,9 +618,9 @@ public class PicturebookImitate2Activity extends BaseAudioActivity {
         private String getAudioExtension() {
             int apiSDK = Build.VERSION.SDK_INT;
             String suffix = null;
-            if (apiSDK >= 21) {
+            if (apiSDK >= Build.VERSION_CODES.LOLLIPOP) {
                 suffix = ".mp4";
-            } else if (apiSDK >= 16) {
+            } else if (apiSDK >= Build.VERSION_CODES.JELLY_BEAN) {
                 suffix = ".adts";
             }
             return suffix;
@@ -700,13 +700,13 @@ public class PicturebookImitate2Activity extends BaseAudioActivity {
 
         private void convertAudio(String wavFilePath, String aacFilePath) {
             int apiSdk = Build.VERSION.SDK_INT;
-            if (apiSdk >= 21) {
+            if (apiSdk >= Build.VERSION_CODES.LOLLIPOP) {
                 try {
                     AacEncoder.encodeToM4a(wavFilePath, aacFilePath);
                 } catch (IOException e) {
                     System.err.println(e.getMessage());
                 }
-            } else if (apiSdk >= 16) {
+            } else if (apiSdk >= Build.VERSION_CODES.JELLY_BEAN) {
                 AacEncoder.encodeToAdts(wavFilePath, aacFilePath);
             } else {
                 System.err.println("does not support API under 16");
@@ -895,7 +895,7 @@ public class PicturebookImitate2Activity extends BaseAudioActivity {
                 int height;
                 // On API 23 and below, the header height and gap are also subtracted from the
                 // submit row's height.
-                if (Build.VERSION.SDK_INT <= 23) {
+                if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.M) {
                     height = DisplayUtils.height() - pager.getMeasuredHeight() - footerGap - headerHeight;
                 } else {
                     height = DisplayUtils.height() - pager.getMeasuredHeight();

@@ -228,7 +228,7 @@ public class PicturebookImitateActivity extends BaseAudioActivity implements Vie
 		// API 21 and up gets an .mp4 container; 16 to 20 gets raw ADTS; below 16 nothing is saved,
 		// so no recording is added for this sentence and later recordings shift against the answer
 		// list.
-		if (version >= 21) {
+		if (version >= Build.VERSION_CODES.LOLLIPOP) {
 			output = fileName + ".mp4";
 			try {
 				AacEncoder.encodeToM4a(getRecordPath(), output);
@@ -236,7 +236,7 @@ public class PicturebookImitateActivity extends BaseAudioActivity implements Vie
 				System.err.println(e.getMessage());
 				return;
 			}
-		} else if (version >= 16) {
+		} else if (version >= Build.VERSION_CODES.JELLY_BEAN) {
 			output = fileName + ".adts";
 			AacEncoder.encodeToAdts(getRecordPath(), output);
 		} else {

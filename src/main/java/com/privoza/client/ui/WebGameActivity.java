@@ -731,7 +731,7 @@ public class WebGameActivity extends BaseActivity {
     @Override
     public void onWindowFocusChanged(boolean hasFocus) {
         super.onWindowFocusChanged(hasFocus);
-        if (hasFocus && Build.VERSION.SDK_INT >= 19) {
+        if (hasFocus && Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
             hideSystemBars();
         }
     }
@@ -832,7 +832,7 @@ public class WebGameActivity extends BaseActivity {
         runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                if (Build.VERSION.SDK_INT >= 19) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
                     webView.evaluateJavascript("webviewJsBridge(" + callbackId + expr + ");", null);
                 } else {
                     webView.loadUrl("javascript: webviewJsBridge(" + callbackId + expr + ");");

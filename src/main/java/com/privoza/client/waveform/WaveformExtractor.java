@@ -67,7 +67,7 @@ public class WaveformExtractor {
             waveformExtractor = new WaveformExtractor();
             waveformExtractor.setProgressListener(listener);
             // On a cancelled decode, peaks stays null and the counts stay zero.
-            if (Build.VERSION.SDK_INT >= 16) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
                 waveformExtractor.decodeFile(file);
             }
         }

@@ -33,14 +33,13 @@ public class DashView extends View {
     public DashView(Context context, AttributeSet attrs) {
         super(context, attrs);
         paint = new Paint(Paint.ANTI_ALIAS_FLAG);
-        // These are styleable indexes: 0 gap, 1 dash, 2 stroke width, 3 color, 4 orientation. The
-        // defaults are in pixels.
+        // The defaults are in pixels.
         TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.DashView);
-        gapLength = a.getDimension(0, 100f);
-        strokeWidth = a.getDimension(2, 10f);
-        dashLength = a.getDimension(1, 100f);
-        colorStateList = a.getColorStateList(3);
-        orientation = a.getInteger(4, Orientation.HORIZONTAL);
+        gapLength = a.getDimension(R.styleable.DashView_dv_a_gap, 100f);
+        strokeWidth = a.getDimension(R.styleable.DashView_dv_c_stroke, 10f);
+        dashLength = a.getDimension(R.styleable.DashView_dv_b_dash, 100f);
+        colorStateList = a.getColorStateList(R.styleable.DashView_dv_d_color);
+        orientation = a.getInteger(R.styleable.DashView_dv_e_orientation, Orientation.HORIZONTAL);
         paint.setStrokeWidth(strokeWidth);
         a.recycle();
     }

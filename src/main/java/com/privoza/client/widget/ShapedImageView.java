@@ -67,12 +67,10 @@ public class ShapedImageView extends ImageView{
 
 		if(attrs != null){
 			TypedArray a = getContext().obtainStyledAttributes(attrs, R.styleable.ShapedImageView);
-			// Attribute indices follow the order of R.styleable.ShapedImageView: shape type,
-			// corner radius, border width, fill color.
-			shapeType = a.getInt(0,0);
-			cornerRadius = a.getDimension(1,0);
-			borderWidth = a.getDimension(2,0);
-			fillColor = a.getColor(3,fillColor);
+			shapeType = a.getInt(R.styleable.ShapedImageView_siv_a_shape,0);
+			cornerRadius = a.getDimension(R.styleable.ShapedImageView_siv_b_radius,0);
+			borderWidth = a.getDimension(R.styleable.ShapedImageView_siv_c_border,0);
+			fillColor = a.getColor(R.styleable.ShapedImageView_siv_d_fill,fillColor);
 			a.recycle();
 		}
 
