@@ -21,7 +21,7 @@ public class Sentence extends JsonModel{
     }
 
     public String getImageUrl(int i) {
-        List<Sentence> images = (List<Sentence>) getList(Sentence.class, "images");
+        List<Sentence> images = getList(Sentence.class, "images");
         // Thumbnails are requested at width 320. An index out of range throws.
         return ThumbnailUrl.sizedUrl(images.get(i).getString("image"), 320);
     }

@@ -121,7 +121,7 @@ public class DayFragment extends BaseFragment {
                 assignment = enabled && ListUtils.sizeOf(quizSets) > 0 ? quizSets.get(i) : null; // note: assignment may be null
                 // The first result of each assignment supplies the type, stars, finished flag and
                 // paragraph id, so every assignment needs at least one result.
-                gradeEntry = enabled && ListUtils.sizeOf(quizSets) > 0 ? (GradeEntry) quizSets.get(i).getAllGrades().get(0) : null; // note: gradeEntry may be null
+                gradeEntry = enabled && ListUtils.sizeOf(quizSets) > 0 ? quizSets.get(i).getAllGrades().get(0) : null; // note: gradeEntry may be null
                 // Effectively final copy so the click listener can capture the id.
                 final int finalPractice = configId;
 

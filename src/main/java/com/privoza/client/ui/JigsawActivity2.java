@@ -122,7 +122,7 @@ public class JigsawActivity2 extends ParagraphTestActivity implements OnClickLis
 			updateCoinCount();
 			break;
 		case 1:
-			targets = (List<Page>) currentItem.getList(Page.class, "targets");
+			targets = currentItem.getList(Page.class, "targets");
 			if (ListUtils.size(targets) == 0) {
 				step++;
 				onFinished();
@@ -283,7 +283,7 @@ public class JigsawActivity2 extends ParagraphTestActivity implements OnClickLis
 		// and a miss on a region plays the failure sound.
 		if (!pendingFlag && view.getId() == R.id.jigsaw_reading_view && event.getAction() == MotionEvent.ACTION_DOWN) {
 			final FindSomethingView v = (FindSomethingView) view;
-			List<Page.Region> rects = (List<Page.Region>) targets.get(targetIndex).getRegions();
+			List<Page.Region> rects = targets.get(targetIndex).getRegions();
 			for (Page.Region region : rects) {
 				final Rect rect = ((Page.RectRegion) region).getRect(v);
 				if (rect.contains((int)event.getX(), (int)event.getY())) {
@@ -655,9 +655,9 @@ public class JigsawActivity2 extends ParagraphTestActivity implements OnClickLis
 
 			@Override
 			public void onClick(View view) {
-				final FindSomethingView v = (FindSomethingView) getReadingView();
-				final Page page = (Page) targets.get(targetIndex);
-				List<Page.Region> regions = (List<Page.Region>) page.getRegions();
+				final FindSomethingView v = getReadingView();
+				final Page page = targets.get(targetIndex);
+				List<Page.Region> regions = page.getRegions();
 				for (Page.Region region : regions) {
 					if (region instanceof Page.RectRegion) {
 						// The hint highlights only the first rectangular region of the current
@@ -699,7 +699,7 @@ public class JigsawActivity2 extends ParagraphTestActivity implements OnClickLis
 				// because getCount and instantiateItem read them.
 				pageList = new AnswerSheet(response.getJson());
 				paragraph2 = response.getModel(Paragraph.class, "paragraph");
-				answers = (List<JsonModel>) response.getModelList("answers");
+				answers = response.getModelList("answers");
 				checkAllLoaded();
 				pagerAdapter = new JigsawPagerAdapter();
 				viewPager.setAdapter(pagerAdapter);

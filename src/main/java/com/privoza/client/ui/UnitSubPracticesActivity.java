@@ -256,9 +256,9 @@ public class UnitSubPracticesActivity extends BaseActivity implements HomeworkAs
         for (int i = 0; i < ListUtils.size(this.practiceItems); ++i) {
             if (array.get(i)) {
                 if (sb.length() == 0) {
-                    sb.append(((GradeEntry) this.practiceItems.get(i)).getLabel());
+                    sb.append(this.practiceItems.get(i).getLabel());
                 } else {
-                    sb.append(',' + ((GradeEntry) this.practiceItems.get(i)).getLabel());
+                    sb.append(',' + this.practiceItems.get(i).getLabel());
                 }
             }
         }
@@ -337,7 +337,7 @@ public class UnitSubPracticesActivity extends BaseActivity implements HomeworkAs
                             dialog.dismiss();
                             // The share action reads the created assignment from the "wordSet"
                             // field of the response.
-                            Assignment assignment = (Assignment) model.getModel(Assignment.class, "wordSet");
+                            Assignment assignment = model.getModel(Assignment.class, "wordSet");
                             ShareDialog shareDialog = new ShareDialog(UnitSubPracticesActivity.this.activity);
                             shareDialog.setContent(assignment);
                             shareDialog.show();
@@ -529,7 +529,7 @@ public class UnitSubPracticesActivity extends BaseActivity implements HomeworkAs
         }
 
         public GradeEntry getPractice(int position) {
-            return (GradeEntry) UnitSubPracticesActivity.this.practiceItems.get(position);
+            return UnitSubPracticesActivity.this.practiceItems.get(position);
         }
 
         @Override

@@ -176,7 +176,7 @@ public class WeeklyHunterActivity extends BaseActivity {
      */
     private class WeeklyHunterAdapter extends BaseAdapter {
         public UserModel getHunter(int position) {
-            return (UserModel) ranking.get(position);
+            return ranking.get(position);
         }
 
         @Override

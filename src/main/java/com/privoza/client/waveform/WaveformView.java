@@ -172,16 +172,16 @@ public class WaveformView extends View {
         } else if (numFrames > 2) {
             // Three-point moving average with two-point averages at the ends; gains 3, 6, 9 become
             // 4.5, 6, 7.5.
-            smoothedGains[0] = (double) (
+            smoothedGains[0] = (
                 (frameGains[0] / 2.0) +
                     (frameGains[1] / 2.0));
             for (int i = 1; i < numFrames - 1; i++) {
-                smoothedGains[i] = (double) (
+                smoothedGains[i] = (
                     (frameGains[i - 1] / 3.0) +
                         (frameGains[i] / 3.0) +
                         (frameGains[i + 1] / 3.0));
             }
-            smoothedGains[numFrames - 1] = (double) (
+            smoothedGains[numFrames - 1] = (
                 (frameGains[numFrames - 2] / 2.0) +
                     (frameGains[numFrames - 1] / 2.0));
         }
