@@ -484,22 +484,22 @@ public class ParagraphListenActivity2 extends ParagraphTestActivity implements V
             notifyItemMoved(fromPosition, toPosition);
         }
 
-        public boolean canDropOverOption(OptionViewHolder holder, int x, int y, int height) {
+        public boolean onCheckCanStartDrag(OptionViewHolder holder, int position, int x, int y) {
             return true;
         }
 
         @Override
-        public boolean onCheckCanStartDrag(RecyclerView.ViewHolder holder, int x, int y, int height) {
-            return canDropOverOption((OptionViewHolder) holder, x, y, height);
+        public boolean onCheckCanStartDrag(RecyclerView.ViewHolder holder, int position, int x, int y) {
+            return onCheckCanStartDrag((OptionViewHolder) holder, position, x, y);
         }
 
-        public com.h6ah4i.android.widget.advrecyclerview.draggable.ItemDraggableRange getSwipeFlags(OptionViewHolder holder, int position) {
+        public com.h6ah4i.android.widget.advrecyclerview.draggable.ItemDraggableRange onGetItemDraggableRange(OptionViewHolder holder, int position) {
             return null;
         }
 
         @Override
         public com.h6ah4i.android.widget.advrecyclerview.draggable.ItemDraggableRange onGetItemDraggableRange(RecyclerView.ViewHolder holder, int position) {
-            return getSwipeFlags((OptionViewHolder) holder, position);
+            return onGetItemDraggableRange((OptionViewHolder) holder, position);
         }
 
         @Override
