@@ -114,6 +114,15 @@ public class PicturebookTest {
         return Robolectric.buildActivity(PracticeDetailActivity.class, intent).setup().get();
     }
 
+    private static PicturebookImitate2Activity openImitate(PracticeDetailActivity list) {
+        ViewGroup books = list.findViewById(R.id.paragraph_practices_container);
+        waitFor(() -> books.getChildCount() == 1);
+        tapPractice(books.getChildAt(0).findViewById(R.id.p_practice_grid), "pp_imitate");
+        PicturebookImitate2Activity imitate = TestBackend.follow(list, PicturebookImitate2Activity.class);
+        waitFor(() -> ((RecyclerView) imitate.findViewById(R.id.view_recorder)).getAdapter() != null);
+        return imitate;
+    }
+
     private JsonModel homework(String shareCode) {
         for (JsonModel set : call(new RequestBuilder("students/" + studentId + "/classes/11/wordsets"), "GET").getModelList("wordSets")) {
             if (shareCode.equals(set.getString("shareCode"))) {
@@ -195,12 +204,8 @@ public class PicturebookTest {
     @Config(qualifiers = "w360dp-h640dp-xhdpi")
     public void imitatePageByPageWithRetakeThenPreview() throws Exception {
         PracticeDetailActivity list = openHomework(4, "paragraphPtypes", "pp_imitate");
-        ViewGroup books = list.findViewById(R.id.paragraph_practices_container);
-        waitFor(() -> books.getChildCount() == 1);
-        tapPractice(books.getChildAt(0).findViewById(R.id.p_practice_grid), "pp_imitate");
-        PicturebookImitate2Activity imitate = TestBackend.follow(list, PicturebookImitate2Activity.class);
+        PicturebookImitate2Activity imitate = openImitate(list);
         RecyclerView rows = imitate.findViewById(R.id.view_recorder);
-        waitFor(() -> rows.getAdapter() != null);
         assertEquals(4, rows.getAdapter().getItemCount());
         int userId = AccountManager.getInstance().getUserData().getId();
         Set<String> keys = new HashSet<>();
@@ -243,12 +248,8 @@ public class PicturebookTest {
     @Config(qualifiers = "w360dp-h640dp-xhdpi")
     public void submitRightAfterTheLastTakeKeepsItsVoice() {
         PracticeDetailActivity list = openHomework(4, "paragraphPtypes", "pp_imitate");
-        ViewGroup books = list.findViewById(R.id.paragraph_practices_container);
-        waitFor(() -> books.getChildCount() == 1);
-        tapPractice(books.getChildAt(0).findViewById(R.id.p_practice_grid), "pp_imitate");
-        PicturebookImitate2Activity imitate = TestBackend.follow(list, PicturebookImitate2Activity.class);
+        PicturebookImitate2Activity imitate = openImitate(list);
         RecyclerView rows = imitate.findViewById(R.id.view_recorder);
-        waitFor(() -> rows.getAdapter() != null);
         int userId = AccountManager.getInstance().getUserData().getId();
         Set<String> keys = new HashSet<>();
         keys.add(record(rows, 0, userId, keys));

@@ -76,6 +76,16 @@ public class TeacherClassTest {
     }
 
     /** Review of the homework just assigned, opened from the class homework list. */
+    private static ListenRepeatActivity recordingsOf(int studentId) {
+        HomeworkActivity review = review();
+        byTag(review.findViewById(R.id.fragment_content), "0:follow_up_sound").performClick();
+        HomeworkItemActivity item = TestBackend.follow(review, HomeworkItemActivity.class);
+        RecyclerView list = item.findViewById(R.id.practice_issue_student_list);
+        TestBackend.idleUntil(() -> byTag(list, studentId + ":") != null);
+        byTag(list, studentId + ":").performClick();
+        return TestBackend.follow(item, ListenRepeatActivity.class);
+    }
+
     private static HomeworkActivity review() {
         ClassHomeworkActivity list = homeworkList(2);
         ((RecyclerView) list.findViewById(R.id.homework_list)).getChildAt(0).performClick();
@@ -225,13 +235,7 @@ public class TeacherClassTest {
     @Test
     public void studentsRecordingsWithScores() {
         int[] d = classWithPractice();
-        HomeworkActivity review = review();
-        byTag(review.findViewById(R.id.fragment_content), "0:follow_up_sound").performClick();
-        HomeworkItemActivity item = TestBackend.follow(review, HomeworkItemActivity.class);
-        RecyclerView list = item.findViewById(R.id.practice_issue_student_list);
-        TestBackend.idleUntil(() -> byTag(list, d[1] + ":") != null);
-        byTag(list, d[1] + ":").performClick();
-        ListenRepeatActivity a = TestBackend.follow(item, ListenRepeatActivity.class);
+        ListenRepeatActivity a = recordingsOf(d[1]);
         assertEquals("小明", ((TextView) a.findViewById(R.id.student_name)).getText().toString());
         RecyclerView records = a.findViewById(R.id.practice_issue_student_list);
         TestBackend.idleUntil(() -> records.getChildCount() == 1);
@@ -244,13 +248,7 @@ public class TeacherClassTest {
     @Test // a recording that fails to play (its file is gone) leaves the screen as it was
     public void recordingThatFailsToPlay() {
         int[] d = classWithPractice();
-        HomeworkActivity review = review();
-        byTag(review.findViewById(R.id.fragment_content), "0:follow_up_sound").performClick();
-        HomeworkItemActivity item = TestBackend.follow(review, HomeworkItemActivity.class);
-        RecyclerView list = item.findViewById(R.id.practice_issue_student_list);
-        TestBackend.idleUntil(() -> byTag(list, d[1] + ":") != null);
-        byTag(list, d[1] + ":").performClick();
-        ListenRepeatActivity a = TestBackend.follow(item, ListenRepeatActivity.class);
+        ListenRepeatActivity a = recordingsOf(d[1]);
         RecyclerView records = a.findViewById(R.id.practice_issue_student_list);
         TestBackend.idleUntil(() -> records.getChildCount() == 1);
         ShadowMediaPlayer.setMediaInfoProvider(source -> {
