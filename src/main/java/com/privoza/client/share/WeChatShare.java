@@ -25,6 +25,7 @@ import com.tencent.tauth.UiError;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.util.ArrayList;
+import java.util.UUID;
 
 /**
  * Process-wide holder for the WeChat and QQ share and login APIs, created lazily by getInstance.
@@ -35,6 +36,9 @@ public class WeChatShare {
     public static String qqAppId = "YOUR_QQ_APP_ID";
 
     private IWXAPI wxApi;
+
+    /** The state sent with the last login request; WXEntryActivity takes an answer only with it. */
+    public String loginState;
 
     private Context context;
 
@@ -215,7 +219,7 @@ public class WeChatShare {
 
         final SendAuth.Req req = new SendAuth.Req();
         req.scope = "snsapi_userinfo";
-        req.state = "wechat_sdk_demo_test";
+        req.state = this.loginState = UUID.randomUUID().toString();
         this.wxApi.sendReq(req);
     }
 

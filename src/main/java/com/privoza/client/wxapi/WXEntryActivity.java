@@ -40,9 +40,13 @@ public class WXEntryActivity extends Activity implements IWXAPIEventHandler {
     @Override
     public void onResp(BaseResp resp) {
         final BaseActivity host = AccountManager.getInstance().getUiHost();
-        if (!(resp instanceof SendAuth.Resp) || host == null) {
+        WeChatShare share = WeChatShare.getInstance(this);
+        // An answer counts once, and only with the state of the request this app sent.
+        if (!(resp instanceof SendAuth.Resp) || host == null
+                || share.loginState == null || !share.loginState.equals(((SendAuth.Resp) resp).state)) {
             return;
         }
+        share.loginState = null;
         if (resp.errCode != BaseResp.ErrCode.ERR_OK) {
             host.showToast(TextUtils.isEmpty(resp.errStr) ? "微信登录失败" : resp.errStr);
             return;

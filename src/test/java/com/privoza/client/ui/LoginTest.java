@@ -201,20 +201,32 @@ public class LoginTest {
         assertTrue(AccountManager.getUser().hasSessionToken());
     }
 
-    // WeChat app login: a refusal shows on the waiting screen and logs nobody in; a code logs in and goes to choose the role
+    // WeChat app login: a refusal shows on the waiting screen and logs nobody in; an answer without the request's state
+    // is ignored; a code logs in and goes to choose the role
     @Test
     public void weChatAppAnswerLogsInOrShowsRefusal() throws Exception {
         MobileLoginActivity mobile = Robolectric.buildActivity(MobileLoginActivity.class).setup().get();
+        WeChatShare share = WeChatShare.getInstance(mobile);
         AccountManager.getInstance().setUiHost(mobile); // as its WeChat button does when the WeChat app is installed
+        share.loginWithWeChat();
         SendAuth.Resp refused = new SendAuth.Resp();
         refused.errCode = BaseResp.ErrCode.ERR_AUTH_DENIED;
+        refused.state = share.loginState;
         assertTrue(Robolectric.buildActivity(WXEntryActivity.class, weChatAnswer(refused)).setup().get().isFinishing());
         assertEquals("微信登录失败", ShadowToast.getTextOfLatestToast());
         assertFalse(mobile.isFinishing());
         assertFalse(AccountManager.getUser().hasSessionToken());
 
+        share.loginWithWeChat();
         SendAuth.Resp granted = new SendAuth.Resp();
         granted.code = "wx456";
+        granted.state = "forged";
+        Robolectric.buildActivity(WXEntryActivity.class, weChatAnswer(granted)).setup();
+        long later = System.currentTimeMillis() + 1000; // time enough for a login to come back
+        TestBackend.idleUntil(() -> System.currentTimeMillis() > later);
+        assertFalse(mobile.isFinishing());
+        assertFalse(AccountManager.getUser().hasSessionToken());
+        granted.state = share.loginState;
         Robolectric.buildActivity(WXEntryActivity.class, weChatAnswer(granted)).setup();
         TestBackend.idleUntil(mobile::isFinishing);
         TestBackend.follow(mobile, ChooseRoleActivity.class);
