@@ -74,9 +74,7 @@ public class StudentClassFragment extends BaseFragment {
             rankView.setVisibility(View.VISIBLE);
             messageButton.setEnabled(true);
             homeworkButton.setEnabled(true);
-            // This must run before loadRankings, because it is what sets currentClass. If classId
-            // names a class not in the list, currentClass keeps its earlier value and may still be
-            // null.
+            // This must run before loadRankings, because it is what sets currentClass.
             selectInitialClass();
             loadRankings(currentClass.getId());
         } else {
@@ -86,9 +84,9 @@ public class StudentClassFragment extends BaseFragment {
     }
 
     /**
-     * With a nonzero classId (from the arguments or from an earlier pick) only a class with that
-     * id is selected. With classId 0 the first class is taken and its id is stored, so later
-     * refreshes keep the same class.
+     * With a nonzero classId (from the arguments or from an earlier pick) the class with that id
+     * is selected. With classId 0, or an id no longer in the list, the first class is taken and its
+     * id is stored, so later refreshes keep the same class.
      */
     private void selectInitialClass() {
         if (classId != 0) {
@@ -99,12 +97,11 @@ public class StudentClassFragment extends BaseFragment {
                     return;
                 }
             }
-        } else {
-            if (ListUtils.size(classes) != 0) {
-                currentClass = classes.get(0);
-                classId = currentClass.getId();
-                bindClassHeader(currentClass);
-            }
+        }
+        if (ListUtils.size(classes) != 0) {
+            currentClass = classes.get(0);
+            classId = currentClass.getId();
+            bindClassHeader(currentClass);
         }
     }
 

@@ -2,6 +2,7 @@ package com.privoza.client.ui;
 
 import android.app.AlertDialog;
 import android.content.Intent;
+import android.os.Bundle;
 import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
 import android.view.MotionEvent;
@@ -177,6 +178,14 @@ public class StudentHomeTest {
         TextView classCode = main.findViewById(R.id.txt_class_code);
         assertEquals("班级码: " + code2, classCode.getText().toString());
         assertEquals("三年级二班", main.getTitle().toString());
+
+        // a class id the child is not in falls back to the first class
+        StudentClassFragment stale = new StudentClassFragment();
+        Bundle args = new Bundle();
+        args.putInt("classId", 999);
+        stale.setArguments(args);
+        main.getSupportFragmentManager().beginTransaction().replace(R.id.ui1_tab_content, stale).commit();
+        TestBackend.idleUntil(() -> "班级码: ABC123".contentEquals(((TextView) main.findViewById(R.id.txt_class_code)).getText()));
     }
 
     // after a rotation on the class tab the class switch still works
