@@ -186,10 +186,11 @@ public abstract class TestScoreActivity extends BaseActivity implements View.OnC
             rootView.findViewById(R.id.practice_summary).setVisibility(View.GONE);
             LinearLayout multiplePracticeSummary = (LinearLayout) rootView.findViewById(R.id.multiple_practice_summary);
             multiplePracticeSummary.setVisibility(View.VISIBLE);
-            // Appends the current practice after the earlier ones; this mutates shareResults, but
-            // the share dialog is cached so this runs once per activity.
-            shareResults.add(new PracticeItem(practiceInfo.key, practiceCount, elapsedTime));
-            for (PracticeItem item : shareResults) {
+            // Lists the current practice after the earlier ones, on a copy, so that shareResults
+            // still holds only the earlier ones when next appends the current practice to it.
+            List<PracticeItem> items = new ArrayList<>(shareResults);
+            items.add(new PracticeItem(practiceInfo.key, practiceCount, elapsedTime));
+            for (PracticeItem item : items) {
                 View resultItem = this.getLayoutInflater().inflate(R.layout.share_result_item, multiplePracticeSummary, false);
                 bindResultItem(resultItem, item);
                 multiplePracticeSummary.addView(resultItem);

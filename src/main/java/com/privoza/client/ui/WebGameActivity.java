@@ -653,6 +653,7 @@ public class WebGameActivity extends BaseActivity {
         if (quizSetId != 0) {
             String quizSetJson = getIntent().getStringExtra("quiz_set");
             quizSet = new Assignment(JSONObject.parseObject(quizSetJson));
+            catalogue = quizSet.getCatalogue();
         } else {
             String catalogueJson = getIntent().getStringExtra("catalogue");
             catalogue = new Catalogue(JSONObject.parseObject(catalogueJson));
@@ -1003,8 +1004,10 @@ public class WebGameActivity extends BaseActivity {
             LinearLayout multipleSummaryView = (LinearLayout) rootView.findViewById(R.id.multiple_practice_summary);
             multipleSummaryView.setVisibility(View.VISIBLE);
 
-            shareResults.add(new PracticeItem(practice.key, score, usedTime));
-            for (PracticeItem item : shareResults) {
+            // On a copy, so that goNext still appends the current practice only once.
+            List<PracticeItem> items = new ArrayList<>(shareResults);
+            items.add(new PracticeItem(practice.key, score, usedTime));
+            for (PracticeItem item : items) {
                 View summaryView = getLayoutInflater().inflate(R.layout.share_result_item, multipleSummaryView, false);
                 bindPracticeSummary(summaryView, item);
                 multipleSummaryView.addView(summaryView);

@@ -369,6 +369,24 @@ public class PicturebookTest {
         }
     }
 
+    @Test // a story read from the homework goes on to the homework's read-aloud, with the results so far shared once
+    public void storyFromTheHomeworkGoesOnToItsReadAloud() {
+        PracticeDetailActivity list = openHomework(4, "paragraphPtypes", "pp_read_story,pp_imitate");
+        ViewGroup books = list.findViewById(R.id.paragraph_practices_container);
+        waitFor(() -> books.getChildCount() == 1);
+        tapPractice(books.getChildAt(0).findViewById(R.id.p_practice_grid), "pp_read_story");
+        Intent intent = shadowOf(list).getNextStartedActivity();
+        intent.putExtra("shareResults", "{\"shareResults\":[{\"type\":\"pp_imitate\",\"quantity\":4,\"duration\":20}]}");
+        WebGameActivity game = Robolectric.buildActivity(WebGameActivity.class, intent).setup().get();
+        bridge(game).share();
+        waitFor(() -> org.robolectric.shadows.ShadowDialog.getLatestDialog() != null);
+        bridge(game).fetchNextName(1);
+        bridge(game).goNext();
+        Intent next = shadowOf(game).getNextStartedActivityForResult().intent;
+        assertEquals(PicturebookImitateActivity.class.getName(), next.getComponent().getClassName());
+        assertEquals(2, JSONObject.parseObject(next.getStringExtra("shareResults")).getJSONArray("shareResults").size());
+    }
+
     @Test // the find-something and minimal-pairs games from the homework list report to the score screen
     public void findSomethingAndMinimalPairsGamesReportToTheScoreScreen() {
         String[][] games = {{"scenes_practice_grid", "findSomethingPtypes", "fs_find_something", "findSomething"},

@@ -6,6 +6,7 @@ import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 
+import com.alibaba.fastjson.JSONObject;
 import com.privoza.client.R;
 import com.privoza.client.TestBackend;
 import com.privoza.client.model.AccountManager;
@@ -195,11 +196,12 @@ public class SentencePracticeTest {
         assertEquals(3, storedGrade("sp_cloze"));
     }
 
-    // the score of a homework practice: stars, coins, time, share sheet, the homework's next practice
+    // the score of a homework practice: stars, coins, time, share sheet, the homework's next practice with the results so far
     @Test
     public void scoreOfAHomeworkPracticeSharesAndGoesOnToTheNext() {
         homework("sp_select_by_txt,sp_cloze", null);
-        SentenceSelectPicActivity practice = pickPictures(practice("sp_select_by_txt", 0), false);
+        SentenceSelectPicActivity practice = pickPictures(practice("sp_select_by_txt", 0)
+                .putExtra("shareResults", "{\"shareResults\":[{\"type\":\"sp_select\",\"quantity\":4,\"duration\":20}]}"), false);
         QuizSetTestScoreActivity score = Robolectric.buildActivity(QuizSetTestScoreActivity.class, next(practice)).setup().get();
         idle(2500);
         assertEquals(View.VISIBLE, score.findViewById(R.id.star_3).getVisibility());
@@ -217,6 +219,7 @@ public class SentencePracticeTest {
         assertEquals(SpellSentenceActivity.class.getName(), next.getComponent().getClassName());
         assertEquals("words/wordsets/" + homework.getString("shareCode") + "/sentenceTest", next.getStringExtra("test_url"));
         assertEquals(studentId, next.getIntExtra("studentId", 0));
+        assertEquals(2, JSONObject.parseObject(next.getStringExtra("shareResults")).getJSONArray("shareResults").size());
     }
 
     // the score of a unit practice goes on to the unit's next practice
