@@ -172,6 +172,10 @@ public class HomeworkItemActivity extends BaseActivity {
                     mediaPlayer.prepare();
                 } catch (IOException e) {
                     e.printStackTrace();
+                    // A voice that can't be loaded can't be started either.
+                    mediaPlayer.release();
+                    mediaPlayer = null;
+                    return;
                 }
 
                 // Records play back to back: each completion loads the next voice URL into the

@@ -30,7 +30,9 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.util.DataSource;
 
+import java.io.IOException;
 import java.time.Duration;
 
 import static com.privoza.client.ui.ClassCommunityTest.classJson;
@@ -259,6 +261,22 @@ public class TeacherClassTest {
         records.getChildAt(0).findViewById(R.id.practice_record).performClick();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
         assertEquals(1, records.getChildCount());
+    }
+
+    @Test // a read-aloud whose voice can't be loaded plays nothing and leaves the screen as it was
+    public void readAloudThatFailsToLoad() {
+        classWithPractice();
+        HomeworkActivity review = review();
+        ((RecyclerView) review.findViewById(R.id.homework_practice_list)).scrollToPosition(1);
+        TestBackend.idleUntil(() -> byTag(review.findViewById(R.id.fragment_content), "301:pp_imitate") != null);
+        byTag(review.findViewById(R.id.fragment_content), "301:pp_imitate").performClick();
+        HomeworkItemActivity item = TestBackend.follow(review, HomeworkItemActivity.class);
+        RecyclerView list = item.findViewById(R.id.practice_issue_student_list);
+        TestBackend.idleUntil(() -> list.getChildCount() == 1 && list.getChildAt(0).findViewById(R.id.practice_student_record_play).hasOnClickListeners());
+        ShadowMediaPlayer.addException(DataSource.toDataSource(ClassCommunityTest.media("p_301.wav")), new IOException("gone"));
+        list.getChildAt(0).findViewById(R.id.practice_student_record_play).performClick();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        assertEquals(1, list.getChildCount());
     }
 
     @Test
