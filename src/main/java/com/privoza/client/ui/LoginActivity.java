@@ -28,6 +28,10 @@ public class LoginActivity extends BaseActivity {
         new RequestBuilder("waitDeviceLoginResult").putParam("code", code).setTimeout(65000).postWithTimeout(new RequestBuilder.ResponseListener() {
             @Override
             public void onResponse(final RequestBuilder requestBuilder, final ApiException error, final JsonModel result) {
+                // A screen that is gone polls no more.
+                if (isDestroyed()) {
+                    return;
+                }
                 if (error == null) {
                     if (result != null && result.getModelValue("user") != null) {
                         PushManager.register(LoginActivity.this);

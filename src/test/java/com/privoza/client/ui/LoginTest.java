@@ -39,6 +39,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.InputStream;
@@ -134,9 +135,20 @@ public class LoginTest {
         ((EditText) activity.findViewById(id)).setText(text);
     }
 
-    // device login by QR: another device approves the shown code, this one logs in and chooses the role
+    // device login by QR: another device approves the shown code, this one logs in and chooses the role;
+    // a screen left with back no longer waits for its code
     @Test
     public void qrCodeApprovedByOtherDeviceLogsInAndGoesToChooseRole() throws Exception {
+        ActivityController<LoginActivity> left = Robolectric.buildActivity(LoginActivity.class).setup();
+        String leftCode = scanQrCode(left.get());
+        left.get().onBackPressed();
+        left.pause().stop().destroy();
+        approveOnOtherDevice(leftCode);
+        long later = System.currentTimeMillis() + 1000; // time enough for the wait to come back
+        TestBackend.idleUntil(() -> System.currentTimeMillis() > later);
+        assertNull(shadowOf(left.get()).getNextStartedActivity());
+        assertFalse(AccountManager.getUser().hasSessionToken());
+
         LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
         approveOnOtherDevice(scanQrCode(login));
         TestBackend.idleUntil(login::isFinishing);
